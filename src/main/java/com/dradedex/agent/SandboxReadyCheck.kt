@@ -1,0 +1,9 @@
+package com.dradedex.agent
+
+import com.dradedex.agent.core.cap.sandbox.SandboxStatus
+
+/**
+ * true only for SandboxStatus.Ready; any other status gives false.
+ */
+suspend fun isSandboxReady(status: SandboxStatus): Boolean =
+  status is SandboxStatus.Ready

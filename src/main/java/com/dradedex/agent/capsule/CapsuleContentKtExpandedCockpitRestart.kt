@@ -1,0 +1,36 @@
+package com.dradedex.agent.capsule
+
+import android.graphics.Bitmap
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
+import com.dradedex.agent.cap.phone.display.PipInput
+import com.dradedex.agent.ui.TeleportTakeoverState
+
+/** Recomposition callback that calls back into the expanded cockpit with its captured arguments. */
+class CapsuleContentKtExpandedCockpitRestart(
+    val shown: CapsuleView.Shown,
+    val firstAction: () -> Unit,
+    val secondAction: () -> Unit,
+    val thirdAction: () -> Unit,
+    val callback: (Any?) -> Unit,
+    val firstFlag: Boolean,
+    val bitmap: Bitmap,
+    val modifier: Modifier,
+    val pipInput: PipInput,
+    val secondFlag: Boolean,
+    val value: Float,
+    val takeoverState: TeleportTakeoverState,
+    val fourthAction: () -> Unit,
+    val changed: Int,
+    val changed1: Int,
+    val defaults: Int,
+) : (Composer, Int) -> Unit {
+
+    /**
+     * All sixteen captured values are forwarded by position. Adding, removing or reordering a
+     * property here must be mirrored in expandedCockpitRestart, or values of the same type, such
+     * as the four actions, would silently swap.
+     */
+    override fun invoke(composer: Composer, flags: Int): Unit =
+        expandedCockpitRestart(shown, firstAction, secondAction, thirdAction, callback, firstFlag, bitmap, modifier, pipInput, secondFlag, value, takeoverState, fourthAction, changed, changed1, defaults, composer, flags)
+}

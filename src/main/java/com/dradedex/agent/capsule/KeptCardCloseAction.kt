@@ -1,0 +1,9 @@
+package com.dradedex.agent.capsule
+
+// Bound reference to CardActions.closeKeptPage.
+private class KeptCardCloseAction(private val actions: CardActions) : () -> Unit {
+    /**
+     * Calls closeKeptPage on every invoke; repeated calls are not filtered here.
+     */
+    override fun invoke() = actions.closeKeptPage()
+}

@@ -1,0 +1,1 @@
+package com.dradedex.agent.core.action

@@ -1,0 +1,6 @@
+package com.dradedex.agent.core.agent
+
+/**
+ * 带来源的一条提示文本。
+ */
+internal data class Notice(val source: String, val text: String)

@@ -1,0 +1,3 @@
+package com.dradedex.agent.core.memory
+
+enum class MemoryKind { fact, preference, procedure }

@@ -1,0 +1,13 @@
+package com.dradedex.agent.core.route
+
+import com.dradedex.agent.core.experience.UiExperienceEntry
+
+/**
+ * exactMatch is stored separately from similarity; neither field is checked against the other
+ * here.
+ */
+internal data class ExperienceCacheHit(
+    val entry: UiExperienceEntry,
+    val similarity: Double,
+    val exactMatch: Boolean
+)

@@ -1,0 +1,4 @@
+package com.dradedex.agent.core.tool
+
+/** Trims [s] and caps it at 200 characters, ending with an ellipsis when cut. */
+fun capField(s: String) = s.trim().let { if (it.length <= 200) it else it.take(199) + "\u2026" }

@@ -1,0 +1,10 @@
+package com.dradedex.agent.core.watchdog
+
+/**
+ * Validation alert with the error texts, a prompt and whether inputs are red-highlighted.
+ */
+data class FormValidationAlert(
+    val errorTexts: List<String>,
+    val prompt: String,
+    val isRedHighlighted: Boolean
+)

@@ -1,0 +1,9 @@
+package com.dradedex.agent.task
+
+import com.dradedex.agent.core.trace.RunTrace
+import com.dradedex.agent.core.trace.TraceStore
+
+/**
+ * Returns this store's finish as a function bound to that store instance.
+ */
+private fun finishTrace(store: TraceStore): (RunTrace) -> Unit = store::finish

@@ -1,0 +1,9 @@
+package com.dradedex.agent.task
+
+/**
+ * Only acquire and release are exposed; nothing here reports whether the lock is held.
+ */
+internal interface WakeLockPort {
+    fun acquire()
+    fun release()
+}

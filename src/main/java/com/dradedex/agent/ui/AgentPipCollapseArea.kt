@@ -1,0 +1,30 @@
+package com.dradedex.agent.ui
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.input.pointer.pointerInput
+import com.dradedex.agent.ui.theme.HanaTheme
+
+private class AgentPipCollapseArea(private val onCollapse: Function0<Unit>) : Function3<AnimatedVisibilityScope, Composer, Int, Unit> {
+    @Composable
+    override fun invoke(AnimatedVisibility: AnimatedVisibilityScope, `$composer`: Composer, `$changed`: Int) {
+        // Full-screen scrim tinted with the float shadow color at 12% alpha, covering everything
+        // behind the window.
+        val modifier = Modifier.fillMaxSize().background(HanaTheme.colors.floatShadow.copy(alpha = 0.12f))
+        // Any tap on the dimmed backdrop collapses the window
+        val collapseOnTap: suspend PointerInputScope.() -> Unit = remember(onCollapse) {
+            { detectTapGestures(onTap = { onCollapse() }) }
+        }
+        // Keyed on Unit, the tap detector starts once and keeps running while this Box stays
+        // composed.
+        Box(modifier.pointerInput(Unit, collapseOnTap))
+    }
+}

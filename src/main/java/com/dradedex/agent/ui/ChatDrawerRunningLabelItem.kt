@@ -1,0 +1,14 @@
+package com.dradedex.agent.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+private class ChatDrawerRunningLabelItem(
+    private val onScreens: () -> Unit,
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override operator fun invoke(scope: LazyItemScope) {
+        // The LazyItemScope receiver goes unused; only onScreens reaches RunningLabel.
+        RunningLabel(onScreens)
+    }
+}

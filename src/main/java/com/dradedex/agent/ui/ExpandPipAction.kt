@@ -1,0 +1,8 @@
+package com.dradedex.agent.ui
+
+/**
+ * Forwards to vm.expandPip(); CollapsePipAction handles the opposite direction.
+ */
+private class ExpandPipAction(private val vm: ChatViewModel) : () -> Unit {
+  override fun invoke() = vm.expandPip()
+}

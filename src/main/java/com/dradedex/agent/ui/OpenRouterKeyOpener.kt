@@ -1,0 +1,10 @@
+package com.dradedex.agent.ui
+
+/**
+ * Adapts SignInBrowser.open into a plain function taking the URL.
+ */
+private class OpenRouterKeyOpener(
+  private val receiver: SignInBrowser,
+) : (String) -> Unit {
+  override fun invoke(url: String) = receiver.open(url)
+}

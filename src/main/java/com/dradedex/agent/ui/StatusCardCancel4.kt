@@ -1,0 +1,8 @@
+package com.dradedex.agent.ui
+
+/**
+ * Equality follows receiver, so rebuilt instances match ones from earlier frames.
+ */
+private data class StatusCardCancel4(val receiver: ChatViewModel) : Function0<Unit> {
+    override operator fun invoke() = receiver.cancel()
+}

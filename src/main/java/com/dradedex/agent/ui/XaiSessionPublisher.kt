@@ -1,0 +1,12 @@
+package com.dradedex.agent.ui
+
+import com.dradedex.agent.core.oauth.DeviceChallenge
+
+/**
+ * Forwards each device challenge to the view model's publishDevice.
+ */
+private class XaiSessionPublisher(
+  private val receiver: ModelSetupViewModel,
+) : (DeviceChallenge) -> Unit {
+  override fun invoke(challenge: DeviceChallenge) = receiver.publishDevice(challenge)
+}

@@ -1,0 +1,4 @@
+package com.dradedex.agent.ui.components
+
+/** 태그 톤. */
+enum class TagTone { Neutral, Accent }
