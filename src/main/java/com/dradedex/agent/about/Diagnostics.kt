@@ -26,10 +26,10 @@ object Diagnostics {
     private val rules: List<Pair<Regex, (MatchResult) -> String>> = listOf(
         // user:password@ in an address
         Regex("""(?i)\b([a-z][a-z0-9+.-]*://)[^\s/@:]+(?::[^\s/@]*)?@""") to { m -> "${m.groupValues[1]}$MASK@" },
-        Regex("""(?i)\b(bearer|basic)\s+[A-Za-z0-9._~+/=-]{8,}""") to { m -> "${m.groupValues[1]} $MASK" },
         // name=value / "name": "value" for secret-like names
-        Regex("""(?i)(["']?[\w-]*(?:api[_-]?key|token|secret|password|passwd|authorization|cookie|session)[\w-]*["']?\s*[=:]\s*["']?)([^\s"'&,;}]+)""") to
+        Regex("""(?i)(["']?[\w-]*(?:api[_-]?key|token|secret|password|passwd|authorization|cookie|session)[\w-]*["']?\s*[=:]\s*["']?)((?:(?:bearer|basic)\s+)?[^\s"'&,;}]+)""") to
             { m -> m.groupValues[1] + MASK },
+        Regex("""(?i)\b(bearer|basic)\s+[A-Za-z0-9._~+/=-]{8,}""") to { m -> "${m.groupValues[1]} $MASK" },
         // provider key shapes and JSON web tokens
         Regex("""\b(?:sk|pk|rk|ak)-[A-Za-z0-9_-]{16,}""") to { _ -> MASK },
         Regex("""\bAIza[0-9A-Za-z_-]{30,}""") to { _ -> MASK },
