@@ -103,7 +103,7 @@ class UpdateChecker(
     }
 
     /** Reads the server's answer: version, notes and the APK list; APK addresses may be relative to [base]. */
-    internal fun parse(body: String, base: String): UpdateRelease {
+    private fun parse(body: String, base: String): UpdateRelease {
         val root = json.parseToJsonElement(body).jsonObject
         val version = root["version"]?.jsonPrimitive?.contentOrNull ?: throw IllegalArgumentException("no version in answer")
         val apks = root["apks"]?.jsonArray.orEmpty().map { el ->
@@ -157,9 +157,9 @@ class UpdateChecker(
     companion object {
         /** The setting that holds the update server's version-answer address. */
         const val SERVER_PROPERTY = "hana.update.url"
-        const val UNIVERSAL = "universal"
+        private const val UNIVERSAL = "universal"
         /** Automatic checks run at most this often. */
-        const val AUTO_INTERVAL_MS = 6 * 60 * 60 * 1000L
+        private const val AUTO_INTERVAL_MS = 6 * 60 * 60 * 1000L
         private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
     }
 }

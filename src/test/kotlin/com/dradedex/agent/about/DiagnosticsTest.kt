@@ -52,7 +52,7 @@ class DiagnosticsTest {
         assertTrue(text.contains("- ChatGPT token failure: refresh 401 at 1970-01-01 00:00:00 UTC: expired for [email]"))
         assertTrue(text.contains("- shell error: connect refused, token=***"))
         assertTrue(text.contains("- pending: 0.3.0"))
-        assertTrue(text.contains("- speech") || text.contains("- unreadable"))
+        assertTrue(text.contains("## Speech\n- unreadable"))
         assertFalse(text.contains("sk-secret"))
     }
 
