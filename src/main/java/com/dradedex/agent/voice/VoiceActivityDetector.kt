@@ -36,7 +36,7 @@ internal class VoiceActivityDetector(
     fun currentSnapshot(): VadSnapshot = VadSnapshot(
         phase = phase,
         noiseFloor = noiseFloor,
-        lastNormalizedEnergy = lastEnergy,
+        lastEnergy = lastEnergy,
         speechDurationMs = if (phase == VadPhase.SPEAKING) {
             (lastTimestampMs - speechStartMs).coerceAtLeast(0L)
         } else {
@@ -182,7 +182,7 @@ internal class VoiceActivityDetector(
                             VadEvent.SpeechEnd(
                                 timestampMs = timestampMs,
                                 speechDurationMs = speechDuration,
-                                silenceDurationMs = silenceDuration,
+                                timedOutSilenceMs = silenceDuration,
                             ).also {
                                 events += it
                                 onEvent?.invoke(it)

@@ -15,7 +15,7 @@ import com.dradedex.agent.settings.ProviderStore
  *  - [SpeechEngineSpec.Provider]——录制 PCM，由 [Transcriber] 交给供应商转写。
  *  - [SpeechEngineSpec.Unavailable]——不录音，直接返回失败会话。
  */
-internal class VoiceInput(
+class VoiceInput(
     context: Context,
     private val settings: SpeechSettings,
     private val providers: ProviderStore,

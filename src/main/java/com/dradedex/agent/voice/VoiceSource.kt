@@ -3,7 +3,7 @@ package com.dradedex.agent.voice
 /**
  * 语音输入源：解析当前语音引擎，并开始一次录音与识别会话。
  */
-internal interface VoiceSource {
+interface VoiceSource {
     /** 当前解析出的语音引擎规格。 */
     fun spec(): SpeechEngineSpec
 
