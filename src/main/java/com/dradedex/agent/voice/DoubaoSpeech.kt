@@ -36,6 +36,8 @@ internal class DoubaoSpeech(
                 out.finish(SpeechEvent.Failed(SpeechFailure.MicUnavailable))
             } catch (e: PcmRecorder.ReadFailed) {
                 out.finish(SpeechEvent.Failed(SpeechFailure.AudioError))
+            } catch (e: DoubaoTransport.Refused) {
+                out.finish(SpeechEvent.Failed(SpeechFailure.Provider(e)))
             } catch (e: DoubaoProtocol.ServiceError) {
                 out.finish(SpeechEvent.Failed(SpeechFailure.Provider(e)))
             } catch (e: IOException) {

@@ -58,13 +58,16 @@ internal class DoubaoTransport(
                 }
 
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                    val error = if (response != null) IOException("Doubao ASR handshake: HTTP ${response.code}", t) else t
+                    val error = if (response != null) Refused(response.code, t) else t
                     if (cont.isActive) cont.resumeWithException(error) else incoming.close(error)
                 }
             })
             cont.invokeOnCancellation { ws.cancel() }
         }
     }
+
+    /** The service turned the handshake down, e.g. 401 for wrong credentials. */
+    class Refused(val code: Int, cause: Throwable?) : IOException("Doubao ASR handshake: HTTP $code", cause)
 
     private class Socket(private val ws: WebSocket, override val incoming: ReceiveChannel<ByteArray>) : DoubaoSocket {
         override fun send(packet: ByteArray) {

@@ -1,6 +1,5 @@
 package com.dradedex.agent.voice
 
-import java.io.IOException
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -53,8 +52,8 @@ class DoubaoTransportTest {
         try {
             DoubaoTransport(server.endpoint).connect(DoubaoCredentials(apiKey = "wrong"), DoubaoProtocol.DURATION)
             fail("connected with a wrong key")
-        } catch (e: IOException) {
-            assertTrue(e.message, e.message!!.contains("401"))
+        } catch (e: DoubaoTransport.Refused) {
+            assertEquals(401, e.code)
         }
     }
 }

@@ -1,0 +1,187 @@
+// Waiting test (not compiled yet): moves to src/test/kotlin/com/dradedex/agent/voice/ once
+// settings.Provider and settings.ProviderStore (issue 4) and a compiling i18n.AppLanguage (issue 16)
+// let the voice files off build/excluded.txt. Passed against stand-in versions of those names;
+// adapt the Provider / ProviderStore construction to their real API.
+package com.dradedex.agent.voice
+
+import android.Manifest
+import android.app.Application
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.os.Bundle
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
+import androidx.test.core.app.ApplicationProvider
+import com.dradedex.agent.settings.Provider
+import com.dradedex.agent.settings.ProviderStore
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import stubs.DoubaoAsrServer
+import stubs.ToneSpeech
+import stubs.TranscriptionServer
+
+/** Job 1: hold to talk through VoiceInput, for each engine, into the composer's text. */
+@RunWith(RobolectricTestRunner::class)
+class VoiceInputTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val settings = SpeechSettings.get(app)
+    private var now = 0L
+    private val hold = HoldToTalk({ now }, 60_000L, 200L)
+
+    // Adapt to issue 4's Provider / ProviderStore once they land.
+    private fun provider(id: String, baseUrl: String) = object : Provider {
+        override val id = id
+        override val baseUrl = baseUrl
+    }
+    private fun store(vararg providers: Pair<Provider, String>) =
+        ProviderStore(MutableStateFlow(providers.map { it.first }), providers.associate { it.first.id to it.second })
+
+    @After
+    fun clear() {
+        ShadowAudioRecord.clearSource()
+        DoubaoTransport.endpoint = DoubaoProtocol.ENDPOINT
+    }
+
+    /** Plays [text] as speech into the microphone, then silence; the latch opens once it is all read. */
+    private fun microphone(text: String): CountDownLatch {
+        val pcm = ToneSpeech.say(text)
+        val done = CountDownLatch(1)
+        var at = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = if (at < pcm.size) pcm[at++] else 0
+                if (at >= pcm.size) done.countDown()
+                return sizeInShorts
+            }
+        })
+        return done
+    }
+
+    private fun talk(session: SpeechSession, heard: suspend () -> Unit): HoldToTalk.State = runBlocking {
+        hold.press(session)
+        val collector = launch { session.events.collect(hold::onEvent) }
+        withTimeout(20_000) {
+            heard()
+            now = 1_500
+            hold.release()
+            hold.state.first { it is HoldToTalk.State.Done || it is HoldToTalk.State.Problem }
+        }.also { collector.cancel() }
+    }
+
+    @Test
+    fun doubaoStreamsTheWordsIntoTheComposer() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        DoubaoAsrServer(apiKey = "key-1").use { server ->
+            DoubaoTransport.endpoint = server.endpoint
+            settings.setChoice(SpeechChoice.Doubao(DoubaoProtocol.DURATION))
+            settings.setDoubaoCredentials(DoubaoCredentials(apiKey = "key-1"))
+            microphone("hello")
+            val input = VoiceInput(app, settings, store())
+            val state = talk(input.start("en-US")) {
+                // Live partial text arrives while the finger is still down.
+                hold.state.first { (it as? HoldToTalk.State.Listening)?.partial == "hello" }
+            }
+            assertEquals(HoldToTalk.State.Done("hello"), state)
+            assertEquals("Say hello", HoldToTalk.join("Say", (state as HoldToTalk.State.Done).text))
+        }
+    }
+
+    @Test
+    fun providerTranscribesTheRecordingOnRelease() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        TranscriptionServer("sk-1").use { server ->
+            val p = provider("p1", server.baseUrl)
+            settings.setChoice(SpeechChoice.Provider("p1", "whisper-1"))
+            val done = microphone("hey you")
+            val state = talk(VoiceInput(app, settings, store(p to "sk-1")).start("zh-CN")) {
+                assertTrue(done.await(10, TimeUnit.SECONDS))
+            }
+            assertEquals(HoldToTalk.State.Done("hey you"), state)
+            assertEquals(mapOf("model" to "whisper-1", "language" to "zh", "response_format" to "json"), server.requests.single())
+        }
+    }
+
+    @Test
+    fun systemRecognizerGivesItsResult() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val service = ComponentName("com.example.asr", "com.example.asr.Recognizer")
+        shadowOf(app.packageManager).addServiceIfNotPresent(service)
+        shadowOf(app.packageManager).addIntentFilterForService(service, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        settings.setChoice(SpeechChoice.System)
+        val input = VoiceInput(app, settings, store())
+        assertEquals(SpeechEngineSpec.System(true), input.spec())
+        val session = input.start("en-US")
+        hold.press(session)
+        ShadowLooper.idleMainLooper()
+        val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        assertEquals("en-US", recognizer.lastRecognizerIntent.getStringExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE))
+        recognizer.triggerOnReadyForSpeech(Bundle())
+        recognizer.triggerOnPartialResults(results("good"))
+        now = 1_000
+        hold.release()
+        ShadowLooper.idleMainLooper()
+        recognizer.triggerOnResults(results("good morning"))
+        runBlocking { session.events.collect(hold::onEvent) }
+        assertEquals(HoldToTalk.State.Done("good morning"), hold.state.value)
+        assertEquals(false, settings.systemSilent.value)
+    }
+
+    @Test
+    fun withoutTheMicrophonePermissionItFailsAsNoPermission() {
+        settings.setChoice(SpeechChoice.Doubao(DoubaoProtocol.DURATION))
+        val session = VoiceInput(app, settings, store()).start()
+        hold.press(session)
+        runBlocking { session.events.collect(hold::onEvent) }
+        assertEquals(HoldToTalk.State.Problem(SpeechFailure.NoPermission), hold.state.value)
+    }
+
+    @Test
+    fun doubaoWithoutCredentialsIsNotConfigured() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        settings.setChoice(SpeechChoice.Doubao(DoubaoProtocol.DURATION))
+        val events = runBlocking { VoiceInput(app, settings, store()).start().events.first() }
+        assertEquals(SpeechEvent.Failed(SpeechFailure.Unavailable(SpeechEngineSpec.Why.DoubaoNotConfigured)), events)
+    }
+
+    @Test
+    fun refusedKeysEndAsProviderFailures() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        DoubaoAsrServer(apiKey = "key-1").use { server ->
+            DoubaoTransport.endpoint = server.endpoint
+            settings.setChoice(SpeechChoice.Doubao(DoubaoProtocol.DURATION))
+            settings.setDoubaoCredentials(DoubaoCredentials(apiKey = "other"))
+            microphone("x")
+            val first = runBlocking { withTimeout(10_000) { VoiceInput(app, settings, store()).start().events.first { it is SpeechEvent.Failed } } }
+            val refused = ((first as SpeechEvent.Failed).why as SpeechFailure.Provider).error
+            assertEquals(401, (refused as DoubaoTransport.Refused).code)
+        }
+        TranscriptionServer("sk-1").use { server ->
+            settings.setChoice(SpeechChoice.Provider("p1", "whisper-1"))
+            val done = microphone("no")
+            val state = talk(VoiceInput(app, settings, store(provider("p1", server.baseUrl) to "sk-bad")).start()) {
+                assertTrue(done.await(10, TimeUnit.SECONDS))
+            }
+            val why = ((state as HoldToTalk.State.Problem).why as SpeechFailure.Provider).error
+            assertEquals("HTTP 401: invalid api key", why.message)
+        }
+    }
+
+    private fun results(text: String) = Bundle().apply {
+        putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text))
+    }
+}
