@@ -156,7 +156,7 @@ fun toolDispatcher(
         personalSkills = personalSkills,
         selfConfig = selfConfig,
         runRecords = runRecords,
-        taskMemories = taskMemories,
+        taskMemoryStore = taskMemories,
         factGraph = factGraph,
         shadowMacros = shadowMacros,
         compactUiTree = compactUiTree,

@@ -43,7 +43,7 @@ object HandleObstacle : SurfaceAware {
             throw ArgError("kind", "must be one of " + BARRIER_KINDS.joinToString("|"))
         }
         // The return value is dropped; the call is made only for its validation.
-        a.str("reason", limit = 300)                                 // 可缺省，但填了就得合法
+        a.str("reason", max = 300)                                 // 可缺省，但填了就得合法
         return ok {
             put("kind", kind)
             put("hint", hint(kind))

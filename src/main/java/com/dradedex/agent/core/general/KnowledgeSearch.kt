@@ -41,7 +41,7 @@ object KnowledgeSearch : AgentTool {
 
     override suspend fun execute(a: Args, ctx: ToolContext): ToolExecution {
         // The 200 limit matches the query description, and the !! relies on query being required.
-        val query = a.str("query", limit = 200)!!
+        val query = a.str("query", max = 200)!!
         val kind = a.str("kind")
         // A null kind means no filter. Any other value must be in KINDS, because the schema enum
         // is not enforced before execute runs.

@@ -41,7 +41,7 @@ object MemorySearch : AgentTool {
     )
 
     override suspend fun execute(args: Args, ctx: ToolContext): ToolExecution {
-        val query = args.str("query", maxLength = 100)!!
+        val query = args.str("query", max = 100)!!
         // The !! calls rely on available() having held. Eight is the result cap.
         val results = ctx.config.memory!!.search(query, 8)
         return ok {
@@ -71,10 +71,10 @@ object MemorySearch : AgentTool {
         return listOf(
             Observation(
                 kind = ObsKind.UserSaid,
-                content = memories.joinToString("\n", prefix = "记忆检索「$query」:\n") {
+                text = memories.joinToString("\n", prefix = "记忆检索「$query」:\n") {
                     ((it as? JsonObject)?.get("content") as? JsonPrimitive)?.contentOrNull ?: ""
                 },
-                sourceRef = "memory",
+                source = "memory",
             ),
         )
     }

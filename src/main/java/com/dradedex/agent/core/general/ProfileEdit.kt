@@ -42,13 +42,13 @@ object ProfileEdit : AgentTool {
      */
     override suspend fun execute(args: Args, ctx: ToolContext): ToolExecution {
         val op = args.str("op")!!
-        val quote = args.str("quote", maxLength = 1000)!!
+        val quote = args.str("quote", max = 1000)!!
         val utterances = ctx.config.utterances!!
         // The quote must appear in this run's utterances exactly as given. A close paraphrase
         // fails.
         if (!utterances.contains(quote)) return fail("quote_not_from_user", "The quote must be exact user words from this run.")
-        val text = args.str("text", maxLength = 160)
-        val match = args.str("match", maxLength = 160)
+        val text = args.str("text", max = 160)
+        val match = args.str("match", max = 160)
         // Missing fields throw ArgError, while unsupported content returns a fail result.
         if (op in setOf("add", "replace") && text == null) throw ArgError("text", "required")
         if (op in setOf("replace", "delete") && match == null) throw ArgError("match", "required")

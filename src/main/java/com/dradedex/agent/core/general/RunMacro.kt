@@ -44,7 +44,7 @@ object RunMacro : AgentTool {
 
     @OptIn(kotlinx.serialization.ExperimentalSerializationApi::class)
     override suspend fun execute(a: Args, ctx: ToolContext): ToolExecution {
-        val name = a.str("name", maxLen = 120)!!
+        val name = a.str("name", max = 120)!!
         // If several macros match, the first in config order wins.
         val macro = ctx.config.shadowMacros.firstOrNull { it.name == name || it.id == name }
             ?: return fail("macro_not_found", "Unknown shadow macro '$name'.")

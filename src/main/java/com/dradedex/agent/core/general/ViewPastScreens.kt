@@ -51,7 +51,7 @@ object ViewPastScreens : AgentTool {
         // The `!!` relies on "ids" being required. distinct() drops repeats, so asking for [3, 3]
         // attaches screen 3 once and cannot list it twice as missing.
         val ids = a.intList("ids", 1, 5)!!.distinct()
-        val images = mutableListOf<String>()
+        val images = mutableListOf<ByteArray>()
         val imageIds = mutableListOf<Int>()
         val missing = mutableListOf<Int>()
         val recalls = ctx.shots.recalls

@@ -20,6 +20,8 @@ interface AgentTool : ToolInfo {
   val description: String get() = def.description
   override val label: String? get() = null
   val risk: Risk
+  /** What the tool does, shared by its renamed and per-surface forms. */
+  val verb: Verb
   override val capability: String? get() = null
   override val batchable: Boolean get() = false
   /** The definition for [ctx]; defaults to [def]. */
@@ -83,6 +85,9 @@ interface AgentTool : ToolInfo {
   val gateTarget: GateTarget? get() = null
 
   val reportsEffect: Boolean get() = false
+
+  /** Whether a sandbox script may call this tool, offered or not. Default false. */
+  val sandboxCallable: Boolean get() = false
 
   /** Runs the tool with the validated args [a]. */
   suspend fun execute(a: Args, ctx: ToolContext): ToolExecution

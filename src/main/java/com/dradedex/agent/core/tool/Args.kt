@@ -69,6 +69,9 @@ class Args(val tool: ToolDef, val o: JsonObject) {
     return n.toInt()
   }
 
+  /** Same as [int_]. */
+  fun int(k: String, min: Int, max: Int): Int? = int_(k, min, max)
+
   /** Coordinate normalised to 0..999. A two-element array yields its midpoint; fractions
    *  in (0, 1) are scaled up, 1000..1050 is rejected and larger values are scaled down
    *  as pixels. */

@@ -106,3 +106,7 @@ class EvidenceLog(private val clock: () -> Long = System::currentTimeMillis) {
  * Numbers, booleans and JSON null give null, not their text.
  */
 fun JsonObject.argStr(k: String): String? = (this[k] as? JsonPrimitive)?.takeIf { it.isString }?.content
+
+/** [argStr] called as a plain function. */
+@JvmName("argStrOf")
+fun argStr(o: JsonObject, k: String): String? = o.argStr(k)

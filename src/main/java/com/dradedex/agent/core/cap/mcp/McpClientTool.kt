@@ -94,7 +94,7 @@ internal class McpClientTool(
                 Observation(
                     kind = ObsKind.Output,
                     text = preview,
-                    capability = capability,
+                    source = capability,
                     trust = Trust.Untrusted,
                 ),
             ),

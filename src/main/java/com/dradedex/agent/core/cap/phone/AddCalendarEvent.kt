@@ -56,7 +56,7 @@ object AddCalendarEvent : PhoneTool {
     override suspend fun execute(args: Args, ctx: ToolContext): ToolExecution {
         // The schema marks title as required, so the non-null assertion relies on that. Title is
         // capped at 200 characters.
-        val title = args.str("title", maxLength = 200)!!
+        val title = args.str("title", max = 200)!!
         val allDay = args.bool("allDay", false)
         val zone = ZoneId.systemDefault()
 
@@ -78,8 +78,8 @@ object AddCalendarEvent : PhoneTool {
                 startMillis = startMs,
                 endMillis = endMs ?: CalendarTime.defaultEnd(startMs, allDay),
                 allDay = allDay,
-                location = args.str("location", maxLength = 200),
-                description = args.str("description", maxLength = 2000),
+                location = args.str("location", max = 200),
+                description = args.str("description", max = 2000),
             ),
         )
         if (r.result is ActionResult.Ok) ctx.appOpened = true

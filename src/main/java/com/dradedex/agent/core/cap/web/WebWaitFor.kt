@@ -56,7 +56,7 @@ internal object WebWaitFor : WebTool {
     if (kind == null) {
       throw ArgError("condition", "must be one of ${WaitKind.entries.joinToString("|") { it.wire }}")
     }
-    val value = a.str("value", maxLen = 500)
+    val value = a.str("value", max = 500)
     // Only network_idle may run without a value. Every other condition needs the text or URL
     // fragment.
     if (kind != WaitKind.NETWORK_IDLE && value == null) {
