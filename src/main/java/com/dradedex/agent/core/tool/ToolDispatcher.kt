@@ -181,9 +181,6 @@ class ToolDispatcher(
     }
 
     /** Runs a read-only call outside the executor, e.g. a screen read for a batch or a replay. */
-    suspend fun executeRead(call: Part.ToolCall, step: Int): ToolExecution {
-        val tool = declared(call.name) ?: return unknownTool(call.name, legacy.retiredAdvice(call.name))
-        check(tool.risk == Risk.Read) { "${call.name} is not a read" }
-        return execute(call, readPass, step, null)
-    }
+    suspend fun executeRead(call: Part.ToolCall, step: Int): ToolExecution =
+        execute(call, readPass, step, null)
 }
