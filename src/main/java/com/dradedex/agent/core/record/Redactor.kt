@@ -1,0 +1,55 @@
+package com.dradedex.agent.core.record
+
+import java.net.URI
+
+/**
+ * Masks secrets before text reaches a run record: API keys and bearer tokens, e-mail
+ * addresses, and long digit runs (card, phone and account numbers).
+ */
+object Redactor {
+    const val MASK = "[redacted]"
+
+    private val RULES = listOf(
+        Regex("""(?i)\b(bearer|basic)\s+[A-Za-z0-9._~+/=-]{8,}"""),
+        Regex("""\b(sk|pk|rk|ghp|gho|xox[abp])[-_][A-Za-z0-9_-]{12,}"""),
+        Regex("""\beyJ[A-Za-z0-9_-]{8,}\.[A-Za-z0-9_-]{8,}\.[A-Za-z0-9_-]{8,}"""),
+        Regex("""[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\.[A-Za-z]{2,}"""),
+        // Seven or more digits, optionally split by spaces or dashes.
+        Regex("""(?<!\d)\d(?:[ -]?\d){6,}(?!\d)"""),
+    )
+
+    /** Query keys whose values are masked in a URL. */
+    private val SECRET_KEYS = Regex("""(?i)(token|key|secret|password|passwd|pwd|auth|session|sig|code|ticket)""")
+
+    fun text(s: String): String = RULES.fold(s) { acc, rule -> rule.replace(acc, MASK) }
+
+    /** A URL as it may be recorded; [redacted] tells whether anything was masked. */
+    data class Network(val url: String, val redacted: Boolean)
+
+    /**
+     * Drops the user info and masks the values of secret-looking query keys; an unparseable URL
+     * is masked as text.
+     */
+    fun network(url: String): Network {
+        val uri = runCatching { URI(url) }.getOrNull()
+        if (uri == null || uri.scheme == null || uri.rawAuthority == null) {
+            val masked = text(url)
+            return Network(masked, masked != url)
+        }
+        var changed = uri.rawUserInfo != null
+        val query = uri.rawQuery?.split('&')?.joinToString("&") { pair ->
+            val name = pair.substringBefore('=')
+            if ('=' in pair && SECRET_KEYS.containsMatchIn(name)) {
+                changed = true
+                "$name=$MASK"
+            } else pair
+        }
+        val host = uri.rawAuthority.substringAfter('@')
+        val out = buildString {
+            append(uri.scheme).append("://").append(host).append(uri.rawPath.orEmpty())
+            query?.let { append('?').append(it) }
+            uri.rawFragment?.let { append('#').append(it) }
+        }
+        return Network(out, changed)
+    }
+}
