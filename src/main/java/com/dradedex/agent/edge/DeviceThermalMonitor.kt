@@ -258,9 +258,9 @@ class DeviceThermalMonitor(private val context: Context) {
 
         return DeviceHealth(
             thermalLevel = mapThermalStatus(thermal),
-            batteryPercent = batteryPercent,
+            batteryPct = batteryPercent,
             isCharging = charging,
-            powerSaveMode = powerSave,
+            isPowerSaveMode = powerSave,
         )
     }
 

@@ -23,7 +23,7 @@ class EdgeInferenceService : Service() {
             val engine = runCatching { MnnPocketEngine.getInstance(this@EdgeInferenceService) }.getOrNull()
             // A ready engine is enough; otherwise the device must qualify for the dual-engine
             // tier.
-            return (engine?.isReady() == true) || HardwareProbe.canRun15bVlm(profile)
+            return (engine?.isReady == true) || HardwareProbe.canRun15bVlm(profile)
         }
 
         override fun classifyIntent(task: String?): String {
@@ -69,7 +69,7 @@ class EdgeInferenceService : Service() {
                 putBoolean("in_process_engine_available", engine != null)
                 // Can be false while the flag above is true, when an instance exists but is not
                 // ready.
-                putBoolean("engine_ready", engine?.isReady() == true)
+                putBoolean("engine_ready", engine?.isReady == true)
             }
             return out
         }

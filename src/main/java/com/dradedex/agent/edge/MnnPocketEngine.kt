@@ -6,6 +6,8 @@ import android.content.res.Configuration
 import android.util.Log
 import com.dradedex.agent.core.agent.IntentGate
 import com.dradedex.agent.core.edge.EdgeDecisionPort
+import com.dradedex.agent.core.edge.EdgeDecisionPort.EdgeCandidate
+import com.dradedex.agent.core.edge.EdgeDecisionPort.ResolvedAppAction
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -85,19 +87,18 @@ class MnnPocketEngine(
         }
     }
 
-    override fun isReady(): Boolean {
-        return !isMemoryConstrained.get() && (forceReadyForTesting || store.isReady())
-    }
+    override val isReady: Boolean
+        get() = !isMemoryConstrained.get() && (forceReadyForTesting || store.isReady)
 
     /**
      * 惰性确保原生会话已创建；失败/未就绪返回 0。创建过程由 synchronized 双重检查保证只执行一次。
      */
     internal fun ensureNativeSession(): Long {
-        if (!nativeLoaded || !store.isReady()) return 0L
+        if (!nativeLoaded || !store.isReady) return 0L
         if (sessionPtr != 0L) return sessionPtr
         synchronized(this) {
             if (sessionPtr == 0L) {
-                sessionPtr = runCatching { nativeInit(store.decModelFile.absolutePath, 3) }.getOrDefault(0L)
+                sessionPtr = runCatching { nativeInit(store.getDecModelFile().absolutePath, 3) }.getOrDefault(0L)
             }
         }
         return sessionPtr
@@ -118,7 +119,7 @@ class MnnPocketEngine(
         recentContextSummary: String,
         confidenceThreshold: Float,
     ): IntentGate.Intent? = withTimeoutOrNull(HARD_TIMEOUT_MS) {
-        if (!isReady()) return@withTimeoutOrNull null
+        if (!isReady) return@withTimeoutOrNull null
         withContext(dispatcher) {
             if (simulatedDelayMsForTesting > 0) delay(simulatedDelayMsForTesting)
 
@@ -146,7 +147,7 @@ class MnnPocketEngine(
         candidates: List<EdgeCandidate>,
         confidenceThreshold: Float,
     ): String? = withTimeoutOrNull(HARD_TIMEOUT_MS) {
-        if (!isReady() || candidates.isEmpty() || candidates.size > 18) {
+        if (!isReady || candidates.isEmpty() || candidates.size > 18) {
             return@withTimeoutOrNull null
         }
         withContext(dispatcher) {
@@ -173,7 +174,7 @@ class MnnPocketEngine(
         candidates: List<EdgeCandidate>,
         confidenceThreshold: Float,
     ): String? = withTimeoutOrNull(HARD_TIMEOUT_MS) {
-        if (!isReady() || candidates.isEmpty()) return@withTimeoutOrNull null
+        if (!isReady || candidates.isEmpty()) return@withTimeoutOrNull null
         withContext(dispatcher) {
             if (simulatedDelayMsForTesting > 0) delay(simulatedDelayMsForTesting)
 
@@ -196,7 +197,7 @@ class MnnPocketEngine(
         task: String,
         installedApps: List<Pair<String, String>>,
     ): ResolvedAppAction? = withTimeoutOrNull(HARD_TIMEOUT_MS) {
-        if (!isReady()) return@withTimeoutOrNull null
+        if (!isReady) return@withTimeoutOrNull null
         withContext(dispatcher) {
             if (simulatedDelayMsForTesting > 0) delay(simulatedDelayMsForTesting)
             

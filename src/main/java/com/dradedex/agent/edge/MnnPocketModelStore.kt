@@ -49,6 +49,9 @@ class MnnPocketModelStore(
         const val HF_MIRROR_URL = "https://hf-mirror.com/taobao-mnn/MNN-Pocket-0.3B-MNN/resolve/main/llm.mnn.weight"
         const val DEFAULT_MIRROR_URL = "https://www.modelscope.cn/models/MNN/MNN-Pocket-0.3B-MNN/resolve/master/llm.mnn.weight"
         const val DEFAULT_MODELSCOPE_URL = "https://modelscope.cn/api/v1/models/MNN/MNN-Pocket-0.3B-MNN/repo?Revision=master&FilePath=llm.mnn.weight"
+
+        /** Setting (system property): comma-separated source URLs tried in order instead of the three defaults. */
+        const val SOURCES_PROPERTY = "hana.edge.model.urls"
     }
 
     /**
@@ -96,7 +99,7 @@ class MnnPocketModelStore(
 
     /**
      * 启动或继续模型下载（断点续传）。
-     * @param mirrorUrl 单一备选镜像 URL。若为空则按魔搭 API -> 魔搭镜像 -> HF 镜像的顺序回源。
+     * @param mirrorUrl 单一备选镜像 URL。若为空则按 [SOURCES_PROPERTY] 设置的地址，未设置时按魔搭 API -> 魔搭镜像 -> HF 镜像的顺序回源。
      */
     suspend fun startDownload(
         mirrorUrl: String? = null,
@@ -116,7 +119,8 @@ class MnnPocketModelStore(
         val urlsToTry = if (mirrorUrl != null) {
             listOf(mirrorUrl)
         } else {
-            listOf(DEFAULT_MODELSCOPE_URL, DEFAULT_MIRROR_URL, HF_MIRROR_URL)
+            System.getProperty(SOURCES_PROPERTY)?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }?.takeIf { it.isNotEmpty() }
+                ?: listOf(DEFAULT_MODELSCOPE_URL, DEFAULT_MIRROR_URL, HF_MIRROR_URL)
         }
 
         // Clears the flag first so a cancel from an earlier run does not abort this one.
@@ -141,7 +145,7 @@ class MnnPocketModelStore(
         if (this@MnnPocketModelStore.isCancelled.get()) {
             _downloadState.value = DownloadState.NotDownloaded
         } else {
-            _downloadState.value = DownloadState.Error(errMsg, transient = true)
+            _downloadState.value = DownloadState.Error(errMsg, canRetry = true)
         }
     }
 
@@ -234,8 +238,8 @@ class MnnPocketModelStore(
                             val progressPercent = (currentDownloaded.toFloat() / effectiveTotalBytes).coerceIn(0f, 1f)
                             
                             _downloadState.value = DownloadState.Downloading(
-                                progressPercent = progressPercent,
-                                speedBytesPerSec = speedBps,
+                                progress = progressPercent,
+                                speedBps = speedBps,
                                 downloadedBytes = currentDownloaded,
                                 totalBytes = effectiveTotalBytes
                             )
@@ -274,7 +278,7 @@ class MnnPocketModelStore(
                 // Deleting the part file makes the next URL start from zero. This Error state is
                 // replaced if a later URL is tried.
                 partFile.delete()
-                _downloadState.value = DownloadState.Error(failMsg, transient = true)
+                _downloadState.value = DownloadState.Error(failMsg, canRetry = true)
                 return false
             }
         } catch (e: Exception) {

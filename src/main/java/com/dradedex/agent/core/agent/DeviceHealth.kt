@@ -16,13 +16,13 @@ data class DeviceHealth(
     val clampedBatteryPct: Int get() = batteryPct.coerceIn(0, 100)
 
     /** Below 20% unplugged. */
-    fun isLowBattery(): Boolean = !isCharging && clampedBatteryPct < LOW_BATTERY_PCT
+    val isLowBattery: Boolean get() = !isCharging && clampedBatteryPct < LOW_BATTERY_PCT
 
     /** Below 15% unplugged. */
-    fun isCriticalBattery(): Boolean = !isCharging && clampedBatteryPct < CRITICAL_BATTERY_PCT
+    val isCriticalBattery: Boolean get() = !isCharging && clampedBatteryPct < CRITICAL_BATTERY_PCT
 
     /** At or above SEVERE thermal level. */
-    fun isThermalThrottling(): Boolean = thermalLevel >= ThermalLevel.SEVERE
+    val isThermalThrottling: Boolean get() = thermalLevel >= ThermalLevel.SEVERE
 
     companion object {
         const val LOW_BATTERY_PCT = 20

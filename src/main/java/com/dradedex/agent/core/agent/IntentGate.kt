@@ -30,9 +30,9 @@ class IntentGate(
         val recent = Conversation.context(priorTurns, maxTurns = 3, cap = 800)
         val recentText = recent?.parts?.filterIsInstance<Part.Text>()?.joinToString("\n") { it.text } ?: ""
         // Fast path: classify on-device; if that yields no label, fall back to the models.
-        if (edgePort.isReady()) {
+        if (edgePort.isReady) {
             // A null label is not final; the models below are still asked.
-            val label = edgePort.classifyIntent(instruction = task, recentContext = recentText, timeoutSec = 0.85f)
+            val label = edgePort.classifyIntent(task = task, recentContextSummary = recentText, confidenceThreshold = 0.85f)
             if (label != null) return label
         }
         val prompt = buildString {
