@@ -27,7 +27,7 @@ class IntentGate(
     /** The classified intent, or null when no classifier gave a usable answer. */
     suspend fun assess(task: String, priorTurns: List<Turn>): Intent? {
         // At most three prior turns, capped at 800. With no usable context, recentText is empty.
-        val recent = Conversation.context(priorTurns, maxTurns = 3, cap = 800)
+        val recent = Conversation.context(priorTurns, maxTurns = 3, maxTokens = 800)
         val recentText = recent?.parts?.filterIsInstance<Part.Text>()?.joinToString("\n") { it.text } ?: ""
         // Fast path: classify on-device; if that yields no label, fall back to the models.
         if (edgePort.isReady) {

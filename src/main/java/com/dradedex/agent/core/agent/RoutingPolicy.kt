@@ -6,8 +6,8 @@ data class RoutingPolicy(
     val maxConcurrency: Int,
     /** Prefer a faster/cheaper model for this step. */
     val preferLightweightModel: Boolean,
-    /** Allow a heavy on-device VLM this step. */
-    val allowHeavyLocalVlm: Boolean,
+    /** Suggest checkpoints this step (off when critical or in power-save mode). */
+    val suggestCheckPoints: Boolean,
     /** How many consecutive quick steps are allowed before deliberation is required again. */
     val maxConsecutiveLightSteps: Int,
     /** Human-readable reason for the decision. */
