@@ -168,7 +168,7 @@ class OverlayHost(private val service: ScreenAccessibility) {
      * reads it from the service.
      */
     internal fun wm(): WindowManager =
-        service.getSystemService(android.view.WindowManager::class.java)
+        service.getSystemService(android.view.WindowManager::class.java)!!
 
     /** 把关掉的 window 摘出在途列表。 */
     internal fun forget(window: OverlayWindow) { windows.remove(window) }
@@ -180,7 +180,7 @@ class OverlayHost(private val service: ScreenAccessibility) {
 }
 
 /** 把站点写进 [WindowManager.LayoutParams]。 */
-private fun WindowManager.LayoutParams.place(placement: OverlayPlacement) {
+internal fun WindowManager.LayoutParams.place(placement: OverlayPlacement) {
     gravity = placement.gravity
     x = placement.x
     y = placement.y

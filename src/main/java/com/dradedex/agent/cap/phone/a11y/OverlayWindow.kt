@@ -33,7 +33,7 @@ class OverlayWindow(
         ) {
             return
         }
-        com.dradedex.agent.cap.phone.a11y.place(params, placement)
+        params.place(placement)
         update()
     }
 
