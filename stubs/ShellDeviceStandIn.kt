@@ -123,6 +123,16 @@ open class ShellDeviceStandIn : IHanaShell.Stub() {
         }.getOrNull()
     }
 
+    /** Packages installed in each other user (work profile, app clones), by user id. */
+    val otherUsers = ConcurrentHashMap<Int, List<String>>()
+
+    override fun appCopyUsers(): Bundle = Bundle().apply {
+        val users = otherUsers.keys.sorted()
+        putString("summary", "users ${users.joinToString(",").ifEmpty { "-" }}")
+        putIntArray("users", users.toIntArray())
+        users.forEach { putStringArray("u$it", otherUsers[it].orEmpty().toTypedArray()) }
+    }
+
     companion object {
         /** The last frame composed, as the display's image queue hands it to a reader. */
         @Volatile

@@ -35,6 +35,8 @@ public interface IHanaShell extends IInterface {
   boolean setAudioMutedInUser(String packageName, int user, boolean muted) throws RemoteException;
   /** Connects to the abstract unix socket {@code name}; null when nothing listens. */
   ParcelFileDescriptor openDevtoolsSocket(String name) throws RemoteException;
+  /** Other users holding copies of apps: {@code summary}, {@code users} (int[]) and {@code u<id>} (String[] packages). */
+  Bundle appCopyUsers() throws RemoteException;
 
   public static abstract class Stub extends Binder implements IHanaShell {
     static final int TRANSACTION_createDisplay = IBinder.FIRST_CALL_TRANSACTION;
@@ -52,6 +54,7 @@ public interface IHanaShell extends IInterface {
     static final int TRANSACTION_setAudioMuted = IBinder.FIRST_CALL_TRANSACTION + 12;
     static final int TRANSACTION_setAudioMutedInUser = IBinder.FIRST_CALL_TRANSACTION + 13;
     static final int TRANSACTION_openDevtoolsSocket = IBinder.FIRST_CALL_TRANSACTION + 14;
+    static final int TRANSACTION_appCopyUsers = IBinder.FIRST_CALL_TRANSACTION + 15;
 
     public Stub() {
       this.attachInterface(this, DESCRIPTOR);
@@ -74,7 +77,7 @@ public interface IHanaShell extends IInterface {
         reply.writeString(DESCRIPTOR);
         return true;
       }
-      if (code < FIRST_CALL_TRANSACTION || code > TRANSACTION_openDevtoolsSocket) {
+      if (code < FIRST_CALL_TRANSACTION || code > TRANSACTION_appCopyUsers) {
         return super.onTransact(code, data, reply, flags);
       }
       data.enforceInterface(DESCRIPTOR);
@@ -164,6 +167,12 @@ public interface IHanaShell extends IInterface {
         }
         case TRANSACTION_openDevtoolsSocket: {
           ParcelFileDescriptor r = openDevtoolsSocket(data.readString());
+          reply.writeNoException();
+          writeOptional(reply, r);
+          return true;
+        }
+        case TRANSACTION_appCopyUsers: {
+          Bundle r = appCopyUsers();
           reply.writeNoException();
           writeOptional(reply, r);
           return true;
@@ -339,6 +348,15 @@ public interface IHanaShell extends IInterface {
         Parcel reply = call(TRANSACTION_openDevtoolsSocket, p -> p.writeString(name));
         try {
           return reply.readInt() != 0 ? ParcelFileDescriptor.CREATOR.createFromParcel(reply) : null;
+        } finally {
+          reply.recycle();
+        }
+      }
+
+      @Override public Bundle appCopyUsers() throws RemoteException {
+        Parcel reply = call(TRANSACTION_appCopyUsers, p -> {});
+        try {
+          return reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
         } finally {
           reply.recycle();
         }

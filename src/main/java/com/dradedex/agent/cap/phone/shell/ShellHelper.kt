@@ -149,6 +149,24 @@ class ShellHelper(
         }
     }
 
+    override fun appCopyUsers(): Bundle? {
+        val list = run(listOf("pm", "list", "users"))
+        if (list.code != 0) return null
+        // "UserInfo{10:Work profile:1030} running": every user but the main one (0).
+        val users = Regex("UserInfo\\{(\\d+):").findAll(list.out)
+            .mapNotNull { it.groupValues[1].toIntOrNull() }.filter { it != 0 }.toList()
+        return Bundle().apply {
+            putString("summary", "users ${users.joinToString(",").ifEmpty { "-" }}")
+            putIntArray("users", users.toIntArray())
+            for (u in users) {
+                val pkgs = run(listOf("pm", "list", "packages", "--user", u.toString())).out
+                    .lineSequence().map { it.trim() }.filter { it.startsWith("package:") }
+                    .map { it.removePrefix("package:") }.toList()
+                putStringArray("u$u", pkgs.toTypedArray())
+            }
+        }
+    }
+
     companion object {
         /** Runs [cmd] and waits up to ten seconds; a command that cannot start gives code -1. */
         fun exec(cmd: List<String>): ShellResult = try {
