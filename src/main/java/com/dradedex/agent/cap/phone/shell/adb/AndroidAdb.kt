@@ -31,6 +31,22 @@ object AndroidAdb {
         }
     }
 
+    /** The stored key pair, made and kept on first use. */
+    @Synchronized
+    fun keyPair(context: Context): java.security.KeyPair {
+        val file = keyFile(context)
+        val kf = KeyFactory.getInstance("RSA")
+        if (identities(context).state == KeyState.Ready) {
+            val private = kf.generatePrivate(PKCS8EncodedKeySpec(file.readBytes())) as RSAPrivateCrtKey
+            val public = kf.generatePublic(java.security.spec.RSAPublicKeySpec(private.modulus, private.publicExponent))
+            return java.security.KeyPair(public, private)
+        }
+        val pair = java.security.KeyPairGenerator.getInstance("RSA").apply { initialize(KEY_BITS) }.generateKeyPair()
+        file.parentFile?.mkdirs()
+        file.writeBytes(pair.private.encoded)
+        return pair
+    }
+
     /** ADB accepts 2048-bit RSA keys only. */
     const val KEY_BITS = 2048
 }

@@ -1,0 +1,84 @@
+package com.dradedex.agent.cap.phone.setup
+
+import android.app.Application
+import android.os.Bundle
+import androidx.test.core.app.ApplicationProvider
+import com.dradedex.agent.cap.phone.shell.HelperHub
+import com.dradedex.agent.cap.phone.shell.adb.AndroidAdb
+import com.dradedex.agent.core.shell.BuiltinShellStatus
+import com.dradedex.agent.core.shell.HelperHandoff
+import java.security.interfaces.RSAPublicKey
+import java.util.Base64
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.AdbdStandIn
+import stubs.ShellDeviceStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class BuiltinShellManagerTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    private fun awaitStatus(manager: BuiltinShellManager, done: (BuiltinShellStatus) -> Boolean): BuiltinShellStatus {
+        val until = System.currentTimeMillis() + 15_000
+        while (!done(manager.engine.status.value) && System.currentTimeMillis() < until) Thread.sleep(20)
+        return manager.engine.status.value
+    }
+
+    @Test
+    fun theHelperIsStartedOverWirelessDebuggingAndHandsItselfBack() {
+        val hub = HelperHub(app)
+        val device = ShellDeviceStandIn()
+        val key = AndroidAdb.keyPair(app)
+        val started = mutableListOf<List<String>>()
+        // The device side: adbd runs the start command, the helper hands itself back as shell.
+        AdbdStandIn(mutableListOf(key.public as RSAPublicKey)) { args, nonce ->
+            started += args
+            hub.handoff(HelperHandoff.SHELL_UID, 77, Bundle().apply {
+                putBinder(HelperHandoff.KEY_BINDER, device)
+                putString(HelperHandoff.KEY_NONCE, nonce)
+                putInt(HelperHandoff.KEY_UID, HelperHandoff.SHELL_UID)
+                putInt(HelperHandoff.KEY_PID, 77)
+                putString(HelperHandoff.KEY_APK, app.applicationInfo.sourceDir)
+            })
+        }.use { adbd ->
+            val manager = BuiltinShellManager(app, hub) { true }
+            assertEquals(BuiltinShellStatus.NotPaired, manager.engine.status.value)
+            manager.rememberEndpoint("127.0.0.1", adbd.port)
+            manager.need()
+            assertEquals(BuiltinShellStatus.Running, awaitStatus(manager) { it == BuiltinShellStatus.Running || it is BuiltinShellStatus.Failed })
+            assertSame(device, hub.shell.value)
+            assertEquals(app.packageName, started.single()[0])
+            assertTrue(HelperHandoff.HELPER_CLASS in adbd.commands.single())
+            assertEquals(listOf("127.0.0.1:${adbd.port}"), manager.lastConnectCandidates)
+            // Plain commands run over a fresh connection.
+            assertEquals("hana\n", runBlocking { manager.commandRunner.run("echo hana") })
+        }
+    }
+
+    @Test
+    fun anUnknownKeyIsOfferedForTheUsersApprovalAndTheAttemptFails() {
+        AdbdStandIn(mutableListOf()) { _, _ -> error("must not start") }.use { adbd ->
+            val manager = BuiltinShellManager(app, HelperHub(app)) { false }
+            manager.rememberEndpoint("127.0.0.1", adbd.port)
+            manager.engine.retry()
+            assertTrue(awaitStatus(manager) { it is BuiltinShellStatus.Failed } is BuiltinShellStatus.Failed)
+            val offered = adbd.offeredKeys.single()
+            assertTrue(offered.endsWith(" hana@phone"))
+            // adbd's RSA public key struct: 64 words of modulus and of R^2, plus header and exponent.
+            assertEquals(524, Base64.getDecoder().decode(offered.substringBefore(' ')).size)
+        }
+    }
+
+    @Test
+    fun withoutAnEndpointTheShellIsUnreachable() {
+        val manager = BuiltinShellManager(app, HelperHub(app)) { false }
+        manager.need()
+        assertTrue(awaitStatus(manager) { it is BuiltinShellStatus.Failed } is BuiltinShellStatus.Failed)
+        assertEquals("no Wireless debugging endpoint", manager.engine.lastError)
+    }
+}
