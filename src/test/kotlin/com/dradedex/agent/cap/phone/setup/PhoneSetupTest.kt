@@ -4,7 +4,10 @@ import android.app.Application
 import android.app.NotificationManager
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
+import com.dradedex.agent.core.shell.BuiltinShellFailure
+import com.dradedex.agent.core.shell.BuiltinShellStatus
 import com.dradedex.agent.core.shell.PairingChannelHealth
+import com.dradedex.agent.core.shell.PairingDiscovery
 import com.dradedex.agent.core.shell.PairingCode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PhoneSetupTest {
@@ -62,6 +66,33 @@ class PhoneSetupTest {
             ChannelPlan.Use("pairing_alert", PairingChannelHealth.Lowered),
             plan(ChannelSnapshot("pairing_alert", NotificationManager.IMPORTANCE_DEFAULT, false)),
         )
+    }
+
+    @Test
+    fun thePairingNoticeAsksForTheCodeWithAReplyFieldAndFollowsTheShell() {
+        val nm = app.getSystemService(NotificationManager::class.java)!!
+        PairingNotifier.show(app, PairingNotice.EnterCode(37001))
+        val posted = shadowOf(nm).allNotifications.single()
+        assertEquals("pairing_alert", posted.channelId)
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, nm.getNotificationChannel("pairing_alert").importance)
+        val action = posted.actions.single()
+        assertEquals("pairing_code", action.remoteInputs.single().resultKey)
+        val reply = shadowOf(action.actionIntent).savedIntent
+        assertEquals("com.dradedex.agent.setup.PairingCodeReceiver", reply.component!!.className)
+        assertEquals(37001, reply.getIntExtra("pairing_port", -1))
+        PairingNotifier.cancel(app)
+        assertTrue(shadowOf(nm).allNotifications.isEmpty())
+
+        val found = PairingDiscovery.Found(37001)
+        assertEquals(PairingNotice.EnterCode(37001) to false, PairingNotice.follow(BuiltinShellStatus.Idle, found, false, false))
+        assertEquals(PairingNotice.Working to false, PairingNotice.follow(BuiltinShellStatus.Idle, found, false, true))
+        assertEquals(PairingNotice.EnterCode(37001, PairingNotice.WRONG_CODE) to false,
+            PairingNotice.follow(BuiltinShellStatus.Failed(BuiltinShellFailure.WrongCode), found, false, true))
+        assertEquals(null to true, PairingNotice.follow(BuiltinShellStatus.Running, found, false, true))
+        // A repair keeps the prompt up even while the old pairing still runs.
+        assertEquals(PairingNotice.EnterCode(37001) to false, PairingNotice.follow(BuiltinShellStatus.Running, found, true, false))
+        assertEquals(PairingNotice.READ_FIRST_MS, PairingNotice.delayBefore(PairingNotice.EnterCode(1), true))
+        assertEquals(null, PairingNotice.realertAfter(PairingNotice.EnterCode(1), 2))
     }
 
     @Test
