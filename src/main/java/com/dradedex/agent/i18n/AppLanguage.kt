@@ -80,7 +80,7 @@ enum class AppLanguage(val tag: String?, val speechTag: String?) {
          */
         fun current(context: Context): AppLanguage =
             fromTag(if (systemManaged) {
-                context.getSystemService(LocaleManager::class.java).applicationLocales
+                context.getSystemService(LocaleManager::class.java)!!.applicationLocales
                     .takeUnless { it.isEmpty }?.get(0)?.toLanguageTag()
             } else {
                 legacy(context)
@@ -131,7 +131,7 @@ enum class AppLanguage(val tag: String?, val speechTag: String?) {
          */
         fun set(context: Context, language: AppLanguage) {
             if (systemManaged) {
-                context.getSystemService(LocaleManager::class.java)
+                context.getSystemService(LocaleManager::class.java)!!
                     .applicationLocales = language.tag?.let { LocaleList.forLanguageTags(it) }
                     ?: LocaleList.getEmptyLocaleList()
             } else {
@@ -174,7 +174,7 @@ enum class AppLanguage(val tag: String?, val speechTag: String?) {
             // On API 33+ this is the whole comma-joined list, for example "ja,en", so the cache
             // key covers fallback locales too.
             val tags = if (systemManaged) {
-                app.getSystemService(LocaleManager::class.java)
+                app.getSystemService(LocaleManager::class.java)!!
                     .applicationLocales.takeUnless { it.isEmpty }?.toLanguageTags()
             } else {
                 legacy(app)

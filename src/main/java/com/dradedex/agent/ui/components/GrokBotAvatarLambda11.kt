@@ -1,11 +1,11 @@
 package com.dradedex.agent.ui.components
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 /**
- * Stores every argument of grokBotAvatarContent as a Function2<Composer, Int, Unit>, so it can be
- * called again with only a Composer and the changed flags.
+ * Stores every argument of grokBotAvatarContent as a composable lambda, so it can be called again
+ * with no arguments.
  */
 class GrokBotAvatarLambda11(
     private val modifier: Modifier,
@@ -24,10 +24,11 @@ class GrokBotAvatarLambda11(
     private val size: Int,
     private val borderWidth: Int,
     private val seed: Int
-) : Function2<Composer, Int, Unit> {
+) : @Composable () -> Unit {
     /**
      * Argument order must match grokBotAvatarContent exactly, because swapped Booleans would still
      * compile.
      */
-    override fun invoke(composer: Composer, changed: Int) = grokBotAvatarContent(modifier,onClick,isSelected,onDismiss,isOpen,isPressed,isAnimated,isVisible,isDark,isHighlighted,label,isEnabled,onLongClick,size,borderWidth,seed,composer,changed)
+    @Composable
+    override fun invoke() = grokBotAvatarContent(modifier,onClick,isSelected,onDismiss,isOpen,isPressed,isAnimated,isVisible,isDark,isHighlighted,label,isEnabled,onLongClick,size,borderWidth,seed)
 }

@@ -277,7 +277,7 @@ fun Modifier.glassSource(backdrop: GlassBackdrop?): Modifier =
                 // Records the content into the shared layer and then draws that layer, so the
                 // source still appears on screen. Without the second call the source would be
                 // invisible.
-                record(backdrop.layer) { this@drawWithContent.drawContent() }
+                backdrop.layer.record { this@drawWithContent.drawContent() }
                 drawLayer(backdrop.layer)
             }
     } else {

@@ -40,11 +40,11 @@ internal suspend fun slideThresholdReached(
     controller.onSlideThresholdReached(
         context = context,
         request = request,
-        fractionCompleted = fraction,
+        slideFraction = fraction,
         onAuthorized = onAuthorized,
         onPhaseChanged = { phase, message ->
             setBiometricPhase(phaseState, phase)
-            setStatusMessage(statusMessageState, message)
+            setStatusMessage(statusMessageState, message.orEmpty())
             if (phase == BiometricGatePhase.SLIDE_LOCKED || phase == BiometricGatePhase.ERROR) {
                 // A locked or failed gate sends the thumb back; it is launched on scope so the
                 // callback does not wait 250 ms.
