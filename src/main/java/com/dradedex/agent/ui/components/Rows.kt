@@ -54,8 +54,8 @@ private fun RowDivider(indent: Dp) {
  * One row of a group card: an optional icon in a toned tile, a title with an optional subtitle and
  * meta line, then the trailing content (a value, a switch, a chevron). Every row but the [first]
  * draws a hairline above itself. With [onClick] the whole row is tappable. [tint] recolours the
- * title (and a tile-less icon), e.g. bad for destructive rows; [highlighted] gives the row a soft
- * accent background.
+ * title and icon, e.g. bad for destructive rows; [highlighted] gives the row a soft accent
+ * background. The icon sits in a tile of its [tone] unless [tile] is false.
  *
  * The other names of a parameter (leading / leadingIcon for icon, label / headline / leadingText
  * for title, sub / note / supporting / detail for subtitle, isFirst / divider / showDivider for
@@ -77,6 +77,7 @@ fun ListRow(
     meta: String? = null,
     metaTone: Color = Color.Unspecified,
     drill: Boolean = false,
+    tile: Boolean = true,
     leading: ImageVector? = null,
     leadingIcon: ImageVector? = null,
     label: String? = null,
@@ -120,7 +121,9 @@ fun ListRow(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            if (rowIcon != null) {
+            if (rowIcon != null && !tile) {
+                Icon(rowIcon, contentDescription = null, modifier = Modifier.size(22.dp), tint = titleTint ?: c.ink2)
+            } else if (rowIcon != null) {
                 val (bg, fg) = rowTone.colors(c)
                 Box(
                     Modifier.size(34.dp).background(bg, RoundedCornerShape(10.dp)),

@@ -167,9 +167,14 @@ fun StateCard(
     subtitle: String? = null,
     tone: TileTone = TileTone.Neutral,
     modifier: Modifier = Modifier,
+    detail: String? = null,
+    body: String? = null,
+    action: (@Composable RowScope.() -> Unit)? = null,
     trailing: @Composable RowScope.() -> Unit = {}
 ) {
     val c = HanaTheme.colors
+    // detail and body are other names of subtitle, action of trailing, as screens call them.
+    val subtitle = subtitle ?: detail ?: body
     val (tileBg, tileFg) = tone.colors(c)
     val isOk = tone == TileTone.Ok
 
@@ -246,6 +251,7 @@ fun StateCard(
                     )
                 }
             }
+            action?.invoke(this)
             trailing()
         }
     }

@@ -14,5 +14,5 @@ class SeqPose(
     val openL: Float, val openR: Float,
     val eyeSx: Float, val eyeSy: Float, val eyeY: Float,
     val bodyY: Float, val bodyScale: Float, val bodyRotate: Float,
-    val color: Color
+    val color: Color?
 )
