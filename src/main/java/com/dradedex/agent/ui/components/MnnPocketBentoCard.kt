@@ -265,9 +265,9 @@ fun MnnPocketBentoCard(
 
         // 举证控件
         EdgePulseChart(
-            activeLatencies = if (isPulseActive) emptyList() else listOf(0.8f, 0.9f, 0.7f, 1.0f, 0.8f),
-            isMnnActive = isPulseActive,
-            isNativeLoaded = isNativeLibLoaded,
+            historyLatenciesMs = if (isPulseActive) emptyList() else listOf(0.8f, 0.9f, 0.7f, 1.0f, 0.8f),
+            edgeActive = isPulseActive,
+            neuralMode = isNativeLibLoaded,
             modifier = Modifier.fillMaxWidth(),
         )
 
