@@ -89,8 +89,8 @@ class UpdateChecker(
                 before.copy(status = UpdateStatus.Failed, checkedAtMs = now(), error = e.message ?: e.javaClass.simpleName)
             },
         )
-        _state.value = result
         runCatching { save(result) }
+        _state.value = result
         result
     }
 
