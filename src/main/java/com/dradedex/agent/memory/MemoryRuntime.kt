@@ -94,10 +94,10 @@ class MemoryRuntime(context: Context) {
     @Synchronized
     fun store(): MemoryStore =
         store ?: MemoryStore(
-            file = file(),
+            persistence = file(),
             clock = System::currentTimeMillis,
-            idGen = { UUID.randomUUID().toString() },
-            archive = archiveFile(),
+            ids = { UUID.randomUUID().toString() },
+            archivePersistence = archiveFile(),
         ).also { store = it }
 
     @Synchronized
@@ -121,11 +121,11 @@ class MemoryRuntime(context: Context) {
     @Synchronized
     fun sleepConsolidationWorker(): SleepConsolidationWorker =
         sleepWorker ?: SleepConsolidationWorker(
-            store = store(),
+            memoryStore = store(),
             taskMemoryStore = taskMemoryStore(),
             factGraph = factGraph(),
             markdownFile = markdownFile(),
-            routineRegistryFile = File(app.filesDir, "memory/routines.json"),
+            routinesFile = File(app.filesDir, "memory/routines.json"),
         ).also { sleepWorker = it }
 
     @Synchronized

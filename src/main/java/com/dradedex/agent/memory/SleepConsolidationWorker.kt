@@ -72,8 +72,8 @@ class SleepConsolidationWorker(
         // The mutex is held across the I/O, so runOnce and syncMarkdownEdits never overlap.
         withContext(ioDispatcher) {
             val (report, text) = SleepConsolidator.consolidate(
-                store = memoryStore,
-                taskMemory = taskMemoryStore,
+                memoryStore = memoryStore,
+                taskMemoryStore = taskMemoryStore,
                 factGraph = factGraph,
                 minRoutineOccurrences = minRoutineOccurrences,
                 nowMs = nowMs,
@@ -114,7 +114,7 @@ class SleepConsolidationWorker(
             val result = MarkdownMemoryProjection.syncEditsToStore(text, memoryStore, deleteMissing)
             // Re-render the file so it reflects the store after the edits were applied.
             val refreshed = MarkdownMemoryProjection.render(
-                memories = memoryStore.items.value,
+                items = memoryStore.items.value,
                 facts = factGraph?.allFacts().orEmpty(),
                 tasks = taskMemoryStore?.getAll().orEmpty(),
                 routines = _routines.value,

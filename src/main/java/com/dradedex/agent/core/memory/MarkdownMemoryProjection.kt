@@ -288,8 +288,8 @@ object MarkdownMemoryProjection {
         val sourceTime = store.clock()
         val source = MemorySource(
             "manual",
-            timestamp = sourceTime,
-            note = "memory_md"
+            atMs = sourceTime,
+            channel = "memory_md"
         )
         // Collects every id the markdown still accounts for, including content-matched duplicates,
         // so those survive deleteMissing even when their id marker was removed.
@@ -310,7 +310,7 @@ object MarkdownMemoryProjection {
                             id = existing.id,
                             content = line.content,
                             keywords = line.keywords,
-                            newSource = source
+                            source = source
                         )
                         if (r.isSuccess) updated++ else skipped++
                     }
@@ -362,6 +362,6 @@ object MarkdownMemoryProjection {
             }
         }
 
-        return MarkdownSyncResult(added = added, updated = updated, deleted = deleted, skipped = skipped)
+        return MarkdownSyncResult(added = added, updated = updated, deleted = deleted, rejected = skipped)
     }
 }

@@ -5,4 +5,4 @@ package com.dradedex.agent.core.memory
  *
  * [pending]: the note was queued for user confirmation.
  */
-internal enum class NoteKind { added, updated, forgot, pending }
+enum class NoteKind { added, updated, forgot, pending }

@@ -1,7 +1,7 @@
 package com.dradedex.agent.core.memory
 
 /** One parsed memory line; [id] may be missing. */
-internal data class ParsedMemoryLine(
+data class ParsedMemoryLine(
     val id: String?,
     val kind: MemoryKind,
     val content: String,

@@ -259,8 +259,8 @@ object SleepConsolidator {
             suggestions.add(RoutineSuggestion(
                 id = id, title = title, appSequence = appSequence,
                 occurrences = occurrences, confidence = confidence,
-                timeWindow = timeWindow, description = desc,
-                supportingTaskGoals = taskGoals, detectedAtMs = nowMs,
+                timeWindow = timeWindow, suggestedTrigger = desc,
+                sampleGoals = taskGoals, detectedAtMs = nowMs,
             ))
         }
 
@@ -288,8 +288,8 @@ object SleepConsolidator {
             suggestions.add(RoutineSuggestion(
                 id = id, title = title, appSequence = listOf(app),
                 occurrences = occurrences, confidence = confidence,
-                timeWindow = timeWindow, description = desc,
-                supportingTaskGoals = taskGoals, detectedAtMs = nowMs,
+                timeWindow = timeWindow, suggestedTrigger = desc,
+                sampleGoals = taskGoals, detectedAtMs = nowMs,
             ))
         }
 
@@ -316,7 +316,7 @@ object SleepConsolidator {
         // Dedup runs before items are read again, so the Markdown sees the merged state.
         val deduplicated = deduplicateMemories(memoryStore)
         // Without a task store, mining gets no tasks and yields no suggestions.
-        val tasks = taskMemoryStore?.all ?: emptyList()
+        val tasks = taskMemoryStore?.getAll() ?: emptyList()
         val suggestions = mineRoutines(
             tasks = tasks,
             minOccurrences = minRoutineOccurrences,
@@ -326,7 +326,7 @@ object SleepConsolidator {
         val activeMemories = memoryStore.items.value
         val facts = factGraph?.allFacts() ?: emptyList()
         val markdown = MarkdownMemoryProjection.render(
-            activeMemories = activeMemories,
+            items = activeMemories,
             facts = facts,
             tasks = tasks,
             routines = suggestions,
@@ -335,9 +335,9 @@ object SleepConsolidator {
         )
         return ConsolidationReport(
             deduplicatedCount = deduplicated,
-            routineSuggestions = suggestions,
-            masterMdSizeChars = markdown.length,
-            consolidatedAtMs = nowMs,
+            routinesDetected = suggestions,
+            markdownLength = markdown.length,
+            completedAtMs = nowMs,
         ) to markdown
     }
 

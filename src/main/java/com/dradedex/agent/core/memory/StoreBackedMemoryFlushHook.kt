@@ -57,11 +57,10 @@ class StoreBackedMemoryFlushHook(
                     content = fact.content,
                     keywords = fact.keywords,
                     source = MemorySource(
-                        origin = "user_said",
+                        type = "user_said",
                         quote = fact.quote,
                         conversationId = conversationId,
-                        createdAtGlobalMillis = nowMillis,
-                        reason = "pre_compaction_flush",
+                        atMs = nowMillis,
                     ),
                 ).isSuccess
             } else false
@@ -74,11 +73,10 @@ class StoreBackedMemoryFlushHook(
                     runCatching {
                         graph.assertFact(
                             subject = triple.first,
-                            predicate = triple.second,
+                            relation = triple.second,
                             objectValue = triple.third,
-                            assertedAtGlobalMillis = nowMillis,
-                            truthTimeUnknown = true,
-                            sourceReason = "pre_compaction_flush",
+                            validFrom = nowMillis,
+                            source = "pre_compaction_flush",
                         )
                     }.isSuccess
                 } else false

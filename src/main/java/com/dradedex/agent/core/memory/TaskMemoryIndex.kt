@@ -5,7 +5,7 @@ import kotlin.math.max
 /** Ranked search over task memories using BM25-style scoring. */
 class TaskMemoryIndex(
     private val memories: List<TaskMemory>,
-    private val nowMs: Long = System.currentTimeMillis(),
+    private val now: Long = System.currentTimeMillis(),
 ) {
     private val docs: List<IndexedDoc> = memories.map { memory ->
         fun addTerms(
@@ -127,7 +127,7 @@ class TaskMemoryIndex(
             
             // 艾宾浩斯记忆衰减
             val lastAccessMs = doc.memory.lastAccessedAt ?: doc.memory.timestamp
-            val retention = EbbinghausRetention.retention(lastAccessMs, nowMs, doc.memory.strength)
+            val retention = EbbinghausRetention.retention(lastAccessMs, now, doc.memory.strength)
             score *= retention
             doc.memory to score
         }

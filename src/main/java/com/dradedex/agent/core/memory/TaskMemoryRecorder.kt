@@ -63,7 +63,7 @@ class TaskMemoryRecorder(
             val record = TaskMemory(
                 id = "tm_${UUID.randomUUID().toString().replace("-", "").take(16)}",
                 goal = goal.trim(),
-                summary = conclusion.trim(),
+                conclusion = conclusion.trim(),
                 keySteps = keySteps,
                 apps = apps,
                 domains = domains,
@@ -244,8 +244,8 @@ class TaskMemoryRecorder(
                     TaskMemoryStep(
                         step = stepNum++,
                         tool = op.tool,
-                        description = desc,
-                        target = op.before.packageName ?: op.after.packageName,
+                        action = desc,
+                        note = op.before.packageName ?: op.after.packageName,
                     ),
                 )
             }
@@ -266,7 +266,7 @@ class TaskMemoryRecorder(
                     TaskMemoryStep(
                         step = stepNum++,
                         tool = tr.tool,
-                        description = desc,
+                        action = desc,
                     ),
                 )
             }

@@ -40,7 +40,7 @@ class TemporalFactGraph(
      * 断言一条事实。若已存在 subject+relation+objectValue 完全一致的有效事实，直接返回该事实。
      *
      * supersedeExisting=true（默认）：同 subject+relation 的其余有效事实被
-     * 标记为被新事实取代（validTo = validFrom，supersededBy = 新事实 id）。
+     * 标记为被新事实取代（invalidAt = validFrom，supersededBy = 新事实 id）。
      *
      * supersedeExisting=false：新事实与已有事实并存，
      * 这样"主人喜欢紫色"和"主人喜欢蓝色"可以并存为多个 valid fact。
@@ -87,7 +87,7 @@ class TemporalFactGraph(
             relation = cleanRelation,
             objectValue = cleanObject,
             validFrom = validFrom,
-            sourceMemoryId = source,
+            source = source,
         )
 
         // Closing old facts at the new validFrom leaves no gap and no overlap in historyOf for
@@ -98,7 +98,7 @@ class TemporalFactGraph(
                     existing.relation.equals(cleanRelation, true)
                 ) {
                     existing.copy(
-                        validTo = validFrom,
+                        invalidAt = validFrom,
                         supersededBy = fact.id,
                     )
                 } else existing
@@ -121,7 +121,7 @@ class TemporalFactGraph(
         val next = current.map { fact ->
             if (fact.id == factId && fact.isActive) {
                 changed = true
-                fact.copy(validTo = invalidAt, supersededBy = supersededBy)
+                fact.copy(invalidAt = invalidAt, supersededBy = supersededBy)
             } else fact
         }
         if (changed) commit(next)
@@ -142,7 +142,7 @@ class TemporalFactGraph(
             ) {
                 count += 1
                 // supersededBy is left as it was, because no replacement fact exists here.
-                fact.copy(validTo = invalidAt)
+                fact.copy(invalidAt = invalidAt)
             } else fact
         }
         if (count > 0) commit(next)
@@ -202,9 +202,9 @@ class TemporalFactGraph(
         val current = _facts.value.let { if (includeInvalid) it else it.filter { f -> f.isActive } }
         if (current.isEmpty()) return emptyList()
 
-        // Query tokens skip simplified expansion; fact tokens in matchScore use the Tokenize
+        // Query tokens take no single-character unigrams; fact tokens in matchScore use the Tokenize
         // default.
-        val queryTokens = Tokenize.terms(cleanQuery, expandSimplified = false).toSet()
+        val queryTokens = Tokenize.terms(cleanQuery, withUnigrams = false).toSet()
         val scored = current
             .mapNotNull { fact ->
                 val score = matchScore(cleanQuery, queryTokens, fact)
