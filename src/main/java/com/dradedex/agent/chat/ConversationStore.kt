@@ -454,20 +454,20 @@ class ConversationStore(private val dir: File) {
     }
 
     /**
-     * Delete the given memory ids from EVERY conversation, in one store-lock pass.
+     * Delete the given memory ids (all of them when null) from EVERY conversation, in one store-lock pass.
      *
      * Forgetting a fact has to make it unquotable everywhere, not just from the one turn being
      * reverted -- otherwise the agent can still cite it from any other conversation.
      */
     @Synchronized
-    fun stripMemory(ids: Set<String>) {
+    fun stripMemory(ids: Set<String>?) {
         // Unreadable files are skipped and left as they are.
         dir.listFiles { f -> f.isFile && f.name.endsWith(".json") }?.forEach { file ->
             val turns = read(file) ?: return@forEach
             val cleaned = turns.map { (turn, files) ->
                 turn.copy(
-                    memoryNotes = turn.memoryNotes.filterNot { it.memoryId in ids },
-                    usedMemory = turn.usedMemory.filterNot { it in ids },
+                    memoryNotes = turn.memoryNotes.filterNot { ids == null || it.memoryId in ids },
+                    usedMemory = turn.usedMemory.filterNot { ids == null || it in ids },
                 ) to files
             }
             // Rewrites only files that actually changed. A rewrite would bump the mtime and move
