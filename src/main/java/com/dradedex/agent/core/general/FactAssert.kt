@@ -44,7 +44,7 @@ object FactAssert : AgentTool {
         // throws.
         val graph = ctx.config.factGraph!!
         return try {
-            val fact = graph.assertFact(subject, relation, objectVal, supersedeConflicting = supersede, source = "agent_tool")
+            val fact = graph.assertFact(subject, relation, objectVal, supersedeExisting = supersede, source = "agent_tool")
             // Echoes the stored fact's fields, including its id and validFrom, rather than the raw
             // arguments.
             ok { put("id", fact.id); put("subject", fact.subject); put("relation", fact.relation); put("objectValue", fact.objectValue); put("validFrom", fact.validFrom); put("active", fact.isActive) }

@@ -67,7 +67,7 @@ object FactQuery : AgentTool {
             !query.isNullOrBlank() -> {
                 // The limit is passed to relatedFacts, so there is no take here; the search spans
                 // up to two hops from the query.
-                val related = factGraph.relatedFacts(query, maxHops = 2, limit = limit, includeInvalid = includeInvalid)
+                val related = factGraph.relatedFacts(query, hops = 2, limit = limit, includeInvalid = includeInvalid)
                 related
             }
             !entity.isNullOrBlank() && relation.isNullOrBlank() -> {
