@@ -5,7 +5,7 @@ package com.dradedex.agent.core.model
  * arrive intermixed. For user display, the first index to produce text wins,
  * and output from all others is discarded.
  */
-private class StreamMux(private val downstream: (String) -> Unit) {
+internal class StreamMux(private val downstream: (String) -> Unit) {
     @Volatile private var owner = -1
 
     fun forChannel(index: Int): (String) -> Unit = { text ->
