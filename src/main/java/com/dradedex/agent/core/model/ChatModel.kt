@@ -25,9 +25,11 @@ data class ModelReply(
 }
 
 /** How an endpoint caches a repeated prompt prefix: on its own, or only where the request marks it. */
+@kotlinx.serialization.Serializable
 enum class PromptCaching { Implicit, Explicit }
 
 /** What a model (or a pool of them) can do. */
+@kotlinx.serialization.Serializable
 data class Capabilities(
     val toolCalls: Boolean = true,
     val vision: Boolean = false,

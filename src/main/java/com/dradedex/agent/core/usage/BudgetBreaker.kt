@@ -64,9 +64,9 @@ class BudgetBreaker(
             externalCalls += 1
             if (usage != null) {
                 // Negative reported counts are clamped to zero, so counters never decrease.
-                inputTokens += usage.inputTokens.coerceAtLeast(0L)
-                outputTokens += usage.outputTokens.coerceAtLeast(0L)
-                cachedTokens += usage.cachedInputTokens.coerceAtLeast(0L)
+                inputTokens += usage.inputTokens.toLong().coerceAtLeast(0L)
+                outputTokens += usage.outputTokens.toLong().coerceAtLeast(0L)
+                cachedTokens += usage.cachedInputTokens.toLong().coerceAtLeast(0L)
                 // An explicit cost replaces the pricing estimate; it is never added on top of it.
                 costUsd += explicitCostUsd
                     ?: pricing.estimateCostUsd(usage)
@@ -175,7 +175,7 @@ class BudgetBreaker(
             tokensUsed = totalTokens,
             inputTokens = inputTokens,
             outputTokens = outputTokens,
-            cachedInputTokens = cachedTokens,
+            cachedTokens = cachedTokens,
             costUsd = costUsd,
             wallTimeMs = wallMs,
             externalCalls = externalCalls,
@@ -203,7 +203,7 @@ class BudgetBreaker(
                 snapshot = snap,
                 dimensions = snap.warnDimensions,
                 maxRatio = snap.maxRatio,
-                shouldDowngradeToLight = true,
+                suggestLightDowngrade = true,
             )
         }
         return BudgetWatermark.Normal(snap)

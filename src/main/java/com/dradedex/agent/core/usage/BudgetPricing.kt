@@ -20,11 +20,11 @@ data class BudgetPricing(
     }
 
     fun estimateCostUsd(usage: Usage): Double {
-        val cached = usage.cachedInputTokens
+        val cached = usage.cachedInputTokens.toLong()
         // Cached tokens are assumed to be included in inputTokens, so they are priced at the
         // cached rate and removed from the input. Example: 1,000 input tokens with 400 cached, at
         // rates of 3 and 1, gives (600·3 + 400·1) / 1e6 = 0.0022 USD.
-        val uncachedIn = (usage.inputTokens - cached).coerceAtLeast(0L)
+        val uncachedIn = (usage.inputTokens.toLong() - cached).coerceAtLeast(0L)
         return (
             uncachedIn * inputPerMillionUsd +
                 cached * cachedPerMillionUsd +

@@ -27,8 +27,8 @@ data class UsageCounts(
         fun of(usage: Usage?): UsageCounts =
             if (usage == null) UsageCounts(calls = 1, callsWithoutUsage = 1)
             else UsageCounts(
-                input = usage.inputTokens, output = usage.outputTokens,
-                cached = usage.cachedInputTokens, calls = 1,
+                input = usage.inputTokens.toLong(), output = usage.outputTokens.toLong(),
+                cached = usage.cachedInputTokens.toLong(), calls = 1,
             )
     }
 }
