@@ -55,7 +55,7 @@ data class Provider(
     val kind: ProviderConfig.Kind,
     val baseUrl: String,
     /** The models the server listed (or the user typed). */
-    val models: List<String> = emptyList(),
+    val models: List<ModelOption> = emptyList(),
     /** The account service the key came from by sign-in ("openrouter"), or null for a pasted key. */
     val signIn: String? = null,
     /** Saved although the connection test did not pass. */

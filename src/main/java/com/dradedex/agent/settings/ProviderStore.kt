@@ -2,6 +2,7 @@ package com.dradedex.agent.settings
 
 import android.content.Context
 import android.util.Log
+import com.dradedex.agent.core.model.Capabilities
 import com.dradedex.agent.core.model.ChatModel
 import com.dradedex.agent.core.model.LoadBalancedChatModel
 import com.dradedex.agent.core.model.ModelEndpoint
@@ -147,6 +148,29 @@ class ProviderStore internal constructor(
             s.copy(providers = others + p, configs = configs)
         }
         return p
+    }
+
+    fun provider(id: String): Provider? = _providers.value.firstOrNull { it.id == id }
+
+    /**
+     * Sets the Main backup to [model] of [providerId] (made a config with [capabilities] when new);
+     * a null id or model clears the backup.
+     */
+    fun useMainBackup(providerId: String?, model: String?, capabilities: Capabilities?) {
+        if (providerId == null || model == null) {
+            update { s -> fromRoles(s, rolesOf(s).copy(mainBackup = null)) }
+            return
+        }
+        val id = ProviderConfig.idOf(providerId, model)
+        if (_configs.value.none { it.id == id } && capabilities != null) {
+            val p = provider(providerId) ?: return
+            update { s -> s.copy(configs = s.configs + ProviderConfig(id, providerId, p.kind, p.baseUrl, model, capabilities)) }
+        }
+        val cfg = configOf(providerId, model)
+        update { s ->
+            val r = rolesOf(s)
+            fromRoles(s, if (r.main == null) r.copy(main = cfg.id) else r.copy(mainBackup = cfg.id.takeIf { it != r.main }))
+        }
     }
 
     /** A fresh provider id from [name]. */
