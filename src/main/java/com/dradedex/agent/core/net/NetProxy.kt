@@ -135,7 +135,8 @@ object NetProxy {
             is SocketTimeoutException -> if (msg.contains("connect", ignoreCase = true)) ProxyFailure.Unreachable else null
             // With a proxy the target's name is resolved by the proxy, so a lookup failure here is the proxy's name.
             is UnknownHostException -> if (proxy.type() == Proxy.Type.HTTP) ProxyFailure.Unreachable else null
-            is SocketException -> if (msg.contains("SOCKS", ignoreCase = true) || msg.contains("Malformed reply", ignoreCase = true)) ProxyFailure.Unreachable else null
+            // The JVM's SOCKS client reports a refused or garbled proxy as a plain SocketException.
+            is SocketException -> if (listOf("SOCKS", "Malformed reply", "refused", "unreachable").any { msg.contains(it, ignoreCase = true) }) ProxyFailure.Unreachable else null
             else -> null
         }
     }
