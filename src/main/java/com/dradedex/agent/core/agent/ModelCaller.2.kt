@@ -201,7 +201,7 @@ class ModelCaller(
                 effectiveToolCall = rescued
                 effectiveBaseReply = ModelReply(
                     parts = listOf(Part.Text(text), rescued),
-                    stop = StopReason.ToolUse,
+                    stopReason = StopReason.ToolUse,
                     usage = baseReply?.usage
                 )
             }

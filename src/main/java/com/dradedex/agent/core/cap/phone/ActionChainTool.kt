@@ -197,7 +197,7 @@ object ActionChainTool : PhoneTool {
             val dummyCall = Part.ToolCall(
                 id = "chain_step_${completed + 1}",
                 name = step.tool,
-                argumentsJson = step.args.toString()
+                argsJson = step.args.toString()
             )
 
             val stepResult = subAgent.run(dummyCall)

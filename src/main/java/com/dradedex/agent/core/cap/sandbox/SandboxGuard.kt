@@ -63,7 +63,7 @@ class SandboxGuard(private val budgetMs: Long = SANDBOX_BUDGET_MS) : OffScreenGu
         if (requested > remainingSec) {
             // Only timeoutSec is replaced and the other arguments are kept; a 600 s request with
             // 120 s left goes out as 120.
-            return call.copy(args = JsonObject(args + ("timeoutSec" to JsonPrimitive(remainingSec))).toString())
+            return call.copy(argsJson = JsonObject(args + ("timeoutSec" to JsonPrimitive(remainingSec))).toString())
         }
         return call
     }
