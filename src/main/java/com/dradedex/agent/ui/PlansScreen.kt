@@ -252,8 +252,8 @@ internal fun PlanRow(
   // 调度描述优先级：日历钟点 > 固定周期 > 一次性。
   val schedule = when {
     item.calendarTime != null -> {
-      val days = if (item.calendarDays.isEmpty()) tr(R.string.plans_every_day)
-        else item.calendarDays.joinToString(tr(R.string.list_sep)) {
+      val days = if (item.calendarWeekdays.isEmpty()) tr(R.string.plans_every_day)
+        else item.calendarWeekdays.joinToString(tr(R.string.list_sep)) {
           // Day numbers follow ISO order (1 = Monday … 7 = Sunday); anything outside 1..7 shows
           // "?" instead of throwing.
           if (it in 1..7) DayOfWeek.of(it).getDisplayName(java.time.format.TextStyle.SHORT, uiLocale()) else "?"

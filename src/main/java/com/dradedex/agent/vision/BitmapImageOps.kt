@@ -56,7 +56,7 @@ object BitmapImageOps : ImageOps {
         return opts.outWidth to opts.outHeight
     }
 
-    override fun aHash(img: ByteArray): Long = use { src ->
+    override fun aHash(img: ByteArray): Long = use(img) { src ->
         val w = src.width
         val h = src.height
         val sum = LongArray(64)
@@ -124,7 +124,7 @@ object BitmapImageOps : ImageOps {
 
     override fun drawFrame(
         img: ByteArray, box: IntArray, expandPx: Int, strokePx: Int,
-    ): ByteArray = use { src ->
+    ): ByteArray = use(img) { src ->
         require(box.size == 4) { "box must be [l, t, r, b]" }
         // The copy is a separate bitmap: pngFinally recycles it, while use recycles src.
         val mutable = src.copy(Bitmap.Config.ARGB_8888, true)
@@ -147,7 +147,7 @@ object BitmapImageOps : ImageOps {
         mutable.pngFinally()
     }
 
-    override fun crop(img: ByteArray, box: IntArray): ByteArray = use { src ->
+    override fun crop(img: ByteArray, box: IntArray): ByteArray = use(img) { src ->
         require(box.size == 4) { "box must be [l, t, r, b]" }
         val l = toPx(box[0], src.width)
         val t = toPx(box[1], src.height)
@@ -158,7 +158,7 @@ object BitmapImageOps : ImageOps {
         Bitmap.createBitmap(src, l, t, r - l + 1, b - t + 1).pngFinally()
     }
 
-    override fun scale(img: ByteArray, factor: Double): ByteArray = use { src ->
+    override fun scale(img: ByteArray, factor: Double): ByteArray = use(img) { src ->
         require(factor > 0) { "factor must be positive" }
         Bitmap.createScaledBitmap(
             src,
@@ -168,7 +168,7 @@ object BitmapImageOps : ImageOps {
         ).pngFinally()
     }
 
-    override fun pixels(img: ByteArray): IntArray = use { src ->
+    override fun pixels(img: ByteArray): IntArray = use(img) { src ->
         IntArray(src.width * src.height).also { src.getPixels(it, 0, src.width, 0, 0, src.width, src.height) }
     }
 
@@ -183,7 +183,7 @@ object BitmapImageOps : ImageOps {
     private const val BLACK_SHARE = 0.98       // fraction of sampled pixels that must be near-black
     private const val SAMPLE_SIDE = 64         // target samples along each axis
 
-    override fun isMostlyBlack(img: ByteArray): Boolean = use { src -> isMostlyBlack(src) }
+    override fun isMostlyBlack(img: ByteArray): Boolean = use(img) { src -> isMostlyBlack(src) }
 
     fun isMostlyBlack(bmp: Bitmap): Boolean {
         // A recycled or empty bitmap is reported as not black.
@@ -210,7 +210,7 @@ object BitmapImageOps : ImageOps {
     override fun drawVisualMarks(
         img: ByteArray,
         marks: List<Pair<Int, IntArray>>,
-    ): ByteArray = use { src ->
+    ): ByteArray = use(img) { src ->
         if (marks.isEmpty()) return@use img
         val bmp = src.copy(Bitmap.Config.ARGB_8888, true)
         val canvas = Canvas(bmp)

@@ -66,7 +66,7 @@ object SpawnAgent : AgentTool {
         val parent = ctx.config.runSpec ?: error("no parent RunSpec")
         val host = ctx.config.childHost ?: error("no child host")
         val goal = args.str("goal", max = 4000)!!
-        val format = args.str("format")
+        val format = args.str("format") ?: "text"
         // Bounds are kept wide so out-of-range input is clamped rather than rejected: 0 becomes 1,
         // 100 becomes 40, and absent gives 15.
         val parentMaxSteps = (args.int("maxSteps", Int.MIN_VALUE, Int.MAX_VALUE) ?: DEFAULT_STEPS)

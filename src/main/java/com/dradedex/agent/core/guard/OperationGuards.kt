@@ -20,7 +20,7 @@ fun actionSignature(tool: String, args: JsonObject): String {
         // both x and y are numeric.
         m["x"] = JsonPrimitive(floor(x / 50).toLong()); m["y"] = JsonPrimitive(floor(y / 50).toLong())
     }
-    val sc = SWIPE_KEYS.map(::n)
+    val sc = SWIPE_KEYS.map { n(m[it]) }
     if (sc.all { it != null }) {
         val dx = sc[2]!! - sc[0]!!; val dy = sc[3]!! - sc[1]!!
         // Ties count as vertical, and zero movement yields "+".
