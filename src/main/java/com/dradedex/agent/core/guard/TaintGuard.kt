@@ -78,8 +78,8 @@ class TaintGuard(
         session(sessionId).markTainted(
             source = source,
             detail = detail,
-            sourcePackage = packageName,
-            atMillis = clock(),
+            packageName = packageName,
+            nowMs = clock(),
         )
     }
 
@@ -109,8 +109,8 @@ class TaintGuard(
             taint.markTainted(
                 source = source,
                 detail = detail,
-                sourcePackage = packageName,
-                atMillis = now,
+                packageName = packageName,
+                nowMs = now,
             )
         }
         return sources
@@ -146,8 +146,8 @@ class TaintGuard(
                 actionKind = actionKind,
                 toolName = request.toolName,
                 target = target,
-                activeSources = sources,
-                recentEvents = taint.records.takeLast(5),
+                taintSources = sources,
+                evidence = taint.records.takeLast(5),
                 reason = buildString {
                     append("taint_blocked: ")
                     append(actionKind.wire)
