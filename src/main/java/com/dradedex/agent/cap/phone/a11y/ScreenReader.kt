@@ -160,17 +160,17 @@ object ScreenReader {
                         val element = UiElement(
                             ref = ref,
                             role = role,
-                            label = labelText,
-                            cx = scratch.centerX(),
-                            cy = scratch.centerY(),
+                            name = labelText,
+                            centerX = scratch.centerX(),
+                            centerY = scratch.centerY(),
                             bounds = bounds,
-                            id = markerId,
+                            resourceId = markerId,
                             clickable = n.isClickable,
                             editable = n.isEditable,
                             scrollable = n.isScrollable,
                             hint = label != null && n.showingHint(),
                             focused = n.isFocused,
-                            password = n.isPassword,
+                            secret = n.isPassword,
                             placeholder = if (n.isEditable) {
                                 n.hintText?.toString()?.trim()?.takeIf { it.isNotEmpty() }
                             } else null,
@@ -215,14 +215,14 @@ object ScreenReader {
                     role = roleOf(n),
                     bounds = bounds,
                     ref = ref,
-                    label = if (redact) null else {
+                    text = if (redact) null else {
                         n.text?.toString()?.takeIf { it.isNotBlank() }
                     },
                     description = if (redact) null else {
                         n.contentDescription?.toString()?.takeIf { it.isNotBlank() }
                     },
-                    placeholder = n.hintText?.toString()?.takeIf { it.isNotBlank() },
-                    id = n.viewIdResourceName,
+                    hintText = n.hintText?.toString()?.takeIf { it.isNotBlank() },
+                    resourceId = n.viewIdResourceName,
                     clickable = n.isClickable,
                     editable = n.isEditable,
                     scrollable = n.isScrollable,
@@ -231,7 +231,7 @@ object ScreenReader {
                     selected = n.isSelected,
                     enabled = n.isEnabled,
                     focused = n.isFocused,
-                    password = n.isPassword,
+                    secret = n.isPassword,
                     wheel = isWheel(n),
                     children = kids,
                 ),
@@ -256,10 +256,10 @@ object ScreenReader {
                 type = type,
                 layer = w.layer,
                 title = w.title?.toString(),
-                pkg = pkg,
+                packageName = pkg,
                 active = w.isActive,
                 focused = w.isFocused,
-                tree = root?.let { visit(it, 0, false) } ?: emptyList(),
+                nodes = root?.let { visit(it, 0, false) } ?: emptyList(),
             )
         }
         // This is true for any application window, even one with a null root, unlike
