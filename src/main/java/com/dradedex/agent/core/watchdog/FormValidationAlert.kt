@@ -4,7 +4,7 @@ package com.dradedex.agent.core.watchdog
  * Validation alert with the error texts, a prompt and whether inputs are red-highlighted.
  */
 data class FormValidationAlert(
-    val errorTexts: List<String>,
+    val texts: List<String>,
     val prompt: String,
-    val isRedHighlighted: Boolean
+    val isRedColor: Boolean
 )

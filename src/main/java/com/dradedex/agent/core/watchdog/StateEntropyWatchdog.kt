@@ -103,7 +103,7 @@ class StateEntropyWatchdog(
 
         // 1) 检测是否有红字异常颜色控件及其文本
         val errorObsTexts = observations.filter {
-            it.text.isNotBlank() && (it.isRedOrErrorColor() || isRedColorHex(it.colorHex))
+            it.text.isNotBlank() && (it.isRedOrErrorColor || isRedColorHex(it.colorHex))
         }.map { it.text.trim() }.distinct()
         // Red text only counts if it was not already on the previous screen.
         val colorAppeared = errorObsTexts.filter { !beforeSet.contains(it) }

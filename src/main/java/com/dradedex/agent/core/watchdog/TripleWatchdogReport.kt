@@ -5,8 +5,8 @@ package com.dradedex.agent.core.watchdog
  */
 data class TripleWatchdogReport(
     val verdict: WatchdogVerdict,
-    val healingTier: SelfHealingTier? = null,
+    val recommendedTier: SelfHealingTier? = null,
     val navigationDriftPrompt: String? = null,
     val formValidationAlert: FormValidationAlert? = null,
-    val guidance: String? = null,
+    val prompt: String? = null,
 )
