@@ -34,7 +34,7 @@ class SiteLogins(private val registry: SiteRegistry, private val cookies: Cookie
             val names = cookies.getCookie(url).orEmpty().split(';')
                 .map { it.substringBefore('=').trim() }.filter { it.isNotEmpty() }
             for (name in names) {
-                cookies.setCookie(url, "$name=; Max-Age=0; Expires=Thu, 01 Jan 1970 00:00:00 GMT")
+                cookies.setCookie(url, "$name=; Expires=Thu, 01 Jan 1970 00:00:00 GMT")
             }
         }
         cookies.flush()
