@@ -4,7 +4,7 @@ package com.dradedex.agent.core.cap.sandbox
  * [CharSequence] whose reads throw [SearchTimeout] once [System.nanoTime]
  * passes the deadline, so a regex scan over it can be cut off.
  */
-private class Deadlined(private val s: CharSequence, private val deadline: Long) :
+internal class Deadlined(private val s: CharSequence, private val deadline: Long) :
     CharSequence {
     override val length: Int get() = s.length
     override fun get(index: Int): Char {

@@ -1,3 +1,3 @@
 package com.dradedex.agent.core.cap.sandbox
 
-private class SearchTimeout : RuntimeException(null, null, false, false)
+internal class SearchTimeout : RuntimeException(null, null, false, false)

@@ -1,0 +1,55 @@
+package com.dradedex.agent.cap.sandbox
+
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Mirrors the user's skill folders into the sandbox (seen there as /opt/hana/skills): new and
+ * changed files are copied, files and folders gone from the source are removed. Symlinks in the
+ * source are skipped. Stops between skills once [isReady] turns false.
+ */
+object SkillsSync {
+    suspend fun sync(dirs: SandboxDirs, isReady: () -> Boolean = { true }) = dirs.tree.shared {
+        withContext(Dispatchers.IO) {
+            val src = dirs.userSkills
+            val dst = dirs.skills
+            dst.mkdirs()
+            val wanted = src.listFiles().orEmpty().filter { plainDir(it) }.map { it.name }.toSet()
+            for (old in dst.listFiles().orEmpty()) {
+                if (old.name !in wanted) dirs.gate.deleteTree(dst, old.name)
+            }
+            for (name in wanted.sorted()) {
+                if (!isReady()) return@withContext
+                mirror(dirs, File(src, name), dst, name)
+            }
+        }
+    }
+
+    private fun plainDir(f: File) = f.isDirectory && !Files.isSymbolicLink(f.toPath())
+
+    /** Mirrors folder [from] to [rel] below [root]. */
+    private fun mirror(dirs: SandboxDirs, from: File, root: File, rel: String) {
+        val to = File(root, rel)
+        if (Files.isSymbolicLink(to.toPath()) || (to.exists() && !to.isDirectory)) dirs.gate.deleteTree(root, rel)
+        to.mkdirs()
+        val children = from.listFiles().orEmpty().filter { !Files.isSymbolicLink(it.toPath()) }
+        val names = children.map { it.name }.toSet()
+        for (old in to.listFiles().orEmpty()) {
+            if (old.name !in names) dirs.gate.deleteTree(to, old.name)
+        }
+        for (c in children) {
+            val childRel = "$rel/${c.name}"
+            if (c.isDirectory) {
+                mirror(dirs, c, root, childRel)
+            } else if (c.isFile) {
+                val target = File(root, childRel)
+                if (!target.isFile || target.length() != c.length() || target.lastModified() < c.lastModified()) {
+                    // rwxr-xr-x, so a script runs as it is.
+                    c.inputStream().use { dirs.gate.replace(root, childRel, it, 493) }
+                }
+            }
+        }
+    }
+}
