@@ -8,10 +8,11 @@ import kotlinx.coroutines.withContext
 /**
  * Mirrors the user's skill folders into the sandbox (seen there as /opt/hana/skills): new and
  * changed files are copied, files and folders gone from the source are removed. Symlinks in the
- * source are skipped. Stops between skills once [isReady] turns false.
+ * source are skipped. Stops between skills once [isReady] turns false. It takes no tree lock
+ * itself: the installer runs it under its exclusive hold.
  */
 object SkillsSync {
-    suspend fun sync(dirs: SandboxDirs, isReady: () -> Boolean = { true }) = dirs.tree.shared {
+    suspend fun sync(dirs: SandboxDirs, isReady: () -> Boolean = { true }) {
         withContext(Dispatchers.IO) {
             val src = dirs.userSkills
             val dst = dirs.skills
