@@ -2,6 +2,7 @@ package com.dradedex.agent.settings
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.dradedex.agent.capsule.DockSide
 import com.dradedex.agent.core.agent.SpeedFlags
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
@@ -63,6 +64,12 @@ class FeatureFlags private constructor(private val prefs: SharedPreferences) {
 
     fun setCapsuleCardFraction(f: Float) = prefs.edit().putFloat(CARD_FRACTION, f).apply()
 
+    /** The screen edge the capsule docks to. */
+    internal fun capsuleDock(): DockSide =
+        DockSide.entries.firstOrNull { it.name == prefs.getString(DOCK, null) } ?: DockSide.Right
+
+    internal fun setCapsuleDock(side: DockSide) = prefs.edit().putString(DOCK, side.name).apply()
+
     /** The speed levers; a stored spec that no longer parses reads as all off. */
     fun speedFlags(): SpeedFlags = runCatching { SpeedFlags.parse(prefs.getString(SPEED, "").orEmpty()) }.getOrDefault(SpeedFlags.OFF)
 
@@ -87,6 +94,7 @@ class FeatureFlags private constructor(private val prefs: SharedPreferences) {
         private const val EXTERNAL_BROADCAST = "external_broadcast"
         private const val CARD_FRACTION = "capsule_card_fraction"
         private const val SPEED = "speed_flags"
+        private const val DOCK = "capsule_dock"
 
         @Volatile
         private var instance: FeatureFlags? = null
