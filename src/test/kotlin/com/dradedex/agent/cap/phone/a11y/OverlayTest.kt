@@ -15,6 +15,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,6 +26,11 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class OverlayTest {
+
+    @After
+    fun disconnect() {
+        ScreenAccessibility.instance.value?.onDestroy()
+    }
 
     private fun connectedService(): ScreenAccessibility {
         val service = Robolectric.setupService(ScreenAccessibility::class.java)
