@@ -73,7 +73,7 @@ data class ShadowMacroDef(
         // becomes 30 and 0 becomes 1, and maxDurationMs 100 becomes 500.
         return ShadowMacroPlan(
             macroId = id,
-            displayName = name,
+            macroName = name,
             flow = resolved,
             maxTotalSteps = maxTotalSteps.coerceIn(1, HARD_MAX_STEPS),
             maxDurationMs = maxDurationMs.coerceIn(500L, HARD_MAX_DURATION_MS),
