@@ -53,35 +53,10 @@ class ModelDownloadServer(
         server.start()
     }
 
-    private fun file(ex: HttpExchange, file: File, range: String?) {
-        val size = file.length()
-        val from = range?.let { Regex("""bytes=(\d+)-""").find(it)?.groupValues?.get(1)?.toLong() }
-        if (from != null && from >= size) {
-            ex.responseHeaders.add("Content-Range", "bytes */$size")
-            return send(ex, 416, ByteArray(0))
-        }
-        val start = from ?: 0L
-        ex.responseHeaders.add("Content-Type", "application/octet-stream")
-        if (from != null) ex.responseHeaders.add("Content-Range", "bytes $start-${size - 1}/$size")
-        ex.sendResponseHeaders(if (from != null) 206 else 200, size - start)
-        file.inputStream().use { input ->
-            input.skip(start)
-            val out = ex.responseBody
-            val buffer = ByteArray(8 * 1024)
-            while (true) {
-                val n = input.read(buffer)
-                if (n < 0) break
-                out.write(buffer, 0, n)
-                out.flush()
-                if (chunkDelayMs > 0) Thread.sleep(chunkDelayMs)
-            }
-        }
-    }
+    private fun file(ex: HttpExchange, file: File, range: String?) =
+        serveFile(ex, file, range, "application/octet-stream", chunkDelayMs)
 
-    private fun send(ex: HttpExchange, code: Int, body: ByteArray) {
-        ex.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
-        if (body.isNotEmpty()) ex.responseBody.write(body)
-    }
+    private fun send(ex: HttpExchange, code: Int, body: ByteArray) = sendBytes(ex, code, body)
 
     override fun close() {
         server.stop(0)

@@ -63,33 +63,10 @@ class UpdateServer(private val root: File, private val chunkDelayMs: Long = 0L) 
     private fun apk(ex: HttpExchange, rel: String, range: String?) {
         val file = File(root, rel)
         if (rel.contains("..") || !file.isFile) return send(ex, 404, "no such apk".toByteArray())
-        val size = file.length()
-        val from = range?.let { Regex("""bytes=(\d+)-""").find(it)?.groupValues?.get(1)?.toLong() } ?: 0L
-        if (from >= size && range != null) {
-            ex.responseHeaders.add("Content-Range", "bytes */$size")
-            return send(ex, 416, ByteArray(0))
-        }
-        ex.responseHeaders.add("Content-Type", "application/vnd.android.package-archive")
-        if (range != null) ex.responseHeaders.add("Content-Range", "bytes $from-${size - 1}/$size")
-        ex.sendResponseHeaders(if (range != null) 206 else 200, size - from)
-        file.inputStream().use { input ->
-            input.skip(from)
-            val out = ex.responseBody
-            val buffer = ByteArray(8 * 1024)
-            while (true) {
-                val n = input.read(buffer)
-                if (n < 0) break
-                out.write(buffer, 0, n)
-                out.flush()
-                if (chunkDelayMs > 0) Thread.sleep(chunkDelayMs)
-            }
-        }
+        serveFile(ex, file, range, "application/vnd.android.package-archive", chunkDelayMs)
     }
 
-    private fun send(ex: HttpExchange, code: Int, body: ByteArray) {
-        ex.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
-        if (body.isNotEmpty()) ex.responseBody.write(body)
-    }
+    private fun send(ex: HttpExchange, code: Int, body: ByteArray) = sendBytes(ex, code, body)
 
     private fun compare(a: String, b: String): Int {
         val x = a.split('.').map { it.toIntOrNull() ?: 0 }
