@@ -95,7 +95,7 @@ internal class ContextCompressor(
         fixedOverhead: Int = 0,
         maxImages: Int = Int.MAX_VALUE,
     ): Compressed {
-        val limits = ContextLimits.of(contextTokens, triggerOverride, assumeWrapped = true)
+        val limits = ContextLimits.of(contextTokens, triggerOverride, allowLowOverride = true)
         val viewBeforeValidation = views[contextTokens]
         // The unvalidated lookup is kept so that a stale cache entry can be told apart from no
         // entry at all.
@@ -134,7 +134,7 @@ internal class ContextCompressor(
             return Compressed(
                 HistoryPruner.limitImages(sent, maxImages),
                 view?.folded ?: 0,
-                currentTokens = current, compactTokens = triggerBase,
+                size = current, trigger = triggerBase,
             )
         }
         val compacted = compact(history, limits, fixedOverhead, aggressive)
@@ -142,9 +142,9 @@ internal class ContextCompressor(
         return Compressed(
             HistoryPruner.limitImages(compacted.base, maxImages),
             compacted.folded,
-            rebuilt = true,
-            currentTokens = current,
-            compactTokens = triggerBase,
+            rewritten = true,
+            size = current,
+            trigger = triggerBase,
         )
     }
 
@@ -153,7 +153,7 @@ internal class ContextCompressor(
      * of what we estimated. Returns false when the fold is not smaller than what was sent.
      */
     fun overflow(history: List<Message>, contextTokens: Int, fixedOverhead: Int = 0): Boolean {
-        val limits = ContextLimits.of(contextTokens, triggerOverride, assumeWrapped = true)
+        val limits = ContextLimits.of(contextTokens, triggerOverride, allowLowOverride = true)
         // The size check below measures against what would have been sent, not the raw history.
         val current = views[contextTokens].let { valid(it, history) }.let { sent(it, history) }
         val currentTokens = UsageMeter.of(current, fixedOverhead, scale)
@@ -217,13 +217,13 @@ internal class ContextCompressor(
         try {
             flush.onPreCompact(
                 PreCompactFlushRequest(
-                    historySnapshot = history,
-                    messagesToFold = slice,
-                    contextWindow = contextTokens,
-                    currentTokens = currentTokens,
-                    thresholdTokens = thresholdTokens,
-                    overflowRecovery = overflowRecovery,
-                    trigger = trigger,
+                    history = history,
+                    aboutToCompact = slice,
+                    contextTokens = currentTokens,
+                    currentSize = contextTokens,
+                    trigger = thresholdTokens,
+                    aggressive = overflowRecovery,
+                    reason = trigger,
                 ),
             )
         } catch (cancellation: CancellationException) {
@@ -484,7 +484,7 @@ internal class ContextCompressor(
         round: List<Message>,
     ): List<JsonObject> = round.flatMap { it.parts }
         .filterIsInstance<Part.ToolResult>()
-        .filter { !it.isError }
+        .filter { !it.error }
         .mapNotNull { parse(it.content) }
         .filter { (it["ok"] as? JsonPrimitive)?.booleanOrNull != false }
 
@@ -523,9 +523,9 @@ internal class ContextCompressor(
     private fun outcome(result: Part.ToolResult?): String {
         if (result == null) return NO_RESULT
         val json = parse(result.content)
-            ?: return if (result.isError) result.content.trim().takeIf { CODE.matches(it) } ?: FAILED else APPLIED
+            ?: return if (result.error) result.content.trim().takeIf { CODE.matches(it) } ?: FAILED else APPLIED
         // A result with "ok": false is a soft failure.
-        if (result.isError || (json["ok"] as? JsonPrimitive)?.booleanOrNull == false)
+        if (result.error || (json["ok"] as? JsonPrimitive)?.booleanOrNull == false)
             // "error" wins over "reason", and only code-shaped values survive, so free-text errors
             // become "failed".
             return (outcomeField(json, "error") ?: outcomeField(json, "reason"))?.takeIf { CODE.matches(it) }

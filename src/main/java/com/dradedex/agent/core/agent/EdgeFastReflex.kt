@@ -161,7 +161,7 @@ object EdgeFastReflex {
             .filterIsInstance<Part.ToolResult>()
             .firstOrNull() ?: return null
 
-        if (lastResult.isError) return null
+        if (lastResult.error) return null
         val content = lastResult.content ?: ""
         // Results asking for confirmation or user handoff never trigger a back press, so such
         // prompts stay on screen.
@@ -305,7 +305,7 @@ object EdgeFastReflex {
                 EdgeDecisionPort.EdgeCandidate(
                     ref = ref,
                     role = (item["role"] as? JsonPrimitive)?.contentOrNull ?: "Button",
-                    text = label,
+                    label = label,
                     bounds = boundsArr?.toIntArray(),
                 )
             }

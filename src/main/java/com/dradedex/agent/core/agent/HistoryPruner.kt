@@ -115,13 +115,13 @@ object HistoryPruner {
             try {
                 it.onPreCompact(
                     PreCompactFlushRequest(
-                        messages = input,
-                        compactedRegion = input.subList(0, cutAt),
-                        pastScreensModifiedUntil = 0,
-                        tokensUsed = TokenEstimate.of(input),
-                        compactsCompleted = 0,
-                        emergency = false,
-                        triggerReason = FlushTriggerReason.HistoryPrune,
+                        history = input,
+                        aboutToCompact = input.subList(0, cutAt),
+                        contextTokens = TokenEstimate.of(input),
+                        currentSize = TokenEstimate.of(input),
+                        trigger = 0,
+                        aggressive = false,
+                        reason = FlushTriggerReason.HistoryPrune,
                     ),
                 )
             } catch (e: CancellationException) {
@@ -178,14 +178,14 @@ object HistoryPruner {
                 try {
                     it.onPreCompact(
                         PreCompactFlushRequest(
-                            messages = messages,
-                            compactedRegion = messages,
-                            pastScreensModifiedUntil = 0,
-                            tokensUsed = TokenEstimate.of(messages),
-                            compactsCompleted = 0,
-                            emergency = true,
-                            triggerReason = FlushTriggerReason.HistoryPrune,
-                        ),
+                        history = messages,
+                        aboutToCompact = messages,
+                        contextTokens = TokenEstimate.of(messages),
+                        currentSize = TokenEstimate.of(messages),
+                        trigger = 0,
+                        aggressive = true,
+                        reason = FlushTriggerReason.HistoryPrune,
+                    ),
                     )
                 } catch (e: CancellationException) {
                     throw e
@@ -275,7 +275,7 @@ object HistoryPruner {
         screens: Map<String, Boolean>,
     ): Part.ToolResult {
         // Forms with no entry in BY_FORM are dropped here and add no treatment.
-        val forms = p.reads.mapNotNull { it.form.toShrink() }.toSet()
+        val forms = p.reads.mapNotNull { r -> ObsForm.entries.find { it.name == r.form }?.toShrink() }.toSet()
         val isScreen = screens.containsKey(p.callId)
         // Interface-shaped output is recognised by its content too.
         val isInterface =

@@ -3,4 +3,4 @@ package com.dradedex.agent.core.agent
 /**
  * 带来源的一条提示文本。
  */
-internal data class Notice(val source: String, val text: String)
+data class Notice(val source: String, val body: String)

@@ -1,5 +1,8 @@
 package com.dradedex.agent.core.agent
 
+import com.dradedex.agent.core.model.Message
+import com.dradedex.agent.core.model.Part
+
 /**
  * A quick token count without a tokenizer: a CJK character is about one token, other text about
  * four characters a token.
@@ -12,6 +15,25 @@ object TokenEstimate {
         val narrow = text.length - wide
         return wide + (narrow + 3) / 4
     }
+
+    /**
+     * The estimated tokens of [messages]: their text, thinking, tool calls and results, about
+     * [IMAGE_TOKENS] per picture and [MESSAGE_TOKENS] of framing per message.
+     */
+    fun of(messages: List<Message>): Int = messages.sumOf { m ->
+        MESSAGE_TOKENS + m.parts.sumOf { p ->
+            when (p) {
+                is Part.Text -> of(p.text)
+                is Part.Thinking -> of(p.text)
+                is Part.ToolCall -> of(p.name) + of(p.argsJson)
+                is Part.ToolResult -> of(p.content)
+                is Part.Image -> IMAGE_TOKENS
+            }
+        }
+    }
+
+    private const val MESSAGE_TOKENS = 4
+    private const val IMAGE_TOKENS = 800
 
     /** The longest start of [text] that, with [suffix] after it, stays within [limit] tokens. */
     fun clip(text: String, limit: Int, suffix: String): String {

@@ -53,7 +53,7 @@ class InMemoryUiExperienceGraph : UiExperienceGraph {
                 val old = list[idx]
                 // On a merge, the incoming entry's successCount is ignored and the stored count
                 // goes up by one.
-                list[idx] = old.copy(successCount = old.successCount + 1, lastUsedAt = System.currentTimeMillis())
+                list[idx] = old.copy(successCount = old.successCount + 1, lastVerifiedTimestamp = System.currentTimeMillis())
             } else {
                 list.add(entry)
             }

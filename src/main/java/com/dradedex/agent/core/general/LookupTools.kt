@@ -28,7 +28,7 @@ internal fun query(description: String): JsonObject = buildJsonObject {
 }
 
 /** Lists the guides of the given [kind] matching [query], limited to [among]. */
-internal fun matches(ctx: ToolContext, query: String, kind: String, among: Set<String>): ToolExecution {
+internal fun matches(ctx: ToolContext, query: String, kind: String?, among: Set<String>): ToolExecution {
   // Requires the skill catalog to be configured; a null catalog throws here.
   val list = ctx.config.skills!!.find(query, kind, among = among)
   return ok {

@@ -5,7 +5,7 @@ sealed interface Part {
     data class Text(val text: String) : Part
 
     /** A screenshot or picture, base64 of its PNG (or JPEG) bytes. */
-    data class Image(val pngBase64: String, val mime: String = "image/png") : Part
+    data class Image(val pngBase64: String, val mime: String = "image/png", val screenshotId: Int? = null) : Part
 
     /**
      * The model's reasoning. [opaque] is the provider's marker ([SignedThinking]) that lets the

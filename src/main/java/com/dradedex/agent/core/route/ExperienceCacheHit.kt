@@ -6,7 +6,7 @@ import com.dradedex.agent.core.experience.UiExperienceEntry
  * exactMatch is stored separately from similarity; neither field is checked against the other
  * here.
  */
-internal data class ExperienceCacheHit(
+data class ExperienceCacheHit(
     val entry: UiExperienceEntry,
     val similarity: Double,
     val exactMatch: Boolean

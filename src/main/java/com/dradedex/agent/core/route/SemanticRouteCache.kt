@@ -271,7 +271,7 @@ class SemanticRouteCache(
                 },
                 intentAliases = mergedAliases,
                 hitCount = (existing?.hitCount ?: 0) + 1,
-                createdTimestamp = now,
+                lastVerifiedTimestamp = now,
                 lastAccessedTimestamp = now,
             )
 

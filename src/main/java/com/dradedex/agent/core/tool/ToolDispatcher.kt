@@ -115,7 +115,7 @@ class ToolDispatcher(
 
     /** A picture for the model. */
     fun modelImage(png: ByteArray, id: Int): Part =
-        Part.Image(Base64.getEncoder().encodeToString(png))
+        Part.Image(Base64.getEncoder().encodeToString(png), screenshotId = id)
 
     suspend fun visibleText(): List<String> = layer.visibleText()
 
