@@ -1,10 +1,7 @@
-// Waiting test (not compiled yet): moves to src/test/kotlin/com/dradedex/agent/voice/ once
-// settings.Provider and settings.ProviderStore (issue 4) and a compiling i18n.AppLanguage (issue 16)
-// let the voice files off build/excluded.txt. Passed against stand-in versions of those names;
-// adapt the Provider / ProviderStore construction to their real API.
 package com.dradedex.agent.voice
 
 import com.dradedex.agent.settings.Provider
+import com.dradedex.agent.settings.ProviderConfig
 import kotlinx.coroutines.flow.emptyFlow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,7 +11,7 @@ import org.junit.Test
 class SpeechRulesTest {
     private val ok = SystemCapability(available = true, onDevice = true)
     private val none = SystemCapability(available = false, onDevice = false)
-    private val p = object : Provider { override val id = "p1"; override val baseUrl = "http://127.0.0.1:1/v1" }
+    private val p = Provider("p1", "p1", ProviderConfig.Kind.OpenAiCompat, "http://127.0.0.1:1/v1")
 
     @Test
     fun resolverPicksTheEngineOrNamesWhyNot() {

@@ -1,7 +1,3 @@
-// Waiting test (not compiled yet): moves to src/test/kotlin/com/dradedex/agent/voice/ once
-// settings.Provider and settings.ProviderStore (issue 4) and a compiling i18n.AppLanguage (issue 16)
-// let the voice files off build/excluded.txt. Passed against stand-in versions of those names;
-// adapt the Provider / ProviderStore construction to their real API.
 package com.dradedex.agent.voice
 
 import android.Manifest
@@ -13,10 +9,11 @@ import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import androidx.test.core.app.ApplicationProvider
 import com.dradedex.agent.settings.Provider
-import com.dradedex.agent.settings.ProviderStore
+import com.dradedex.agent.settings.ProviderConfig
+import com.dradedex.agent.settings.newStore
+import java.nio.file.Files
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -43,13 +40,11 @@ class VoiceInputTest {
     private var now = 0L
     private val hold = HoldToTalk({ now }, 60_000L, 200L)
 
-    // Adapt to issue 4's Provider / ProviderStore once they land.
-    private fun provider(id: String, baseUrl: String) = object : Provider {
-        override val id = id
-        override val baseUrl = baseUrl
-    }
+    private fun provider(id: String, baseUrl: String) = Provider(id, id, ProviderConfig.Kind.OpenAiCompat, baseUrl)
     private fun store(vararg providers: Pair<Provider, String>) =
-        ProviderStore(MutableStateFlow(providers.map { it.first }), providers.associate { it.first.id to it.second })
+        newStore(Files.createTempDirectory("voice").toFile()).apply {
+            providers.forEach { (p, key) -> saveProvider(p, listOf(key), tested = true) }
+        }
 
     @After
     fun clear() {
