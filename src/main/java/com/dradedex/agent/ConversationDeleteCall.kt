@@ -9,3 +9,6 @@ internal class ConversationDeleteCall(private val deleter: ConversationDeleter) 
      */
     override suspend fun invoke(id: String) = deleter.delete(id)
 }
+
+/** The name HanaApp hands the chat its delete call by. */
+internal typealias chatDeleteRef = ConversationDeleteCall

@@ -9,3 +9,6 @@ suspend fun deleteConversation(app: HanaApp, id: String) {
   // the sandbox is removed only while the tree's shared access is held.
   dirs.tree.shared { dirs.removeSandbox(id) }
 }
+
+/** The deleter's after-delete step: the conversation's workspace goes. */
+fun conversationDeleteHandler(app: HanaApp): suspend (String) -> Unit = { deleteConversation(app, it) }

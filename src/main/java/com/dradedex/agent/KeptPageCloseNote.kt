@@ -19,3 +19,6 @@ suspend fun noteKeptPageClosing(
     Log.w("HanaApp", "could not note the kept page closing", it)
   }
 }
+
+/** The name HanaApp's page keeper calls the closing note by. */
+val pageClosedHandler: suspend (HanaApp, KeptPage, String, KeptPageClose) -> Unit = ::noteKeptPageClosing

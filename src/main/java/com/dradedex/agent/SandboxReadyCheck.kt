@@ -7,3 +7,6 @@ import com.dradedex.agent.core.cap.sandbox.SandboxStatus
  */
 suspend fun isSandboxReady(status: SandboxStatus): Boolean =
   status is SandboxStatus.Ready
+
+/** The name HanaApp waits on the sandbox status with. */
+val onCreateReadyCheck: suspend (SandboxStatus) -> Boolean = ::isSandboxReady
