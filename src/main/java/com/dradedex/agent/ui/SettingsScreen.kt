@@ -51,59 +51,38 @@ import com.dradedex.agent.task.ParallelCapability
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-
-/** Shape shared by the feature tiles. */
-private val BentoShape = RoundedCornerShape(16.dp)
-
-/**
- * One Bento tile — icon corner, title, one line of state.
- */
-@Composable
-private fun BentoSettingTile(
-    icon: ImageVector,
-    title: String,
-    subtitle: String? = null,
-    modifier: Modifier = Modifier,
-    containerColor: Color = MaterialTheme.colorScheme.surfaceContainer,
-    contentColor: Color = MaterialTheme.colorScheme.onSurface,
-    /** An optional trailing affordance — a tiny badge that jumps straight to a sub-action. */
-    trailing: (@Composable () -> Unit)? = null,
-    onClick: () -> Unit,
-) {
-    // The whole tile is one click target. A trailing badge supplies its own click for a
-    // sub-action.
-    Surface(
-        onClick = onClick,
-        modifier = modifier,
-        shape = BentoShape,
-        color = containerColor,
-        contentColor = contentColor,
-    ) {
-        Row(
-            modifier = Modifier.padding(20.dp).fillMaxWidth(),
-            verticalAlignment = Alignment.Top,
-            horizontalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            // Takes all width left after the trailing badge, which keeps the badge at the end of
-            // the row.
-            Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Icon(icon, contentDescription = null, modifier = Modifier.size(24.dp))
-                Text(title, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
-                if (subtitle != null) {
-                    Text(
-                        subtitle,
-                        style = MaterialTheme.typography.bodySmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                    )
-                }
-            }
-            // Top-aligned with the icon column because the row uses Alignment.Top.
-            if (trailing != null) trailing()
-        }
-    }
-}
+import androidx.compose.ui.res.stringResource
+import com.dradedex.agent.R
+import com.dradedex.agent.capsule.CapsuleMode
+import com.dradedex.agent.core.cap.sandbox.SandboxStatus
+import com.dradedex.agent.settings.Prerequisites
+import com.dradedex.agent.ui.components.GroupCard
+import com.dradedex.agent.ui.components.GroupLabel
+import com.dradedex.agent.ui.components.PageScaffold
+import com.dradedex.agent.ui.theme.HanaIcons
+import com.dradedex.agent.ui.theme.HanaTheme
+import com.dradedex.agent.wechat.WechatConnectionState
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import com.dradedex.agent.core.shell.BuiltinShellStatus
+import com.dradedex.agent.settings.AccessibilityState
+import com.dradedex.agent.ui.components.PillTone
+import com.dradedex.agent.ui.components.StatusPill
+import androidx.compose.foundation.layout.Box
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.unit.sp
+import com.dradedex.agent.ui.components.cardSurface
+import com.dradedex.agent.ui.theme.HanaType
+import androidx.compose.ui.platform.testTag
+import com.dradedex.agent.i18n.tr
+import com.dradedex.agent.ui.components.ButtonKind
+import com.dradedex.agent.ui.components.ButtonSize
+import com.dradedex.agent.ui.components.HanaButton
+import com.dradedex.agent.ui.components.StateCard
+import com.dradedex.agent.ui.components.TileTone
 
 /**
  * The settings hub: a home page of tiles, each opening a subpage.
@@ -453,4 +432,371 @@ fun SettingsScreen(
             },
         )
     }
+}
+
+/**
+ * Stateless. Every value is passed in, and callbacks default to no-ops, so omitted entries render
+ * but do nothing when tapped.
+ */
+@Composable
+fun SettingsContent(
+    status: SystemStatus,
+    androidRelease: String,
+    mainModel: String?,
+    onBack: () -> Unit,
+    onProblem: (Problem) -> Unit,
+    onOpenModels: () -> Unit,
+    proxy: String? = null,
+    proxyNote: String? = null,
+    onOpenProxy: () -> Unit = {},
+    usageTokens: Long? = null,
+    onOpenUsage: () -> Unit = {},
+    wechatState: WechatConnectionState = WechatConnectionState.NeedsBinding,
+    /** 是否已完成绑定（区别于还没扫码）。 */
+    wechatBound: Boolean = false,
+    onOpenWechat: () -> Unit = {},
+    onOpenPhoneOps: () -> Unit = {},
+    /** 「应用访问」入口。 */
+    onOpenAppAccess: () -> Unit = {},
+    /** 「执行中」入口。 */
+    onOpenDuringWork: () -> Unit = {},
+    /** 当前灵动岛形态。 */
+    capsuleMode: CapsuleMode = CapsuleMode.DEFAULT,
+    onOpenCapsule: () -> Unit = {},
+    onOpenNotifications: () -> Unit = {},
+    /** 当前界面语言档。 */
+    language: AppLanguage = AppLanguage.System,
+    onOpenLanguage: () -> Unit = {},
+    /** “哈娜的记忆”入口；与 webSitesCount 同为 null 时不出现隐私分组。 */
+    onOpenMemory: (() -> Unit)? = null,
+    webSitesCount: Int? = null,
+    onOpenWebSites: () -> Unit = {},
+    /** 工具执行沙盒当前状态；null 或 Unsupported 时不显示该项。 */
+    sandbox: SandboxStatus? = null,
+    onOpenSandbox: () -> Unit = {},
+    routes: Int? = null,
+    onOpenRoutes: () -> Unit = {},
+    onOpenRecovery: () -> Unit = {},
+    computerAccess: Boolean? = null,
+    onOpenComputerAccess: () -> Unit = {},
+    /** 是否显示开发者入口。 */
+    showDeveloper: Boolean = false,
+    onOpenDeveloper: () -> Unit = {},
+    versionName: String = "",
+    updateVersion: String? = null,
+    onOpenAbout: () -> Unit = {},
+) {
+    // Readiness counts a selected main model as a prerequisite, so a null mainModel can surface a
+    // problem in StatusSummary.
+    val check = Prerequisites.check(status, mainModel != null)
+    val colors = HanaTheme.colors
+    PageScaffold(stringResource(R.string.settings_title), onBack) {
+        StatusSummary(check, onProblem)
+
+        SettingsBentoHero(mainModel, status, onOpenModels, onOpenPhoneOps)
+
+        Row(
+            Modifier.fillMaxWidth().padding(bottom = 12.dp),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            // The tile turns green only when the state is Connected and binding has also
+            // completed. A connection that is not yet bound keeps the neutral fill, ink colour and
+            // plain subtitle.
+            BentoSettingTile(
+                icon = HanaIcons.chats,
+                title = stringResource(R.string.wechat_title),
+                subtitle = if (wechatState == WechatConnectionState.Connected && wechatBound) "已连接 · 微信发任务" else "微信发任务",
+                modifier = Modifier.weight(1f),
+                background = if (wechatState == WechatConnectionState.Connected && wechatBound) colors.okSoft else colors.fill,
+                foreground = if (wechatState == WechatConnectionState.Connected && wechatBound) colors.ok else colors.ink,
+                trailing = { WechatTileTrailing(wechatState, wechatBound) },
+                onClick = onOpenWechat,
+            )
+            // "查看明细" is shown both when usageTokens is null and when settingsValue returns null
+            // for the count.
+            BentoSettingTile(
+                icon = HanaIcons.chart,
+                title = UsageCopy.TITLE,
+                subtitle = usageTokens?.let { UsageCopy.settingsValue(it) ?: "查看明细" } ?: "查看明细",
+                modifier = Modifier.weight(1f),
+                background = colors.accentSoft,
+                foreground = colors.accent,
+                trailing = { UsageTileTrailing(colors) },
+                onClick = onOpenUsage,
+            )
+        }
+
+        // ── 智能体偏好 ──
+        GroupLabel("智能体偏好")
+        GroupCard {
+            SettingsDuringWorkCard(onOpenDuringWork, onOpenCapsule, onOpenAppAccess, capsuleMode)
+        }
+
+        // ── 系统与通用 ──
+        GroupLabel("系统与通用")
+        GroupCard {
+            SettingsSystemCard(
+                proxy, onOpenLanguage, status, onOpenNotifications, proxyNote, onOpenProxy, language,
+            )
+        }
+
+        // The privacy group needs at least one of its two entries. Otherwise both the label and
+        // the card are skipped.
+        if (onOpenMemory != null || webSitesCount != null) {
+            GroupLabel(stringResource(R.string.settings_privacy))
+            GroupCard {
+                SettingsPrivacyCard(onOpenMemory, webSitesCount, onOpenWebSites)
+            }
+        }
+
+        // ── 高级：各入口依条件显隐，全空时整组不显示 ──
+        val visibleSandbox = if (sandbox is SandboxStatus.Unsupported) null else sandbox
+        // 仅 Android 12（API 31）及以上显示。
+        val showRoutes = status.sdkInt >= 31
+        // Any one visible entry shows the whole group. Because showRoutes is true on API 31 and
+        // above, the group always appears on those devices. Below API 31 it appears only if
+        // another entry is set. An Unsupported sandbox was already mapped to null, so on its own
+        // it never reveals the group.
+        val showSettingsAdvancedGroup = visibleSandbox != null ||
+            routes != null ||
+            showRoutes ||
+            computerAccess != null ||
+            showDeveloper
+        if (showSettingsAdvancedGroup) {
+            GroupLabel(stringResource(R.string.settings_advanced))
+            GroupCard {
+                // The card receives visibleSandbox rather than sandbox, so it never sees
+                // Unsupported.
+                SettingsAdvancedCard(
+                    sandbox = visibleSandbox,
+                    onOpenSandbox = onOpenSandbox,
+                    routes = routes,
+                    showRoutes = showRoutes,
+                    onOpenRecovery = onOpenRecovery,
+                    computerAccess = computerAccess,
+                    showDeveloper = showDeveloper,
+                    onOpenDeveloper = onOpenDeveloper,
+                    onOpenRoutes = onOpenRoutes,
+                    onOpenComputerAccess = onOpenComputerAccess,
+                )
+            }
+        }
+
+        // The about card has no label and no condition, so it always closes the page.
+        GroupCard {
+            SettingsAboutCard(onOpenAbout, updateVersion, versionName)
+        }
+    }
+}
+
+/**
+ * Two equal-width tiles (each weighted 1f) split the row.
+ */
+@Composable
+private fun SettingsBentoHero(
+    model: String?,
+    status: SystemStatus,
+    onModel: () -> Unit,
+    onPhone: () -> Unit,
+) {
+    val tokens = HanaTheme.colors
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(bottom = 12.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        BentoSettingTile(
+            icon = HanaIcons.spark,
+            label = stringResource(R.string.settings_model),
+            value = model ?: stringResource(R.string.settings_not_set),
+            modifier = Modifier.weight(1f),
+            onClick = onModel,
+            trailing = {
+                Icon(HanaIcons.chevron, null, modifier = Modifier.size(14.dp), tint = tokens.ink3)
+            },
+        )
+        // Phone operations need API 31+, a running built-in shell and the accessibility service.
+        val ready = status.sdkInt >= 31 &&
+            status.builtinShell == BuiltinShellStatus.Running &&
+            status.accessibility == AccessibilityState.On
+        BentoSettingTile(
+            icon = HanaIcons.phone,
+            label = stringResource(R.string.settings_phone_ops),
+            value = if (ready) stringResource(R.string.pill_available) else stringResource(R.string.pill_needs_attention),
+            modifier = Modifier.weight(1f),
+            onClick = onPhone,
+            trailing = {
+                when {
+                    // Checked before the other branches so a device below API 31 gets a neutral
+                    // Unsupported pill instead of a Warn pill it cannot resolve. `ready` already
+                    // requires API 31+, so removing this branch would send old devices to the else
+                    // branch.
+                    status.sdkInt < 31 -> StatusPill(stringResource(R.string.pill_unsupported), PillTone.Neutral)
+                    ready -> StatusPill(stringResource(R.string.pill_available), PillTone.Ok)
+                    else -> StatusPill(stringResource(R.string.pill_needs_attention), PillTone.Warn)
+                }
+            },
+        )
+    }
+}
+
+@Composable
+fun SysRow(label: String, value: String, onClick: (() -> Unit)? = null) {
+    val tokens = HanaTheme.colors
+    // Order matters. `clickable` comes before `padding` and `height`, so the tap area covers the
+    // full row, padding included.
+    val rowModifier = Modifier
+        .fillMaxWidth()
+        .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
+        .background(tokens.card)
+        .height(HanaTheme.touch.min)
+        .padding(horizontal = 12.dp)
+
+    Row(
+        modifier = rowModifier,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            text = label,
+            style = HanaTheme.typography.bodyDefault,
+            color = tokens.ink,
+        )
+        // Weighted spacer pushes the value to the trailing edge.
+        Spacer(Modifier.weight(1f))
+        // Accent colour appears only when `onClick` is set, marking the row as tappable. `maxLines
+        // = 1` keeps long values from growing past the fixed touch height.
+        Text(
+            text = value,
+            style = HanaTheme.typography.label,
+            color = if (onClick != null) tokens.accent else tokens.ink3,
+            maxLines = 1,
+        )
+    }
+}
+
+// Draws one tappable settings card with an icon, a title, a subtitle and an optional trailing slot.
+@Composable
+private fun BentoSettingTile(
+    icon: ImageVector,
+    title: String,
+    subtitle: String,
+    modifier: Modifier = Modifier,
+    background: Color = HanaTheme.colors.fill,
+    iconTint: Color = HanaTheme.colors.ink,
+    trailing: (@Composable () -> Unit)? = null,
+    onClick: () -> Unit,
+) {
+    val colors = HanaTheme.colors
+    val tileShape = RoundedCornerShape(14.dp)
+    // Modifier order matters here: clip comes before clickable so the ripple stays inside the
+    // rounded corners, and padding comes after clickable so the whole tile, padding included, is
+    // the touch target.
+    Column(
+        modifier = modifier
+            .cardSurface(colors, tileShape)
+            .clip(tileShape)
+            .clickable(onClick = onClick, role = Role.Button)
+            .padding(horizontal = 14.dp, vertical = 13.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        // SpaceBetween pushes the trailing slot to the right edge; when trailing is null, the icon
+        // simply sits at the start.
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // The 15dp icon centred in this 28dp badge leaves 6.5dp on each side.
+            Box(
+                modifier = Modifier
+                    .size(28.dp)
+                    .background(background, RoundedCornerShape(8.dp)),
+                contentAlignment = Alignment.Center,
+            ) {
+                // The icon is decorative: the title and subtitle text describe the tile, so it has
+                // no content description.
+                Icon(
+                    imageVector = icon,
+                    contentDescription = null,
+                    modifier = Modifier.size(15.dp),
+                    tint = iconTint,
+                )
+            }
+            trailing?.invoke()
+        }
+        Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            // Both lines keep to one line with an ellipsis, so long text never grows the tile's
+            // height.
+            Text(
+                text = title,
+                style = HanaType.bodyStrong.copy(fontSize = 15.sp, fontWeight = FontWeight.SemiBold),
+                color = colors.ink,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1,
+            )
+            Text(
+                text = subtitle,
+                style = HanaType.caption.copy(fontSize = 12.5.sp),
+                color = colors.ink2,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1,
+            )
+        }
+    }
+}
+
+@Composable
+private fun PhoneOpsPill(status: SystemStatus) {
+  when {
+    // Checked first, so devices below SDK 31 show unsupported whatever the shell and accessibility
+    // state.
+    status.sdkInt < 31 -> StatusPill(stringResource(R.string.pill_unsupported), PillTone.Neutral)
+    // Both conditions are required; either one missing gives the warning pill.
+    status.builtinShell == BuiltinShellStatus.Running && status.accessibility == AccessibilityState.On ->
+      StatusPill(stringResource(R.string.pill_available), PillTone.Ok)
+    else -> StatusPill(stringResource(R.string.pill_needs_attention), PillTone.Warn)
+  }
+}
+
+/**
+ * Broken reuses the needs-attention text, and any state not listed reads as not prepared.
+ */
+internal fun sandboxValue(s: SandboxStatus): String = when (s) {
+  is SandboxStatus.Ready -> tr(R.string.sandbox_ready)
+  is SandboxStatus.Installing -> tr(R.string.sandbox_preparing)
+  is SandboxStatus.Broken -> tr(R.string.pill_needs_attention)
+  else -> tr(R.string.sandbox_not_prepared)
+}
+
+@Composable
+private fun StatusSummary(check: Prerequisites.Check, onProblem: (Problem) -> Unit) {
+  // The focus leak is left out of the summary banner.
+  val problem = check.problems.firstOrNull { it != Problem.FocusMayLeak }
+  // A check whose only problem is FocusMayLeak still shows the all-ready card, and only the first
+  // remaining problem is reported even when several exist.
+  if (problem == null) {
+    StateCard(
+      icon = HanaIcons.check,
+      title = stringResource(R.string.all_ready),
+      detail = stringResource(R.string.settings_all_ready_detail),
+      tone = TileTone.Ok,
+      modifier = Modifier.testTag("settings-status"),
+    )
+  } else {
+    val copy = StatusCopy.banner(problem)
+    // Blockers turn the banner red; any other problem only warns.
+    val tone = if (problem in check.blockers) TileTone.Bad else TileTone.Warn
+    // Both branches share the same test tag, so tests find the card in either state.
+    StateCard(
+      icon = HanaIcons.exclaim,
+      title = copy.title,
+      detail = copy.detail,
+      tone = tone,
+      modifier = Modifier.testTag("settings-status"),
+      action = {
+        HanaButton(copy.link, { onProblem(problem) }, kind = ButtonKind.Tonal, size = ButtonSize.Small)
+      },
+    )
+  }
 }

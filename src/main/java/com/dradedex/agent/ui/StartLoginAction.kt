@@ -40,3 +40,37 @@ internal class WechatSettingScreenStartLoginAction(
         )
     }
 }
+
+/**
+ * Implemented as () -> Unit so a single object can serve as a click handler. Each call passes the
+ * same captured state to startLogin.
+ */
+internal class StartLoginAction(
+    private val scope: CoroutineScope,
+    private val loginJob: MutableState<Job?>,
+    private val actionError: MutableState<String?>,
+    private val loginError: MutableState<String?>,
+    private val loginContent: MutableState<String?>,
+    private val loginBusy: MutableState<Boolean>,
+    private val loginGeneration: MutableIntState,
+    private val runtime: WechatRuntime,
+    private val expiredText: String,
+    private val loginFailedText: String,
+    private val bound: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        startLogin(
+            scope = scope,
+            loginJob = loginJob,
+            actionError = actionError,
+            loginError = loginError,
+            loginContent = loginContent,
+            loginBusy = loginBusy,
+            loginGeneration = loginGeneration,
+            runtime = runtime,
+            expiredText = expiredText,
+            loginFailedText = loginFailedText,
+            bound = bound,
+        )
+    }
+}
