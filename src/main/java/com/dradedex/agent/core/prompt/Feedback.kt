@@ -56,10 +56,10 @@ object Feedback {
   }
 
   /** 取回一条填充后的回传文本（无占位符变量） */
-  fun get(key: String): String = Prompts.fill(raw(key), emptyMap())
+  operator fun get(key: String): String = Prompts.fill(raw(key), emptyMap())
 
   /** 取回一条回传文本，并用 vars 填充其中的占位符 */
-  fun format(key: String, vararg vars: Pair<String, Any>): String = Prompts.fill(raw(key), vars.toMap())
+  fun format(key: String, vararg vars: Pair<String, Any?>): String = Prompts.fill(raw(key), vars.toMap())
 
   /** 是否存在该 key 的条目 */
   fun has(key: String): Boolean = key in entries

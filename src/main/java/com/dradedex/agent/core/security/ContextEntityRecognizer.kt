@@ -6,7 +6,7 @@ interface ContextEntityRecognizer {
      * 检测文本中的上下文敏感实体。
      * 返回检出的敏感字符范围。
      */
-    fun detect(text: String, packageName: String): List<Span>
+    fun detect(text: String, packageName: String?): List<Span>
 
     /** 上下文识别器检出的字符跨度。 */
     data class Span(

@@ -11,7 +11,7 @@ data class RedactionRegion(
     /** Classifier confidence for the redacted region. */
     val confidence: Float = 1.0f,
     /** Optional text associated with this region. */
-    val sourceTextPreview: String = "",
+    val labelZh: String = "",
 ) {
     init {
         // Any other length throws IllegalArgumentException; only the count is checked, not the

@@ -11,12 +11,15 @@ data class ElementLocator(
     val role: String,
     val label: String,
     val resourceId: String?,
-    val centerX: Int,
-    val centerY: Int,
+    val cx: Int,
+    val cy: Int,
     val nearLabel: String?,
     val placeholder: Boolean,
     val inList: Boolean,
-)
+) {
+    val centerX: Int get() = cx
+    val centerY: Int get() = cy
+}
 
 private fun ElementLocator.sameKey(o: ElementLocator) =
     role == o.role && label == o.label && resourceId == o.resourceId

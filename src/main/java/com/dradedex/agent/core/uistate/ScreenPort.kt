@@ -1,6 +1,12 @@
 package com.dradedex.agent.core.uistate
 
+import com.dradedex.agent.core.access.AppAccessState
 import com.dradedex.agent.core.visual.FrameGrid
+
+/** The app access a screen's reads obey, as it stands now. */
+fun interface AppAccessView {
+    fun current(): AppAccessState
+}
 
 /** The screen a surface's tools read: its element snapshot, its pixels and its on-screen text. */
 interface ScreenPort {
@@ -17,11 +23,53 @@ interface ScreenPort {
     suspend fun isProtected(): Boolean
 
     /** A PNG capture of the screen. */
-    suspend fun screenshotPng(): ByteArray
+    suspend fun screenshotPng(): ByteArray?
 
     /** The text lines read off the screen's pixels, or null when no reader is available. */
     suspend fun readVisibleText(): List<VisibleTextLine>?
 
     /** A coarse luma grid of the current frame, or null when frames can't be read. */
     suspend fun frameGrid(): FrameGrid?
+
+    /** The app access this screen obeys; a screen without apps (a web page) has no restriction. */
+    val appAccess: AppAccessView get() = AppAccessView { AppAccessState() }
+
+    /** Throws AppAccessDenied when the screen shows an app the agent may not use. */
+    suspend fun checkAppAccess() {}
+
+    /** Waits up to [ms] for the screen to change; whether it did. */
+    suspend fun awaitChange(ms: Long): Boolean {
+        val before = peek()?.let { s -> s.elements.map { it.name to it.bounds } }
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            kotlinx.coroutines.delay(50)
+            if (peek()?.let { s -> s.elements.map { it.name to it.bounds } } != before) return true
+        }
+        return false
+    }
+
+    /** The screen's state (normal, blank, loading, protected, needs a human), or null when the port can't tell. */
+    suspend fun checkScreen(): ScreenCheck? = null
+
+    // ── Acting ─────────────────────────────────────────────────────────────
+    // A port that can't do an action answers it as failed with a stable reason.
+
+    suspend fun tapRef(ref: String, snapshotId: String?): ActionResult = unsupported()
+    suspend fun doubleTapRef(ref: String, snapshotId: String?): ActionResult = unsupported()
+    suspend fun tapXY(x: Int, y: Int): ActionResult = unsupported()
+    suspend fun doubleTapXY(x: Int, y: Int): ActionResult = unsupported()
+    suspend fun back(): ActionResult = unsupported()
+    /** Types [text] into the field [ref], or the focused field when [ref] is null; [submit] presses enter after. */
+    suspend fun typeText(ref: String?, snapshotId: String?, text: String, submit: Boolean): ActionResult = unsupported()
+    /** Taps the point ([x], [y]) and types [text] into what takes the focus. */
+    suspend fun typeAt(x: Int, y: Int, text: String, submit: Boolean): ActionResult = unsupported()
+    suspend fun clearText(ref: String?, snapshotId: String?): ActionResult = unsupported()
+    suspend fun clearAt(x: Int, y: Int): ActionResult = unsupported()
+    /** Scrolls [direction] (up, down, left, right) inside [ref], or the main scrollable when null. */
+    suspend fun scroll(direction: String, ref: String?, snapshotId: String?): ActionResult = unsupported()
+    /** Swipes from one pixel point to another over [durationMs]. */
+    suspend fun swipe(x1: Int, y1: Int, x2: Int, y2: Int, durationMs: Long): ActionResult = unsupported()
+    suspend fun pressKey(key: KeyCombo): ActionResult = unsupported()
+
+    private fun unsupported(): ActionResult = ActionResult.Failed("unsupported")
 }

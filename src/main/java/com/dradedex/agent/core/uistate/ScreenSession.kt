@@ -728,7 +728,7 @@ internal class ScreenSession(
         return EffectProbe(take, before).also { pendingProbe = it }
     }
 
-    private suspend fun grid(): FrameGrid? = try {
+    internal suspend fun grid(): FrameGrid? = try {
         screen.frameGrid()
     } catch (e: CancellationException) {
         throw e
@@ -834,7 +834,7 @@ internal class ScreenSession(
     }
 
     /** Waits up to [ms] for the UI to settle. */
-    private suspend fun settle(ms: Long) {
+    internal suspend fun settle(ms: Long) {
         try {
             screen.waitStable(ms)
         } catch (e: CancellationException) {

@@ -22,4 +22,7 @@ data class UiElement(
     val placeholder: String? = null,
     val search: Boolean = false,
     val states: Set<String> = emptySet(),
-)
+) {
+    /** Whether the element tells the model something: a name, or it can be typed into or scrolled. */
+    val meaningful: Boolean get() = name.isNotBlank() || editable || scrollable
+}

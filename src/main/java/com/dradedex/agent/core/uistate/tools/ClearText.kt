@@ -52,6 +52,6 @@ internal class ClearText(f: ScreenFamily) : ScreenTool(f, "clear_text") {
      * The ref target is resolved against the latest snapshot and preferred; the point target is
      * used only when it yields null.
      */
-    override fun logTarget(o: JsonObject, r: ToolExecution, ctx: ToolContext): String =
+    override fun logTarget(o: JsonObject, r: ToolExecution, ctx: ToolContext): String? =
         refTarget(o, r, getLastSnapshot(ctx)) ?: pointTarget(o)
 }

@@ -2,7 +2,7 @@ package com.dradedex.agent.core.uistate.tools
 
 /** The field a tool aims at: a screen element ref or a located point. */
 internal sealed interface FieldAim {
-    data class Ref(val ref: Pair<String, String?>) : FieldAim
+    data class Ref(val ref: Pair<String, String?>?) : FieldAim
     /**
      * Point holds x and y; located may be null.
      */

@@ -79,7 +79,7 @@ class ZoomRegionTool(f: ScreenFamily) : ScreenTool(f, "zoom_region") {
             // Only live-screen crops are checked for protection; a recalled screenshot skips it.
             // When frozen with no last snapshot, the `== true` treats the screen as unprotected.
             val snap = ctx.session
-                .let { if (it.isFrozen) it.lastSnapshot?.protected == true else ctx.screen.isProtected() }
+                .let { if (it.isFrozen()) it.lastSnapshot?.protected == true else ctx.screen.isProtected() }
             if (snap) {
                 return ToolExecution(buildJsonObject {
                     put("ok", false); put("error", "protected_content"); put("protected", true)
@@ -117,7 +117,7 @@ class ZoomRegionTool(f: ScreenFamily) : ScreenTool(f, "zoom_region") {
                 if (recallId != null) put("sourceScreenshotId", recallId)
                 // Frozen is reported only for a crop of the cached screen, since a recalled
                 // screenshot does not depend on freeze state.
-                if (ctx.session.isFrozen && recallId == null) put("frozen", true)
+                if (ctx.session.isFrozen() && recallId == null) put("frozen", true)
                 srcDim?.let { (w, h) -> put("sourceWidth", w); put("sourceHeight", h) }
                 outDim?.let { (w, h) -> put("croppedWidth", w); put("croppedHeight", h) }
             }, cropped
