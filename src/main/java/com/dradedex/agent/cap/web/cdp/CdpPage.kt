@@ -3,6 +3,7 @@ package com.dradedex.agent.cap.web.cdp
 import com.dradedex.agent.cap.web.WebProxy
 import com.dradedex.agent.cap.web.WebTab
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.filter
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -27,8 +28,45 @@ class CdpPage private constructor(
     private val sessionId: String,
     private val contextId: String?,
 ) : AutoCloseable {
-    private suspend fun call(method: String, params: JsonObject = JsonObject(emptyMap())) =
-        cdp.send(method, params, sessionId)
+    /** Sends [method] to this tab's session. */
+    suspend fun call(method: String, params: JsonObject = JsonObject(emptyMap()), timeoutMs: Long = 30_000) =
+        cdp.send(method, params, sessionId, timeoutMs)
+
+    /** This tab's protocol events. */
+    val events get() = cdp.events.filter { it["sessionId"]?.jsonPrimitive?.content == sessionId }
+
+    /** A PNG capture of the tab's viewport. */
+    suspend fun screenshotPng(): ByteArray =
+        java.util.Base64.getDecoder().decode(call("Page.captureScreenshot", buildJsonObject { put("format", "png") }).getValue("data").jsonPrimitive.content)
+
+    /** Goes one entry forward in the tab's history; false when there is none. */
+    suspend fun forward(): Boolean = historyStep(+1)
+
+    /** Reloads the tab. */
+    suspend fun reload() { call("Page.reload") }
+
+    /** Stops loading the tab. */
+    suspend fun stop() { call("Page.stopLoading") }
+
+    /** Presents the tab as a phone ([mobile]) or a desktop browser. */
+    suspend fun emulate(mobile: Boolean, width: Int, height: Int, density: Double) {
+        call("Emulation.setDeviceMetricsOverride", buildJsonObject {
+            put("width", if (mobile) (width / density).toInt() else 1280)
+            put("height", if (mobile) (height / density).toInt() else 800)
+            put("deviceScaleFactor", if (mobile) density else 1.0)
+            put("mobile", mobile)
+        })
+        call("Emulation.setTouchEmulationEnabled", buildJsonObject { put("enabled", mobile) })
+    }
+
+    private suspend fun historyStep(step: Int): Boolean {
+        val history = call("Page.getNavigationHistory")
+        val index = history.getValue("currentIndex").jsonPrimitive.content.toInt() + step
+        val entries = history.getValue("entries").jsonArray
+        if (index !in entries.indices) return false
+        call("Page.navigateToHistoryEntry", buildJsonObject { put("entryId", entries[index].jsonObject.getValue("id")) })
+        return true
+    }
 
     /** The tab as the runtime names it. */
     suspend fun tab(): WebTab = WebTab(targetId, evaluate("location.href").content, evaluate("document.title").content)
@@ -106,13 +144,11 @@ class CdpPage private constructor(
     }
 
     /** Goes one entry back in the tab's history; false when there is none. */
-    suspend fun back(): Boolean {
-        val history = call("Page.getNavigationHistory")
-        val index = history.getValue("currentIndex").jsonPrimitive.content.toInt()
-        if (index <= 0) return false
-        val entry = history.getValue("entries").jsonArray[index - 1].jsonObject
-        call("Page.navigateToHistoryEntry", buildJsonObject { put("entryId", entry.getValue("id")) })
-        return true
+    suspend fun back(): Boolean = historyStep(-1)
+
+    /** Lets go of the tab without closing it (a tab lent by the user's browser). */
+    suspend fun detach() {
+        runCatching { cdp.send("Target.detachFromTarget", buildJsonObject { put("sessionId", sessionId) }) }
     }
 
     override fun close() {
@@ -141,13 +177,19 @@ class CdpPage private constructor(
                 put("url", "about:blank")
                 if (contextId != null) put("browserContextId", contextId)
             }).getValue("targetId").jsonPrimitive.content
+            val page = attach(cdp, targetId, contextId)
+            if (url != "about:blank") page.navigate(url)
+            return page
+        }
+
+        /** Attaches to the open tab [targetId] over [cdp]. */
+        suspend fun attach(cdp: CdpConnection, targetId: String, contextId: String? = null): CdpPage {
             val sessionId = cdp.send("Target.attachToTarget", buildJsonObject {
                 put("targetId", targetId); put("flatten", true)
             }).getValue("sessionId").jsonPrimitive.content
             val page = CdpPage(cdp, targetId, sessionId, contextId)
             page.call("Page.enable")
             page.call("Runtime.enable")
-            if (url != "about:blank") page.navigate(url)
             return page
         }
     }

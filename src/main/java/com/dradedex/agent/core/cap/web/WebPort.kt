@@ -79,7 +79,7 @@ interface WebPort : ScreenPort {
     // ── Wait ────────────────────────────────────────────────────────────────
 
     @Throws(DevtoolsUnavailable::class, WebTabCrashed::class, WebTabHandedOver::class)
-    suspend fun waitFor(kind: WaitKind, value: String, timeoutMs: Long): WaitOutcome = throw DevtoolsUnavailable()
+    suspend fun waitFor(kind: WaitKind, value: String?, timeoutMs: Long): WaitOutcome = throw DevtoolsUnavailable()
 
     // ── Upload / downloads / dialogs ────────────────────────────────────────
 
