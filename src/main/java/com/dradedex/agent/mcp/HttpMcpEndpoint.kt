@@ -61,7 +61,7 @@ class HttpMcpEndpoint(
     /** Invoked for `elicitation/create` server requests (optional). */
     private val elicitationHandler: (suspend (McpElicitationRequest) -> McpElicitationResponse)? = null,
     /** Receives server notifications (optional). */
-    private val onNotification: ((method: String, params: JsonObject) -> Unit)? = null,
+    internal val onNotification: ((method: String, params: JsonObject) -> Unit)? = null,
 ) : McpEndpoint {
 
     private val configRef = AtomicReference(initialConfig)
@@ -81,7 +81,7 @@ class HttpMcpEndpoint(
     private var cachedTools: List<McpToolDescriptor>? = null
 
     @Volatile
-    private var lastEventId: String? = null
+    internal var lastEventId: String? = null
 
     val currentConfig: McpHttpServerConfig get() = configRef.get()
 
@@ -704,7 +704,7 @@ class HttpMcpEndpoint(
         rawOutcome
     }
 
-    private suspend fun dispatchServerRequest(
+    internal suspend fun dispatchServerRequest(
         cfg: McpHttpServerConfig,
         session: McpNegotiatedSession,
         id: JsonElement,
@@ -759,7 +759,7 @@ class HttpMcpEndpoint(
         return McpResult(text = base.text, isError = base.isError, estimatedCostUnits = costUnits)
     }
 
-    private data class StreamOutcome(
+    internal data class StreamOutcome(
         val httpStatus: Int,
         val unauthorized: Boolean = false,
         val wwwAuthenticate: String? = null,
@@ -771,7 +771,7 @@ class HttpMcpEndpoint(
 
     companion object {
         private val JSON_MEDIA_TYPE: MediaType = "application/json; charset=utf-8".toMediaType()
-        private val json = Json { ignoreUnknownKeys = true }
+        internal val json = Json { ignoreUnknownKeys = true }
 
         /**
          * The same limit applies to connect, read and write. The read timeout also bounds silence

@@ -69,11 +69,11 @@ internal class StreamCallback(
                     if (continuation.isActive) {
                         continuation.resume(
                             HttpMcpEndpoint.StreamOutcome(
-                                httpCode = code,
+                                httpStatus = code,
                                 sessionId = responseSessionId,
                                 rawBody = bodyText,
-                                rpcCode = errCode,
-                                matchedMessage = parsed.getOrNull()
+                                rpcErrorCode = errCode,
+                                matchedResponse = parsed.getOrNull()
                             )
                         )
                     }
@@ -129,7 +129,7 @@ internal class StreamCallback(
                         }
                         if (continuation.isActive) {
                             continuation.resume(
-                                HttpMcpEndpoint.StreamOutcome(code, sessionId = responseSessionId, matchedMessage = matched)
+                                HttpMcpEndpoint.StreamOutcome(code, sessionId = responseSessionId, matchedResponse = matched)
                             )
                         }
                     } catch (e: IOException) {
@@ -141,7 +141,7 @@ internal class StreamCallback(
                     val parsed = runCatching { HttpMcpEndpoint.json.parseToJsonElement(bodyText).jsonObject }
                     if (continuation.isActive) {
                         continuation.resume(
-                            HttpMcpEndpoint.StreamOutcome(code, sessionId = responseSessionId, rawBody = bodyText, matchedMessage = parsed.getOrNull())
+                            HttpMcpEndpoint.StreamOutcome(code, sessionId = responseSessionId, rawBody = bodyText, matchedResponse = parsed.getOrNull())
                         )
                     }
                 }
@@ -173,11 +173,11 @@ internal class StreamCallback(
             // shared job list is only touched under its own lock.
             method != null && id != null -> {
                 val job = scope.launch {
-                    handleRequest(endpoint, config, session, id, method, msg)
+                    handlePayloadJob(endpoint, config, session, id, method, msg)
                 }
                 synchronized(callbackJobs) { callbackJobs.add(job) }
             }
-            method != null -> endpoint.onNotification?.invoke(method, msg["params"] as? JsonObject)
+            method != null -> endpoint.onNotification?.invoke(method, msg["params"] as? JsonObject ?: JsonObject(emptyMap()))
             // Ids compare as JSON elements, so a numeric 1 does not match the string "1".
             targetId != null && id == targetId -> return msg
             targetId == null && (msg.containsKey("result") || msg.containsKey("error")) -> return msg

@@ -52,7 +52,7 @@ class WechatChannel(
         }
 
         val account = store.account() ?: return null
-        val updates = api.updates(account, store.cursor())
+        val updates = api.updates(account, store.cursor().orEmpty())
         updates.msgs.forEach { message ->
             if (message.fromUserId != account.ownerId) return@forEach
             store.rememberContext(account.ownerId, message.contextToken)
@@ -87,7 +87,7 @@ class WechatChannel(
             val outcome = try {
                 api.sendText(
                     account = account,
-                    toUserId = peer.peerId,
+                    peerId = peer.peerId,
                     clientId = delivery.id,
                     text = text,
                     contextToken = store.contextToken(peer.peerId),

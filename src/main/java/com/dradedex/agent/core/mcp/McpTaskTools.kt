@@ -262,7 +262,7 @@ class McpTaskTools(private val service: RemoteTaskService, device: DeviceAccess?
                     },
                     structuredContent = detail,
                     isError = status != "done",
-                    taskId = task.id,
+                    relatedTaskId = task.id,
                 )
             )
         } catch (error: RemoteTaskError) {

@@ -22,8 +22,13 @@ import okhttp3.RequestBody.Companion.toRequestBody
 class WechatApi(
     private val client: OkHttpClient,
     private val channelVersion: String,
-    private val defaultBaseUrl: String = DEFAULT_BASE_URL,
+    private val defaultBaseUrl: String = System.getProperty(BASE_URL_PROPERTY)?.takeIf { it.isNotBlank() } ?: DEFAULT_BASE_URL,
 ) {
+    companion object {
+        /** The setting that points login calls at another bot API host (a test's stand-in). */
+        const val BASE_URL_PROPERTY = "hana.wechat.url"
+    }
+
     fun startLogin(): WechatQrStart {
         val url = endpoint(defaultBaseUrl, "get_bot_qrcode").newBuilder()
             .addQueryParameter("bot_type", "3").build()
