@@ -41,6 +41,9 @@ class ChatGptSignIns(
     @Volatile var target: SignInTarget = SignInTarget.None
         private set
 
+    /** The device code the running sign-in shows, or null. */
+    val devicePrompt: DevicePrompt? get() = _prompt.value
+
     /** The foreground notice's text while signing in; null uses the default. */
     @Volatile var noticeTitle: String? = null
         private set

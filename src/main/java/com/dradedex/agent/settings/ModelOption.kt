@@ -34,7 +34,11 @@ object ModelOptions {
 }
 
 /** The reasoning efforts a configured model can be called with. */
-data class ReasoningOptions(val levels: List<String>) {
+data class ReasoningOptions(
+    val levels: List<String>,
+    /** The levels came from the provider's own listing rather than the kind's defaults. */
+    val fromProvider: Boolean = false,
+) {
     companion object {
         private val RESPONSES = listOf("minimal", "low", "medium", "high")
 
@@ -43,7 +47,7 @@ data class ReasoningOptions(val levels: List<String>) {
          * the kind takes no effort setting.
          */
         fun of(config: ProviderConfig, listed: ModelOption?): ReasoningOptions? {
-            listed?.reasoningLevels?.takeIf { it.isNotEmpty() }?.let { return ReasoningOptions(it) }
+            listed?.reasoningLevels?.takeIf { it.isNotEmpty() }?.let { return ReasoningOptions(it, fromProvider = true) }
             return when (config.kind) {
                 ProviderConfig.Kind.OpenAiResponses, ProviderConfig.Kind.ChatGpt -> ReasoningOptions(RESPONSES)
                 ProviderConfig.Kind.OpenAiCompat, ProviderConfig.Kind.Xai -> ReasoningOptions(emptyList())

@@ -152,6 +152,12 @@ class ProviderStore internal constructor(
 
     fun provider(id: String): Provider? = _providers.value.firstOrNull { it.id == id }
 
+    /** Replaces the provider's key with [key]; a blank key changes nothing. */
+    fun updateProviderKey(providerId: String, key: String) {
+        if (key.isBlank() || provider(providerId) == null) return
+        setKeys(providerId, listOf(key))
+    }
+
     /**
      * Sets the Main backup to [model] of [providerId] (made a config with [capabilities] when new);
      * a null id or model clears the backup.

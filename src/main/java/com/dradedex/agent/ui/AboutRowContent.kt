@@ -18,6 +18,6 @@ private fun ColumnScope.AboutRowContent(onOpenAbout: () -> Unit, updateVersion: 
         null,
         true,
         onClick = onOpenAbout,
-        trailing = { aboutVersionContent(updateVersion, versionName) },
+        trailing = { SettingsAboutVersionTrailing(updateVersion, versionName) },
     )
 }

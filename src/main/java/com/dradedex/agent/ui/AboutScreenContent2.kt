@@ -8,7 +8,7 @@ import com.dradedex.agent.ui.components.ListRow
 import com.dradedex.agent.ui.theme.HanaIcons
 
 @Composable
-private fun ColumnScope.GroupCard2(
+internal fun ColumnScope.GroupCard2(
             onOpenUrl: (String) -> Unit,
             sheet: MutableState<AboutSheet>
         ) {

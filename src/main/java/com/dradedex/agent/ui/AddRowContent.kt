@@ -10,7 +10,7 @@ import com.dradedex.agent.ui.components.TileTone
 import com.dradedex.agent.ui.theme.HanaIcons
 import com.dradedex.agent.ui.theme.HanaTheme
 
-class AddRowContent(private val adding: MutableState<Boolean>) : @Composable ColumnScope.() -> Unit {
+class AddRowContent(private val adding: MutableState<Boolean>) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(scope: ColumnScope) {

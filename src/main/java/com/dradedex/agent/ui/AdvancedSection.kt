@@ -192,7 +192,7 @@ internal fun AdvancedSection(
 }
 
 @Composable
-private fun Note(text: String, color: Color) {
+internal fun Note(text: String, color: Color) {
     Text(text, color = color, style = HanaType.hint,
         modifier = Modifier.fillMaxWidth().padding(start = 60.dp, end = 16.dp, bottom = 10.dp))
 }

@@ -390,7 +390,7 @@ private fun classifierLanguage(locale: Locale): String = when {
 }
 
 @Composable
-private fun AppCategory.title(): String = stringResource(
+internal fun AppCategory.title(): String = stringResource(
     when (this) {
         // The when covers every category, so a new AppCategory value needs a string here before it
         // compiles.

@@ -5,6 +5,6 @@ import com.dradedex.agent.voice.SpeechSettings
 /**
  * Suspends for as long as the choice flow keeps emitting.
  */
-private suspend fun SpeechSettings.collectChoices(model: ModelSetupViewModel) {
+internal suspend fun SpeechSettings.collectChoices(model: ModelSetupViewModel) {
   choice.collect(SpeechChoiceSyncCollector(model))
 }

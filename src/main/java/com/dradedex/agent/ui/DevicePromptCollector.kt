@@ -4,7 +4,7 @@ import com.dradedex.agent.settings.DevicePrompt
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class DevicePromptCollector(
+internal class DevicePromptCollector(
   private val model: ModelSetupViewModel,
 ) : FlowCollector<DevicePrompt?> {
   override suspend fun emit(value: DevicePrompt?) {

@@ -17,7 +17,6 @@ fun ColumnScope.MemoryClearRow(vm: MemoryViewModel) {
         icon = HanaIcons.close,
         title = stringResource(R.string.routes_clear_all),
         sub = stringResource(R.string.memory_clear_sub),
-        last = true,
         destructive = HanaTheme.colors.bad,
         tone = TileTone.Bad,
         onClick = vm::requestClear,

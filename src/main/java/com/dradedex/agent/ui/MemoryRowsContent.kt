@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 class MemoryRowsContent(
     private val rows: List<Row>,
     private val acting: MutableState<Row?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(scope: ColumnScope) {

@@ -55,7 +55,7 @@ private val KIND_GROUPS: List<Pair<MemoryKind, String>>
  * the label and the kind. Index 0 is the fact kind. Both lists are getters, so tr runs on each
  * read and picks up the current language.
  */
-private val KIND_NAMES
+internal val KIND_NAMES
     get() = listOf(
         tr(R.string.memory_fact),
         tr(R.string.memory_preferences),
@@ -185,7 +185,7 @@ fun MemoryScreen(vm: MemoryViewModel, onBack: () -> Unit) {
 }
 
 /** 带开关的能力行。 */
-@Composable private fun SwitchRow(title: String, subtitle: String, checked: Boolean, highlighted: Boolean = false, onChange: (Boolean) -> Unit) {
+@Composable internal fun SwitchRow(title: String, subtitle: String, checked: Boolean, highlighted: Boolean = false, onChange: (Boolean) -> Unit) {
     ListRow(null, title = title, subtitle = subtitle, highlighted = highlighted,
         trailing = { HanaSwitch(checked, onChange) })
 }

@@ -3,7 +3,7 @@ package com.dradedex.agent.ui
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Re-syncs the setup state whenever the observed flow emits. */
-private class ModelSetupSyncCollector<T>(
+internal class ModelSetupSyncCollector<T>(
   private val model: ModelSetupViewModel,
 ) : FlowCollector<T> {
   /**

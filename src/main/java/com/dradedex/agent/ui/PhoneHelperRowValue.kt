@@ -12,9 +12,9 @@ import com.dradedex.agent.ui.components.ValueTone
 internal class PhoneHelperRowValue(
     private val value: String,
     private val tone: ValueTone,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(scope: RowScope) {
         RowValue(value, tone)
     }
 }

@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.dradedex.agent.core.shell.BuiltinShellStatus
 import com.dradedex.agent.settings.SystemStatus
 import com.dradedex.agent.ui.components.ListRow
+import com.dradedex.agent.ui.components.RowChevron
 import com.dradedex.agent.ui.theme.HanaIcons
 import com.dradedex.agent.ui.theme.HanaTheme
 
@@ -28,5 +29,5 @@ internal fun ColumnScope.PhoneOpsScreenRepairCard(
     // stays available.
     ListRow(HanaIcons.close, PhoneSetupCopy.UNPAIR, PhoneSetupCopy.UNPAIR_SUBTITLE,
         onClick = if (unpaired) null else ({ confirmUnpair.value = true }),
-        tone = if (unpaired) HanaTheme.colors.ink3 else HanaTheme.colors.bad)
+        tint = if (unpaired) HanaTheme.colors.ink3 else HanaTheme.colors.bad)
 }

@@ -6,6 +6,7 @@ import androidx.compose.ui.res.stringResource
 
 import com.dradedex.agent.R
 import com.dradedex.agent.ui.components.ListRow
+import com.dradedex.agent.ui.components.RowChevron
 import com.dradedex.agent.ui.theme.HanaIcons
 
 @Composable

@@ -16,12 +16,11 @@ internal fun ColumnScope.RolePickerAddRow(
     colors: HanaColors,
     actions: RolePickerActions,
 ) {
-    // isLast is always true because this row ends the card. The click goes straight to
+    // This row ends the card. The click goes straight to
     // actions.addProvider.
     ListRow(
         icon = HanaIcons.plus,
         title = ModelsCopy.ADD_PROVIDER,
-        isLast = true,
         tint = colors.accent,
         tone = TileTone.Accent,
         onClick = actions.addProvider,

@@ -16,7 +16,7 @@ internal class WechatSettingScreenSetEnabledAction(
     private val target: Boolean,
     private val actionError: MutableState<String?>,
     private val actionBusy: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * actionBusy is reset on success, failure and cancellation, so the switch is always unlocked
      * after this finishes.

@@ -133,7 +133,7 @@ fun NotificationsScreen(
 }
 
 @Composable
-private fun ChannelRowItem(
+internal fun ChannelRowItem(
     title: String,
     subtitle: String,
     row: ChannelRow,
@@ -162,7 +162,7 @@ private fun ChannelRowItem(
 /** Parallelism row: a +/- stepper (1 to 3) when supported, otherwise a fixed
  *  single task with the reason as subtitle. */
 @Composable
-private fun ParallelRow(setting: ParallelSetting, onMax: (Int) -> Unit) {
+internal fun ParallelRow(setting: ParallelSetting, onMax: (Int) -> Unit) {
     // A null reason means parallelism is supported. A non-null reason also replaces the subtitle
     // below.
     val supported = setting.limit.reason == null

@@ -21,9 +21,9 @@ import com.dradedex.agent.ui.theme.HanaType
 @Suppress("FunctionNaming", "LongMethod")
 internal class SetupUnavailableCard(
     private val colors: HanaColors,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(scope: ColumnScope) {
         // A nested Column carries the 16dp padding and the "setup-unavailable" test tag, so UI
         // tests can find the card.
         Column(

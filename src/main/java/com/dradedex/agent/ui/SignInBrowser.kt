@@ -9,5 +9,5 @@ interface SignInBrowser {
     fun returnToApp()
 
     /** The page text for the given [failure]. */
-    fun page(failure: String): String
+    fun page(failure: String?): String
 }

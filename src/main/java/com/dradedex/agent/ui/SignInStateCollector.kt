@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 /** Mirrors the sign-in registry's running flag into the UI state. */
-private class SignInStateCollector(
+internal class SignInStateCollector(
   private val model: ModelSetupViewModel,
 ) : FlowCollector<Boolean> {
   override suspend fun emit(value: Boolean) {

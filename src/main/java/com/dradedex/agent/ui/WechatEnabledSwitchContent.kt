@@ -14,7 +14,7 @@ import com.dradedex.agent.ui.components.HanaSwitch
 internal class WechatSettingScreenEnabledSwitchContent(
     private val receiving: Boolean,
     private val actionBusy: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // The switch is locked while an enable/disable action is running.

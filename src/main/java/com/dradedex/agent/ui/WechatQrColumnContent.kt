@@ -30,7 +30,7 @@ internal class WechatSettingScreenQrColumnContent(
     private val loginContent: MutableState<String?>,
     private val loginBusy: MutableState<Boolean>,
     private val loginError: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * The scope receiver is not used; the content lays itself out in its own centred Column.
      */

@@ -5,7 +5,7 @@ import com.dradedex.agent.core.oauth.DeviceChallenge
 /**
  * Forwards each device challenge to the view model's publishDevice.
  */
-private class XaiSessionPublisher(
+internal class XaiSessionPublisher(
   private val receiver: ModelSetupViewModel,
 ) : (DeviceChallenge) -> Unit {
   override fun invoke(challenge: DeviceChallenge) = receiver.publishDevice(challenge)

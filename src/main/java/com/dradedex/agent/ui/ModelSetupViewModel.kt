@@ -1,0 +1,348 @@
+package com.dradedex.agent.ui
+
+import com.dradedex.agent.core.model.ModelListResult
+import com.dradedex.agent.core.model.ModelRole
+import com.dradedex.agent.core.oauth.DeviceChallenge
+import com.dradedex.agent.settings.ChatGptSignIns
+import com.dradedex.agent.settings.DevicePrompt
+import com.dradedex.agent.settings.ModelContextSettings
+import com.dradedex.agent.settings.ModelOption
+import com.dradedex.agent.settings.ModelOptions
+import com.dradedex.agent.settings.Provider
+import com.dradedex.agent.settings.ProviderConfig
+import com.dradedex.agent.settings.ProviderPresets
+import com.dradedex.agent.settings.ProviderStore
+import com.dradedex.agent.settings.RoleChoice
+import com.dradedex.agent.settings.SignInTarget
+import com.dradedex.agent.voice.SpeechSettings
+import com.dradedex.agent.voice.SystemCapability
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+/**
+ * The state behind the model pages: the add-provider form and its test, the saved providers and
+ * their model lists, the roles, and the sign-ins. Everything it changes goes through [store].
+ */
+class ModelSetupViewModel(
+    val store: ProviderStore,
+    private val scope: CoroutineScope,
+    private val browser: SignInBrowser? = null,
+    val signIns: ChatGptSignIns = ChatGptSignIns(scope),
+    private val speech: SpeechSettings? = null,
+    private val capabilityForProbe: () -> SystemCapability = { SystemCapability(false, false) },
+) {
+    internal val _state = MutableStateFlow(ModelSetupUi(AddForm.of(ProviderPresets.all.first())))
+    val state: StateFlow<ModelSetupUi> = _state.asStateFlow()
+
+    init {
+        _state.value = snapshot(_state.value)
+        scope.launch { combine(store.providers, store.configs, store.roles) { _, _, _ -> }.collect(ModelSetupSyncCollector(this@ModelSetupViewModel)) }
+        speech?.let { s -> scope.launch { s.collectChoices(this@ModelSetupViewModel) } }
+        scope.launch { signIns.running.collect(SignInStateCollector(this@ModelSetupViewModel)) }
+        scope.launch { signIns.prompt.collect(DevicePromptCollector(this@ModelSetupViewModel)) }
+        scope.launch { signIns.outcome.collect { o -> if (o != null) onOutcome(o.target, o.providerId, o.failure, o) } }
+    }
+
+    /** [ui] with everything the store and the speech settings hold now. */
+    fun snapshot(ui: ModelSetupUi): ModelSetupUi {
+        val providers = store.providers.value
+        fun account(kind: ProviderConfig.Kind, signIn: String?) =
+            providers.firstOrNull { it.kind == kind && (signIn == null || it.signIn == signIn) }
+        return ui.copy(
+            providers = providers,
+            configs = store.configs.value,
+            roles = store.roles.value,
+            keyed = providers.filter { store.hasKey(it.id) }.map { it.id }.toSet(),
+            keyCounts = providers.associate { it.id to store.providerKeys(it.id).size },
+            chatGptAccount = store.chatGptProvider()?.let { ChatGptAccount(store.hasKey(it.id), it.id) },
+            xaiAccount = account(ProviderConfig.Kind.Xai, null)?.let { SubscriptionAccount(store.hasKey(it.id), it.id) },
+            openRouterAccount = providers.firstOrNull { it.signIn == "openrouter" }?.let { SubscriptionAccount(store.hasKey(it.id), it.id) },
+            speech = speech?.choice?.value ?: ui.speech,
+            systemSpeech = capabilityForProbe(),
+        )
+    }
+
+    /** Reads the store again. */
+    fun sync() = _state.update { snapshot(it) }
+
+    private fun form(change: (AddForm) -> AddForm) = _state.update { it.copy(form = change(it.form)) }
+
+    // ---- the add-provider form ----
+
+    fun openForm() = _state.update { it.copy(formOpen = true, form = AddForm.of(ProviderPresets.all.first())) }
+
+    fun closeForm() = _state.update { it.copy(formOpen = false) }
+
+    fun selectPreset(label: String) = form { AddForm.of(AddForm.presetFor(label)) }
+
+    fun setKind(kind: ProviderConfig.Kind) = form { it.copy(kind = kind, test = ListState.Idle) }
+
+    fun setBaseUrl(url: String) = form { it.copy(baseUrl = url, test = ListState.Idle, noList = false) }
+
+    fun setApiKey(key: String) = form { it.copy(apiKey = key, test = ListState.Idle) }
+
+    fun setModel(model: String) = form { it.copy(model = model) }
+
+    fun setManual(manual: Boolean) = form { it.copy(manual = manual) }
+
+    fun setName(name: String) = form { it.copy(name = name) }
+
+    /**
+     * Lists the server's models with the typed key and saves the provider once that works. A
+     * server without a listing asks for the model by name; a failure stays on the form.
+     */
+    fun testAndSave() {
+        val f = _state.value.form
+        if (!f.canTest) return
+        form { it.copy(test = ListState.Running) }
+        scope.launch {
+            when (val r = ProviderStore.listAvailable(f.kind, f.apiKey, f.baseUrl, headersOf(f))) {
+                is ModelListResult.Listed -> {
+                    val models = (r.models + listOfNotNull(f.typedModel.ifEmpty { null })).distinct()
+                    save(f, models, tested = true)
+                }
+                is ModelListResult.Unlisted ->
+                    if (f.typedModel.isNotEmpty()) save(f, listOf(f.typedModel), tested = true)
+                    else form { it.copy(test = ListState.Idle, noList = true) }
+                is ModelListResult.Failed ->
+                    form { it.copy(test = ListState.Failed(r.error.message ?: r.error.toString())) }
+            }
+        }
+    }
+
+    /** Saves the form's provider as it stands, marked untested. */
+    fun saveWithoutTest() {
+        val f = _state.value.form
+        if (!f.canSaveUntested) return
+        save(f, listOfNotNull(f.typedModel.ifEmpty { null }), tested = false)
+    }
+
+    private fun headersOf(f: AddForm): Map<String, String> = emptyMap()
+
+    private fun save(f: AddForm, models: List<String>, tested: Boolean) {
+        val p = store.saveProvider(
+            Provider(store.newProviderId(f.providerName), f.providerName, f.kind, f.baseUrl.trim(), models.map { ModelOption(it) }),
+            listOf(f.apiKey).filter { it.isNotBlank() },
+            tested,
+        )
+        // The first model becomes Main when no Main is set yet.
+        if (store.roles.value.main == null) models.firstOrNull()?.let { use(ModelRole.Main, p, it, ModelOptions.ofProvider(p, store.list())) }
+        _state.update { snapshot(it.copy(formOpen = false, form = AddForm.of(ProviderPresets.all.first()))) }
+    }
+
+    // ---- saved providers ----
+
+    /** Lists [providerId]'s models again and keeps them. */
+    fun refresh(providerId: String, retesting: Boolean = false) {
+        val p = store.provider(providerId) ?: return
+        fun mark(s: ListState) = _state.update {
+            if (retesting) it.copy(retest = it.retest + (providerId to s)) else it.copy(listing = it.listing + (providerId to s))
+        }
+        mark(ListState.Running)
+        scope.launch {
+            when (val r = ProviderStore.listAvailable(p.kind, store.providerKey(p.id).orEmpty(), p.baseUrl, store.clientHeaders(p))) {
+                is ModelListResult.Listed -> {
+                    val known = p.models.associateBy { it.id }
+                    val listed = r.models.map { known[it] ?: ModelOption(it) }
+                    val kept = p.models.filter { it.id !in r.models }
+                    store.saveProvider(p.copy(models = listed + kept), null, tested = true)
+                    if (retesting) _state.value.unverified(p).filter { it in r.models }.forEach { store.markTested(p.id, it) }
+                    mark(ListState.Idle)
+                }
+                is ModelListResult.Unlisted -> mark(ListState.Failed(r.detail.ifBlank { "HTTP ${r.status}" }))
+                is ModelListResult.Failed -> mark(ListState.Failed(r.error.message ?: r.error.toString()))
+            }
+            sync()
+        }
+    }
+
+    fun refreshModels(provider: Provider) = refresh(provider.id)
+
+    /** Lists a provider whose list is still empty, once it is shown. */
+    fun ensureListed() {
+        val ui = _state.value
+        ui.providers.filter { it.models.isEmpty() && ui.listing[it.id] == null }.forEach { refresh(it.id) }
+    }
+
+    /** Tests the provider again; models it lists stop counting as unverified. */
+    fun retest(providerId: String) = refresh(providerId, retesting = true)
+
+    fun testProvider(provider: Provider) = retest(provider.id)
+
+    fun changeKey(providerId: String, key: String) {
+        if (key.isBlank()) return
+        store.setKeys(providerId, listOf(key))
+        sync()
+        refresh(providerId)
+    }
+
+    fun removeProvider(providerId: String) {
+        store.removeProvider(providerId)
+        sync()
+    }
+
+    fun removeProvider(provider: Provider) = removeProvider(provider.id)
+
+    /** Opens the form on a saved provider's settings to edit them. */
+    fun editProvider(provider: Provider) = _state.update {
+        it.copy(
+            formOpen = true,
+            form = AddForm(
+                ProviderPresets.forBaseUrl(provider.baseUrl)?.label ?: ProviderPresets.custom.label,
+                provider.kind, provider.baseUrl, store.providerKey(provider.id).orEmpty(), name = provider.name,
+            ),
+        )
+    }
+
+    /** Adds or drops [model] from the provider's list. */
+    fun setModelEnabled(provider: Provider, model: String, enabled: Boolean) {
+        val p = store.provider(provider.id) ?: return
+        val models = if (enabled) (p.models + ModelOption(model)).distinctBy { it.id } else p.models.filter { it.id != model }
+        store.saveProvider(p.copy(models = models), null, tested = !p.savedUntested)
+        sync()
+    }
+
+    /** Marks whether [model] of the provider sees images. */
+    fun setModelVision(providerId: String, model: String, vision: Boolean) {
+        val p = store.provider(providerId) ?: return
+        val base = ModelOptions.ofProvider(p, store.list()).firstOrNull { it.id == model }?.capabilities ?: ModelOptions.baseOf(p)
+        val caps = base.copy(vision = vision)
+        val models = p.models.map { if (it.id == model) it.copy(capabilities = caps) else it }
+        store.saveProvider(p.copy(models = models), null, tested = !p.savedUntested)
+        sync()
+    }
+
+    // ---- roles ----
+
+    /** Puts [model] of [provider] on [role]. */
+    fun use(role: ModelRole, provider: Provider, model: String, options: List<ModelOption>) {
+        val caps = options.firstOrNull { it.id == model }?.capabilities
+        val cfg = if (caps != null) store.configOf(provider.id, model) else store.configOf(provider.id, model)
+        store.choose(role, RoleChoice.Model(cfg.id))
+        sync()
+    }
+
+    fun pick(role: ModelRole, providerId: String, model: String) {
+        val p = store.provider(providerId) ?: return
+        use(role, p, model, ModelOptions.ofProvider(p, store.list()))
+    }
+
+    fun pickModel(role: ModelRole, providerId: String, model: String) = pick(role, providerId, model)
+
+    fun assign(role: ModelRole, provider: Provider, model: String) = pick(role, provider.id, model)
+
+    /** Main gets this provider's model: the one Main already uses there, else its first. */
+    fun setDefaultModel(provider: Provider, model: String) = pick(ModelRole.Main, provider.id, model)
+
+    fun useAsMain(providerId: String) {
+        val p = store.provider(providerId) ?: return
+        val model = p.models.firstOrNull()?.id ?: return
+        pick(ModelRole.Main, providerId, model)
+    }
+
+    /** Backup of Main; other roles simply take the model. */
+    fun pickBackup(role: ModelRole, providerId: String, model: String) {
+        if (role == ModelRole.Main) pickMainBackup(providerId, model) else pick(role, providerId, model)
+        sync()
+    }
+
+    fun choose(role: ModelRole, choice: RoleChoice) {
+        store.choose(role, choice)
+        sync()
+    }
+
+    /**
+     * Picks a model typed by hand: its provider is listed first and the model is picked only when
+     * the listing works; [done] runs after either outcome.
+     */
+    fun pickManual(role: ModelRole, providerId: String, model: String, done: () -> Unit = {}) {
+        val p = store.provider(providerId) ?: return done()
+        _state.update { it.copy(manualPick = it.manualPick + (providerId to ListState.Running)) }
+        scope.launch {
+            when (val r = ProviderStore.listAvailable(p.kind, store.providerKey(p.id).orEmpty(), p.baseUrl, store.clientHeaders(p))) {
+                is ModelListResult.Failed ->
+                    _state.update { it.copy(manualPick = it.manualPick + (providerId to ListState.Failed(r.error.message ?: r.error.toString()))) }
+                else -> {
+                    setModelEnabled(p, model, true)
+                    store.markTested(providerId, model)
+                    pick(role, providerId, model)
+                    _state.update { it.copy(manualPick = it.manualPick - providerId, pickToProbe = null) }
+                }
+            }
+            done()
+        }
+    }
+
+    fun clearManualPick() = _state.update { it.copy(manualPick = emptyMap()) }
+
+    fun setReasoningEffort(role: ModelRole, effort: String?) {
+        store.setReasoningEffort(role, effort)
+        sync()
+    }
+
+    /** Saves the context settings of the config [configId]; false when its provider is gone. */
+    fun setModelContext(configId: String, settings: ModelContextSettings): Boolean {
+        val cfg = store.list().firstOrNull { it.id == configId } ?: return false
+        return store.setContextSettings(cfg.providerId, cfg.model, settings).also { sync() }
+    }
+
+    // ---- sign-ins ----
+
+    /** Shows a device code the xAI sign-in published. */
+    fun publishDevice(challenge: DeviceChallenge) {
+        val p = DevicePrompt.of(challenge)
+        _state.update {
+            it.copy(accountSignIn = it.accountSignIn.copy(provider = AccountProvider.Xai, running = true, userCode = p.userCode, openUrl = p.openUrl, expiresAtMs = p.expiresAtMs))
+        }
+        browser?.open(p.openUrl)
+    }
+
+    private fun onOutcome(target: SignInTarget, providerId: String?, failure: String?, o: com.dradedex.agent.settings.AccountOutcome) {
+        val account = AccountProvider.of(target)
+        _state.update { ui ->
+            when {
+                providerId != null -> snapshot(ui.copy(accountSignIn = AccountSignInUi(), chatGptSignIn = ListState.Idle, signedInProvider = providerId, chatGptWelcome = target == SignInTarget.ChatGpt))
+                target == SignInTarget.ChatGpt -> ui.copy(chatGptSignIn = ListState.Failed(failure ?: ""))
+                else -> ui.copy(accountSignIn = AccountSignInUi(provider = account, failure = failure))
+            }
+        }
+        signIns.consumeOutcome(o)
+    }
+
+    fun signedInShown() = _state.update { it.copy(signedInProvider = null) }
+
+    fun dismissChatGptWelcome() = _state.update { it.copy(chatGptWelcome = false) }
+
+    fun dismissAccountFailure() = _state.update { it.copy(accountSignIn = it.accountSignIn.copy(failure = null)) }
+
+    fun cancelAccountSignIn() {
+        signIns.cancel()
+        _state.update { it.copy(accountSignIn = AccountSignInUi()) }
+    }
+
+    fun cancelChatGptSignIn() {
+        signIns.cancel()
+        _state.update { it.copy(chatGptSignIn = ListState.Idle) }
+    }
+
+    /** Signs the account provider out: its key is dropped, the provider stays. */
+    fun signOutAccount(providerId: String) {
+        store.setKeys(providerId, emptyList())
+        sync()
+    }
+
+    fun signOutAccount(provider: Provider) = signOutAccount(provider.id)
+
+    fun signOutChatGpt(providerId: String) = signOutAccount(providerId)
+
+    /** Leaves a sign-in for the key form of its kind. */
+    fun finishSignIn(kind: SignInKind) {
+        openForm()
+        kind.keyPreset?.let(::selectPreset)
+    }
+}
