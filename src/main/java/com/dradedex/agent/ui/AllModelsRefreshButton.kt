@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.dradedex.agent.ui.components.BarIconButton
 import com.dradedex.agent.ui.theme.HanaIcons
 
-private class AllModelsRefreshButton(
+internal class AllModelsRefreshButton(
   private val actions: ProviderDetailActions,
   private val state: ListState,
 ) : SheetRow {

@@ -13,7 +13,7 @@ import com.dradedex.agent.settings.ModelOption
 import com.dradedex.agent.settings.Provider
 import com.dradedex.agent.ui.theme.HanaColors
 
-private class ModelRowItem(
+internal class ModelRowItem(
   private val items: List<ModelOption>,
   private val shown: List<ModelOption>,
   private val colors: HanaColors,

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 import com.dradedex.agent.settings.ModelOption
 import com.dradedex.agent.ui.components.FooterNote
 
-private class ModelsFooterItem(
+internal class ModelsFooterItem(
   private val query: String,
   private val shown: List<ModelOption>,
   private val all: List<ModelOption>,

@@ -27,7 +27,7 @@ class NotificationsMasterRow(private val overview: NotificationOverview, private
                 // clickable, and that tap requests Fix.AllowNotifications.
                 null
             },
-            trailing = { NotificationAppStatusValue(overview)(it) },
+            trailing = { NotificationAppStatusValue(overview)(this) },
         )
     }
 }

@@ -1,10 +1,7 @@
 package com.dradedex.agent.ui
 
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
 
 import com.dradedex.agent.settings.Provider
 import com.dradedex.agent.ui.components.RowValue
@@ -20,35 +17,18 @@ import com.dradedex.agent.ui.components.ValueTone
 internal class ProviderKeyRow(
     private val ui: ModelSetupUi,
     private val provider: Provider,
-) : (RowScope, Composer, Int) -> Unit {
+) : @Composable (RowScope) -> Unit {
 
-    override fun invoke(listRow: RowScope, composer: Composer, changedFlags: Int) {
-        if ((changedFlags and 0x11) == 16 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return
-        }
-        if (isTraceInProgress()) {
-            traceEventStart(
-                183954781,
-                changedFlags,
-                -1,
-                "com.dradedex.agent.ui.ProviderDetailContent.<anonymous>.<anonymous>.<anonymous> (ModelsScreen.kt:618)",
-            )
-        }
+    @Composable
+    override fun invoke(listRow: RowScope) {
         // keyCount takes precedence. Above 1, the first line reads e.g. "已配置双 Key (2 个)" with Ok
         // tone. At 0 or 1 it falls back to membership in ui.keyed, always with Plain tone.
         val keyCount = ui.keyCount(provider.id)
         RowValue(
             if (keyCount > 1) "已配置双 Key ($keyCount 个)" else if (ui.keyed.contains(provider.id)) ModelsCopy.KEY_SAVED else ModelsCopy.KEY_NONE,
-            if (keyCount > 1) ValueTone.Ok else ValueTone.Plain,
-            composer,
-            0,
-            0,
+            if (keyCount > 1) ValueTone.Ok else ValueTone.Plain
         )
         // The CHANGE link is emitted on every pass, after the status text, in Link tone.
-        RowValue(ModelsCopy.CHANGE, ValueTone.Link, composer, 48, 0)
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
+        RowValue(ModelsCopy.CHANGE, ValueTone.Link)
     }
 }
