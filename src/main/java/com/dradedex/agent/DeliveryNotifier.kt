@@ -13,3 +13,7 @@ suspend fun notifyRecoveredDelivery(app: HanaApp, peer: ChannelPeer, delivery: D
   // each delivery is notified with an id taken from nextResultId for this call.
   return TaskService.notifyDelivery(app, delivery, TaskService.nextResultId())
 }
+
+/** The local channel's runner as HanaApp names it: recovered deliveries become notifications. */
+fun localRunner(app: HanaApp): suspend (ChannelPeer, Delivery) -> SendOutcome =
+  { peer, delivery -> notifyRecoveredDelivery(app, peer, delivery) }

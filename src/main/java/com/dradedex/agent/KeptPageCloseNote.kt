@@ -14,7 +14,7 @@ suspend fun noteKeptPageClosing(
 ) {
   runCatching {
     // only the turn's wire changes, set to the close's wire; other fields are copied unchanged.
-    app.conversations.updateTurn(page.conversationId, runId) { it.copy(wire = close.wire) }
+    app.conversations.updateTurn(page.conversationId, runId) { it.copy(keptPageClosed = close.wire) }
   }.onFailure {
     Log.w("HanaApp", "could not note the kept page closing", it)
   }

@@ -13,3 +13,6 @@ class RecoveryTriggerOutcomes(private val app: HanaApp) : TriggerOutcomes {
   override fun delivered(key: String) = TriggerRuntime.delivered(app, key)
   override fun actionFailed(key: String, reason: String) = TriggerRuntime.actionFailed(app, key, reason)
 }
+
+/** The name HanaApp gives run recovery its trigger outcomes by. */
+typealias RunRecoveryOutcomes = RecoveryTriggerOutcomes

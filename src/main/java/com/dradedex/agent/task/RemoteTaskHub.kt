@@ -144,7 +144,7 @@ class RemoteTaskHub(
             else null  // no live run yet, but not long enough to call it lost
         // Live: derive from the run. Ended: serve the copy captured at [ended].
         val steers = if (frozen != null) r.steers
-        else live?.let { it.steers.value.remoteSteers() } ?: emptyList()
+        else live?.let { remoteSteers(it.steers.value) } ?: emptyList()
         return RemoteTask(r.id, r.conversation, r.goal, r.createdAtMs, state, steers)
     }
 
@@ -162,7 +162,7 @@ class RemoteTaskHub(
         records[id]?.apply {
             // steers is written before final, and remote() reads final first, so a reader that
             // sees final set also sees these frozen steers.
-            this.steers = steers.remoteSteers(done = true)
+            this.steers = remoteSteers(steers, finished = true)
             final = end
         }
         // The end event goes to the removed bus, and later attach() calls for this id return null.

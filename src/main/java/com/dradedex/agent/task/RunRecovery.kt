@@ -34,9 +34,9 @@ import kotlinx.coroutines.sync.withLock
 class RunRecovery(
     private val store: RunStore,
     private val outbox: Outbox,
-    private val channels: (String) -> Channel?,
-    private val triggers: TriggerOutcomes,
-    private val conversations: ConversationStore,
+    private val channelFor: (String) -> Channel?,
+    private val runs: TriggerOutcomes,
+    private val replies: ConversationStore,
     private val scope: CoroutineScope,
 ) {
     /**
@@ -84,12 +84,12 @@ class RunRecovery(
     private fun told(run: StoredRun): Boolean = noticeIds(run).any { outbox.get(it) != null }
 
     private suspend fun settle(run: StoredRun) {
-        run.triggerWindowKey?.let { triggers.interrupted(it, "run interrupted before the result was confirmed") }
+        run.triggerWindowKey?.let { runs.interrupted(it, "run interrupted before the result was confirmed") }
 
         val peer = run.channelPeer ?: ChannelPeer("local", "phone-owner", run.threadId)
         // Without a channel nothing is sent, so the run stays untold and a later pass tries it
         // again.
-        val channel = channels(peer.channelId) ?: return
+        val channel = channelFor(peer.channelId) ?: return
 
         val deliveryId = run.deliveryId
         val reply = run.reply
@@ -99,8 +99,8 @@ class RunRecovery(
             // once, then send a notice.
             val noticeId = "interrupted:${run.id}"
             // The turn is keyed by the notice id, so repeated passes add it only once.
-            if (conversations.turns(run.threadId).none { it.runId == noticeId }) {
-                conversations.append(
+            if (replies.turns(run.threadId).none { it.runId == noticeId }) {
+                replies.append(
                     run.threadId,
                     Turn(run.goal, tr(R.string.recover_interrupted_turn), status = "failed", runId = noticeId),
                 )
@@ -138,6 +138,6 @@ class RunRecovery(
         store.save(run.copy(phase = RunPhase.Ended))
         val key = run.triggerWindowKey ?: return
         // A null runSucceeded counts as delivered.
-        if (run.runSucceeded == false) triggers.actionFailed(key, reply) else triggers.delivered(key)
+        if (run.runSucceeded == false) runs.actionFailed(key, reply) else runs.delivered(key)
     }
 }

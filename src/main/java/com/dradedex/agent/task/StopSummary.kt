@@ -9,7 +9,7 @@ import com.dradedex.agent.core.agent.Turn
 internal suspend fun saveStopSummary(store: ConversationStore, run: TaskRun, runId: String, text: String): Result<Unit> {
     // runCatching also catches CancellationException, so a cancelled save comes back as a failure.
     val result = runCatching {
-        store.updateTurn(run.conversationId, runId) { it.copy(text = text) }
+        store.updateTurn(run.conversationId, runId) { it.copy(outcome = text) }
     }
     result.exceptionOrNull()?.let { Log.w("HanaTask", "could not save stop summary", it) }
     return result
