@@ -13,7 +13,7 @@ class CpuWakeLock(context: Context) : WakeLockPort {
         private const val MAX_HOLD_MS = 6 * 60 * 60 * 1000L
     }
 
-    private val lock = context.getSystemService(PowerManager::class.java)
+    private val lock = context.getSystemService(PowerManager::class.java)!!
         .newWakeLock(LEVEL, "Hana:task:cpu")
         .apply { setReferenceCounted(false) }
 

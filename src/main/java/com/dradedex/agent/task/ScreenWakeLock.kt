@@ -13,7 +13,7 @@ class ScreenWakeLock(context: Context) : WakeLockPort {
      */
     private val lock =
         context
-            .getSystemService(PowerManager::class.java)
+            .getSystemService(PowerManager::class.java)!!
             .newWakeLock(LEVEL, "Hana:task:screen")
             // Not reference counted: one release frees the lock however often
             // it was acquired.

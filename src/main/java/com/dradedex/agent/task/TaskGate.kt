@@ -149,7 +149,7 @@ class TaskGate(
 
         /** A hold that waits on a step by the user. */
         fun userStep(why: String) =
-            GateReason("waiting_user", why, userStep = true)
+            GateReason("waiting_user", why, needsYou = true)
 
         /** Asks the user to pick, naming the app when it is known. */
         fun pickCopy(app: String?): String =

@@ -214,7 +214,7 @@ class TaskService : Service() {
         val state = run?.state?.value
         val text = when (state) {
             is TaskState.Running -> state.narration ?: state.note
-            is TaskState.Held -> state.reason.toString()
+            is TaskState.Held -> state.reason.why.ifBlank { state.reason.code }
             else -> getString(R.string.task_running)
         }
         return Notification.Builder(this, PROGRESS_CHANNEL)
@@ -377,7 +377,7 @@ class TaskService : Service() {
             is TaskState.WaitingInput -> "waiting" to state.prompt
             is TaskState.WaitingTakeover -> "waiting" to state.message
             is TaskState.WaitingConfirmation -> "waiting" to state.request.content
-            is TaskState.Held -> "held" to state.reason.toString()
+            is TaskState.Held -> "held" to state.reason.why.ifBlank { state.reason.code }
             is TaskState.Running -> "running" to state.note
             TaskState.Idle -> "idle" to ""
         }

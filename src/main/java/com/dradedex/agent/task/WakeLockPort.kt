@@ -3,7 +3,7 @@ package com.dradedex.agent.task
 /**
  * Only acquire and release are exposed; nothing here reports whether the lock is held.
  */
-internal interface WakeLockPort {
+interface WakeLockPort {
     fun acquire()
     fun release()
 }
