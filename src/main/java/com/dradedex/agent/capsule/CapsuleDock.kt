@@ -4,7 +4,7 @@ package com.dradedex.agent.capsule
  * Where the capsule is docked: which edge, and how far down that edge (the [CapsuleDocking]
  * fraction).
  */
-data class CapsuleDock(
+internal data class CapsuleDock(
     val side: DockSide = DockSide.Right,
     val fraction: Float = 0f,
 )

@@ -4,7 +4,7 @@ import kotlin.math.roundToInt
 import kotlin.ranges.coerceIn
 
 /** Geometry for placing the capsule against an edge of a [DockArea]. */
-object CapsuleDocking {
+internal object CapsuleDocking {
     /** Vertical fraction (0..1) → the shape's top edge. */
     fun y(fraction: Float, area: DockArea, h: Int): Int =
         area.top + (fraction.coerceIn(0f, 1f) * range(area, h)).roundToInt()

@@ -14,7 +14,7 @@ internal suspend fun CoroutineScope.watchPreview(controller: CapsuleController, 
     launch { controller.watchRunState(run) }
     run.frames
         .filterNotNull()
-        .previewFrames(sameFrame = ::sameFrame)
+        .previewFrames(same = ::sameFrame)
         .flowOn(Dispatchers.Default)
         .collect(PreviewFrameCollector(controller))
 }

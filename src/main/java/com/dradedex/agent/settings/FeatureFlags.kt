@@ -2,6 +2,8 @@ package com.dradedex.agent.settings
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.dradedex.agent.capsule.CapsuleDock
+import com.dradedex.agent.capsule.CapsuleMode
 import com.dradedex.agent.capsule.DockSide
 import com.dradedex.agent.core.agent.SpeedFlags
 import kotlinx.coroutines.channels.awaitClose
@@ -65,10 +67,21 @@ class FeatureFlags private constructor(private val prefs: SharedPreferences) {
     fun setCapsuleCardFraction(f: Float) = prefs.edit().putFloat(CARD_FRACTION, f).apply()
 
     /** The screen edge the capsule docks to. */
-    internal fun capsuleDock(): DockSide =
-        DockSide.entries.firstOrNull { it.name == prefs.getString(DOCK, null) } ?: DockSide.Right
+    internal fun capsuleDock(): CapsuleDock = CapsuleDock(
+        DockSide.entries.firstOrNull { it.name == prefs.getString(DOCK, null) } ?: DockSide.Right,
+        prefs.getFloat(DOCK_FRACTION, 0f),
+    )
 
-    internal fun setCapsuleDock(side: DockSide) = prefs.edit().putString(DOCK, side.name).apply()
+    internal fun setCapsuleDock(dock: CapsuleDock) =
+        prefs.edit().putString(DOCK, dock.side.name).putFloat(DOCK_FRACTION, dock.fraction).apply()
+
+    /** When the floating capsule shows. */
+    fun capsuleMode(): CapsuleMode =
+        CapsuleMode.entries.firstOrNull { it.name == prefs.getString(CAPSULE_MODE, null) } ?: CapsuleMode.DEFAULT
+
+    fun setCapsuleMode(mode: CapsuleMode) = prefs.edit().putString(CAPSULE_MODE, mode.name).apply()
+
+    fun capsuleModeChanges(): Flow<CapsuleMode> = changes(CAPSULE_MODE) { capsuleMode() }
 
     /** The speed levers; a stored spec that no longer parses reads as all off. */
     fun speedFlags(): SpeedFlags = runCatching { SpeedFlags.parse(prefs.getString(SPEED, "").orEmpty()) }.getOrDefault(SpeedFlags.OFF)
@@ -95,6 +108,8 @@ class FeatureFlags private constructor(private val prefs: SharedPreferences) {
         private const val CARD_FRACTION = "capsule_card_fraction"
         private const val SPEED = "speed_flags"
         private const val DOCK = "capsule_dock"
+        private const val DOCK_FRACTION = "capsule_dock_fraction"
+        private const val CAPSULE_MODE = "capsule_mode"
 
         @Volatile
         private var instance: FeatureFlags? = null
