@@ -47,6 +47,9 @@ class EdgeEngineTest {
         assertFalse(MnnPocketEngine.isNativeLoaded)
         assertTrue(engine.isReady)
         val gate = IntentGate(edgePort = engine)
+        // The first call loads the engine's classes under Robolectric's instrumenting loader,
+        // which can outlast the 80 ms hard timeout; the decisions below are asked warm.
+        engine.classifyIntent("warm up", "", 0.85f)
         assertEquals(IntentGate.Intent.Act, gate.assess("打开设置然后把屏幕亮度调到最大", emptyList()))
         assertEquals(IntentGate.Intent.Discuss, gate.assess("谢谢你", emptyList()))
         assertEquals("r2", engine.pickObstacleDismissRef("看视频", "开通会员弹窗", popup))
