@@ -31,8 +31,9 @@ class PrivacyRedactionTest {
         assertTrue(regions.any { it.category == SensitiveCategory.PASSWORD })
         assertTrue(regions.any { it.category == SensitiveCategory.PHONE })
 
-        // The pocket guard leaves ordinary apps alone unless forced.
-        assertEquals(text, PocketPrivacyGuard.sanitizeText(text, "com.example.notes"))
-        assertFalse(PocketPrivacyGuard.sanitizeText(text, "com.example.notes", force = true).contains("13812345678"))
+        // The pocket guard leaves ordinary apps alone unless forced; a notes app counts as sensitive.
+        assertEquals(text, PocketPrivacyGuard.sanitizeText(text, "com.example.weather"))
+        assertFalse(PocketPrivacyGuard.sanitizeText(text, "com.example.weather", force = true).contains("13812345678"))
+        assertFalse(PocketPrivacyGuard.sanitizeText(text, "com.example.notes").contains("13812345678"))
     }
 }

@@ -107,4 +107,28 @@ class ScreenToolsTest {
         assertEquals("normal", check["state"]!!.jsonPrimitive.content)
         assertEquals(JsonPrimitive(true), check["usable"])
     }
+
+    @Test
+    fun staleRefsBadArgumentsAndDeadEndsAreReported() {
+        val phone = shop()
+        val tools = dispatcher(phone)
+        val home = tools.call("phone_observe")
+        assertTrue(tools.call("phone_tap", "{${home.refOf("Orders")}}").ok())
+        // The Cart ref of the home read names nothing on the orders page.
+        val stale = tools.call("phone_tap", "{${home.refOf("Cart")}}")
+        assertEquals(stale.toString(), "ref_expired", stale["error"]!!.jsonPrimitive.content)
+        assertEquals("orders", phone.page)
+        // A coordinate tap needs both coordinates.
+        val half = tools.call("phone_tap", """{"x":500}""")
+        assertEquals("invalid_arguments", half["error"]!!.jsonPrimitive.content)
+        assertEquals("y", half["field"]!!.jsonPrimitive.content)
+        // Scrolling a page that fits moves nothing: the verdict says the end was reached.
+        val end = tools.call("phone_scroll", """{"direction":"down"}""")
+        assertTrue(end.ok())
+        assertEquals(JsonPrimitive(true), end["atEnd"])
+        assertEquals("none", end["effect"]!!.jsonObject["kind"]!!.jsonPrimitive.content)
+        // An unknown key is refused with the keys the screen takes.
+        val key = tools.call("phone_press_key", """{"key":"F13"}""")
+        assertEquals("key", key["field"]!!.jsonPrimitive.content)
+    }
 }

@@ -10,6 +10,7 @@ import com.dradedex.agent.core.tool.ToolDispatcher
 import com.dradedex.agent.core.uistate.Interfaces
 import com.dradedex.agent.core.uistate.ScreenFamily
 import com.dradedex.agent.core.uistate.Surface
+import com.dradedex.agent.core.uistate.VisibleTextLine
 import com.dradedex.agent.core.uistate.tools.ScreenTool
 import com.dradedex.agent.vision.ModelVision
 import kotlinx.coroutines.runBlocking
@@ -90,6 +91,19 @@ class VisionGroundingTest {
             // Two boxes in one answer contradict each other.
             val two = locator.locate("either [100, 100, 200, 200] or [300, 300, 400, 400]", null)
             assertEquals("not_found", (two as LocateResult.NotFound).reason)
+        }
+    }
+
+    @Test
+    fun onScreenTextIsFoundThroughOcr() = runBlocking {
+        ModelServer().use { server ->
+            // Nameless buttons: only the recognizer's reading of the pixels says which is which.
+            val bare = PhoneScreenStandIn(mapOf("pay" to listOf(Node("button", "", link = "done"), Node("button", "", link = "done"))), "pay")
+            bare.ocr = listOf(VisibleTextLine("Cancel", listOf(300, 100, 700, 140)), VisibleTextLine("Checkout", listOf(300, 180, 700, 220)))
+            val found = Locator(bare, vision(server, verified = false), LocateRegistry(), family).locate("checkout button", "Checkout")
+            found as LocateResult.Found
+            assertEquals("local_ocr", found.via)
+            assertEquals(500 to 200, found.x to found.y)
         }
     }
 }
