@@ -208,7 +208,7 @@ fun BrowserScreen(
                 onFind = browser::findInPage,
                 onCopy = {
                     val clipboard = context.getSystemService(ClipboardManager::class.java)
-                    clipboard.setPrimaryClip(ClipData.newPlainText(current.title.ifBlank { current.url }, current.url))
+                    clipboard?.setPrimaryClip(ClipData.newPlainText(current.title.ifBlank { current.url }, current.url))
                     toast(tr(R.string.browser_link_copied))
                 },
                 onOutside = { openOutside(context, current.url)?.let(toast) },

@@ -1,6 +1,9 @@
 package com.dradedex.agent.ui
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
+import com.dradedex.agent.browser.Favorite
+import com.dradedex.agent.browser.RecentRow
+import com.dradedex.agent.browser.SiteFace
 
 /** Recomposition callback that re-invokes the browser start content with the arguments it captured. */
 class BrowserStartKtExternalSyntheticLambda31(
@@ -18,17 +21,14 @@ class BrowserStartKtExternalSyntheticLambda31(
     @JvmField val changedFlags: Int,
     @JvmField val changedFlags1: Int,
     @JvmField val defaultFlags: Int,
-) : (Any?, Any?) -> Any? {
+) {
 
-    /**
-     * Compose passes the Composer and an Int of changed flags here. Any other argument types throw
-     * ClassCastException. The captured values, including all three flag words, are forwarded
-     * unchanged.
-     */
-    override fun invoke(composer: Any?, force: Any?): Any? =
-        browserStartContent(
-            list, otherList, transform, action, handler, otherHandler, thirdHandler, fourthHandler,
-            otherAction, thirdAction, timeMs, changedFlags, changedFlags1, defaultFlags,
-            composer as Composer, force as Int,
-        )
+    /** Re-invokes the browser start content with the arguments it captured. */
+    @Suppress("UNCHECKED_CAST")
+    @Composable
+    fun Content() = BrowserStart(
+        list as List<Favorite>, otherList as List<RecentRow>, transform as (String) -> SiteFace, action as () -> Unit,
+        handler as (String) -> Unit, otherHandler as (String) -> Unit, thirdHandler as (Favorite) -> Unit,
+        fourthHandler as (Favorite) -> Unit, otherAction as () -> Unit, thirdAction as () -> Unit, timeMs,
+    )
 }

@@ -76,6 +76,7 @@ class WebStack(
     private var mobile = true
     private var elements: Map<String, UiElement> = emptyMap()
     private var snapshots = 0
+    private var scripts = 0
 
     /** The page is with the user (takeover). */
     @Volatile var handedOver: Boolean = false
@@ -304,10 +305,11 @@ class WebStack(
      */
     override suspend fun runScript(code: String, timeoutMs: Long, bridge: ScriptBridge): ScriptRun = coroutineScope {
         val page = page()
+        val run = ++scripts
         val frame = page.call("Page.getFrameTree")["frameTree"]!!.jsonObject["frame"]!!.jsonObject["id"]!!.jsonPrimitive.content
         fun world(prefix: String) = suspend {
             page.call("Page.createIsolatedWorld", buildJsonObject {
-                put("frameId", frame); put("worldName", prefix + key); put("grantUniveralAccess", false)
+                put("frameId", frame); put("worldName", "$prefix$key-$run"); put("grantUniveralAccess", false)
             }).getValue("executionContextId").jsonPrimitive.content.toInt()
         }
         val script = world(PageScriptProtocol.WORLD_PREFIX)()
@@ -317,7 +319,7 @@ class WebStack(
         }, wait)
         eval(script, PageScriptProtocol.PRELUDE)
         eval(reader, PageScriptProtocol.READER)
-        val run = async { eval(script, PageScriptProtocol.run(code), timeoutMs + 5_000) }
+        val running = async { eval(script, PageScriptProtocol.run(code), timeoutMs + 5_000) }
         val served = async {
             while (true) {
                 val payload = eval(script, PageScriptProtocol.TAKE, timeoutMs + 5_000)["result"]?.jsonObject?.get("value")
@@ -337,11 +339,11 @@ class WebStack(
                 eval(script, PageScriptProtocol.settle(call.id, answer))
             }
         }
-        val result = withTimeoutOrNull(timeoutMs) { run.await() }
+        val result = withTimeoutOrNull(timeoutMs) { running.await() }
         runCatching { eval(script, PageScriptProtocol.END) }
         served.await()
         if (result == null) {
-            run.cancel()
+            running.cancel()
             return@coroutineScope ScriptRun.Failed("timeout", "The script ran past its ${timeoutMs} ms.")
         }
         result["exceptionDetails"]?.jsonObject?.let {

@@ -16,4 +16,4 @@ object WebGroup {
 fun getWeb(ctx: ToolContext): WebPort? = ctx[WebGroup.PORT]
 
 /** The run's page port, or null when the run has no pages. */
-val ToolContext.web: WebPort? get() = getWeb(this)
+val ToolContext.web: WebPort? @JvmName("webPort") get() = getWeb(this)
