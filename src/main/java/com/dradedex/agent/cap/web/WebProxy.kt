@@ -1,10 +1,13 @@
 package com.dradedex.agent.cap.web
 
 import android.content.Context
+import com.dradedex.agent.core.net.NetProxy
+import com.dradedex.agent.settings.NetProxyStore
 
 /**
- * The proxy the pages go through. The process's proxy setting (the `http.proxyHost` /
- * `socksProxyHost` properties the network settings install) is read by [systemMode];
+ * The proxy the pages go through. The app's network proxy setting ([NetProxyStore], applied to
+ * [NetProxy.shared]), else the process's `http.proxyHost` / `socksProxyHost` properties, is read
+ * by [systemMode];
  * [apply] makes the pages follow it, and new page contexts opened over devtools use [mode].
  */
 object WebProxy {
@@ -23,6 +26,9 @@ object WebProxy {
 
     /** The mode the process's proxy setting asks for. */
     fun systemMode(): Mode {
+        NetProxy.shared.spec?.let { spec ->
+            return Mode.Proxy("${if (spec.type == java.net.Proxy.Type.SOCKS) "socks5" else "http"}://${spec.host}:${spec.port}")
+        }
         val http = System.getProperty("http.proxyHost")
         if (!http.isNullOrBlank()) {
             return Mode.Proxy("http://$http:${System.getProperty("http.proxyPort")?.takeIf { it.isNotBlank() } ?: "80"}")
@@ -36,6 +42,7 @@ object WebProxy {
 
     /** Applies the process's proxy setting to the pages opened from now on. */
     fun apply(context: Context): Mode {
+        NetProxyStore.get(context)
         val mode = systemMode()
         applied = mode
         return mode

@@ -97,11 +97,11 @@ class WebDevtoolsTest {
 
     @Test
     fun theProxySettingIsAppliedToNewPages() = runBlocking {
-        val before = System.getProperty("http.proxyHost")
-        System.setProperty("http.proxyHost", "127.0.0.1")
-        System.setProperty("http.proxyPort", proxy.address.port.toString())
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val setting = com.dradedex.agent.settings.NetProxyStore.get(app)
+        setting.save("127.0.0.1:${proxy.address.port}")
         try {
-            val mode = WebProxy.apply(org.robolectric.RuntimeEnvironment.getApplication())
+            val mode = WebProxy.apply(app)
             assertEquals(WebProxy.Mode.Proxy("http://127.0.0.1:${proxy.address.port}"), WebProxy.mode())
             devtools.connect().use { cdp ->
                 CdpPage.open(cdp, "http://shop.test/cart", mode).use { page ->
@@ -110,10 +110,8 @@ class WebDevtoolsTest {
             }
             assertTrue(synchronized(proxied) { proxied.toList() }.contains("shop.test /cart"))
         } finally {
-            System.clearProperty("http.proxyHost")
-            System.clearProperty("http.proxyPort")
-            if (before != null) System.setProperty("http.proxyHost", before)
-            WebProxy.apply(org.robolectric.RuntimeEnvironment.getApplication())
+            setting.save("")
+            WebProxy.apply(app)
         }
         assertEquals(WebProxy.Mode.Direct, WebProxy.mode())
     }
