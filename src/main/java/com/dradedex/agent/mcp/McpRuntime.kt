@@ -77,12 +77,13 @@ class McpRuntime(
             else -> null
         }
         val current = server
-        if (current != null && current.bind == bind) return
-        current?.close()
-        server = null
-        if (bind != null) {
-            server = LocalHttpServer(bind, port, ::handle).also { it.start() }
-            Log.i(TAG, "MCP server listening on ${bind.hostAddress}:${server?.port}")
+        if (current == null || current.bind != bind) {
+            current?.close()
+            server = null
+            if (bind != null) {
+                server = LocalHttpServer(bind, port, ::handle).also { it.start() }
+                Log.i(TAG, "MCP server listening on ${bind.hostAddress}:${server?.port}")
+            }
         }
         runCatching { writeUsbScript() }.onFailure { Log.w(TAG, "cannot write USB files", it) }
     }
