@@ -1,0 +1,67 @@
+package com.dradedex.agent.ui
+
+import android.content.Context
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.dradedex.agent.i18n.ResourceTexts
+import com.dradedex.agent.i18n.UiText
+import com.dradedex.agent.ui.theme.HanaTheme
+import com.dradedex.agent.ui.theme.hostedComposeRule
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class OnboardingTest {
+    private val host = hostedComposeRule()
+    private val compose = host.first
+
+    @get:Rule
+    val rules = host.second
+
+    private val app: Context = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun firstStartRunsWelcomeThenModelThenPhoneAndLaterStartsSkipIt() {
+        UiText.source = ResourceTexts { app.resources }
+        val state = OnboardingState(app)
+        fun inputs(hasMain: Boolean) = Onboarding.Inputs(hasMain, state.modelSetupDone(), phoneSetupNeeded = true, phoneGuideSeen = false)
+
+        // First start: Welcome, whose button leads on to model setup.
+        assertEquals(OnboardingStep.Welcome, Onboarding.start(inputs(hasMain = false)))
+        var started = false
+        compose.setContent { HanaTheme(dark = false) { WelcomeScreen { started = true } } }
+        compose.onNodeWithText(WelcomeCopy.TITLE).assertExists()
+        compose.onNodeWithTag("welcome-start").performClick()
+        assertTrue(started)
+        assertEquals(OnboardingStep.Model, Onboarding.next(OnboardingStep.Welcome, inputs(hasMain = false)))
+
+        // Model setup done: phone setup follows, and ends onboarding.
+        state.markModelSetupDone()
+        assertEquals(OnboardingStep.Phone, Onboarding.next(OnboardingStep.Model, inputs(hasMain = true)))
+        assertNull(Onboarding.next(OnboardingStep.Phone, inputs(hasMain = true)))
+
+        // A later start (state read again from its preferences) shows no onboarding.
+        assertTrue(OnboardingState(app).modelSetupDone())
+        assertNull(Onboarding.start(inputs(hasMain = true)))
+        assertEquals(listOf(0, 1, 2), OnboardingStep.entries.map(Onboarding::dot))
+    }
+
+    @Test
+    fun phoneSetupIsSkippedWhenNotNeededOrAlreadySeen() {
+        val seen = Onboarding.Inputs(true, true, phoneSetupNeeded = true, phoneGuideSeen = true)
+        val running = Onboarding.Inputs(true, true, phoneSetupNeeded = false, phoneGuideSeen = false)
+        assertNull(Onboarding.next(OnboardingStep.Model, seen))
+        assertNull(Onboarding.next(OnboardingStep.Model, running))
+        // A main model set outside onboarding (a restored backup) also skips the welcome.
+        assertNull(Onboarding.start(Onboarding.Inputs(true, false, true, false)))
+        assertFalse(OnboardingState(app).modelSetupDone())
+    }
+}
