@@ -25,6 +25,8 @@ import com.dradedex.agent.takeover.Takeover
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -272,7 +274,8 @@ class TaskRun(
             Log.w("HanaTask", "task failed", e)
             TaskState.Failed(e.message ?: e::class.simpleName.orEmpty())
         }
-        finish(end, record, id)
+        // The end is settled even when the run was cancelled: saving and delivering must not be cut off.
+        withContext(NonCancellable) { finish(end, record, id) }
         return end
     }
 

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Publishes the agent loop's states for this task, throttling updates that
  * only change the preview, and lets the eval hooks answer pending requests.
  */
-private class TaskRunStateCollector(
+internal class TaskRunStateCollector(
     private val task: TaskRun,
     private val lastPreviewPublishAtMs: Ref.LongRef,
     private val handover: Takeover,

@@ -76,6 +76,8 @@ class TaskService : Service() {
         if (intent?.action == ACTION_START && goal != null && conversation != null) {
             launch(intent, goal, conversation)
         }
+        // The stop button of a run's notification.
+        if (intent?.action == ACTION_STOP_RUN) intent.getStringExtra(EXTRA_RUN)?.let { center.byKey(it)?.cancel() }
         stopWhenIdle()
         return START_NOT_STICKY
     }
