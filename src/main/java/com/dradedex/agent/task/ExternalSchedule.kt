@@ -103,19 +103,22 @@ object ExternalSchedule {
         Log.i(TAG, "Accepted external broadcast task: source=$source, autoStart=$autoStart, task=$goal")
 
         // Perform execution
+        // goAsync hands the result over to the pending result, so the receiver no longer reports
+        // an ordered broadcast afterwards: the codes below go through the pending result.
+        val ordered = receiver.isOrderedBroadcast
         val pending = runCatching { receiver.goAsync() }.getOrNull()
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 executeTask(context.applicationContext, goal.trim(), autoStart, source)
-                if (receiver.isOrderedBroadcast) {
-                    receiver.resultCode = 200
-                    receiver.resultData = "Task accepted: autoStart=$autoStart"
+                if (ordered) {
+                    pending?.resultCode = 200
+                    pending?.resultData = "Task accepted: autoStart=$autoStart"
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to dispatch external task", e)
-                if (receiver.isOrderedBroadcast) {
-                    receiver.resultCode = 500
-                    receiver.resultData = "Task dispatch failed: ${e.message}"
+                if (ordered) {
+                    pending?.resultCode = 500
+                    pending?.resultData = "Task dispatch failed: ${e.message}"
                 }
             } finally {
                 pending?.finish()
