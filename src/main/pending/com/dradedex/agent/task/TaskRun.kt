@@ -11,6 +11,7 @@ import com.dradedex.agent.core.agent.TaskState
 import com.dradedex.agent.core.agent.Turn
 import com.dradedex.agent.core.record.RunEvent
 import com.dradedex.agent.core.run.ChannelPeer
+import com.dradedex.agent.core.tool.HandBack
 import com.dradedex.agent.core.run.ChannelPrompt
 import com.dradedex.agent.core.run.RunId
 import com.dradedex.agent.core.run.RunInbox
@@ -108,7 +109,15 @@ class TaskRun(
     @Volatile
     private var cancelled = false
 
-    val takeover: Takeover = Takeover(service.resources.takeoverQueue, { back -> agent?.answerTakeover(back) })
+    /** The loop waits on a takeover like on a question: the hand-back comes in as its note. */
+    val takeover: Takeover = Takeover(service.resources.takeoverQueue, { back -> agent?.answerInput(handBackNote(back)) })
+
+    private fun handBackNote(back: HandBack): String = listOfNotNull(
+        back.outcome.name,
+        "the user finished the step".takeIf { back.userFinished },
+        back.durationMs?.let { "after ${it / 1000} s" },
+        back.note,
+    ).joinToString("; ")
 
     val env: TaskEnvironment get() = TaskEnvironment.of(service)
     val recovery: TaskRecovery get() = (service.application as TaskRecovery.Owner).taskRecovery
@@ -161,7 +170,7 @@ class TaskRun(
     fun cancelAsk(askId: String) {
         if (activeAsk?.askId != askId) return
         activeAsk = null
-        agent?.answerInput(null)
+        agent?.answerInput("")
     }
 
     /** Allows ([approved]) or refuses the confirmation [requestKey] the run waits on. */
@@ -229,6 +238,7 @@ class TaskRun(
 
     fun cancel() {
         cancelled = true
+        agent?.cancel()
         job?.cancel()
     }
 
