@@ -408,7 +408,7 @@ class CapsuleController(
             } else {
                 combine(list.map { run ->
                     combine(run.state, run.activities) { state, acts ->
-                        CapsuleRun(run, state, exchange(run, state, acts))
+                        CapsuleRun(run.key, run.conversationId, state, run.takeoverStage.value, run.goal, exchange(run, state, acts))
                     }
                 }) { built -> built.toList().also { previous = it } }
             }

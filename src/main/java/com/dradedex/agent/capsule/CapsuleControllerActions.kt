@@ -31,7 +31,7 @@ class CapsuleControllerActions(private val controller: CapsuleController) : Card
         /**
          * copy replaces only the text and keeps the attached shot and other input fields.
          */
-        override fun draft(text: String) { controller.inputUi = controller.inputUi.copy(text = text) }
+        override fun draft(text: String) { controller.inputUi = controller.inputUi.copy(draft = text) }
         override fun send() = controller.send()
         override fun freshChat(fresh: Boolean) = controller.freshChat(fresh)
         override fun loadEarlier() = controller.loadEarlier()
@@ -39,7 +39,7 @@ class CapsuleControllerActions(private val controller: CapsuleController) : Card
         /**
          * Clears only the shot; any drafted text stays.
          */
-        override fun dropScreen() { controller.inputUi = controller.inputUi.copy(shot = null) }
+        override fun dropScreen() { controller.inputUi = controller.inputUi.copy(screen = null) }
         override fun closeKeptPage() {
             // Closed with the User reason before the card collapses.
             controller.keeper.close(KeptPageClose.User)

@@ -44,7 +44,7 @@ internal fun CapsuleController.capsuleRuns(live: Flow<List<TaskRun>>): Flow<List
                         val ahead = takeoverQueue.ahead(takeover)
                         // Only runs that are waiting in the takeover queue show their position.
                         if (ahead >= 0) {
-                            shown = run.copy(ahead = ahead, behind = takeoverQueue.behind(takeover))
+                            shown = run.copy(queueAhead = ahead, queueBehind = takeoverQueue.behind(takeover))
                         }
                     }
                     shown

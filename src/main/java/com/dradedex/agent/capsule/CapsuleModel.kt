@@ -144,7 +144,7 @@ class CapsuleModel(private val reasonLabel: (String) -> String? = { null }) {
         val marks = needMarks(inputs.runs)
         // Lingering end items stay in the visible set so their seen marks survive until they
         // leave.
-        val visible = marks + ended.values.map(::mark)
+        val visible = marks + ended.values.map { mark(it.run) }
         seen.retainAll(visible)
         // While the card is open, every visible mark counts as seen.
         if (inputs.cardOpen) seen += visible   // 卡片展开即视为看过
@@ -359,7 +359,7 @@ class CapsuleModel(private val reasonLabel: (String) -> String? = { null }) {
         val id = Triple(v.kind, v.runKey, v.pill)
         if (id != shownIdentity) {
             shownIdentity = id; shownText = v.text; shownAt = now
-            return v.copy(epoch = ++epoch)
+            return v.copy(widthEpoch = ++epoch)
         }
         if (v.text != shownText) {
             // Within 1.5s of the last change the old sentence stays on screen and a recompute is
@@ -368,7 +368,7 @@ class CapsuleModel(private val reasonLabel: (String) -> String? = { null }) {
             if (now - shownAt >= MIN_SENTENCE_MS) { shownText = v.text; shownAt = now }
             else later(shownAt + MIN_SENTENCE_MS)
         }
-        return v.copy(text = shownText ?: v.text, epoch = epoch)
+        return v.copy(text = shownText ?: v.text, widthEpoch = epoch)
     }
 
     /** 运行项的单一描述（胶囊句与卡片行共用同一份诚实翻译）。 */

@@ -89,16 +89,16 @@ class RunTimelineViewModel(
         val metrics = RunMetrics.of(events, runId)
 
         val header = TimelineHeader(
-            task = goal,
+            goal = goal,
             criteria = criteria,
             outcome = outcomeText,
-            stillRunning = stillRunning,
+            running = stillRunning,
             verdict = verdictText,
             duration = durationText,
             modelCalls = modelCalls,
-            memory = memory,
+            usedMemory = memory,
             metrics = metrics,
-            models = modelNote,
+            modelName = modelNote,
             device != null,
         )
         return TimelineUi.Ready(header, steps(events, toolLabels::label))
@@ -200,7 +200,7 @@ class RunTimelineViewModel(
                                 said = said,
                                 tool = tool,
                                 detail = detail,
-                                tag = tag,
+                                modelTag = tag,
                                 modelRole = roleLabel
                             )
                         } else if (e.text.isNotBlank()) {
@@ -210,7 +210,7 @@ class RunTimelineViewModel(
                             // appending, and leaves any earlier tool and detail in place.
                             acc[e.step] = s.copy(
                                 said = e.text.trim(),
-                                tag = tag,
+                                modelTag = tag,
                                 modelRole = roleLabel
                             )
                         }
