@@ -18,7 +18,7 @@ class DuringWorkSelfConfigRow(private val selfConfig: Boolean, private val onSel
             sub = stringResource(R.string.settings_self_config_sub),
             first = true,
             onClick = { onSelfConfig(!selfConfig) },
-            trailing = { DuringWorkSelfConfigDetail(selfConfig, onSelfConfig)(it) },
+            trailing = { DuringWorkSelfConfigDetail(selfConfig, onSelfConfig)(this) },
         )
     }
 }

@@ -26,7 +26,7 @@ internal fun ColumnScope.RoutesGroupCard(count: Int?, confirmClear: MutableState
     ListRow(
         icon = HanaIcons.route, title = stringResource(R.string.routes_saved),
         value = count?.let { trPlural(R.plurals.routes_count, it) } ?: stringResource(R.string.loading),
-        true,
+        first = true,
         trailing = {
             if (count != null && count > 0) {
                 // The click only raises the flag and never lowers it, so the caller resets
