@@ -66,7 +66,7 @@ fun MnnPocketBentoCard(
 
     val downloadState by store.downloadState.collectAsState()
     val isReady = store.isReady
-    val isNativeLibLoaded = MnnPocketEngine.isNativeLoaded()
+    val isNativeLibLoaded = MnnPocketEngine.isNativeLoaded
     // The status pill and the pulse chart only treat the core as active when the weights are
     // ready, the native library is loaded and the user switch is on.
     val isPulseActive = isReady && isNativeLibLoaded && edgeEnabled
