@@ -1,5 +1,6 @@
 package com.dradedex.agent.core.uistate
 
+import com.dradedex.agent.cap.phone.a11y.AppCopy
 import com.dradedex.agent.core.access.AppAccessState
 import com.dradedex.agent.core.visual.FrameGrid
 
@@ -70,6 +71,40 @@ interface ScreenPort {
     /** Swipes from one pixel point to another over [durationMs]. */
     suspend fun swipe(x1: Int, y1: Int, x2: Int, y2: Int, durationMs: Long): ActionResult = unsupported()
     suspend fun pressKey(key: KeyCombo): ActionResult = unsupported()
+    /** Turns the wheel picker [ref] until it shows [value]. */
+    suspend fun setWheel(ref: String, snapshotId: String?, value: String): WheelOutcome =
+        WheelOutcome(reached = false, value = null, from = null, attempts = 0, method = "none", error = "unsupported")
+
+    // ── The phone ──────────────────────────────────────────────────────────
+    // Apps, links, intents, shell commands and accessibility events; a screen without a phone
+    // behind it (a web page) answers them as unsupported.
+
+    /** Opens [uri] (or the settings page of [action]) in [packageName], or in the app that handles it. */
+    suspend fun openLink(packageName: String?, uri: String?, action: String?): ActionResult = unsupported()
+    /** Opens the app [pkg]; [cold] restarts it first. */
+    suspend fun openApp(pkg: String, cold: Boolean): ActionResult = unsupported()
+    /** Opens the copy of [pkg] that lives in [user] (a clone or a work profile). */
+    suspend fun openAppCopy(pkg: String, user: Int, cold: Boolean): ActionResult = unsupported()
+    /** The launchable apps as (package, label). */
+    suspend fun listApps(): List<Pair<String, String>> = emptyList()
+    /** The launchable apps' copies in other users. */
+    suspend fun appCopies(): List<AppCopy> = emptyList()
+    /** Waits up to [ms] for another task to let go of [pkg] (in [user], null: the main app). */
+    suspend fun awaitAppFree(pkg: String, user: Int?, ms: Long): AppWait = AppWait.Unsupported
+    /** Has one of the phone's own apps do [action] from an intent. */
+    suspend fun systemAction(action: SystemAction): SystemActionResult = SystemActionResult(unsupported())
+    /** Opens the share page of [pkg] with [text]. */
+    suspend fun shareText(pkg: String, text: String): ActionResult = unsupported()
+    /** Runs a shell [command] on the phone; null when no app display is open to run it on. */
+    suspend fun systemCommand(command: String): CommandOutput? = null
+    /** The next accessibility event of [kind] (window, content, notification, any) within [timeoutMs]. */
+    suspend fun nextEvent(kind: String, packageName: String?, timeoutMs: Long): ScreenEvent? = null
+    /** The events of [kind] seen during [timeoutMs], at most [max]. */
+    suspend fun watchEvents(kind: String, packageName: String?, timeoutMs: Long, max: Int): List<ScreenEvent> = emptyList()
+    /** Waits up to [timeoutMs] for [condition] (appear, disappear, activity, stable) on [value]; whether it was met. */
+    suspend fun waitFor(condition: String, value: String?, timeoutMs: Long): Boolean = false
+    /** What the agent decided to do with apps after the task, or null when this screen keeps none. */
+    val afterTask: AfterTaskMarks? get() = null
 
     private fun unsupported(): ActionResult = ActionResult.Failed("unsupported")
 }

@@ -79,7 +79,7 @@ object ActionChainTool : PhoneTool {
     /**
      * Delegates to the context-aware overload; a null context yields an error result.
      */
-    override suspend fun execute(a: Args, ctx: ToolContext?): ToolExecution = execute(a.o, ctx)
+    override suspend fun execute(a: Args, ctx: ToolContext): ToolExecution = execute(a.o, ctx)
 
     /**
      * Parses arguments into an executable MacroActionChain.

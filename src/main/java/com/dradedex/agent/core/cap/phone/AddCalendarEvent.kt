@@ -93,7 +93,7 @@ object AddCalendarEvent : PhoneTool {
                 if (endMs != null) put("end", local(endMs))
                 if (allDay) put("allDay", true)
             })
-            hint(this, Feedback["calendar.opened"], r, false)
+            hint(Feedback["calendar.opened"], r, false)
         }
     }
 

@@ -81,7 +81,7 @@ object LaunchApp : PhoneTool {
         }
 
         ctx.refusedPay = null
-        fun open() = if (user != null) ctx.phone.screen.openAppCopy(pkg, user, cold)
+        suspend fun open() = if (user != null) ctx.phone.screen.openAppCopy(pkg, user, cold)
         else ctx.phone.screen.openApp(pkg, cold)
 
         var observation = open()

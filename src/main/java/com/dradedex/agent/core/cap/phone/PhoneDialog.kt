@@ -33,7 +33,7 @@ object PhoneDialog : PhoneTool {
     )
 
     override suspend fun execute(a: Args, ctx: ToolContext): ToolExecution = ctx.session.textOnly {
-        ctx.session.observe(graph = false, refreshTexts = false)
+        ctx.session.observe(withImage = false)
         // No snapshot after observing means there is nothing to read.
         val snapshot = ctx.session.lastSnapshot ?: return@textOnly fail("read_failed")
         // Highest layer first, so firstOrNull finds the topmost matching window and

@@ -52,7 +52,7 @@ object PhoneEventTool : PhoneTool {
                 put("ok", ev != null)
                 if (ev == null) put("error", "timeout")
                 else {
-                    put("type", ev.type)
+                    put("type", ev.kind)
                     put("packageName", ev.packageName)
                     // Event text comes from other apps, so it is wrapped as untrusted and capped
                     // at 2000 characters before the model sees it.
@@ -67,7 +67,7 @@ object PhoneEventTool : PhoneTool {
             put("count", events.size)
             put("events", JsonArray(events.map {
                 buildJsonObject {
-                    put("type", it.type)
+                    put("type", it.kind)
                     put("packageName", it.packageName)
                     put("text", Untrusted.wrapWithin(it.text.orEmpty(), 2000))
                 }

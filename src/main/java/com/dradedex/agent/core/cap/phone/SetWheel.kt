@@ -53,7 +53,7 @@ object SetWheel : PhoneTool {
         // value is required, so the assertion holds; the 60-character limit applies before
         // trimming.
         val value = args.str("value", max = 60)!!.trim()
-        return withPortRef(ctx, ref) { r ->
+        return ctx.withPortRef(ref) { r ->
             val snapshot = ctx.screen
             val outcome = snapshot.setWheel(r.first, r.second, value)
             // These two errors go through the shared failure path; every other outcome, reached or

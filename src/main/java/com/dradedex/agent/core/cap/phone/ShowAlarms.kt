@@ -32,7 +32,7 @@ object ShowAlarms : PhoneTool {
         val r = ctx.phone.screen.systemAction(SystemAction.ShowAlarms)
         // Only an Ok result marks the app opened. systemResult still runs for every other outcome.
         if (r.result is ActionResult.Ok) ctx.appOpened = true
-        return systemResult(ctx, r) { hint(Feedback.get("alarms.opened"), r, withInputHint = false) }
+        return systemResult(ctx, r) { hint(Feedback.get("alarms.opened"), r, silent = false) }
     }
 
     /** 日志目标取结果里的 handledBy。 */
