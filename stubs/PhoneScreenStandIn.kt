@@ -8,6 +8,7 @@
 package stubs
 
 import com.dradedex.agent.core.uistate.ActionResult
+import com.dradedex.agent.core.uistate.CommandOutput
 import com.dradedex.agent.core.uistate.KeyCombo
 import com.dradedex.agent.core.uistate.ScreenCheck
 import com.dradedex.agent.core.uistate.ScreenPort
@@ -29,6 +30,10 @@ class PhoneScreenStandIn(
     val height: Int = 2400,
     /** Pages whose content must not be captured (e.g. a payment page). */
     private val protectedPages: Set<String> = emptySet(),
+    /** The launchable apps, package to label; [packageName] is the one in front at the start. */
+    private val apps: Map<String, String> = emptyMap(),
+    /** Link schemes (https, or an app's own) to the package that handles them. */
+    private val linkHandlers: Map<String, String> = emptyMap(),
 ) : ScreenPort {
     /** One element of a page: a [link] to follow on tap, an [editable] field with its [submit] page. */
     data class Node(
@@ -50,6 +55,10 @@ class PhoneScreenStandIn(
 
     val page: String get() = stack.last()
 
+    /** The app in front: [packageName] until another app or a link is opened. */
+    var front: String = packageName
+        private set
+
     private fun visible(): List<Node> = pages.getValue(page).drop(offset).take(ROWS)
 
     private fun key(n: Node) = "$page/${n.name}"
@@ -68,7 +77,7 @@ class PhoneScreenStandIn(
     override suspend fun snapshot(): ScreenSnapshot {
         reads++
         return ScreenSnapshot(
-            "p$reads", packageName, visible().mapIndexed(::element), width, height,
+            "p$reads", front, visible().mapIndexed(::element), width, height,
             protected = page in protectedPages,
         )
     }
@@ -99,9 +108,9 @@ class PhoneScreenStandIn(
     }
 
     override suspend fun checkScreen(): ScreenCheck = when {
-        isProtected() -> ScreenCheck(ScreenState.PROTECTED, packageName)
-        visible().isEmpty() -> ScreenCheck(ScreenState.BLANK, packageName, "unreadable window")
-        else -> ScreenCheck(ScreenState.NORMAL, packageName)
+        isProtected() -> ScreenCheck(ScreenState.PROTECTED, front)
+        visible().isEmpty() -> ScreenCheck(ScreenState.BLANK, front, "unreadable window")
+        else -> ScreenCheck(ScreenState.NORMAL, front)
     }
 
     private fun tap(i: Int): ActionResult {
@@ -184,6 +193,39 @@ class PhoneScreenStandIn(
             return ActionResult.Ok(changed = n.submit != null)
         }
         return ActionResult.Ok(changed = false)
+    }
+
+    override suspend fun listApps(): List<Pair<String, String>> = apps.toList().sortedBy { it.second.lowercase() }
+
+    override suspend fun openApp(pkg: String, cold: Boolean): ActionResult {
+        inputs += "open $pkg${if (cold) " cold" else ""}"
+        if (pkg !in apps) return ActionResult.Failed("app_not_installed")
+        val changed = front != pkg || cold
+        front = pkg
+        return ActionResult.Ok(changed = changed)
+    }
+
+    override suspend fun openLink(packageName: String?, uri: String?, action: String?): ActionResult {
+        inputs += "link ${action ?: uri}${packageName?.let { " in $it" } ?: ""}"
+        val scheme = uri?.substringBefore(':', "")?.lowercase()
+        val handler = packageName ?: (if (action != null) "com.android.settings" else linkHandlers[scheme])
+            ?: return ActionResult.Failed("link_unresolved")
+        if (handler != "com.android.settings" && handler !in apps) return ActionResult.Failed("link_unresolved")
+        front = handler
+        return ActionResult.Ok(changed = true)
+    }
+
+    /** A tiny shell: echo, pm list packages, and the current app's package; anything else is not found. */
+    override suspend fun systemCommand(command: String): CommandOutput? {
+        inputs += "sh $command"
+        val words = command.trim().split(Regex("\\s+"))
+        return when {
+            words.first() == "echo" -> CommandOutput(0, words.drop(1).joinToString(" ") + "\n")
+            words.take(3) == listOf("pm", "list", "packages") ->
+                CommandOutput(0, apps.keys.sorted().joinToString("") { "package:$it\n" })
+            words.first() == "false" -> CommandOutput(1, "")
+            else -> CommandOutput(127, "/system/bin/sh: ${words.first()}: not found\n")
+        }
     }
 
     companion object {
