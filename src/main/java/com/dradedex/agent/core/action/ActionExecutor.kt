@@ -246,9 +246,9 @@ class ActionExecutor(
                 toolName = call.name,
                 verb = verb,
                 args = args,
-                lastApp = lastApp,
+                currentPackage = lastApp,
                 approvalToken = approved,
-                openWorld = openWorld,
+                isOpenWorldMcp = openWorld,
             )
             val check = tg.checkOutbound(request)
             if (check is TaintCheckOutcome.Blocked) {
@@ -356,11 +356,11 @@ class ActionExecutor(
             // the caller's.
             val scope = if (script.policy.isolatedReads) GuardScope(false) else null
             object : SubActions {
-                override suspend fun run(inner: Part.ToolCall): ActionOutcome {
+                override suspend fun run(inner: Part.ToolCall): ToolExecution {
                     val outcome = this@ActionExecutor.run(inner, script, FollowUp.NONE, scope)
                     // Inner post-run verdicts are merged into this step's own verdict list.
                     if (outcome is ActionOutcome.Ran) subVerdicts += outcome.after
-                    return outcome
+                    return outcome.execution()
                 }
             }
         } else {
@@ -621,13 +621,13 @@ class ActionExecutor(
     ): MacroChainResult {
         // An empty chain succeeds with nothing attempted.
         if (chain.steps.isEmpty()) {
-            return MacroChainResult(attempted = 0, total = 0, success = true)
+            return MacroChainResult(completedSteps = 0, totalSteps = 0, success = true)
         }
         // An over-long chain is rejected whole before anything runs, with failedStepIndex 0.
         if (chain.steps.size > MAX_CHAIN_STEPS) {
             return MacroChainResult(
-                attempted = 0, total = chain.steps.size, success = false,
-                failedStepIndex = 0, reason = "chain_exceeds_max_steps_$MAX_CHAIN_STEPS",
+                completedSteps = 0, totalSteps = chain.steps.size, success = false,
+                failedStepIndex = 0, failureReason = "chain_exceeds_max_steps_$MAX_CHAIN_STEPS",
                 undoBack = true,
             )
         }
@@ -655,8 +655,8 @@ class ActionExecutor(
                     runCatching { run(Part.ToolCall(id = "undo_back", name = "phone_back", argsJson = "{}"), origin) }
                 }
                 return MacroChainResult(
-                    attempted = completed, total = total, success = false,
-                    failedStepIndex = completed, reason = "modal_overlay_intercepted",
+                    completedSteps = completed, totalSteps = total, success = false,
+                    failedStepIndex = completed, failureReason = "modal_overlay_intercepted",
                     undoBack = true,
                 )
             }
@@ -692,9 +692,9 @@ class ActionExecutor(
                     runCatching { run(Part.ToolCall(id = "undo_back", name = "phone_back", argsJson = "{}"), origin) }
                 }
                 return MacroChainResult(
-                    attempted = completed, total = total, success = false,
+                    completedSteps = completed, totalSteps = total, success = false,
                     failedStepIndex = completed,
-                    reason = "Predicate unmet: ${step.predicate}${step.expectText?.let { " ($it)" } ?: ""}",
+                    failureReason = "Predicate unmet: ${step.predicate}${step.expectText?.let { " ($it)" } ?: ""}",
                     undoBack = true,
                 )
             }
@@ -723,8 +723,8 @@ class ActionExecutor(
                     runCatching { run(Part.ToolCall(id = "undo_back", name = "phone_back", argsJson = "{}"), origin) }
                 }
                 return MacroChainResult(
-                    attempted = completed, total = total, success = false,
-                    failedStepIndex = completed, reason = "exception: ${e.message}",
+                    completedSteps = completed, totalSteps = total, success = false,
+                    failedStepIndex = completed, failureReason = "exception: ${e.message}",
                     undoBack = true,
                 )
             }
@@ -740,8 +740,8 @@ class ActionExecutor(
                         val errMsg = (dispatched.exec.content["error"] as? JsonPrimitive)
                             ?.contentOrNull ?: "step_failed"
                         return MacroChainResult(
-                            attempted = completed, total = total, success = false,
-                            failedStepIndex = completed, reason = errMsg, undoBack = true,
+                            completedSteps = completed, totalSteps = total, success = false,
+                            failedStepIndex = completed, failureReason = errMsg, undoBack = true,
                         )
                     }
                     // A failed text read sets lastVisibleText to null; a failed screen read keeps
@@ -755,9 +755,9 @@ class ActionExecutor(
                         runCatching { run(Part.ToolCall(id = "undo_back", name = "phone_back", argsJson = "{}"), origin) }
                     }
                     return MacroChainResult(
-                        attempted = completed, total = total, success = false,
+                        completedSteps = completed, totalSteps = total, success = false,
                         failedStepIndex = completed,
-                        reason = "refused_${dispatched.code}", undoBack = true,
+                        failureReason = "refused_${dispatched.code}", undoBack = true,
                     )
                 }
                 is ActionOutcome.Cancelled -> {
@@ -765,8 +765,8 @@ class ActionExecutor(
                         runCatching { run(Part.ToolCall(id = "undo_back", name = "phone_back", argsJson = "{}"), origin) }
                     }
                     return MacroChainResult(
-                        attempted = completed, total = total, success = false,
-                        failedStepIndex = completed, reason = "cancelled", undoBack = true,
+                        completedSteps = completed, totalSteps = total, success = false,
+                        failedStepIndex = completed, failureReason = "cancelled", undoBack = true,
                     )
                 }
             }
@@ -774,7 +774,7 @@ class ActionExecutor(
 
         // undoBack is false only for a chain that fully succeeded.
         return MacroChainResult(
-            attempted = completed, total = total, success = true, undoBack = false,
+            completedSteps = completed, totalSteps = total, success = true, undoBack = false,
         )
     }
 

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject
 
 interface FollowUp {
     fun refused(content: JsonObject) {}
-    suspend fun resolve(exec: ToolExecution) = exec
+    suspend fun resolve(exec: ToolExecution): ToolExecution? = exec
     suspend fun present(exec: ToolExecution, verdicts: List<GuardVerdict>) =
         Presented(exec, exec.content)
 

@@ -18,5 +18,7 @@ data class MacroChainResult(
     /** Optional failure description. */
     val failureReason: String? = null,
     /** Marks that this result was produced by a short-circuit path. */
-    val shortCircuited: Boolean = false
+    val shortCircuited: Boolean = false,
+    /** Whether a failed chain asked for one back step to undo what it did. */
+    val undoBack: Boolean = false,
 )

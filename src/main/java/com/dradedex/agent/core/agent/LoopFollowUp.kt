@@ -8,6 +8,7 @@ import com.dradedex.agent.core.model.ChatModel
 import com.dradedex.agent.core.model.Message
 import com.dradedex.agent.core.model.ModelReply
 import com.dradedex.agent.core.model.Part
+import com.dradedex.agent.core.model.ReadTag
 import com.dradedex.agent.core.model.Role
 import com.dradedex.agent.core.observation.Place
 import com.dradedex.agent.core.observation.tag
@@ -27,7 +28,7 @@ import kotlinx.serialization.json.booleanOrNull
  * Follow-up for one tool call at one step; it writes results into the shared history and fills the
  * advice, answered and waits-for-user slots.
  */
-class LoopFollowUp(
+internal class LoopFollowUp(
     val loop: AgentLoop,
     val first: Part.ToolCall, val step: Int, val running: TaskState.Running,
     val text: String, val tool: String, val reply: Ref.ObjectRef<ModelReply?>, val latencyMs: Long,
@@ -98,7 +99,7 @@ class LoopFollowUp(
             parts = listOf(
                 Part.ToolResult(first.id, sanitized,
                     error = error,
-                    exec.observations.map { it.tag })
+                    exec.observations.mapIndexed { i, o -> ReadTag(i, o.tag.form.name) })
             ) + skipped
         )
         // Arguments stay redacted unless the result explicitly says they are not secret.

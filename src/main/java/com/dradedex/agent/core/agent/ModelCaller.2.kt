@@ -131,7 +131,7 @@ class ModelCaller(
      * on main. A credential/account/model error disables the light model via [ModelRouter.disable]. A budget
      * breaker downgrade prefers a light pick from the [ModelScene.EdgeReflex] scene.
      */
-    suspend fun routed(
+    internal suspend fun routed(
         history: List<Message>,
         specs: List<ToolSpec>,
         track: StepTrack,
@@ -345,8 +345,8 @@ class ModelCaller(
                 }
                 HistoryPruner.prune(
                     compressed.messages, tools.index,
-                    keepFromTurn = HistoryPruner.steppedCut(assistantTurns, 3, 1),
-                    memoryFlushHook = memoryFlushHook,
+                    cut = HistoryPruner.steppedCut(assistantTurns, 3, 1),
+                    prePruneHook = memoryFlushHook,
                 )
             } else {
                 compressed.messages
@@ -354,7 +354,7 @@ class ModelCaller(
             // Enforce the image byte/count budget on what is sent (after prune).
             val budgetLimits = ImageBudget.Limits(
                 maxTotalBytes = 20_971_520L,
-                maxImageCount = if (flags.structuredCompaction) 8 else Int.MAX_VALUE,
+                maxImages = if (flags.structuredCompaction) 8 else Int.MAX_VALUE,
             )
             val budgetResult = ImageBudget.enforce(pruned, budgetLimits)
             if (budgetResult.foldedCount > 0) {
@@ -377,7 +377,7 @@ class ModelCaller(
                             // Tagged only when the rewrite actually changed the messages compared
                             // with the recovered view.
                             admitted.rewritten && invariant != compressed.messages -> "history_rewritten folded=${admitted.foldedSteps}"
-                            else -> null
+                            else -> ""
                         }.also { overflowMarker = false },
                         packed,
                     ) { completeSend(onText, using, prompt, packed, specs) }
@@ -443,7 +443,7 @@ class ModelCaller(
      * Created once per model instance, with that model's own compaction trigger.
      */
     private fun compressorFor(m: ChatModel) = compressors.getOrPut(m) {
-        ContextCompressor(tools.index, structuredCompaction = flags.structuredCompaction, inlineScreen = tools.inlineScreen, compactionTriggerTokens = m.capabilities.compactionTriggerTokens, memoryFlushHook = memoryFlushHook)
+        ContextCompressor(tools.index, structured = flags.structuredCompaction, diffScreens = tools.inlineScreen, triggerOverride = m.capabilities.compactionTriggerTokens, memoryFlushHook = memoryFlushHook)
     }
 
     companion object {

@@ -5,6 +5,7 @@ import com.dradedex.agent.core.edge.EdgeDecisionPort
 import com.dradedex.agent.core.model.Author
 import com.dradedex.agent.core.model.Message
 import com.dradedex.agent.core.model.Part
+import com.dradedex.agent.core.model.ReadTag
 import com.dradedex.agent.core.model.Role
 import com.dradedex.agent.core.observation.Place
 import com.dradedex.agent.core.observation.getTag
@@ -101,8 +102,8 @@ internal class RouteReplay(
                 override fun media(mediaId: Int, png: ByteArray) = Unit
             },
             clock = clock,
-            edge = edgePort,
-            store = routes.store,
+            edgePort = edgePort,
+            routeStore = routes.store,
         )
         val outcome = replayer.run(choice)
         replayed = choice.route to outcome
@@ -112,7 +113,7 @@ internal class RouteReplay(
             if (outcome !is ReplayOutcome.Diverged) {
                 // Completed and stopped runs only touch updatedAt. Miss counters stay until
                 // noteResult confirms a success.
-                r.copy(updatedAt = clock())
+                r.copy(lastUsedMs = clock())
             } else {
                 // Misses count only at the same step. A divergence at a different step restarts
                 // the count at 1. With the limit at 2, diverging at step 3 twice in a row disables
@@ -122,7 +123,7 @@ internal class RouteReplay(
                     consecutiveMisses = conseq,
                     missStep = outcome.done,
                     disabled = r.disabled || conseq >= ROUTE_MISSES_TO_DISABLE,
-                    updatedAt = clock(),
+                    lastUsedMs = clock(),
                 )
             }
         }
@@ -200,7 +201,7 @@ internal class RouteReplay(
                     "replay_handback",
                     handbackContent.toString(),
                     false,
-                    handbackObs.map { getTag(it) },
+                    handbackObs.mapIndexed { i, o -> ReadTag(i, getTag(o).form.name) },
                 )
             ), Author.Hana,
         )

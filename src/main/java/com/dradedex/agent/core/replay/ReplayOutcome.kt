@@ -3,7 +3,7 @@ package com.dradedex.agent.core.replay
 /**
  * 重放的结果三态。[done] 恒给出：三态都知道走完了多少步。
  */
-interface ReplayOutcome {
+sealed interface ReplayOutcome {
     /**
      * Every outcome carries the completed step count, so it can be read without checking the
      * subtype.

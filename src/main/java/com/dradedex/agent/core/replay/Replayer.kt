@@ -374,7 +374,7 @@ class Replayer(
     ) {
         // lastHealedRoute is set even when no routeStore is configured.
         if (!changedRoute) return
-        val healedRoute = route.copy(steps = steps.toList(), updatedAt = clock())
+        val healedRoute = route.copy(steps = steps.toList(), lastUsedMs = clock())
         lastHealedRoute = healedRoute
         routeStore?.put(healedRoute)
     }

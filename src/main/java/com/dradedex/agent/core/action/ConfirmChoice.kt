@@ -1,0 +1,4 @@
+package com.dradedex.agent.core.action
+
+/** The person's answer to a confirmation request. */
+enum class ConfirmChoice { Approve, Reject }
