@@ -4,31 +4,18 @@ import java.io.File
 import java.io.FileOutputStream
 import java.security.SecureRandom
 import java.util.Base64
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asStateFlow
 
 /**
  * Computer access over the network: whether it is on, and the bearer token callers must send,
  * kept encrypted by [cipher] in [dir].
  */
 class McpSettings(private val dir: File, private val cipher: KeyCipher) {
-    private val flagFile = File(dir, "mcp-enabled")
+    private val flag = FileFlag(dir, "mcp-enabled")
     private val tokenFile = File(dir, "mcp-token.enc")
+    val enabled: StateFlow<Boolean> = flag.on
 
-    private val _enabled = MutableStateFlow(flagFile.isFile)
-    val enabled: StateFlow<Boolean> = _enabled.asStateFlow()
-
-    @Synchronized
-    fun setEnabled(on: Boolean) {
-        if (on) {
-            dir.mkdirs()
-            flagFile.writeText("1")
-        } else {
-            flagFile.delete()
-        }
-        _enabled.value = on
-    }
+    fun setEnabled(on: Boolean) = flag.set(on)
 
     /** The token; made and saved on first use. */
     @Synchronized

@@ -1,9 +1,7 @@
 package com.dradedex.agent.settings
 
 import java.io.File
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asStateFlow
 
 /**
  * Computer access over USB: whether it is on (kept in [dir]), the [nonce] of this boot that the
@@ -15,19 +13,8 @@ class McpUsbSettings(
     val nonce: () -> String,
     val scriptFile: () -> File?,
 ) {
-    private val flagFile = File(dir, "mcp-usb-enabled")
+    private val flag = FileFlag(dir, "mcp-usb-enabled")
+    val enabled: StateFlow<Boolean> = flag.on
 
-    private val _enabled = MutableStateFlow(flagFile.isFile)
-    val enabled: StateFlow<Boolean> = _enabled.asStateFlow()
-
-    @Synchronized
-    fun setEnabled(on: Boolean) {
-        if (on) {
-            dir.mkdirs()
-            flagFile.writeText("1")
-        } else {
-            flagFile.delete()
-        }
-        _enabled.value = on
-    }
+    fun setEnabled(on: Boolean) = flag.set(on)
 }
