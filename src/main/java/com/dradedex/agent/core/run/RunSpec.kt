@@ -1,10 +1,13 @@
 package com.dradedex.agent.core.run
 
+import com.dradedex.agent.core.agent.Turn
+
 /**
  * What a run is asked to do and under which limits.
  *
  * [capabilities] null places no restriction on capability providers; [toolAllowlist] null allows
- * every tool; [tollControls] turns on the cost controls; [parentRunId] is set on child runs.
+ * every tool; [tollControls] turns on the cost controls; [parentRunId] is set on child runs;
+ * [priorTurns] are the conversation's turns before this run.
  */
 data class RunSpec(
     val id: RunId,
@@ -17,6 +20,7 @@ data class RunSpec(
     val maxSteps: Int? = null,
     val capabilities: Set<String>? = null,
     val readOnly: Boolean = false,
+    val priorTurns: List<Turn> = emptyList(),
 ) {
     /** A run named by [name] works toward the name as its goal. */
     constructor(id: RunId, name: String, threadId: String, provenance: RunProvenance) :
