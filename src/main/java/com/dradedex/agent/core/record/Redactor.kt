@@ -1,6 +1,10 @@
 package com.dradedex.agent.core.record
 
+import com.dradedex.agent.core.tool.Verb
 import java.net.URI
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Masks secrets before text reaches a run record: API keys and bearer tokens, e-mail
@@ -22,6 +26,18 @@ object Redactor {
     private val SECRET_KEYS = Regex("""(?i)(token|key|secret|password|passwd|pwd|auth|session|sig|code|ticket)""")
 
     fun text(s: String): String = RULES.fold(s) { acc, rule -> rule.replace(acc, MASK) }
+
+    /**
+     * A tool call's arguments as they may be recorded: secrets masked as in [text], and with
+     * [secret] the text typed by a [Verb.TypeText] call masked whole.
+     */
+    fun args(verb: Verb?, argsJson: String, secret: Boolean): String {
+        if (!secret || verb != Verb.TypeText) return text(argsJson)
+        val obj = runCatching { Json.parseToJsonElement(argsJson) as? JsonObject }.getOrNull()
+            ?: return text(argsJson)
+        if ("text" !in obj) return text(argsJson)
+        return text(JsonObject(obj + ("text" to JsonPrimitive(MASK))).toString())
+    }
 
     /** A URL as it may be recorded; [redacted] tells whether anything was masked. */
     data class Network(val url: String, val redacted: Boolean)

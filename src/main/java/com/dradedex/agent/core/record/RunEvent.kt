@@ -1,5 +1,9 @@
 package com.dradedex.agent.core.record
 
+import com.dradedex.agent.core.observation.Place
+import com.dradedex.agent.core.observation.PlaceKind
+import com.dradedex.agent.core.replay.Anchors
+import com.dradedex.agent.core.replay.Selector
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
@@ -121,6 +125,43 @@ sealed class RunEvent {
             this(atMs = atMillis, mediaId = shotSeq, step = step, place = placeLabel)
     }
 
+    /**
+     * The widget an action aimed at ([target], null with [noTarget] for a write that aimed at no
+     * widget) and the screen anchors before and after it. [dispatched]: the action took effect.
+     * [args] are redacted; [secret]: it acted on protected content.
+     */
+    @Serializable
+    @SerialName("action_target")
+    data class ActionTarget(
+        @SerialName("atMs") val atMillis: Long,
+        val step: Int,
+        val tool: String,
+        @SerialName("argsJson") val args: String,
+        val target: Selector? = null,
+        val before: Anchors = Anchors(null, emptyList()),
+        val after: Anchors = Anchors(null, emptyList()),
+        val dispatched: Boolean = false,
+        val callId: String? = null,
+        val secret: Boolean = false,
+        val source: String = "model",
+        val noTarget: Boolean = false,
+    ) : RunEvent() {
+        override val atMs: Long get() = atMillis
+        val argsJson: String get() = args
+
+        /** Whether the action changed something (the steps memory and macro mining keep). */
+        val effective: Boolean get() = dispatched
+    }
+
+    /** What the run saw at [step]: the [place] it was at. */
+    @Serializable
+    @SerialName("observed")
+    data class Observed(
+        override val atMs: Long,
+        val step: Int,
+        val place: Place? = null,
+    ) : RunEvent()
+
     /** What a step did, in the words the timeline shows. */
     @Serializable
     @SerialName("activity")
@@ -219,6 +260,14 @@ sealed class RunEvent {
         fun encode(e: RunEvent): String = json.encodeToString(serializer(), e)
 
         fun decode(line: String): RunEvent = json.decodeFromString(serializer(), line)
+
+        /**
+         * How a [place] is written into an event: an app by its package, a site as "网站 <host>"
+         * (the form the task memory reads back), anything else by its name.
+         */
+        fun placeLabel(place: Place?): String? = place?.let {
+            if (it.kind == PlaceKind.Site) "网站 ${it.name}" else it.name
+        }
 
         /** Cuts [s] to [CLIP] characters, marking the cut with an ellipsis. */
         fun clip(s: String): String = if (s.length > CLIP) s.take(CLIP - 1) + "…" else s

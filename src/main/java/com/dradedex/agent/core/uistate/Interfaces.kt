@@ -2,6 +2,9 @@ package com.dradedex.agent.core.uistate
 
 import com.dradedex.agent.core.capability.CapabilityKey
 import com.dradedex.agent.core.observation.ObsKind
+import com.dradedex.agent.core.replay.Anchors
+import com.dradedex.agent.core.replay.RouteAnchors
+import com.dradedex.agent.core.replay.Selector
 import com.dradedex.agent.core.tool.AgentTool
 import com.dradedex.agent.core.tool.SurfaceLayer
 import com.dradedex.agent.core.tool.ToolContext
@@ -17,6 +20,7 @@ import kotlinx.coroutines.delay
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.put
 
 /**
@@ -47,6 +51,9 @@ class Interfaces internal constructor(
     /** Set by [skip]: the next call shows no screen after it. */
     private var skipScreen = false
 
+    /** The screen the latest call acted on and the element it aimed at, read before it ran. */
+    private var lastTarget: Pair<ScreenSnapshot, UiElement?>? = null
+
     /** The live surface [id], or null. */
     operator fun get(id: String): Surface? = surfaces.firstOrNull { it.id == id }
 
@@ -69,6 +76,64 @@ class Interfaces internal constructor(
     suspend fun checkAppAccess(tool: AgentTool?, current: Boolean = false) {
         val s = sessions[tool?.let(::surfaceOf) ?: this.current] ?: return
         s.checkAppAccess(current)
+    }
+
+    /**
+     * A call naming its element by visible text ("element", optionally with "role") instead of
+     * ref+snapshotId: resolved on a fresh read of the tool's screen into the ref and snapshot id,
+     * or failed when no element or more than one element carries that name. Null when the call
+     * names no element.
+     */
+    internal suspend fun described(tool: AgentTool?, args: JsonObject): Described? {
+        if (tool == null) return null
+        val wanted = argStr(args, "element")?.trim()?.takeIf { it.isNotEmpty() } ?: return null
+        if (argStr(args, "ref") != null) return null
+        val s = sessions[surfaceOf(tool)] ?: return null
+        val role = argStr(args, "role")?.trim()?.takeIf { it.isNotEmpty() }
+        val snap = s.snapshot()
+        val hits = snap.elements.filter { e ->
+            e.name.trim().equals(wanted, ignoreCase = true) && (role == null || e.role.equals(role, ignoreCase = true))
+        }
+        val hit = hits.singleOrNull() ?: return Described.Failed(
+            if (hits.isEmpty()) fail("element_not_found", "No element named \"$wanted\" is on the screen now; read the screen and use ref+snapshotId.")
+            else fail("element_ambiguous", "${hits.size} elements are named \"$wanted\"; give its role or use ref+snapshotId."),
+        )
+        val resolved = JsonObject(
+            args - "element" - "role" + mapOf("ref" to JsonPrimitive(hit.ref), "snapshotId" to JsonPrimitive(snap.snapshotId)),
+        )
+        return Described.Resolved(resolved, hit, buildJsonObject { put("element", hit.name); put("ref", hit.ref) })
+    }
+
+    /** The element the latest call aimed at, as a selector, with the anchors of the screen it was on. */
+    fun lastActionTarget(): Pair<Selector, Anchors>? {
+        val (snap, element) = lastTarget ?: return null
+        element ?: return null
+        return RouteAnchors.selector(snap, element) to RouteAnchors.before(snap, element)
+    }
+
+    /** The anchors new on [after] against the screen the latest call acted on. */
+    fun anchorsAfter(after: ScreenSnapshot): Anchors = RouteAnchors.after(lastTarget?.first, after)
+
+    /** Whether the latest call acted on protected content: a protected screen or a secret field. */
+    fun lastActionProtected(): Boolean {
+        val (snap, element) = lastTarget ?: return false
+        return snap.protected || element?.secret == true
+    }
+
+    /** Notes what a call of [tool] with [args] aims at on [s]'s last read, before it runs. */
+    private fun noteTarget(s: ScreenSession, args: JsonObject) {
+        val snap = s.lastSnapshot
+        lastTarget = snap?.let {
+            val ref = argStr(args, "ref")
+            val x = (args["x"] as? JsonPrimitive)?.intOrNull
+            val y = (args["y"] as? JsonPrimitive)?.intOrNull
+            val element = when {
+                ref != null -> snap.elements.firstOrNull { it.ref == ref }
+                x != null && y != null -> RouteAnchors.elementAt(snap, toPx(x, snap.width), toPx(y, snap.height))
+                else -> null
+            }
+            snap to element
+        }
     }
 
     override fun leave(succeeded: Boolean) {
@@ -155,10 +220,12 @@ class Interfaces internal constructor(
         body: suspend (waitReport: Boolean) -> ToolExecution,
     ): ToolExecution {
         val id = surfaceOf(tool)
+        lastTarget = null
         val s = sessions[id] ?: return body(false)
         current = id
         val skip = skipScreen.also { skipScreen = false }
         s.checkAppAccess(false)
+        noteTarget(s, args)
         val probe = if (tool.reportsEffect) s.probe(argStr(args, "snapshotId")) else null
         val readsAt = s.reads
         var r = body(probe != null)
