@@ -41,7 +41,6 @@ class McpToolSession(
         tools.offScreenGuard(),
         approvals,
         spec.provenance,
-        interactiveRunning = true,
     )
 
     /**
@@ -82,7 +81,7 @@ class McpToolSession(
         val call = com.dradedex.agent.core.model.Part.ToolCall(
             id = "mcp_$step",
             name = name,
-            argumentsJson = argumentsJson,
+            argsJson = argumentsJson,
         )
         val outcome = executor.run(call, com.dradedex.agent.core.action.Origin.McpTool(step))
         val content = outcome.execution().content

@@ -26,18 +26,18 @@ object ShadowMacroLibrary {
         return ShadowMacroDef(
             id = "macro_scroll_until_text",
             name = "scroll_until_text",
-            purpose = "Scroll repeatedly until target text appears in UiTree or maxSwipes is reached.",
-            requiredParams = if (target == "{" + "target" + "}") listOf("target") else emptyList(),
+            description = "Scroll repeatedly until target text appears in UiTree or maxSwipes is reached.",
+            params = if (target == "{" + "target" + "}") listOf("target") else emptyList(),
             supportCount = supportCount,
             flow = listOf(
                 FlowNode.RepeatUntil(
-                    done = MacroPredicate.TextContains(target),
-                    body = listOf(FlowNode.Step(type = "phone_swipe", argsJson = args)),
-                    maxSteps = bounded,
-                    maxDurationMs = timeoutMs.coerceIn(500, 30_000),
+                    stopCondition = MacroPredicate.TextContains(target),
+                    body = listOf(FlowNode.Step(tool = "phone_swipe", argsJson = args)),
+                    maxIterations = bounded,
+                    timeoutMs = timeoutMs.coerceIn(500, 30_000),
                 )
             ),
-            maxSteps = bounded + 2,
+            maxTotalSteps = bounded + 2,
             maxDurationMs = timeoutMs.coerceIn(500, 30_000),
         )
     }
@@ -63,24 +63,23 @@ object ShadowMacroLibrary {
         return ShadowMacroDef(
             id = "macro_dismiss_popup_stack",
             name = "dismiss_popup_stack",
-            purpose = "Repeatedly dismiss stacked popups/overlays until no dismissible popup cue remains.",
-            requiredParams = emptyList(),
+            description = "Repeatedly dismiss stacked popups/overlays until no dismissible popup cue remains.",
+            params = emptyList(),
             supportCount = supportCount,
             flow = listOf(
                 FlowNode.RepeatUntil(
-                    done = MacroPredicate.Not(done),
+                    stopCondition = MacroPredicate.Not(done),
                     body = listOf(
                         FlowNode.TapMatching(
-                            labels = dismissLabels,
+                            texts = dismissLabels,
                             resourceIdHints = dismissResourceIds,
-                            globalFocusUsed = false,
                         )
                     ),
-                    maxSteps = bounded,
-                    maxDurationMs = timeoutMs.coerceIn(500, 30_000),
+                    maxIterations = bounded,
+                    timeoutMs = timeoutMs.coerceIn(500, 30_000),
                 )
             ),
-            maxSteps = bounded + 2,
+            maxTotalSteps = bounded + 2,
             maxDurationMs = timeoutMs.coerceIn(500, 30_000),
         )
     }

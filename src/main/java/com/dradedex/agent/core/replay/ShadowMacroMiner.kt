@@ -107,7 +107,7 @@ internal object ShadowMacroMiner {
         }
         if (scrollHits >= support) {
             candidates += ShadowMacroLibrary.scrollUntilText(
-                targetText = "{target}", maxScrolls = maxScrolls.coerceAtMost(20), supportCount = scrollHits,
+                target = "{target}", maxSwipes = maxScrolls.coerceAtMost(20), supportCount = scrollHits,
             )
         }
 
@@ -133,7 +133,7 @@ internal object ShadowMacroMiner {
         }
         if (dismissHits >= support) {
             candidates += ShadowMacroLibrary.dismissPopupStack(
-                maxDismiss = dismissDepth.coerceAtMost(20), supportCount = dismissHits,
+                maxPopups = dismissDepth.coerceAtMost(20), supportCount = dismissHits,
             )
         }
 
@@ -188,12 +188,12 @@ internal object ShadowMacroMiner {
             val id = "macro_seq_${shortHash(sig)}"
             candidates += ShadowMacroDef(
                 id = id,
-                jargon = "seq_${representative.joinToString("_") { it.tool.removePrefix("phone_") }}_${shortHash(sig)}",
+                name = "seq_${representative.joinToString("_") { it.tool.removePrefix("phone_") }}_${shortHash(sig)}",
                 description = "Mined frequent ${representative.size}-step sequence (${occ.size} occurrences).",
                 params = placeholders,
                 supportCount = occ.size,
-                body = steps,
-                maxSteps = (representative.size * 2).coerceIn(4, 30),
+                flow = steps,
+                maxTotalSteps = (representative.size * 2).coerceIn(4, 30),
             )
         }
 

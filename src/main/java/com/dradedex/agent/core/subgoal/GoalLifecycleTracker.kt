@@ -86,12 +86,12 @@ class GoalLifecycleTracker(
             current.status = GoalStatus.COMPLETED
             // Save checkpoint
             checkpointManager?.saveCheckpoint(SubgoalCheckpoint(
-                id = "cp_${current.id}",
-                subgoalTitle = current.title,
-                subgoalPackage = currentPackage ?: "",
-                pageSignature = pageSignature,
-                registerSnapshot = RegisterBus.snapshot(),
-                actionIndex = historySize
+                checkpointId = "cp_${current.id}",
+                subgoalName = current.title,
+                packageName = currentPackage ?: "",
+                uiSnapshotHash = pageSignature,
+                registers = RegisterBus.snapshot(),
+                historyMessageCount = historySize
             ))
             // After the last goal activeIndex equals goals.size, so currentGoal becomes null and
             // later actions are ignored.
@@ -112,12 +112,12 @@ class GoalLifecycleTracker(
         current.status = GoalStatus.COMPLETED
         // Save checkpoint
         checkpointManager?.saveCheckpoint(SubgoalCheckpoint(
-            id = "cp_${current.id}",
-            subgoalTitle = current.title,
-            subgoalPackage = "",
-            pageSignature = 0L,
-            registerSnapshot = RegisterBus.snapshot(),
-            actionIndex = historySize
+            checkpointId = "cp_${current.id}",
+            subgoalName = current.title,
+            packageName = "",
+            uiSnapshotHash = 0L,
+            registers = RegisterBus.snapshot(),
+            historyMessageCount = historySize
         ))
         if (specifiedIndex != null) {
             // goals.size is allowed and means past the end. Goals jumped over keep their status,

@@ -1,5 +1,7 @@
 package com.dradedex.agent.core.tool
 
+import com.dradedex.agent.core.uistate.WritePacer
+
 import com.dradedex.agent.core.capability.Capability
 import com.dradedex.agent.core.capability.Paced
 import com.dradedex.agent.core.capability.PromptEnv
@@ -138,11 +140,16 @@ class ToolDispatcher(
     fun linkAllowed(action: String?, uri: String?, pkg: String?): Boolean =
         (action ?: uri ?: "") to (pkg ?: "") in ctx.allowedLinks
 
-    /** Before a screen write: pacing wait already spent on the context, and no stop. */
+    /**
+     * Before a screen write: the pacing wait already spent on the context, plus what the pacer of
+     * the tool's screen waits and scrolls now; no stop.
+     */
     suspend fun beforeWrite(name: String, outward: Boolean): Paced {
         val waited = ctx.pacedWaitMs
         ctx.pacedWaitMs = 0L
-        return Paced(waitMs = waited)
+        val pacers: Map<String, WritePacer>? = ctx[WritePacer.KEY]
+        val paced = declared(name)?.let(layer::surfaceOf)?.let { pacers?.get(it) }?.beforeWrite() ?: Paced.NONE
+        return paced.copy(waitMs = waited + paced.waitMs)
     }
 
     /** After a screen write: an opened app is noted on the context. */

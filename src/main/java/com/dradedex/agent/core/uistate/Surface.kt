@@ -8,4 +8,9 @@ interface Surface {
     val id: String
     val screen: ScreenPort
     val family: ScreenFamily
+
+    /** How the place this screen shows is named when a step must say where it acts. */
+    val targetNote: String
+        get() = if (family.placeKey == "currentSite") "the site's host, as in the address bar"
+        else "the app's name as shown on screen, or its package"
 }

@@ -5,19 +5,25 @@ import com.dradedex.agent.core.capability.CapabilityStatus
 import com.dradedex.agent.core.capability.PromptEnv
 import com.dradedex.agent.core.tool.AgentTool
 import com.dradedex.agent.core.tool.ToolContext
+import com.dradedex.agent.core.uistate.IdleScroll
+import com.dradedex.agent.core.uistate.PlacePace
 import com.dradedex.agent.core.uistate.ScreenFamily
+import com.dradedex.agent.core.uistate.WritePacer
 import com.dradedex.agent.core.uistate.ScreenPort
 import com.dradedex.agent.core.uistate.Surface
 import com.dradedex.agent.core.uistate.tools.ScreenTool
 
 /**
  * The phone as a capability: its [screen], whether shortcuts may open as deep links ([deepLinks]),
- * the pause kept between writes ([pacing]), and the per-run state of its system command tool.
+ * the pause kept between writes ([pacing]) and in each app ([appPace]), the idle scrolls between
+ * writes ([idleScroll]), and the per-run state of its system command tool.
  */
 class PhoneCapability(
     val screen: ScreenPort,
     val deepLinks: Boolean = false,
     val pacing: AppPacing = AppPacing.off,
+    val appPace: (String) -> PlacePace = { PlacePace.NONE },
+    val idleScroll: IdleScroll? = null,
 ) : Capability {
     override val id = PhoneGroup.ID
 
@@ -41,6 +47,8 @@ class PhoneCapability(
 
     override fun onTaskStart(ctx: ToolContext) {
         ctx[PhoneGroup.KEY] = this
+        val pacers: MutableMap<String, WritePacer> = ctx[WritePacer.KEY] ?: HashMap<String, WritePacer>().also { ctx[WritePacer.KEY] = it }
+        pacers[id] = WritePacer(screen, pacing.minGapMs, appPace, idleScroll)
     }
 
     companion object {
