@@ -98,8 +98,11 @@ class Interfaces internal constructor(
             if (hits.isEmpty()) fail("element_not_found", "No element named \"$wanted\" is on the screen now; read the screen and use ref+snapshotId.")
             else fail("element_ambiguous", "${hits.size} elements are named \"$wanted\"; give its role or use ref+snapshotId."),
         )
+        // The element's name stays on the call as its target, so the confirmation check reads it.
+        val named = if (argStr(args, "target") == null) mapOf("target" to JsonPrimitive(hit.name)) else emptyMap()
         val resolved = JsonObject(
-            args - "element" - "role" + mapOf("ref" to JsonPrimitive(hit.ref), "snapshotId" to JsonPrimitive(snap.snapshotId)),
+            args - "element" - "role" + named +
+                mapOf("ref" to JsonPrimitive(hit.ref), "snapshotId" to JsonPrimitive(snap.snapshotId)),
         )
         return Described.Resolved(resolved, hit, buildJsonObject { put("element", hit.name); put("ref", hit.ref) })
     }
