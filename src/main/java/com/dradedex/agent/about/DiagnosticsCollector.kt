@@ -90,7 +90,7 @@ object DiagnosticsCollector {
                     batteryWhitelisted = runCatching {
                         // A null PowerManager makes the call throw, which runCatching turns into
                         // null, so null here means unknown.
-                        app.getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(app.packageName)
+                        app.getSystemService(PowerManager::class.java)!!.isIgnoringBatteryOptimizations(app.packageName)
                     }.getOrNull(),
                     lastRestore = phone.recoverySettings.lastRestore.value?.name,
                     lastHelperReport = phone.hub.restores.value,
@@ -250,7 +250,7 @@ object DiagnosticsCollector {
         id: String,
     ): Int? =
         runCatching {
-            (context.getSystemService(NotificationManager::class.java)).getNotificationChannel(id)?.importance
+            (context.getSystemService(NotificationManager::class.java))!!.getNotificationChannel(id)?.importance
         }.getOrNull()
 
     /** The ADB identity's state, plus its problem if any. */
@@ -264,7 +264,7 @@ object DiagnosticsCollector {
     /** Whether any network uses the Wi-Fi transport, read live from ConnectivityManager. */
     private fun wifi(context: Context): Boolean? =
         runCatching {
-            val cm = context.getSystemService(ConnectivityManager::class.java)
+            val cm = context.getSystemService(ConnectivityManager::class.java)!!
             // This checks every network, not just the default one, so Wi-Fi counts even when
             // another transport carries traffic. A network whose capabilities read as null counts
             // as not Wi-Fi.

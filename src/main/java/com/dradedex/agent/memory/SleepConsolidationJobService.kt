@@ -20,7 +20,7 @@ class SleepConsolidationJobService : JobService() {
     override fun onStartJob(params: JobParameters): Boolean {
         // Without an Owner application there is no memory; false ends the job at once.
         val owner = applicationContext as? MemoryRuntime.Owner ?: return false
-        val memory = owner.memory
+        val memory = owner.memory ?: return false
         runningJob = CoroutineScope(Dispatchers.IO).launch {
             // Cancellation is rethrown, skipping jobFinished; any other failure requests a retry.
             val reschedule = try {

@@ -6,6 +6,7 @@ import com.dradedex.agent.capsule.CapsuleDock
 import com.dradedex.agent.capsule.CapsuleMode
 import com.dradedex.agent.capsule.DockSide
 import com.dradedex.agent.core.agent.SpeedFlags
+import com.dradedex.agent.core.cap.phone.OperatingPace
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
@@ -75,6 +76,12 @@ class FeatureFlags private constructor(private val prefs: SharedPreferences) {
     internal fun setCapsuleDock(dock: CapsuleDock) =
         prefs.edit().putString(DOCK, dock.side.name).putFloat(DOCK_FRACTION, dock.fraction).apply()
 
+    /** How fast the agent works the phone. */
+    fun operatingPace(): OperatingPace =
+        OperatingPace.entries.firstOrNull { it.name == prefs.getString(PACE, null) } ?: OperatingPace.DEFAULT
+
+    fun setOperatingPace(pace: OperatingPace) = prefs.edit().putString(PACE, pace.name).apply()
+
     /** When the floating capsule shows. */
     fun capsuleMode(): CapsuleMode =
         CapsuleMode.entries.firstOrNull { it.name == prefs.getString(CAPSULE_MODE, null) } ?: CapsuleMode.DEFAULT
@@ -110,6 +117,7 @@ class FeatureFlags private constructor(private val prefs: SharedPreferences) {
         private const val DOCK = "capsule_dock"
         private const val DOCK_FRACTION = "capsule_dock_fraction"
         private const val CAPSULE_MODE = "capsule_mode"
+        private const val PACE = "operating_pace"
 
         @Volatile
         private var instance: FeatureFlags? = null

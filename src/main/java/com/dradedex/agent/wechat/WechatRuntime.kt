@@ -125,7 +125,7 @@ class WechatRuntime(
             }
     }
 
-    fun setEnabled(enabled: Boolean) {
+    fun setAutoConnect(enabled: Boolean) {
         // Enabling without a bound account throws IllegalStateException and leaves the stored flag
         // unchanged.
         if (enabled && store.account() == null) error("Bind WeChat before enabling it")
@@ -166,7 +166,7 @@ class WechatRuntime(
         return null
     }
 
-    fun unbind() {
+    fun clearAccount() {
         context.stopService(Intent(context, WechatService::class.java))
         // The owner must be read and unbound before store.clear() removes the account.
         store.account()?.let { owners.unbind(ChannelPeer("wechat", it.ownerId, "")) }

@@ -171,6 +171,18 @@ class BuiltinShellManager(
             _discovery.value = PairingDiscovery.Off
         }
 
+        /** Forgets the endpoint and closes the helper's connection: NotPaired until paired again. */
+        @Synchronized
+        fun forget() {
+            attempt?.cancel()
+            connection?.close()
+            connection = null
+            prefs.edit().remove(KEY_ENDPOINT).remove(KEY_CANDIDATES).commit()
+            hub.drop()
+            lastError = null
+            _status.value = BuiltinShellStatus.NotPaired
+        }
+
         /** Connects and starts the helper; Running once it hands itself back. */
         @Synchronized
         override fun retry() {

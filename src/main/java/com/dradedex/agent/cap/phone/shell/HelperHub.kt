@@ -7,6 +7,7 @@ import android.os.ParcelFileDescriptor
 import android.util.Log
 import com.dradedex.agent.core.shell.HelperHandoff
 import com.dradedex.agent.core.shell.HelperRestoreReport
+import com.dradedex.agent.core.shell.RestoreWish
 import com.dradedex.agent.shell.IHanaShell
 import java.security.SecureRandom
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -34,6 +35,14 @@ class HelperHub(context: Context) {
     private val _restores = MutableStateFlow<HelperRestoreReport?>(null)
     /** The helper's last restore report, as it gave it with its handoff. */
     val restores: StateFlow<HelperRestoreReport?> = _restores.asStateFlow()
+
+    private val _wish = MutableStateFlow(RestoreWish(capsule = false, busy = false, consent = false, accessibility = false))
+    /** Whether the helper should be brought back when it drops, as the app last said. */
+    val wish: StateFlow<RestoreWish> = _wish.asStateFlow()
+
+    fun setWish(wish: RestoreWish) {
+        _wish.value = wish
+    }
 
     /** The nonce the next handoff must carry, minted and kept on first use. */
     @Synchronized
