@@ -10,3 +10,6 @@ internal class DeleteImpactQuery(private val deleter: ConversationDeleter) : (St
      */
     override fun invoke(id: String): DeleteImpact = deleter.impact(id)
 }
+
+/** The name HanaApp hands the chat its delete-impact query by (the view model's `rename` slot). */
+internal typealias chatRenameRef = DeleteImpactQuery

@@ -277,7 +277,7 @@ class HanaApp : Application(), WebOwner, SandboxOwner, TaskEnvironment.Owner, Ph
             scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate),
             runs = taskState.state,
             takeoverStage = taskState.takeoverStage,
-            takeovers = ChatTaskActions(this, this),
+            takeovers = ChatTaskActions(this),
             conversations = conversations,
             busy = taskState.busy,
             appName = { ConfirmationNotifier.appLabel(this, it) },
@@ -364,7 +364,7 @@ class HanaApp : Application(), WebOwner, SandboxOwner, TaskEnvironment.Owner, Ph
             runCatching { mcp.writeUsbScript() }.onFailure { Log.w("HanaMcp", "cannot write USB script", it) }
         }
         scope.launch { runCatching { ShareExporter(this@HanaApp).cleanPending() } }
-        scope.launch { runCatching { WebFiles.clearStale(this@HanaApp, SandboxDirs(this@HanaApp).gate) } }
+        scope.launch { runCatching { WebFiles.clearStale(this@HanaApp, SandboxDirs(this@HanaApp).tmp) } }
         scope.launch(Dispatchers.IO) { runCatching { ApkUpdater(this@HanaApp).dropInstalled() } }
         // Runs synchronously inside onCreate, before the sandbox-ready wait below.
         RuntimePreparer.ensure(context)

@@ -7,3 +7,6 @@ suspend fun warmUpPhoneOcr() {
   // runCatching keeps a failed warm-up from ever reaching the caller.
   runCatching { PhoneOcr.warmUp() }
 }
+
+/** The work HanaApp starts in the background at launch: the phone's text recognizer warms up. */
+val startDefaultWork: suspend () -> Unit = ::warmUpPhoneOcr

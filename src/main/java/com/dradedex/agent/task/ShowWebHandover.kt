@@ -17,5 +17,5 @@ internal suspend fun CoroutineScope.showWebHandover(
     WebHandover.taskActions(run.service, key, run.key),
 ) {
     // Supplies the current takeover's wait key, or null when this run has no takeover.
-    run.takeover?.waitKey
+    run.takeover?.waitKey?.toString()
 }

@@ -22,9 +22,9 @@ private suspend fun TaskRun.executeWebPreview(dispatcher: ToolDispatcher?, stack
             _frames.value = null
         }
         val preview = WebPreview.of(
-            streaming = surface == "web",
-            open = stack.hasVisibleTab,
-            taken = stack.handedOver || stack.onBorrowedTab,
+            onWeb = surface == "web",
+            hasTab = stack.hasVisibleTab,
+            handedOver = stack.handedOver || stack.onBorrowedTab,
         )
         when (preview) {
             WebPreview.Off -> {}

@@ -11,7 +11,7 @@ private suspend fun TaskRun.executeWebStack(metrics: DisplayMetrics): WebStack {
     // conversationId.
     return WebStack.create(
         service,
-        key,
+        key.hashCode(),
         metrics.widthPixels,
         metrics.heightPixels,
         metrics.densityDpi,
