@@ -44,7 +44,7 @@ class UserScreenFiles(private val dir: File, private val canShare: (String) -> B
             id = id,
             app = shot.screen.app,
             packageName = shot.screen.packageName ?: shot.sourcePackages.firstOrNull(),
-            takenAt = shot.screen.takenAt,
+            takenAt = System.currentTimeMillis(),
             lines = shot.screen.lines,
         )
         File(folder, "$id.jpg").writeBytes(shot.jpeg)
