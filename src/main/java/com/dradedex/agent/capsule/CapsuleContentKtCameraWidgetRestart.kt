@@ -1,6 +1,6 @@
 package com.dradedex.agent.capsule
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 /** Recomposition callback that calls back into the camera widget with its captured arguments. */
@@ -18,16 +18,12 @@ class CapsuleContentKtCameraWidgetRestart(
     val thirdFlag: Boolean,
     val thirdAction: () -> Unit,
     val secondValue: Float,
-    val changed: Int,
-    val changed1: Int,
-    val defaults: Int,
-) : (Composer, Int) -> Unit {
+) {
 
     /**
-     * Arguments are passed by position, so their order must match cameraWidgetRestart's
-     * parameters. The changed, changed1 and defaults masks go through as captured, and flags comes
-     * from the caller.
+     * Arguments are passed by position, so their order must match CameraWidget's parameters.
      */
-    override fun invoke(composer: Composer, flags: Int): Unit =
-        cameraWidgetRestart(shown, firstFlag, firstAction, text, modifier, firstValue, number, secondFlag, state, secondAction, thirdFlag, thirdAction, secondValue, changed, changed1, defaults, composer, flags)
+    @Composable
+    operator fun invoke() =
+        CameraWidget(shown, firstFlag, firstAction, text, modifier, firstValue, number, secondFlag, state, secondAction, thirdFlag, thirdAction, secondValue)
 }

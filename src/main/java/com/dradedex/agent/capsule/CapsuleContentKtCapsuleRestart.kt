@@ -1,7 +1,7 @@
 package com.dradedex.agent.capsule
 
 import android.graphics.Bitmap
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.dradedex.agent.cap.phone.display.PipInput
 import com.dradedex.agent.ui.TeleportTakeoverState
@@ -35,18 +35,14 @@ class CapsuleContentKtCapsuleRestart(
     val secondValue: Float,
     val takeoverState: TeleportTakeoverState,
     val ninthAction: () -> Unit,
-    val changed: Int,
-    val changed1: Int,
-    val changed2: Int,
-    val defaults: Int,
-) : (Composer, Int) -> Unit {
+) {
 
     /**
-     * Thirty-one captured values plus the composer and flags are forwarded by position. Many share
-     * a type (nine actions, four flags, two texts, two callbacks, two floats), so a misordered
-     * property still compiles but hands the wrong value to capsuleRestart. The three changed masks
-     * and defaults pass through unchanged.
+     * Twenty-seven captured values are forwarded by position. Many share a type (nine actions,
+     * four flags, two texts, two callbacks, two floats), so a misordered property still compiles but
+     * hands the wrong value to CapsuleContent.
      */
-    override fun invoke(composer: Composer, flags: Int): Unit =
-        capsuleRestart(shown, firstAction, secondAction, thirdAction, modifier, dockSide, firstText, fourthAction, firstValue, fifthAction, number, firstFlag, sixthAction, secondText, state, seventhAction, secondFlag, eighthAction, firstCallback, thirdFlag, bitmap, secondCallback, pipInput, fourthFlag, secondValue, takeoverState, ninthAction, changed, changed1, changed2, defaults, composer, flags)
+    @Composable
+    operator fun invoke() =
+        CapsuleContent(shown, firstAction, secondAction, thirdAction, modifier, dockSide, firstText, fourthAction, firstValue, fifthAction, number, firstFlag, sixthAction, secondText, state, seventhAction, secondFlag, eighthAction, firstCallback, thirdFlag, bitmap, secondCallback, pipInput, fourthFlag, secondValue, takeoverState, ninthAction)
 }

@@ -1,7 +1,7 @@
 package com.dradedex.agent.capsule
 
 import android.graphics.Bitmap
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.dradedex.agent.cap.phone.display.PipInput
 import com.dradedex.agent.ui.TeleportTakeoverState
@@ -21,16 +21,14 @@ class CapsuleContentKtExpandedCockpitRestart(
     val value: Float,
     val takeoverState: TeleportTakeoverState,
     val fourthAction: () -> Unit,
-    val changed: Int,
-    val changed1: Int,
-    val defaults: Int,
-) : (Composer, Int) -> Unit {
+) {
 
     /**
-     * All sixteen captured values are forwarded by position. Adding, removing or reordering a
-     * property here must be mirrored in expandedCockpitRestart, or values of the same type, such
-     * as the four actions, would silently swap.
+     * All thirteen captured values are forwarded by position. Adding, removing or reordering a
+     * property here must be mirrored in ExpandedCockpit, or values of the same type, such as the
+     * four actions, would silently swap.
      */
-    override fun invoke(composer: Composer, flags: Int): Unit =
-        expandedCockpitRestart(shown, firstAction, secondAction, thirdAction, callback, firstFlag, bitmap, modifier, pipInput, secondFlag, value, takeoverState, fourthAction, changed, changed1, defaults, composer, flags)
+    @Composable
+    operator fun invoke() =
+        ExpandedCockpit(shown, firstAction, secondAction, thirdAction, callback, firstFlag, bitmap, modifier, pipInput, secondFlag, value, takeoverState, fourthAction)
 }

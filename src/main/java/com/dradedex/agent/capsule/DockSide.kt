@@ -1,7 +1,7 @@
 package com.dradedex.agent.capsule
 
 /** 存活操作板停靠的左右边。 */
-internal enum class DockSide {
+enum class DockSide {
     /**
      * These are the only two horizontal edges; there is no top or bottom dock.
      */

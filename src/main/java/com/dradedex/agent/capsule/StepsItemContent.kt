@@ -28,8 +28,8 @@ private class StepsItemContent(private val steps: List<String>, private val tags
         // step.
         val from = last - index
         val current = index == 0
-        // Only the oldest step (from 0) shows the dot, and only the current row draws the line.
-        StepItem(state = if (current) StepState.Current else StepState.Done, showDot = from == 0, showLine = current, panelMinHeight = 11.dp, body = {
+        // The line starts at the current row's marker (the top) and ends at the oldest step (from 0).
+        StepItem(state = if (current) StepState.Current else StepState.Done, isFirst = current, isLast = from == 0, dotTop = 11.dp, content = {
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top, content = {
                 val skillName = tags.getOrNull(from)
                 if (skillName != null) {

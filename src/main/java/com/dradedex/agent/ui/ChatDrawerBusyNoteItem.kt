@@ -11,9 +11,9 @@ import com.dradedex.agent.R
 import com.dradedex.agent.ui.theme.HanaColors
 import com.dradedex.agent.ui.theme.HanaType
 
-private class ChatDrawerBusyNoteItem(private val colors: HanaColors) : @Composable LazyItemScope.() -> Unit {
+private class ChatDrawerBusyNoteItem(private val colors: HanaColors) {
     @Composable
-    override operator fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
     ) {
         // The text comes from stringResource, so it follows the current locale. Padding is 24.dp

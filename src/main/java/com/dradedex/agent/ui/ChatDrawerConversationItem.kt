@@ -2,20 +2,20 @@ package com.dradedex.agent.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.geometry.Rect
 
 internal class ChatDrawerConversationItem(
-    private val items: List<Any?>,
-    private val onOpen: Function1<DrawerConversation, Unit>,
-    private val onActions: Function2<String, DrawerConversation, Unit>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val items: List<DrawerConversation>,
+    private val onOpen: (DrawerConversation) -> Unit,
+    private val onActions: (DrawerConversation, Rect) -> Unit,
+) {
+    /**
+     * Draws the conversation at index with ConversationEntry. Scope is not used, and an
+     * out-of-range index throws.
+     */
     @Composable
-    override operator fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-    ) {
-        // This cast fails at runtime if the entry at index is null or not a DrawerConversation, so
-        // items must hold only conversations.
-        val conversation = items.get(index) as DrawerConversation
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val conversation = items[index]
         ConversationEntry(conversation, onOpen, onActions)
     }
 }

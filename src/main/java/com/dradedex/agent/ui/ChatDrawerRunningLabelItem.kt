@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 
 private class ChatDrawerRunningLabelItem(
     private val onScreens: () -> Unit,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The LazyItemScope receiver goes unused; only onScreens reaches RunningLabel.
         RunningLabel(onScreens)
     }

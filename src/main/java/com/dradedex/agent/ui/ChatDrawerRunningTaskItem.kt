@@ -7,9 +7,9 @@ internal class ChatDrawerRunningTaskItem(
     private val items: List<Any?>,
     private val onOpen: Function1<DrawerConversation, Unit>,
     private val onActions: Function2<String, DrawerConversation, Unit>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
