@@ -96,10 +96,10 @@ import java.util.UUID
  * Drives the floating capsule overlay: the pill, its card window and the voice panel.
  */
 class CapsuleController(
-    private val context: Context,
-    private val tasks: TaskCenterState,
+    internal val context: Context,
+    internal val tasks: TaskCenterState,
     private val foreground: AppForeground,
-    private val takeoverQueue: TakeoverQueue,
+    internal val takeoverQueue: TakeoverQueue,
 ) : SmartAutoDodgeEngine.DodgeClient {
     /**
      * The pill's centre y at the moment the card opened; the origin the card grows from.
@@ -123,7 +123,7 @@ class CapsuleController(
     private var follow: String? = null
     private var idle: CardView.Chat? = null
     private var imeJob: Job? = null
-    private var imeTop: Int? = null
+    internal var imeTop: Int? = null
     private var last: Snapshot? = null
     private var lastActive = 0L
     private var look: Any? = null
@@ -154,30 +154,30 @@ class CapsuleController(
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val model: CapsuleModel = CapsuleModel(::reasonLabel)
-    private val flags = FeatureFlags.get(context)
+    internal val flags = FeatureFlags.get(context)
     private val toolLabels: ToolLabels by lazy { ToolLabels(knownTools()) }
     /** package -> label, cached per controller. */
     private val appLabels = HashMap<String, String>()
     /** Per-run event folds. */
-    private val exchanges = HashMap<String, Exchange>()
+    internal val exchanges = HashMap<String, Exchange>()
     private var view by mutableStateOf<CapsuleView.Shown?>(null)
     private var card by mutableStateOf<CardView?>(null)
-    private var preview by mutableStateOf<Bitmap?>(null)
-    private var zoomed by mutableStateOf(false)
-    private val teleportCoordinator = PipTeleportCoordinator()
-    private var audioAmplitude by mutableStateOf(0f)
-    private var dock by mutableStateOf(flags.capsuleDock())
-    private var inputUi by mutableStateOf(CardInputUi())
-    private var flash by mutableIntStateOf(0)
+    internal var preview by mutableStateOf<Bitmap?>(null)
+    internal var zoomed by mutableStateOf(false)
+    internal val teleportCoordinator = PipTeleportCoordinator()
+    internal var audioAmplitude by mutableStateOf(0f)
+    internal var dock by mutableStateOf(flags.capsuleDock())
+    internal var inputUi by mutableStateOf(CardInputUi())
+    internal var flash by mutableIntStateOf(0)
     private val taps = DoubleTap(ViewConfiguration.getDoubleTapTimeout())
-    private val talk = CapsuleTalk(
+    internal val talk = CapsuleTalk(
         context,
         { (context.applicationContext as HanaApp).voice },
         scope,
         ::spoken,
     )
     private var note by mutableStateOf<CapsuleNote?>(null)
-    private var thread by mutableStateOf<ChatThread?>(null)
+    internal var thread by mutableStateOf<ChatThread?>(null)
     /** How many past turns the thread shows; grows by a page on "load earlier". */
     private var shownTurns = 10
     /** runId -> the places that run's activity visited. */
@@ -185,13 +185,13 @@ class CapsuleController(
     private val runStore: RunStore by lazy { RunStore(context) }
     private var cardHeight by mutableIntStateOf(0)
     private var cardFraction = flags.capsuleCardFraction()
-    private var alpha by mutableStateOf(1f)
+    internal var alpha by mutableStateOf(1f)
     /** The card is animating its leave. */
     private var closing by mutableStateOf(false)
     private var cardOut by mutableStateOf(false)
     /** The card window's actual top, for the card's transform origin. */
     private var cardTop by mutableIntStateOf(0)
-    private val ticks = MutableStateFlow(0)
+    internal val ticks = MutableStateFlow(0)
     private val _showing = MutableStateFlow(false)
     val showing: StateFlow<Boolean> = _showing.asStateFlow()
 
@@ -314,28 +314,9 @@ class CapsuleController(
         }
     }
 
-    private val actions = object : CardActions {
-        override fun send() = this@CapsuleController.send()
-        override fun openInput() = this@CapsuleController.openInput()
-        override fun draft(text: String) {
-            inputUi = inputUi.copy(draft = text)
-        }
-        override fun attachScreen() = captureForCard()
-        override fun dropScreen() {
-            inputUi = inputUi.copy(screen = null)
-        }
-        override fun zoom(on: Boolean) = this@CapsuleController.zoom(on)
-        override fun handle(r: Rect) = onHandle(r)
-        override fun loadEarlier() = this@CapsuleController.loadEarlier()
-        override fun freshChat(fresh: Boolean) = this@CapsuleController.freshChat(fresh)
-        override fun collapse() = this@CapsuleController.collapse()
-        override fun openHana(conversationId: String?) = open(conversationId)
-        override fun tapCapsule() = this@CapsuleController.tapCapsule()
-        override fun toggleTalk() = this@CapsuleController.toggleTalk()
-        override fun swapSide() = this@CapsuleController.swapSide()
-    }
+    internal val actions: CardActions = CapsuleControllerActions(this)
 
-    private val keeper: PageKeeper get() = (context.applicationContext as HanaApp).pageKeeper
+    internal val keeper: PageKeeper get() = (context.applicationContext as HanaApp).pageKeeper
 
     fun start() {
         val screen = DeviceStateWatcher(context) { -1 }
@@ -345,7 +326,7 @@ class CapsuleController(
             // the same data. It also adds the kept page.
             combine(
                 combine(
-                    runs(),
+                    capsuleRuns(tasks.runs),
                     flags.capsuleModeChanges(),
                     foreground.visible,
                     screen.locked,
@@ -419,7 +400,7 @@ class CapsuleController(
      * Folds each run's latest activity list into the Exchange kept for that run key. The previous
      * result is the base for the next reduce, so status carries over between emissions.
      */
-    private fun exchange(r: TaskRun, s: TaskState, acts: List<RunEvent.Activity>): Exchange {
+    internal fun exchange(r: TaskRun, s: TaskState, acts: List<RunEvent.Activity>): Exchange {
         val base = exchanges[r.key] ?: Exchange(r.goal, emptyList(), ExchangeStatus.Working, true)
         val reduced = ChatViewModel.reduce(base.copy(activities = acts), s, ::appLabel, toolLabels::label)
         exchanges[r.key] = reduced
@@ -633,7 +614,7 @@ class CapsuleController(
      * Focus is needed for the keyboard. It is granted before the input opens and dropped after it
      * closes.
      */
-    private fun openInput() {
+    internal fun openInput() {
         if (inputUi.open) return
         cardWindow?.setFocusable(true)
         inputUi = inputUi.copy(open = true)
@@ -648,7 +629,7 @@ class CapsuleController(
     /**
      * Back closes the input first, then zoom, then the card.
      */
-    private fun back() {
+    internal fun back() {
         if (inputUi.open) {
             closeInput()
         } else if (zoomed) {
@@ -658,7 +639,7 @@ class CapsuleController(
         }
     }
 
-    private fun zoom(on: Boolean) {
+    internal fun zoom(on: Boolean) {
         zoomed = on
         applyDrag()
     }
@@ -667,7 +648,7 @@ class CapsuleController(
      * Needs a card that takes input and either text or a screen. The input resets before
      * delivering, so the draft is cleared even though delivery of a screen finishes later.
      */
-    private fun send() {
+    internal fun send() {
         val text = inputUi.draft.trim()
         val shot = inputUi.screen?.shot
         val target = card ?: return
@@ -737,7 +718,7 @@ class CapsuleController(
      * Targets the card that tapping would show, or a new chat, defaulting to Start when that card
      * takes no input.
      */
-    private fun sendScreen() {
+    internal fun sendScreen() {
         view ?: return
         if (capturing) return
         scope.launch {
@@ -748,7 +729,7 @@ class CapsuleController(
         }
     }
 
-    private fun captureForCard() {
+    internal fun captureForCard() {
         if (capturing) return
         scope.launch {
             val shot = captureScreen() ?: return@launch
@@ -966,7 +947,7 @@ class CapsuleController(
      * Grows by 10 only while more turns exist than are shown. With 25 past turns: 10, then 20,
      * then 30, and then it stops.
      */
-    private fun loadEarlier() {
+    internal fun loadEarlier() {
         val threadOf = threadOf ?: return
         val past = past ?: return
         if (past.size <= shownTurns) return
@@ -998,7 +979,7 @@ class CapsuleController(
         }
     }
 
-    private fun wake() {
+    internal fun wake() {
         lastActive = System.currentTimeMillis()
         fade()
     }
@@ -1089,7 +1070,7 @@ class CapsuleController(
      * card is placed first. Height is at least the pill size, so a window not yet measured still
      * fits.
      */
-    private fun place() {
+    internal fun place() {
         val w = window ?: return
         if (dragging) return
         if (snap?.isRunning == true) return
@@ -1152,7 +1133,7 @@ class CapsuleController(
         cardWindow?.draggable(cardDrag, (if (!zoomed) cardHandle else null) ?: Rect())
     }
 
-    private fun onHandle(r: Rect) {
+    internal fun onHandle(r: Rect) {
         if (r == cardHandle) return
         cardHandle = r
         applyDrag()
@@ -1185,7 +1166,7 @@ class CapsuleController(
         place()
     }
 
-    private fun swapSide() {
+    internal fun swapSide() {
         dock = dock.copy(side = if (dock.side == DockSide.Left) DockSide.Right else DockSide.Left)
         flags.setCapsuleDock(dock)
         place()
@@ -1224,7 +1205,7 @@ class CapsuleController(
      * Talking needs the voice panel, a pill rather than the handed-over bar, and speech not
      * switched off.
      */
-    private fun canTalk(): Boolean =
+    internal fun canTalk(): Boolean =
         panelWindow != null && !isBar() &&
             (context.applicationContext as HanaApp).speech.choice.value != SpeechChoice.Off
 
@@ -1232,7 +1213,7 @@ class CapsuleController(
      * A session started by tap that is still listening is sent by the second toggle. Anything else
      * starts a new session.
      */
-    private fun toggleTalk() {
+    internal fun toggleTalk() {
         if (talk.active && !talk.byTouch && !talk.released) {
             talk.finish(CapsuleVoice.Drop.Send)
         } else {
@@ -1278,7 +1259,7 @@ class CapsuleController(
      * The idle chat being loaded is awaited before the text is used, so spoken words go to the
      * chat shown after loading.
      */
-    private fun spoken(drop: CapsuleVoice.Drop, state: HoldToTalk.State) {
+    internal fun spoken(drop: CapsuleVoice.Drop, state: HoldToTalk.State) {
         panelWindow?.setFullScreen(false)
         panelWindow?.setVisible(false)
         val loading = talkIdle
@@ -1351,7 +1332,7 @@ class CapsuleController(
      * A tap while talking cancels the talk. A note that opens the app turns this tap into opening
      * it.
      */
-    private fun tapCapsule() {
+    internal fun tapCapsule() {
         val current = note
         clearNote()
         if (talk.active) {
@@ -1416,7 +1397,7 @@ class CapsuleController(
      * The anchor is taken only on the first open, so refreshes do not move the card's growth
      * point.
      */
-    private fun open() {
+    internal fun open() {
         if (!expanded) {
             // The card grows from the pill's centre.
             anchorY = placedY + (window?.height ?: 0) / 2
@@ -1425,7 +1406,7 @@ class CapsuleController(
         closing = false
     }
 
-    private fun outside() {
+    internal fun outside() {
         if (zoomed) {
             zoom(false)
         } else if (expanded) {
@@ -1433,7 +1414,7 @@ class CapsuleController(
         }
     }
 
-    private fun freshChat(fresh: Boolean) {
+    internal fun freshChat(fresh: Boolean) {
         idle = idle?.copy(fresh = fresh)
         refresh()
     }
@@ -1442,7 +1423,7 @@ class CapsuleController(
      * The input closes even while already closing, and the closing flag stops a second leave
      * animation.
      */
-    private fun collapse() {
+    internal fun collapse() {
         if (!expanded) return
         closeInput()
         if (closing) return
@@ -1455,7 +1436,7 @@ class CapsuleController(
         refresh()
     }
 
-    private fun closed() {
+    internal fun closed() {
         if (!closing) return
         resetCard()
         refresh()
@@ -1465,12 +1446,12 @@ class CapsuleController(
      * Fraction of the pill centre down the card. With anchorY 800, cardTop 500 and height 600 it
      * is 0.5, clamped to 0..1. x is 1 when docked right.
      */
-    private fun cardOrigin(size: Size): TransformOrigin {
+    internal fun cardOrigin(size: Size): TransformOrigin {
         val y = if (size.height > 0f) ((anchorY - cardTop) / size.height).coerceIn(0f, 1f) else 0f
         return TransformOrigin(if (dock.side == DockSide.Right) 1f else 0f, y)
     }
 
-    private fun runFor(key: String): TaskRun? = tasks.runs.value.firstOrNull { it.key == key }
+    internal fun runFor(key: String): TaskRun? = tasks.runs.value.firstOrNull { it.key == key }
 
     @Composable
     private fun CardOverlay() {
@@ -1482,7 +1463,7 @@ class CapsuleController(
                 Dp.Unspecified
             }
             OverlayMotion(!closing, ::cardOrigin, ::closed, { cardOut = true }) {
-                CapsuleCardContent(c, actions, height)
+                CardCapsuleContent(c, this@CapsuleController, height.value)()
             }
         }
     }
@@ -1526,11 +1507,11 @@ class CapsuleController(
         val talking = talk.active && !talk.released
         val paused by TaskService.isPaused.collectAsState()
         val isPaused = paused || shown.kind == CapsuleKind.Held
-        val teleport by teleportCoordinator.state.collectAsState()
+        val teleport = teleportCoordinator.state.collectAsState()
         val v = shown
         HanaTheme(animationsOff = animationsOff(context)) {
             OverlayMotion(true, { TransformOrigin(if (dock.side == DockSide.Right) 1f else 0f, 0.5f) }, {}) {
-                CapsuleContent(v, n, talking, isPaused, teleport, actions)
+                CapsuleOverlayContent(this@CapsuleController, n, v, talking, isPaused, teleport)()
             }
         }
     }
@@ -1552,7 +1533,7 @@ class CapsuleController(
      * Ticks every second, restarting when since changes.
      */
     @Composable
-    private fun elapsed(since: Long?): String? {
+    internal fun elapsed(since: Long?): String? {
         if (since == null) return null
         val now by produceState(System.currentTimeMillis(), since) {
             while (true) {
@@ -1563,7 +1544,7 @@ class CapsuleController(
         return ChatCopy.clock(now - since)
     }
 
-    private fun open(conversationId: String?) {
+    internal fun open(conversationId: String?) {
         runCatching {
             context.startActivity(TaskService.openAppIntent(context, conversationId))
         }.onFailure {
@@ -1571,7 +1552,7 @@ class CapsuleController(
         }
     }
 
-    private fun appLabel(pkg: String): String =
+    internal fun appLabel(pkg: String): String =
         appLabels.getOrPut(pkg) { ConfirmationNotifier.appLabel(context, pkg) }
 
     /**

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 // Shows each kept frame as the capsule's preview.
 internal class KeptCollector(private val controller: CapsuleController) : FlowCollector<Bitmap?> {
     override suspend fun emit(value: Bitmap?) {
-        // A null frame is passed through, so setPreview also receives null.
-        controller.setPreview(value)
+        // A null frame is passed through, so the preview is cleared too.
+        controller.preview = value
     }
 }

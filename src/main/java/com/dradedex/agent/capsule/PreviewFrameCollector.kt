@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class PreviewFrameCollector(private val controller: CapsuleController) : FlowCollector<Bitmap> {
     override suspend fun emit(value: Bitmap) {
         // The preview is updated before the coordinator receives the same frame.
-        controller.setPreview(value)
+        controller.preview = value
         controller.teleportCoordinator.onFrame(value)
     }
 }

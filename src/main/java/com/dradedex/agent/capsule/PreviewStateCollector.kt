@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class PreviewStateCollector(private val controller: CapsuleController) : FlowCollector<TaskState> {
     override suspend fun emit(value: TaskState) {
         // Active states leave the preview alone; each inactive emission clears it again.
-        if (!TaskService.isActive(value)) controller.setPreview(null)
+        if (!TaskService.isActive(value)) controller.preview = null
     }
 }
