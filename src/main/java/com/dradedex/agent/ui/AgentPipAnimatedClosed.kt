@@ -3,7 +3,6 @@ package com.dradedex.agent.ui
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
@@ -12,15 +11,15 @@ import androidx.compose.ui.unit.dp
 /**
  * Content shown while the pip window is closed.
  */
-private class AgentPipAnimatedClosed(
+internal class AgentPipAnimatedClosed(
     private val effectivePip: PipUi,
     private val reduceMotion: Boolean,
     private val onReopen: Function0<Unit>,
     private val onAttention: Function0<Unit>,
     private val bottomInset: Float,
-) : Function3<AnimatedVisibilityScope, Composer, Int, Unit> {
+) {
     @Composable
-    override fun invoke(AnimatedVisibility: AnimatedVisibilityScope, `$composer`: Composer, `$changed`: Int) {
+    operator fun invoke(AnimatedVisibility: AnimatedVisibilityScope) {
         // bottomInset is in pixels and is converted with the current density. For example, 48 px
         // at density 2.0 gives 24 dp.
         val bottomInsetDp: Dp = with(LocalDensity.current) { this@AgentPipAnimatedClosed.bottomInset.toDp() }

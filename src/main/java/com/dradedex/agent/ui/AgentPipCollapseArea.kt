@@ -6,16 +6,15 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import com.dradedex.agent.ui.theme.HanaTheme
 
-private class AgentPipCollapseArea(private val onCollapse: Function0<Unit>) : Function3<AnimatedVisibilityScope, Composer, Int, Unit> {
+internal class AgentPipCollapseArea(private val onCollapse: Function0<Unit>) {
     @Composable
-    override fun invoke(AnimatedVisibility: AnimatedVisibilityScope, `$composer`: Composer, `$changed`: Int) {
+    operator fun invoke(AnimatedVisibility: AnimatedVisibilityScope) {
         // Full-screen scrim tinted with the float shadow color at 12% alpha, covering everything
         // behind the window.
         val modifier = Modifier.fillMaxSize().background(HanaTheme.colors.floatShadow.copy(alpha = 0.12f))

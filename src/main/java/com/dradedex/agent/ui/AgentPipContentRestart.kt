@@ -1,7 +1,6 @@
 package com.dradedex.agent.ui
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composable
 
 /**
  * Restart block for AgentPipContent. It holds every argument of one call so Compose can rerun just
@@ -25,16 +24,12 @@ internal class AgentPipContentRestart(
     private val coordinator: com.dradedex.agent.ui.PipTeleportCoordinator,
     private val audioAmplitude: Float,
     private val fallbackEmotionId: String,
-    private val `$changed`: Int,
-    private val `$changed1`: Int,
-    private val `$changed2`: Int
-) : Function2<Composer, Int, Unit> {
+) {
   /**
-   * p2 is unused. The call is rebuilt only from the captured fields.
+   * The call is rebuilt only from the captured fields.
    */
-  override fun invoke(p1: Composer, p2: Int) {
-    // Each stored change bitmask passes through updateChangedFlags before reuse, because it
-    // describes the original call rather than this restart.
+  @Composable
+  operator fun invoke() {
     AgentPipContent(
         ui = ui,
         bitmap = bitmap,
@@ -53,10 +48,6 @@ internal class AgentPipContentRestart(
         coordinator = coordinator,
         audioAmplitude = audioAmplitude,
         fallbackEmotionId = fallbackEmotionId,
-        `$composer` = p1,
-        `$changed` = updateChangedFlags(`$changed`),
-        `$changed1` = updateChangedFlags(`$changed1`),
-        `$changed2` = updateChangedFlags(`$changed2`),
     )
   }
 }

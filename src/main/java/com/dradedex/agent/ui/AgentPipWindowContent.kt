@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import com.dradedex.agent.cap.phone.display.PipInput
@@ -12,7 +11,7 @@ import com.dradedex.agent.cap.phone.display.PipInput
 /**
  * Content of the open pip window, sized from the enclosing BoxWithConstraints.
  */
-private class AgentPipWindowContent(
+internal class AgentPipWindowContent(
     private val ui: PipUi,
     private val bitmap: Bitmap?,
     private val webContent: Boolean,
@@ -30,9 +29,9 @@ private class AgentPipWindowContent(
     private val audioAmplitude: Float,
     private val mascotEmotionId: String,
     private val teleportState: State<TeleportTakeoverState>,
-) : Function3<AnimatedVisibilityScope, Composer, Int, Unit> {
+) {
     @Composable
-    override fun invoke(AnimatedVisibility: AnimatedVisibilityScope, `$composer`: Composer, `$changed`: Int) {
+    operator fun invoke(AnimatedVisibility: AnimatedVisibilityScope) {
         // Remembered per coordinator so the same callback instance is reused across
         // recompositions. Each touch is reported to the coordinator.
         val onUserTouch: () -> Unit = remember(coordinator) { { coordinator.onUserTouchInjected() } }

@@ -26,16 +26,16 @@ class PipDragGesture(
     private val scope: CoroutineScope,
     private val motionOff: State<Boolean>,
 ) {
-    suspend operator fun invoke(scope: AwaitPointerEventScope) {
+    suspend operator fun AwaitPointerEventScope.invoke() {
         // requireUnconsumed = false lets a press that a button already took still be tracked here.
-        val down = scope.awaitFirstDown(requireUnconsumed = false)
+        val down = awaitFirstDown(requireUnconsumed = false)
         // Ranges are inclusive, so a press exactly screenInsetPx from an edge counts as interior
         // and is left alone.
         if (currentTouchPass.value &&
             down.position.x in
-                screenInsetPx..(scope.size.width - screenInsetPx) &&
+                screenInsetPx..(size.width - screenInsetPx) &&
             down.position.y in
-                screenInsetPx..(scope.size.height - screenInsetPx)
+                screenInsetPx..(size.height - screenInsetPx)
         ) return
         // The window starts from its last dragged offset, or else from its current corner.
         var origin =
@@ -50,7 +50,7 @@ class PipDragGesture(
             down.uptimeMillis, Offset(origin.x, origin.y) + down.position
         )
         while (true) {
-            val event = scope.awaitPointerEvent()
+            val event = awaitPointerEvent()
             val change =
                 event.changes.firstOrNull { it.id == down.id }
                     ?: break
@@ -58,7 +58,7 @@ class PipDragGesture(
             if (!change.pressed || change.isConsumed) break
             acc += change.positionChange()
             // With touchSlop 8, an accumulated (6, 6) moves about 8.49 and starts the drag.
-            if (!dragging && acc.getDistance() > scope.viewConfiguration.touchSlop) {
+            if (!dragging && acc.getDistance() > viewConfiguration.touchSlop) {
                 dragging = true
                 settle.value?.cancel()
             }
@@ -74,9 +74,9 @@ class PipDragGesture(
         // Pointer lifted or lost: fling the window from its release velocity.
         if (dragging) {
             val v = tracker.calculateVelocity()
-            // this.scope is the coroutine scope; the parameter named scope is the pointer scope.
+            // scope is the coroutine scope; the pointer scope is this function's receiver.
             AgentPip.pipWindowRelease(
-                free, currentBounds, this.scope, settle, corner, motionOff, v.x, v.y
+                free, currentBounds, scope, settle, corner, motionOff, v.x, v.y
             )
         }
     }

@@ -1,7 +1,6 @@
 package com.dradedex.agent.ui
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composable
 
 /**
  * Restart block for PipWindow. It captures the arguments of the original call so only that call
@@ -26,13 +25,10 @@ internal class PipWindowRestart(
     private val onUserTouch: () -> Unit,
     private val audioAmplitude: Float,
     private val mascotEmotionId: String,
-    private val `$changed`: Int,
-    private val `$changed1`: Int,
-    private val `$changed2`: Int
-) : Function2<Composer, Int, Unit> {
-  override fun invoke(p1: Composer, p2: Int) {
-    // Arguments are positional, so their order must match PipWindow's parameter list. The stored
-    // change bitmasks are adjusted by updateChangedFlags first.
+) {
+  @Composable
+  operator fun invoke() {
+    // Arguments are positional, so their order must match PipWindow's parameter list.
     PipWindow(
         ui,
         bitmap,
@@ -52,10 +48,6 @@ internal class PipWindowRestart(
         onUserTouch,
         audioAmplitude,
         mascotEmotionId,
-        p1,
-        updateChangedFlags(`$changed`),
-        updateChangedFlags(`$changed1`),
-        updateChangedFlags(`$changed2`),
     )
   }
 }
