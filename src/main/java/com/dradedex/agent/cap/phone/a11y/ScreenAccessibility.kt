@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.os.SystemClock
 import android.view.Display
 import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityWindowInfo
 import kotlin.coroutines.resume
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.Flow
@@ -78,6 +79,16 @@ class ScreenAccessibility : AccessibilityService() {
     fun windowChanges(): Flow<Unit> = events
         .filter { it.eventType == AccessibilityEvent.TYPE_WINDOWS_CHANGED || it.eventType == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED }
         .map { }
+
+    /** The windows of the user's main screen (all windows where per-display windows are unknown). */
+    fun mainWindows(): List<AccessibilityWindowInfo> =
+        windowsOnAllDisplays.get(Display.DEFAULT_DISPLAY) ?: windows
+
+    /** A read of the user's main screen at its full size. */
+    fun read(): ScreenRead {
+        val area = overlays().area()
+        return ScreenReader.read(mainWindows(), area.width, area.height)
+    }
 
     /** Milliseconds since the last content or window change. */
     fun quietForMs(): Long = SystemClock.uptimeMillis() - lastChangeAt
