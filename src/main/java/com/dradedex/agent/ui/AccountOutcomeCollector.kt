@@ -14,9 +14,8 @@ private class AccountOutcomeCollector(
       if (outcome.providerId != null) {
         model.snapshot(
           current.copy(
-            loading = false,
             accountSignIn = AccountSignInUi(),
-            oauthStatus = outcome.providerId,
+            signedInProvider = outcome.providerId,
           ),
         )
       } else {

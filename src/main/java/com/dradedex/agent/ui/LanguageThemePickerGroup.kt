@@ -11,12 +11,12 @@ class LanguageThemePickerGroup(private val themeMode: State<ThemeMode>, private 
     operator fun invoke(groupCard: ColumnScope) {
         val currentThemeMode = themeMode.value
         ThemePickerCards(
-            current = currentThemeMode,
-            onSelect = { mode ->
+            mode = currentThemeMode,
+            onMode = { mode ->
                 if (mode != themeMode.value) {
                     // The check reads themeMode.value at tap time, not the captured value, so
                     // picking the current card writes nothing to flags.
-                    flags.themeMode = mode
+                    flags.setThemeMode(mode)
                 }
             },
         )

@@ -1,6 +1,6 @@
 package com.dradedex.agent.ui
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.dradedex.agent.core.remote.RelayState
 import com.dradedex.agent.settings.RelayConfig
 
@@ -18,17 +18,13 @@ class RelaySectionLambda5(
     private val paired: Boolean,
     private val onRefresh: () -> Unit,
     private val onDeviceAccess: (Boolean) -> Unit,
-    private val `$t`: Int,
-    private val `$dirty`: Int,
-    private val `$dirty1`: Int,
-) : Function2<Composer, Int, Unit> {
+) {
     /**
      * Keeps no state of its own: each call re-runs relaySectionContent with the values captured at
-     * construction plus this call's composer and $force.
+     * construction.
      */
-    override operator fun invoke(`$composer`: Composer, `$force`: Int) {
-        // Argument order must match relaySectionContent: $t, $dirty and $dirty1 pass through
-        // unchanged, followed by the composer.
+    @Composable
+    operator fun invoke() {
         relaySectionContent(
             config = config,
             state = state,
@@ -42,11 +38,6 @@ class RelaySectionLambda5(
             paired = paired,
             onRefresh = onRefresh,
             onDeviceAccess = onDeviceAccess,
-            `$t`,
-            `$dirty`,
-            `$dirty1`,
-            `$composer`,
-            `$force`,
         )
     }
 }

@@ -37,5 +37,5 @@ internal fun runTimelineExportItem(
                 Unit
             }
         }
-    HeaderGroup(header, launchExport)
+    header?.let { HeaderGroup(it, launchExport) }
 }

@@ -175,7 +175,7 @@ fun RunTimelineScreen(vm: RunTimelineViewModel, onBack: () -> Unit) {
 // ── 标题分组：目标、完成标准、结果、用量与更多详情 ──
 
 @Composable
-private fun HeaderGroup(
+internal fun HeaderGroup(
     header: TimelineHeader,
     onExport: () -> Unit,
 ) {

@@ -231,7 +231,7 @@ private fun TraceExportControls(archive: TraceArchive) {
 /**
  * Returns a string resource id for the outcome instead of throwing.
  */
-private suspend fun saveTrace(
+internal suspend fun saveTrace(
  archive: TraceArchive,
  includeBody: Boolean,
  open: () -> OutputStream?,

@@ -25,8 +25,8 @@ object SandboxCopy {
      * The proxy row's subtitle: a generic line when no proxy is stored, otherwise
      * the stored proxy, worded by whether the network toggle is on.
      */
-    fun proxySub(proxy: String, networkAllowed: Boolean): String = when {
-        proxy.isBlank() -> tr(R.string.sandbox_proxy_sub)
+    fun proxySub(proxy: String?, networkAllowed: Boolean): String = when {
+        proxy.isNullOrBlank() -> tr(R.string.sandbox_proxy_sub)
         !networkAllowed -> tr(R.string.sandbox_proxy_off, NetProxyStore.display(proxy))
         else -> tr(R.string.sandbox_proxy_on, NetProxyStore.display(proxy))
     }

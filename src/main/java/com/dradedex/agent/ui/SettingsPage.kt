@@ -1,10 +1,7 @@
 package com.dradedex.agent.ui
 
 /** The pages of the settings screen. */
-private enum class SettingsPage {
-    /**
-     * Private to this file, so only code here can name these pages.
-     */
+internal enum class SettingsPage {
     Home, AppAccess, Usage, PhoneOps, Wechat, DuringWork, Capsule,
     Language,
     Notifications,

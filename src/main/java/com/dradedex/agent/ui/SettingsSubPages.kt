@@ -140,6 +140,7 @@ internal fun ChannelRowItem(
     fix: Fix,
     onFix: (Fix) -> Unit,
     warn: Boolean = false,
+    first: Boolean = false,
 ) {
     // channelLevelValue returns the value text and its tone as a pair.
     val (level, levelTone) = StatusCopy.channelLevelValue(row)
@@ -149,7 +150,8 @@ internal fun ChannelRowItem(
         icon = HanaIcons.Bell,
         title = title,
         subtitle = subtitle,
-        warn = warn,
+        first = first,
+        tint = if (warn) HanaTheme.colors.warn else androidx.compose.ui.graphics.Color.Unspecified,
         tileTone = if (row.warn) TileTone.Warn else TileTone.Neutral,
         onClick = { onFix(fix) },
     ) {
@@ -485,7 +487,7 @@ fun LanguageScreen(
 }
 
 @Composable
-private fun ThemePickerCards(mode: ThemeMode, onMode: (ThemeMode) -> Unit) {
+internal fun ThemePickerCards(mode: ThemeMode, onMode: (ThemeMode) -> Unit) {
     val colors = HanaTheme.colors
     Row(
         Modifier
