@@ -30,6 +30,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import com.dradedex.agent.core.usage.ModelUsage
@@ -199,6 +200,7 @@ internal fun RankRow(
         Modifier
             .fillMaxWidth()
             .testTag(tag)
+            .semantics(mergeDescendants = true) {}
             .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
             .padding(vertical = 8.dp),
     ) {
