@@ -56,7 +56,7 @@ private val ConversationTime = HanaType.sub.copy(
 )
 
 @Composable
-private fun RunningTaskCard(
+internal fun RunningTaskCard(
     conversation: DrawerConversation,
     onClick: (DrawerConversation) -> Unit,
     onLongPress: (DrawerConversation, Rect) -> Unit,

@@ -95,6 +95,10 @@ import java.time.ZoneId
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.launch
+import androidx.annotation.StringRes
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.lazy.LazyItemScope
+import com.dradedex.agent.ui.theme.HanaColors
 
 /** 抽屉菜单宽度。 */
 private val DrawerWidth = 304.dp
@@ -132,16 +136,16 @@ fun drawerSections(
     // 当前会话正在跑就作主项放进活跃区，始终可点；并发的其他会话受 canSwitch 门控。
     val byId = all.associateBy { it.id }
     // A conversation with no summary gets an empty time string.
-    fun timeOf(id: String) = byId[id]?.let { conversationTime(it.updatedAt, now, zone) } ?: ""
+    fun timeOf(id: String?) = byId[id]?.let { conversationTime(it.updatedAt, now, zone) } ?: ""
     // 置顶状态取自会话摘要的 pinnedAt。
-    fun pinned(id: String) = byId[id]?.pinnedAt != null
+    fun pinned(id: String?) = byId[id]?.pinnedAt != null
     val activeList = buildList {
-        if (current.running) add(DrawerConversation(current.id, current.title.ifBlank { tr(R.string.chat_new) }, current.subtitle, active = true, current = true, enabled = true, timeOf(current.id), pinned(current.id), byId[current.id]?.page?.host))
+        if (current.running) add(DrawerConversation(current.id, current.title.ifBlank { tr(R.string.chat_new) }, current.subtitle, running = true, current = true, enabled = true, timeOf(current.id), pinned(current.id), byId[current.id]?.page?.host))
         // 并发会话的标题经 ChatCopy.plainTitle 清理，缺失或为空时用通用文案。
         others.filter { it != current.id }.distinct().forEach { id ->
             val raw = byId[id]?.title ?: otherTitle(id)
             val title = raw?.let { ChatCopy.plainTitle(it) }?.takeIf { it.isNotBlank() } ?: tr(R.string.drawer_running_task)
-            add(DrawerConversation(id, title, tr(R.string.drawer_running), active = true, current = false, enabled = canSwitch, timeOf(id), pinned(id), byId[id]?.page?.host))
+            add(DrawerConversation(id, title, tr(R.string.drawer_running), running = true, current = false, enabled = canSwitch, timeOf(id), pinned(id), byId[id]?.page?.host))
         }
     }
     // These ids are kept out of pinned and recent, so each conversation appears in only one
@@ -166,19 +170,19 @@ fun drawerSections(
 /** 把一条会话摘要映射成可渲染条目——置顶和最近两个分区共用。 */
 private fun ConversationSummary.drawerEntry(
     canSwitch: Boolean,
-    currentId: String,
+    currentId: String?,
     now: Long,
     zone: ZoneId,
 ): DrawerConversation = DrawerConversation(
     id = id,
     title = ChatCopy.plainTitle(title),
-    status = "",
-    active = false,
+    subtitle = "",
+    running = false,
     current = id == currentId,
     enabled = canSwitch || id == currentId,
-    updatedAt = conversationTime(updatedAt, now, zone),
+    time = conversationTime(updatedAt, now, zone),
     pinned = pinnedAt != null,
-    pageHost = page?.host,
+    site = page?.host,
 )
 
 fun conversationTime(at: Long, now: Long, zone: ZoneId = ZoneId.systemDefault()): String {
@@ -478,12 +482,15 @@ private fun NavEntry(
     enabled: Boolean = true,
     hasUpdate: Boolean = false,
     onClick: () -> Unit,
+    /** Lights the entry for the page now showing. */
+    selected: Boolean = false,
 ) {
     val colors = HanaTheme.colors
     Row(
         modifier = modifier
             .height(46.dp)
             .clip(NavShape)
+            .background(if (selected) colors.accentSoft else Color.Transparent)
             .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
             // disabled 仅降淡。
             .alpha(if (enabled) 1f else 0.4f)
@@ -512,7 +519,7 @@ private fun NavEntry(
 
 /** Section header for running tasks, with a clickable link to the screens view. */
 @Composable
-private fun RunningLabel(onClick: () -> Unit) {
+internal fun RunningLabel(onClick: () -> Unit) {
     val colors = HanaTheme.colors
     Row(
         Modifier.fillMaxWidth().padding(end = 12.dp),
@@ -923,4 +930,139 @@ fun ChatWithDrawer(
   if (giant) {
     GrokBotShapeDialog { giant = false }
   }
+}
+
+/**
+ * One drawer section: its header, the busy note while switching is off ([newEnabled] false), then
+ * its rows. Nothing when the section is empty.
+ */
+internal fun LazyListScope.drawerSection(
+    rows: List<DrawerConversation>,
+    @StringRes title: Int,
+    colors: HanaColors,
+    newEnabled: Boolean,
+    onOpen: (DrawerConversation) -> Unit,
+    onConversationRect: (DrawerConversation, Rect) -> Unit,
+) {
+    if (rows.isEmpty()) return
+    item(key = "h-$title") { DrawerSectionHeader(stringResource(title)) }
+    if (!newEnabled && title == R.string.drawer_running) item(key = "busy") { ChatDrawerBusyNoteItem(colors)(this) }
+    val row = ChatDrawerConversationItem(rows, onOpen, onConversationRect)
+    items(rows.size, key = { "$title-${rows[it].id}" }) { row(this, it) }
+}
+
+@Composable
+private fun DrawerSectionHeader(text: String) {
+    Text(
+        text,
+        Modifier.padding(start = 24.dp, top = 14.dp, end = 24.dp, bottom = 6.dp),
+        color = HanaTheme.colors.ink3,
+        style = HanaType.hint,
+    )
+}
+
+/** The running section's header; its link opens the screens of the running tasks. */
+@Composable
+internal fun ChatDrawerRunningHeader(onTapOngoing: () -> Unit) = RunningLabel(onTapOngoing)
+
+/** A conversation row that reports its id on tap, and itself with its id on long press. */
+@Composable
+internal fun ChatDrawerItem(
+    conversation: DrawerConversation,
+    onSelect: (String) -> Unit,
+    onAction: (DrawerConversation, String) -> Unit,
+) = ConversationEntry(
+    conversation,
+    { it.id?.let(onSelect) },
+    { row, _ -> row.id?.let { onAction(row, it) } },
+)
+
+/** The note that switching conversations waits while a task runs. */
+@Composable
+internal fun LazyItemScope.ChatDrawerBusyNote(colors: HanaColors) = ChatDrawerBusyNoteItem(colors)(this)
+
+@Composable
+internal fun ChatDrawerPinnedHeader() = DrawerSectionHeader(stringResource(R.string.drawer_pinned))
+
+@Composable
+internal fun ChatDrawerRecentHeader() = DrawerSectionHeader(stringResource(R.string.drawer_recent))
+
+/** Room under the last row, so it clears the footer's hairline. */
+@Composable
+internal fun ChatDrawerEndMarker() = Spacer(Modifier.height(12.dp))
+
+/**
+ * The drawer's panel: the conversations (read only while [drawerOpen], again on each [revision]),
+ * the current one with its live subtitle while busy, and the pages it leads to. Every way out
+ * closes the drawer first.
+ */
+@Composable
+private fun DrawerPanel(
+    drawerOpen: Boolean,
+    vm: ChatViewModel,
+    check: Prerequisites.Check,
+    reduceMotion: Boolean,
+    ui: ChatUi,
+    otherRunning: List<String>,
+    revision: Int,
+    deleted: Set<String>,
+    conversations: () -> List<ConversationSummary>,
+    titleFor: (String) -> String,
+    enabled: Boolean,
+    onPlans: () -> Unit,
+    onMemory: () -> Unit,
+    onBrowser: () -> Unit,
+    onNewChat: () -> Unit,
+    onSettings: () -> Unit,
+    onHome: () -> Unit,
+    onBotTap: () -> Unit,
+    onLongPress: (DrawerConversation, Rect) -> Unit,
+    closeDrawer: () -> Unit,
+) {
+    val list = remember(drawerOpen, revision) { if (drawerOpen) conversations() else emptyList() }
+    val stored = remember(drawerOpen, revision, ui.conversationId) {
+        if (drawerOpen) ui.conversationId?.let(titleFor)?.takeIf { it.isNotBlank() } else null
+    }
+    val busy = vm.busy()
+    val last = ui.exchanges.lastOrNull()
+    val current = CurrentConversation(
+        ui.conversationId,
+        busy,
+        stored ?: ChatCopy.title(ui.exchanges),
+        if (busy) ChatCopy.subtitle(last, last?.let { vm.livePlace(it) })?.first ?: "" else "",
+    )
+    val canSwitch = vm.canSwitch()
+    val sections = remember(list, current, otherRunning, canSwitch, deleted) {
+        drawerSections(
+            list.filter { it.id !in deleted },
+            current,
+            otherRunning.filter { it !in deleted },
+            { vm.sectionTap(it) },
+            canSwitch,
+            System.currentTimeMillis(),
+        )
+    }
+    // Leaving for another page, or acting, closes the drawer first.
+    fun leave(then: () -> Unit): () -> Unit = { closeDrawer(); then() }
+    ChatDrawer(
+        check = check,
+        sections = sections,
+        newEnabled = canSwitch && (enabled || !busy),
+        onNew = leave { vm.newConversation(); onNewChat() },
+        onPlans = leave(onPlans),
+        onMemory = leave(onMemory),
+        onBrowser = leave(onBrowser),
+        onSettings = leave(onSettings),
+        onOpen = { row ->
+            closeDrawer()
+            val id = row.id
+            // The open conversation only closes the drawer; a running one is switched to.
+            if (id != null && id != ui.conversationId) {
+                if (row.running) vm.switchTo(id) else vm.openConversation(id)
+            }
+        },
+        onAbout = leave(onHome),
+        onAvatar = onBotTap,
+        onConversationRect = onLongPress,
+    )
 }

@@ -11,7 +11,7 @@ import com.dradedex.agent.R
 import com.dradedex.agent.ui.theme.HanaColors
 import com.dradedex.agent.ui.theme.HanaType
 
-private class ChatDrawerBusyNoteItem(private val colors: HanaColors) {
+internal class ChatDrawerBusyNoteItem(private val colors: HanaColors) {
     @Composable
     operator fun invoke(
         scope: LazyItemScope,

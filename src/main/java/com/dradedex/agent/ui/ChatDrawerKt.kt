@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun ConversationEntry(
+internal fun ConversationEntry(
     conversation: DrawerConversation,
     onSelect: (DrawerConversation) -> Unit,
     onLongSelect: (DrawerConversation, Rect) -> Unit,
