@@ -169,7 +169,7 @@ class CapsuleController(
     internal var dock by mutableStateOf(flags.capsuleDock())
     internal var inputUi by mutableStateOf(CardInputUi())
     internal var flash by mutableIntStateOf(0)
-    private val taps = DoubleTap(ViewConfiguration.getDoubleTapTimeout())
+    private val taps = DoubleTap(ViewConfiguration.getDoubleTapTimeout().toLong())
     internal val talk = CapsuleTalk(
         context,
         { (context.applicationContext as HanaApp).voice },
@@ -479,7 +479,7 @@ class CapsuleController(
                 null
             }
             when {
-                kept != null -> watchKept(kept.page.id)
+                kept != null -> watchKept(kept.page.page.id)
                 detail != null && CapsuleCards.showsScreen(detail.content) -> watchPreview(detail.run.run.key)
                 teleporting != null -> watchPreview(teleporting)
                 else -> watchPreview(null)
@@ -1034,7 +1034,7 @@ class CapsuleController(
      * The "kept:" prefix keeps this key apart from run keys in previewKey. Repeat frames are
      * dropped by sameFrame off the main thread.
      */
-    private fun watchKept(id: Long) {
+    private fun watchKept(id: String) {
         val key = "kept:$id"
         if (key == previewKey) return
         previewKey = key
@@ -1176,7 +1176,7 @@ class CapsuleController(
      * No bounds while hidden. While expanded the card's bounds are reported, falling back to the
      * pill.
      */
-    override fun getOverlayBounds(): Rect? {
+    override val overlayBounds: Rect? get() {
         if (!_showing.value) return null
         val w = (if (expanded) cardWindow else null) ?: window
         return w?.boundsOnScreen
@@ -1501,7 +1501,7 @@ class CapsuleController(
                 count = 0,
                 needCount = 0,
                 pill = true,
-                key = -n.id,
+                widthEpoch = -n.id,
             )
         }
         val talking = talk.active && !talk.released

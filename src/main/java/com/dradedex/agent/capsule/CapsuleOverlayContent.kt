@@ -79,7 +79,7 @@ class CapsuleOverlayContent(
                 }
             },
             pipFrame = controller.preview,
-            pipInput = controller.tasks.pipInput,
+            pipInput = controller.tasks.pipInput.value,
             pipTapToTouch = controller.teleportCoordinator.isEffectiveTouchEnabled(controller.flags.pipTouchEnabled()),
             audioLevel = controller.audioAmplitude,
             teleport = teleport.value,

@@ -48,8 +48,8 @@ class OverlayWindow(
         frame.handle = handle?.let { Rect(it) }
     }
 
-    /** Turns on press-and-hold for this overlay, armed after [holdMs]. */
-    fun holdable(hold: OverlayHold, holdMs: Long = 400L) {
+    /** Turns on press-and-hold for this overlay, armed after [holdMs]; null turns it off. */
+    fun holdable(hold: OverlayHold?, holdMs: Long = 400L) {
         if (!isOpen) return
         frame.setHold(hold, holdMs)
     }
