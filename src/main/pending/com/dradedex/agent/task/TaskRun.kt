@@ -23,6 +23,7 @@ import com.dradedex.agent.memory.MemoryRuntime
 import com.dradedex.agent.record.RunHandle
 import com.dradedex.agent.record.RunStore
 import com.dradedex.agent.takeover.Takeover
+import com.dradedex.agent.core.uistate.ScreenPort
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -99,6 +100,10 @@ class TaskRun(
 
     @Volatile
     var gate: TaskGate? = null
+
+    /** The phone screen the run's phone tools read and drive. */
+    @Volatile
+    var phoneScreen: ScreenPort = PhoneNotConnected
 
     @Volatile
     private var agent: AgentLoop? = null

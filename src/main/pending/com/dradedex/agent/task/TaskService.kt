@@ -14,6 +14,13 @@ import com.dradedex.agent.R
 import com.dradedex.agent.cap.web.KeptPage
 import com.dradedex.agent.chat.ConversationStore
 import com.dradedex.agent.core.agent.AgentLoop
+import com.dradedex.agent.cap.sandbox.AndroidSandbox
+import com.dradedex.agent.cap.sandbox.SandboxState
+import com.dradedex.agent.core.action.ActionExecutor
+import com.dradedex.agent.core.action.ActionRecorder
+import com.dradedex.agent.core.assembly.toolDispatcher
+import com.dradedex.agent.core.gate.ConfirmationGate
+import com.dradedex.agent.core.model.ModelSession
 import com.dradedex.agent.core.agent.TaskState
 import com.dradedex.agent.core.run.Attendance
 import com.dradedex.agent.core.run.ChannelPeer
@@ -137,8 +144,34 @@ class TaskService : Service() {
     }
 
     /** Makes the agent loop of [run]. */
-    internal fun newLoop(run: TaskRun, spec: RunSpec, record: RunHandle): AgentLoop =
-        AgentLoop.forTask(this, run, spec, record)
+    internal fun newLoop(run: TaskRun, spec: RunSpec, record: RunHandle): AgentLoop {
+        val env = run.env
+        val sink = TaskRunSink(run, record)
+        val tools = toolDispatcher(
+            screen = run.phoneScreen,
+            sandbox = AndroidSandbox(this, SandboxState.get(this)),
+            workspace = { run.conversationId },
+            runSpec = spec,
+            conversationId = run.conversationId,
+            mcpServers = app.getExternalMcpConnections(),
+        )
+        val autonomous = app.approvals.autonomous.value
+        return AgentLoop(
+            tools = tools,
+            model = env.modelFactory(this, ModelSession.create()),
+            sink = sink,
+            executorOf = { gate, guards ->
+                ActionExecutor(
+                    tools, guards, ConfirmationGate(), gate, ActionRecorder(sink, System::currentTimeMillis),
+                    provenance = spec.provenance, selfPackage = packageName, autonomous = autonomous,
+                    taintGuard = app.taintGuard, taintSessionId = run.key,
+                )
+            },
+            edgePort = env.edgePortFactory(this),
+            autonomous = autonomous,
+            gate = { run.gate?.pass(setWaiting = { held -> held?.let(run::publish) }) },
+        )
+    }
 
     fun limit(): ParallelLimit {
         val flags = FeatureFlags.get(this)

@@ -249,7 +249,7 @@ open class ChatViewModel(
             local.value = l.copy(blocked = null, quote = null)
             return true
         }
-        val uris = l.attachments.map { it.id }
+        val uris = l.attachments.map { it.uri.toString() }
         local.value = l.copy(blocked = null, quote = null, attachments = emptyList(), rejected = emptyList(),
             importing = uris.isNotEmpty(), pip = PipUi(), attended = false)
         takeovers.show(id)
@@ -300,7 +300,7 @@ open class ChatViewModel(
         scope.launch {
             val described = runCatching { sender.describe(uris) }.getOrDefault(emptyList())
             local.value = local.value.let { l ->
-                l.copy(importing = false, attachments = l.attachments + described.filter { d -> l.attachments.none { it.id == d.id } })
+                l.copy(importing = false, attachments = l.attachments + described.filter { d -> l.attachments.none { it.uri == d.uri } })
             }
         }
     }
@@ -308,13 +308,13 @@ open class ChatViewModel(
     /** Stages [attachment], or unstages it when it is staged; true when it is staged now. */
     fun toggleAttachment(attachment: PendingAttachment): Boolean {
         val l = local.value
-        val staged = l.attachments.any { it.id == attachment.id }
-        local.value = l.copy(attachments = if (staged) l.attachments.filter { it.id != attachment.id } else l.attachments + attachment)
+        val staged = l.attachments.any { it.uri == attachment.uri }
+        local.value = l.copy(attachments = if (staged) l.attachments.filter { it.uri != attachment.uri } else l.attachments + attachment)
         return !staged
     }
 
     fun removeAttachment(attachmentId: String) {
-        local.value = local.value.let { l -> l.copy(attachments = l.attachments.filter { it.id != attachmentId }) }
+        local.value = local.value.let { l -> l.copy(attachments = l.attachments.filter { it.uri.toString() != attachmentId }) }
     }
 
     fun acknowledgeRejectedAttachments() {
