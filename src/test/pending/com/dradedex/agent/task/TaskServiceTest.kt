@@ -65,7 +65,7 @@ class TaskServiceTest {
         val turn = app.conversations.turns(conversation).single()
         assertEquals("done", turn.status)
         assertTrue(turn.outcome, turn.outcome.contains("say hello"))
-        val nm = app.getSystemService(NotificationManager::class.java)
+        val nm = app.getSystemService(NotificationManager::class.java)!!
         assertTrue(nm.notificationChannels.map { it.id }.containsAll(
             listOf(TaskService.PROGRESS_CHANNEL, TaskService.ATTENTION_CHANNEL, TaskService.RESULT_CHANNEL)))
         until { shadowOf(nm).allNotifications.any { it.channelId == TaskService.RESULT_CHANNEL } }
