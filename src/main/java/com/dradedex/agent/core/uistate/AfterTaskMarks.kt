@@ -22,4 +22,14 @@ class AfterTaskMarks {
     /** Every mark, in the order first made. */
     @Synchronized
     fun all(): List<Mark> = marks.values.toList()
+
+    /** The apps marked keep, as the shell's keys: the package, or `package@user` for another copy. */
+    @Synchronized
+    fun keepKeys(): List<String> = marks.values.filter { it.keep }.map { key(it) }
+
+    /** The apps marked close, in the same key form as [keepKeys]. */
+    @Synchronized
+    fun closeKeys(): List<String> = marks.values.filter { !it.keep }.map { key(it) }
+
+    private fun key(m: Mark): String = if (m.user == null) m.packageName else "${m.packageName}@${m.user}"
 }
