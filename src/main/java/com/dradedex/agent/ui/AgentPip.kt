@@ -258,7 +258,7 @@ internal fun PipWindow(
                 } else {
                     Modifier.clickable { onAttention(); onExpand() }
                 }
-                Image(bitmap.asImageBitmap(), null, Modifier.fillMaxSize().then(touch), contentScale = ContentScale.Fit)
+                Image(bitmap.asImageBitmap(), null, Modifier.fillMaxSize().then(touch).testTag("pip-screen"), contentScale = ContentScale.FillBounds)
             } else if (webContent) {
                 Text(state.message, Modifier.padding(8.dp).clickable(onClick = onExpand), color = colors.ink2, style = HanaType.hint)
             }

@@ -1,0 +1,56 @@
+package com.dradedex.agent.ui
+
+import android.graphics.Bitmap
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import com.dradedex.agent.cap.phone.display.PipInput
+import com.dradedex.agent.ui.theme.HanaTheme
+import com.dradedex.agent.ui.theme.hostedComposeRule
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Issue 17, job 6: the agent's screen in picture-in-picture, with touch-through. */
+@RunWith(RobolectricTestRunner::class)
+class AgentPipTest {
+    private val host = hostedComposeRule()
+    private val compose = host.first
+
+    @get:Rule
+    val rules = host.second
+
+    /** The agent's screen as the window reaches it: what it was sent. */
+    private class Screen : PipInput {
+        val sent = mutableListOf<String>()
+        override suspend fun tap(fx: Float, fy: Float) { sent += "tap %.1f %.1f".format(fx, fy) }
+        override suspend fun swipe(points: List<Pair<Float, Float>>, durationMs: Long) { sent += "swipe ${points.size}" }
+        override suspend fun back() { sent += "back" }
+    }
+
+    @Test
+    fun touchesPassThroughToTheAgentsScreenAndTheWindowCloses() {
+        val screen = Screen()
+        val frame = Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888)
+        var closed = false
+        compose.setContent {
+            HanaTheme(dark = false) {
+                AgentPip(
+                    PipUi(visible = true), frame, false, true, 0f, 0f, {}, {}, {},
+                    { closed = true }, {}, screen, touchWritable = true, audioAmp = 0f,
+                )
+            }
+        }
+        compose.onNodeWithTag("agent-pip").assertExists()
+        // A tap in the middle of the window's screen reaches the middle of the agent's screen.
+        compose.onNodeWithTag("pip-screen").performTouchInput { click(center) }
+        compose.waitUntil(5_000) { screen.sent.isNotEmpty() }
+        assertEquals("tap 0.5 0.5", screen.sent.first())
+        compose.onNodeWithTag("pip-close").performClick()
+        assertTrue(closed)
+    }
+}
