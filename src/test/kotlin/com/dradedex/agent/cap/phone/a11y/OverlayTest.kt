@@ -50,11 +50,14 @@ class OverlayTest {
         val service = connectedService()
         assertSame(service, ScreenAccessibility.instance.value)
         val host = service.overlays()
+        val wm = Shadow.extract<ShadowWindowManagerImpl>(host.wm())
+        ShadowLooper.idleMainLooper()
+        // The app's own overlays (the capsule) may already be up.
+        val before = wm.views.size
         val window = host.open(OverlayPlacement(Gravity.TOP or Gravity.LEFT, 10, 20)) { Text("Hana") }
         assertNotNull(window)
         window!!
-        val wm = Shadow.extract<ShadowWindowManagerImpl>(host.wm())
-        assertEquals(1, wm.views.size)
+        assertEquals(before + 1, wm.views.size)
         assertEquals(WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY, params(window).type)
 
         window.place(OverlayPlacement(Gravity.BOTTOM, 0, 300))

@@ -1,6 +1,9 @@
 package com.dradedex.agent.task
 
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.dradedex.agent.HanaApp
 import com.dradedex.agent.chat.CurrentChat
@@ -13,9 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowBroadcastPendingResult
 
-/** Waits for HanaApp and ConversationStore to enter the build (see src/main/pending/). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HanaApp::class)
 class ExternalScheduleTest {
@@ -24,23 +25,26 @@ class ExternalScheduleTest {
     @Before
     fun reset() = ExternalSchedule.RateLimiter.reset()
 
-    private fun send(task: String?): Pair<Int, String?> {
-        val receiver = ExternalScheduleReceiver()
-        val pending = ShadowBroadcastPendingResult.create(0, null, null, true)
-        receiver.setPendingResult(pending)
-        val intent = Intent(ExternalSchedule.ACTION_CREATE_TASK).apply { task?.let { putExtra(ExternalSchedule.EXTRA_TASK, it) } }
-        receiver.onReceive(app, intent)
+    /** Sends the broadcast as another app would (ordered) and returns the code the receiver set. */
+    private fun send(task: String?): Int {
+        var code: Int? = null
+        val intent = Intent(ExternalSchedule.ACTION_CREATE_TASK).setPackage(app.packageName)
+            .apply { task?.let { putExtra(ExternalSchedule.EXTRA_TASK, it) } }
+        val result = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { code = resultCode }
+        }
+        app.sendOrderedBroadcast(intent, null, result, null, 0, null, null)
         // The accepted path finishes on a background thread.
-        repeat(100) { if (pending.resultCode != 0) return pending.resultCode to pending.resultData; Thread.sleep(20) }
-        return pending.resultCode to pending.resultData
+        repeat(200) { shadowOf(Looper.getMainLooper()).idle(); code?.let { return it }; Thread.sleep(20) }
+        return code ?: 0
     }
 
     /** Job 7: behind its flag, one task a minute, with its result codes. */
     @Test
     fun broadcastCreatesOneTaskAMinuteBehindItsFlag() {
-        assertEquals(403, send("check mail").first)
+        assertEquals(403, send("check mail"))
         FeatureFlags.get(app).setExternalBroadcastEnabled(true)
-        assertEquals(200, send("check mail").first)
+        assertEquals(200, send("check mail"))
         val started = shadowOf(app).nextStartedService
         assertEquals(TaskService.ACTION_START, started.action)
         assertEquals("check mail", started.getStringExtra(TaskService.EXTRA_GOAL))
@@ -48,8 +52,8 @@ class ExternalScheduleTest {
         assertEquals(CurrentChat.Open(conversation), app.conversations.currentChat())
         assertTrue(app.conversations.title(conversation)!!.startsWith("[external] check mail"))
         // A second one within the minute is refused; a blank one is a bad request.
-        assertEquals(429, send("again").first)
+        assertEquals(429, send("again"))
         ExternalSchedule.RateLimiter.reset()
-        assertEquals(400, send(" ").first)
+        assertEquals(400, send(" "))
     }
 }

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.AndroidKeyStoreStandIn
 import stubs.ModelServer
 
 /** Jobs 1 and 2 of the task issue: a task runs for its conversation and is controlled while it works. */
@@ -30,6 +31,7 @@ class TaskServiceTest {
 
     @Before
     fun model() {
+        AndroidKeyStoreStandIn.install()
         val store = app.providers
         val p = store.saveProvider(
             Provider(store.newProviderId("Stand-in"), "Stand-in", ProviderPresets.custom.kind, server.baseUrl + "/v1", listOf(ModelOption("stub-large"))),

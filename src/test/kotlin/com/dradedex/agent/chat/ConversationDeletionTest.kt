@@ -17,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Waits for HanaApp and ConversationStore to enter the build (see src/main/pending/). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HanaApp::class)
 class ConversationDeletionTest {
