@@ -18,11 +18,14 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubs.UpdateServer
 import java.io.File
 import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
+// A plain application: HanaApp drops installed APKs itself at start, which would race this test.
+@Config(application = android.app.Application::class)
 class ApkUpdaterTest {
     @get:Rule val tmp = TemporaryFolder()
 
