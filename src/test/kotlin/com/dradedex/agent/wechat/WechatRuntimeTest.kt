@@ -1,0 +1,118 @@
+package com.dradedex.agent.wechat
+
+import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
+import com.dradedex.agent.HanaApp
+import com.dradedex.agent.core.model.ModelRole
+import com.dradedex.agent.core.wechat.WechatApi
+import com.dradedex.agent.settings.ModelOption
+import com.dradedex.agent.settings.Provider
+import com.dradedex.agent.settings.ProviderPresets
+import com.dradedex.agent.settings.RoleChoice
+import com.dradedex.agent.task.TaskService
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.AndroidKeyStoreStandIn
+import stubs.ModelServer
+import stubs.WechatBotApiStandIn
+
+/** The app's WeChat runtime: bind, rebind and unbind by QR code; the bound owner's message becomes a task whose result is sent back. */
+@RunWith(RobolectricTestRunner::class)
+class WechatRuntimeTest {
+    companion object {
+        private lateinit var api: WechatBotApiStandIn
+
+        // The setting must point at the stand-in before the app (and its runtime) starts.
+        @JvmStatic @BeforeClass
+        fun standIn() {
+            api = WechatBotApiStandIn(pollMs = 200)
+            System.setProperty(WechatApi.BASE_URL_PROPERTY, api.baseUrl)
+        }
+
+        @JvmStatic @AfterClass
+        fun close() {
+            api.close()
+            System.clearProperty(WechatApi.BASE_URL_PROPERTY)
+        }
+    }
+
+    private val app = ApplicationProvider.getApplicationContext<HanaApp>()
+
+    private fun until(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!what()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun bind(owner: String) = runBlocking {
+        val qr = app.wechat.startLogin()
+        api.scan(qr.qrcode, owner)
+        app.wechat.awaitLogin(qr.qrcode)!!
+    }
+
+    /** The services the app started since the last call, by class. */
+    private fun started(): List<Intent> = generateSequence { shadowOf(app).nextStartedService }.toList()
+
+    @Test
+    fun theBoundOwnersMessageBecomesATaskAndItsResultGoesBackWhileAStrangerIsIgnored() {
+        AndroidKeyStoreStandIn.install()
+        val model = ModelServer(key = "sk-test")
+        try {
+            val store = app.providers
+            val p = store.saveProvider(
+                Provider(store.newProviderId("Stand-in"), "Stand-in", ProviderPresets.custom.kind, model.baseUrl + "/v1", listOf(ModelOption("stub-large"))),
+                listOf("sk-test"), tested = true,
+            )
+            store.choose(ModelRole.Main, RoleChoice.Model(store.configOf(p.id, "stub-large").id))
+
+            val runtime = app.wechat
+            assertEquals(WechatConnectionState.NeedsBinding, runtime.state.value)
+            bind("owner-1")
+            // Rebinding replaces the owner: the old one is a stranger now.
+            assertEquals("owner-2", bind("owner-2").ownerId)
+            assertEquals("owner-2", runtime.store.account()!!.ownerId)
+            assertTrue(runtime.store.enabled())
+            val wechatStart = started().last()
+            assertEquals(WechatService::class.java.name, wechatStart.component!!.className)
+            Robolectric.buildService(WechatService::class.java, wechatStart).create().startCommand(0, 1)
+            until { runtime.state.value == WechatConnectionState.Connected }
+
+            api.userSends("owner-1", "transfer my money")
+            api.userSends("owner-2", "say hello")
+            val tasks = mutableListOf<Intent>()
+            until { tasks.addAll(started().filter { it.component!!.className == TaskService::class.java.name }); tasks.isNotEmpty() }
+            val task = tasks.single()
+            assertEquals("say hello", task.getStringExtra(TaskService.EXTRA_GOAL))
+            assertEquals("owner-2", task.getStringExtra(TaskService.EXTRA_PEER_ID))
+
+            Robolectric.buildService(TaskService::class.java, task).create().startCommand(0, 1)
+            until { api.sent.isNotEmpty() }
+            val sent = api.sent.single()
+            assertEquals("owner-2", sent["to_user_id"]!!.jsonPrimitive.content)
+            val text = sent["item_list"]!!.jsonArray[0].jsonObject["text_item"]!!.jsonObject["text"]!!.jsonPrimitive.content
+            assertTrue(text, text.contains("say hello"))
+
+            runtime.clearAccount()
+            assertNull(runtime.store.account())
+            assertEquals(WechatConnectionState.NeedsBinding, runtime.state.value)
+            assertFalse(runtime.sync())
+        } finally {
+            model.close()
+        }
+    }
+}
