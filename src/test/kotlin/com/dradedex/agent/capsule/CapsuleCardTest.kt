@@ -38,6 +38,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 
@@ -133,6 +134,8 @@ class CapsuleCardTest {
         }
     }
 
+    // CapsuleTalk alone, over a plain application: HanaApp's start-up work would run beside it.
+    @Config(application = Application::class)
     @Test
     fun holdToTalkSendsWhatWasHeardWhereTheFingerLifts() {
         val app = ApplicationProvider.getApplicationContext<Application>()
