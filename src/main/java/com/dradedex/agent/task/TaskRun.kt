@@ -1,6 +1,7 @@
 package com.dradedex.agent.task
 
 import android.graphics.Bitmap
+import android.os.IBinder
 import android.util.Log
 import com.dradedex.agent.cap.phone.display.PipInput
 import com.dradedex.agent.chat.ConversationStore
@@ -23,8 +24,27 @@ import com.dradedex.agent.memory.MemoryRuntime
 import com.dradedex.agent.record.RunHandle
 import com.dradedex.agent.record.RunStore
 import com.dradedex.agent.takeover.Takeover
+import com.dradedex.agent.cap.phone.PhoneServices
+import com.dradedex.agent.cap.phone.a11y.AndroidScreen
+import com.dradedex.agent.cap.phone.a11y.LazyPhoneScreen
+import com.dradedex.agent.cap.phone.display.LazyDisplay
+import com.dradedex.agent.cap.phone.shell.ShellBinding
+import com.dradedex.agent.core.cap.phone.OperatingPace
+import com.dradedex.agent.core.knowledge.GuideCatalog
+import com.dradedex.agent.core.resource.ResourceScope
+import com.dradedex.agent.core.tool.ToolDispatcher
+import com.dradedex.agent.core.uistate.AfterTaskMarks
 import com.dradedex.agent.core.uistate.ScreenPort
+import com.dradedex.agent.core.usage.RunUsageTally
+import com.dradedex.agent.shell.IHanaShell
 import java.util.UUID
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -101,9 +121,36 @@ class TaskRun(
     @Volatile
     var gate: TaskGate? = null
 
-    /** The phone screen the run's phone tools read and drive. */
-    @Volatile
-    var phoneScreen: ScreenPort = PhoneNotConnected
+    /**
+     * The run's phone side once it connected: the helper, the run's virtual display and the
+     * screen over them.
+     */
+    class PhoneSide(val shell: IHanaShell, val display: LazyDisplay?, val screen: AndroidScreen?)
+
+    internal val phoneSide = Ref.ObjectRef<PhoneSide?>()
+    internal val dispatcherRef = Ref.ObjectRef<ToolDispatcher?>()
+    /** What the run holds (the shell binding, its display), closed at its end. */
+    internal val resources = ResourceScope()
+    private val shellUp = MutableStateFlow(false)
+    private val side = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val watcher = Ref.ObjectRef<DeviceStateWatcher?>()
+    internal val runUsage = RunUsageTally()
+
+    /** The phone screen the run's phone tools read and drive, connected when a tool first needs it. */
+    val phoneScreen: LazyPhoneScreen = LazyPhoneScreen { connectPhone() }
+
+    private suspend fun connectPhone(): ScreenPort {
+        val phone = PhoneServices.of(service)
+        val binding = resources.acquire(EmptyCoroutineContext, { _: ShellBinding -> phone.sharedShell.release() }) { phone.sharedShell.acquire() }
+        val shell = withTimeoutOrNull(SHELL_WAIT_MS) { binding.shell.first { it != null } }
+        val death = IBinder.DeathRecipient { shellDied = true; shellUp.value = false }
+        val states = watcher.element ?: DeviceStateWatcher(service) { _displayId.value }.also { watcher.element = it }
+        return executePhoneScreen(
+            binding, death, shell?.asBinder(), side, service.applicationContext.resources.displayMetrics, OperatingPace.DEFAULT,
+            (service.application as com.dradedex.agent.HanaApp).appAccess, phoneSide.element, states, shellUp, resources, dispatcherRef.element, null, null,
+            GuideCatalog.loadBundled(),
+        )
+    }
 
     @Volatile
     private var agent: AgentLoop? = null
@@ -270,6 +317,8 @@ class TaskRun(
         service.runStore.save(StoredRun(id, conversationId, goal, channelPeer = channelPeer, triggerWindowKey = triggerWindowKey, updatedAtMs = System.currentTimeMillis()))
         val spec = RunSpec(id = id, goal = goal, threadId = conversationId, provenance = provenance)
         publish(TaskState.Running(0, "starting"))
+        val states = watcher.element ?: DeviceStateWatcher(service) { _displayId.value }.also { watcher.element = it }
+        gate = TaskGate(states.locked, shellUp, moveBack = { executeTaskGate(phoneSide.element) })
         val end: TaskState = try {
             coroutineScope {
                 val loop = service.newLoop(this@TaskRun, spec, record)
@@ -304,7 +353,16 @@ class TaskRun(
         activeAsk = null
         val (status, text) = TaskService.describe(end)
         record.event(RunEvent.TaskEnded(System.currentTimeMillis(), status, end::class.simpleName))
-        record.close()
+        // Settles the phone side (the display's apps kept or closed, the display released), closes
+        // the record with the run's model usage and ends the run's audio recovery.
+        runCatching {
+            endTask(
+                this, phoneSide, Ref.ObjectRef<RunHandle?>().apply { element = record }, Ref.ObjectRef(), watcher,
+                Ref.ObjectRef(), resources, Ref.ObjectRef<AfterTaskMarks?>().apply { element = phoneScreen.afterTask },
+                runUsage, Ref.ObjectRef(),
+            )
+        }.onFailure { Log.w("HanaTask", "could not settle the run's phone side", it); record.close() }
+        side.cancel()
         val store = service.conversations
         runCatching {
             store.append(
@@ -321,7 +379,6 @@ class TaskRun(
             )
         }.onFailure { Log.w("HanaTask", "could not save the turn", it) }
         service.finishRun(this, end, id, text)
-        recovery.endRun(key)
     }
 
     /** How the run went, read from its end; null when it has nothing to judge. */
@@ -348,6 +405,9 @@ class TaskRun(
     companion object {
         /** The hold shown while another run holds the only virtual display. */
         const val WAITING_DISPLAY = "waiting_display"
+
+        /** How long a run waits for the shell helper when it first needs the phone. */
+        private const val SHELL_WAIT_MS = 5_000L
 
         /** The key two runs claim an app by: the package and the user it runs as. */
         fun connectPhoneClaimKey(pkg: String, user: Int?): String = if (user == null) pkg else "$pkg@$user"

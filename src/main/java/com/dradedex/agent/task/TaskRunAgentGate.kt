@@ -5,14 +5,14 @@ import com.dradedex.agent.core.agent.TaskState
 import com.dradedex.agent.core.tool.ToolDispatcher
 import kotlin.jvm.internal.Ref
 
-private class TaskRunAgentGate(
+internal class TaskRunAgentGate(
     private val phoneScreen: LazyPhoneScreen,
     private val dispatcher: Ref.ObjectRef<ToolDispatcher?>,
     private val phone: Ref.ObjectRef<TaskRun.PhoneSide?>,
     private val taskGate: TaskGate,
     private val run: TaskRun,
 ) {
-    suspend operator fun invoke(send: (TaskState) -> Unit) {
+    suspend operator fun invoke(send: (TaskState?) -> Unit) {
         // A null dispatcher counts as not web, so the user pick can still run.
         if (phoneScreen.acquired && dispatcher.element?.surface != "web") {
             phone.element?.screen?.let { run.awaitUserPick(it, taskGate, send) }

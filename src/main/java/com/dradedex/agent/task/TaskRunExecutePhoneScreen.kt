@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * ScreenPort. Nullable connection, binder, phone, dispatcher, guard and mute are forwarded as
  * given, with no null checks here.
  */
-private suspend fun TaskRun.executePhoneScreen(
+internal suspend fun TaskRun.executePhoneScreen(
     connection: ShellBinding?,
     shellDeath: IBinder.DeathRecipient?,
     shellBinder: IBinder?,

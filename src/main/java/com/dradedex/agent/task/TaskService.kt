@@ -155,6 +155,7 @@ class TaskService : Service() {
             conversationId = run.conversationId,
             mcpServers = app.getExternalMcpConnections(),
         )
+        run.dispatcherRef.element = tools
         val autonomous = app.approvals.autonomous.value
         return AgentLoop(
             tools = tools,
@@ -169,7 +170,7 @@ class TaskService : Service() {
             },
             edgePort = env.edgePortFactory(this),
             autonomous = autonomous,
-            gate = { run.gate?.pass(setWaiting = { held -> held?.let(run::publish) }) },
+            gate = { run.gate?.let { g -> TaskRunAgentGate(run.phoneScreen, run.dispatcherRef, run.phoneSide, g, run).invoke { held -> held?.let(run::publish) } } },
         )
     }
 

@@ -3,7 +3,7 @@ package com.dradedex.agent.cap.phone.a11y
 import com.dradedex.agent.core.uistate.ScreenEvent
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun AndroidScreen.nextEventTimeout(
+internal suspend fun AndroidScreen.nextEventTimeout(
     kind: String?,
     timeoutMs: Long,
     packageName: String?

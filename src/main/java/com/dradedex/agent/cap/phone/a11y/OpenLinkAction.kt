@@ -6,7 +6,7 @@ import com.dradedex.agent.core.uistate.ActionResult
 import com.dradedex.agent.shell.IHanaShell
 import kotlinx.coroutines.delay
 
-private suspend fun AndroidScreen.openLinkAction(
+internal suspend fun AndroidScreen.openLinkAction(
     packageName: String?,
     action: String?,
     uri: String?

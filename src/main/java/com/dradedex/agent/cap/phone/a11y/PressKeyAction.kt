@@ -3,5 +3,5 @@ package com.dradedex.agent.cap.phone.a11y
 /**
  * Returns the shell's key injection result for this display.
  */
-private suspend fun AndroidScreen.pressKeyAction(keyCode: Int): Boolean =
+internal suspend fun AndroidScreen.pressKeyAction(keyCode: Int): Boolean =
     shell.injectKey(displayId, keyCode)

@@ -2,7 +2,7 @@ package com.dradedex.agent.cap.phone.a11y
 
 import kotlinx.coroutines.delay
 
-private suspend fun AndroidScreen.readVisibleTextDelay(delayMs: Long) {
+internal suspend fun AndroidScreen.readVisibleTextDelay(delayMs: Long) {
     // Suspends without blocking the thread and is cancellable while waiting.
     delay(delayMs)
 }
