@@ -3,7 +3,7 @@ package com.dradedex.agent.ui
 /**
  * Passes the picked items to the model as attachments.
  */
-private class AttachAction(private val vm: ChatViewModel) : (List<String>) -> Unit {
+internal class AttachAction(private val vm: ChatViewModel) : (List<String>) -> Unit {
   /**
    * The picked list is handed over as it is; empty lists are forwarded too.
    */

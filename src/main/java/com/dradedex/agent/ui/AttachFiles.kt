@@ -1,8 +1,11 @@
 package com.dradedex.agent.ui
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.provider.OpenableColumns
+import com.dradedex.agent.cap.sandbox.SandboxDirs
+import com.dradedex.agent.core.workspace.SandboxPaths
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -28,5 +31,27 @@ internal object AttachFiles {
             val mime = runCatching { resolver.getType(uri) }.getOrNull()
             PendingAttachment(uri, name ?: uri.lastPathSegment ?: uri.toString(), mime, size)
         }
+    }
+
+    /** The workspace-relative part of a sent file's guest [path]; null for a path outside /workspace. */
+    fun relative(path: String): String? {
+        val p = SandboxPaths.normalize(path) ?: return null
+        if (!SandboxPaths.isWritable(p)) return null
+        return SandboxPaths.relative(p).ifEmpty { null }
+    }
+
+    /**
+     * Opens the file the user sent as [path] in conversation [conversationId]'s workspace in the
+     * app that views it; false when the file is gone (or nothing could open it).
+     */
+    suspend fun openSent(context: Context, conversationId: String, path: String): Boolean {
+        val rel = relative(path) ?: return false
+        val file = withContext(Dispatchers.IO) {
+            val dirs = SandboxDirs(context)
+            runCatching { dirs.gate.resolve(dirs.workspace(conversationId), rel, false).toFile() }.getOrNull()
+                ?.takeIf { it.isFile }
+        } ?: return false
+        val intent = Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        return runCatching { context.startActivity(intent) }.isSuccess
     }
 }

@@ -29,7 +29,7 @@ internal class ChatListContent(
   private val menuOpen: Boolean,
   private val lift: Animatable<Float, AnimationVector1D>,
   private val reduceMotion: Boolean,
-  private val backdrop: GlassBackdrop,
+  private val backdrop: GlassBackdrop?,
   private val listState: LazyListState,
   private val density: Density,
   private val uiState: State<ChatUi>,

@@ -50,7 +50,7 @@ internal class ChatScreenBoxContent(
     val composerHeight: MutableIntState,
     val input: MutableState<String>,
     val check: Prerequisites.Check,
-    val backdrop: GlassBackdrop,
+    val backdrop: GlassBackdrop?,
     val reduceMotion: Boolean,
     val voice: VoiceSource,
     val openSpeechModel: () -> Unit,
@@ -178,7 +178,7 @@ internal class ChatScreenBoxContent(
     val audioAmp = (context.applicationContext as? HanaApp)?.voiceAmplitude?.collectAsState()
         ?: remember { mutableStateOf(0f) }
     // 悬浮代理 PiP
-    val pipInput = (context.applicationContext as? HanaApp)?.taskState?.pipInput
+    val pipInput = (context.applicationContext as? HanaApp)?.taskState?.pipInput?.collectAsState()?.value
     // Read once, because remember has no key. A later change to the flag is not picked up while
     // this stays in composition.
     val touchWritable = remember { FeatureFlags.get(context).pipTouchEnabled() }

@@ -89,6 +89,9 @@ open class ChatViewModel(
     /** Conversations with a live run other than the open one. */
     val otherRunning: StateFlow<List<String>> = _otherRunning.asStateFlow()
 
+    /** The web page kept open for a conversation after its run, if any. */
+    val keptPage: StateFlow<KeptPage?> get() = webView
+
     private val _deleted = MutableStateFlow<Set<String>>(emptySet())
     /** Conversations deleted from this screen, hidden at once while the store catches up. */
     val deleted: StateFlow<Set<String>> = _deleted.asStateFlow()
@@ -170,12 +173,24 @@ open class ChatViewModel(
                 skillNotes = runNotes?.skillNotes ?: turn.skillNotes,
             )
         }
+        return withFiles(id, liveOf(id, state, saved))
+    }
+
+    private fun liveOf(id: String, state: TaskState?, saved: List<Exchange>): List<Exchange> {
         if (state == null || state == TaskState.Idle) return saved
         val runId = runIdFor(id)
         if (runId != null && saved.any { it.runId == runId }) return saved
         val goal = activeGoal(id) ?: return saved
-        val base = Exchange(QuoteMessage.words(goal), steers.value[id].orEmpty(), ExchangeStatus.Working, true, runId)
+        val base = Exchange(QuoteMessage.words(goal), steers.value[id].orEmpty(), ExchangeStatus.Working, true, runId,
+            steers = queuedSteers.value[id].orEmpty())
         return saved + reduce(base, state, appName) { it }
+    }
+
+    /** The files the agent shared in conversation [id], shown after its last exchange. */
+    private fun withFiles(id: String, exchanges: List<Exchange>): List<Exchange> {
+        val files = shared.value[id].orEmpty()
+        if (files.isEmpty() || exchanges.isEmpty()) return exchanges
+        return exchanges.dropLast(1) + exchanges.last().copy(files = files)
     }
 
     private fun statusOf(status: String): ExchangeStatus = when (status) {

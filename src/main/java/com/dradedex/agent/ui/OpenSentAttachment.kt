@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 
 /** Opens one of our own sent attachments and shows a toast when it can no longer be opened. */
-private suspend fun openSentAttachment(context: Context, id: String, item: AttachmentMessage.Item) {
+internal suspend fun openSentAttachment(context: Context, id: String, item: AttachmentMessage.Item) {
     val openable = AttachFiles.openSent(context, id, item.path)
     // A false result from openSent only shows the GONE toast; nothing is thrown or retried.
     if (!openable) Toast.makeText(context, AttachCopy.GONE, Toast.LENGTH_SHORT).show()

@@ -2,5 +2,5 @@ package com.dradedex.agent.ui
 
 /** Loads the screen image shown for a task in a conversation. */
 interface ScreenShots {
-    suspend fun load(conversationId: String, id: String): ShownScreen
+    suspend fun load(conversationId: String, id: String): ShownScreen?
 }

@@ -3,6 +3,6 @@ package com.dradedex.agent.ui
 /**
  * Hands the view model's Boolean result back to the caller unchanged.
  */
-private class ToggleAttachmentAction(private val vm: ChatViewModel) : (PendingAttachment) -> Boolean {
+internal class ToggleAttachmentAction(private val vm: ChatViewModel) : (PendingAttachment) -> Boolean {
   override fun invoke(attachment: PendingAttachment): Boolean = vm.toggleAttachment(attachment)
 }

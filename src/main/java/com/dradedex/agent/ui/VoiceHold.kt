@@ -13,6 +13,7 @@ import com.dradedex.agent.voice.VoiceSource
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
 /**
@@ -39,6 +40,9 @@ internal class VoiceHold(
     // 60 s cap, 200 ms debounce
     private val hold = HoldToTalk(SystemClock::elapsedRealtime, 60_000L, 200L)
     private var collector: Job? = null
+
+    /** Where the press stands: listening, converting, the words heard or the problem. */
+    val state: StateFlow<HoldToTalk.State> get() = hold.state
 
     /** True while a press is held. */
     var holding: Boolean by mutableStateOf(false)
