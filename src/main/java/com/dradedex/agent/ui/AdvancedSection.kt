@@ -65,7 +65,8 @@ internal fun AdvancedSettings() {
     // block until then.
     var usage by remember { mutableStateOf<SandboxUsage?>(null) }
     // Only changes matter, not the value; each increment restarts the LaunchedEffect below.
-    var reload by remember { mutableIntStateOf(0) }
+    val reloadState = remember { mutableIntStateOf(0) }
+    var reload by reloadState
     val scope = rememberCoroutineScope()
 
     /** 执行清理（失败忽略）后 reload 递增，触发 LaunchedEffect 重枚举。 */
@@ -79,19 +80,19 @@ internal fun AdvancedSettings() {
     LaunchedEffect(reload) {
         // Proxy is read before usage, one after the other; usage keeps its previous value until
         // its own read finishes.
-        proxy = withContext(Dispatchers.IO) { proxyText(proxyStore) }
-        usage = withContext(Dispatchers.IO) { usageOf(usageReader) }
+        proxy = withContext(Dispatchers.IO) { loadProxies(proxyStore).orEmpty() }
+        usage = withContext(Dispatchers.IO) { readUsage(usageReader) }
     }
 
     AdvancedSection(
         status, netAllowed, sandbox.isolationIssue != null,
         { on -> sandbox.networkAllowed = on; netAllowed = on },
-        { scope.launch { resetSandbox(context, reload) } },
+        { scope.launch { resetRuntime(context, reloadState) } },
         proxy = proxy,
         usage = usage,
         // reload 递增即重枚举——清完列表/合计自动刷新。
-        onClearWorkspace = { w -> clearing { clearWorkspace(usageReader, w) } },
-        onClearAll = { clearing { clearAllWorkspaces(usageReader) } },
+        onClearWorkspace = { w -> clearing { clearWorkspaceUsage(usageReader, w) } },
+        onClearAll = { clearing { clearAllUsage(usageReader) } },
     )
 }
 
@@ -222,7 +223,7 @@ private fun UsageGroup(
                     subtitle = if (ws.busy) tr(R.string.sandbox_usage_busy) else null,
                     onClick = if (ws.busy) null else { { onClear(ws) } },
                     first = i == 0,
-                    trailing = { WorkspaceRowTrailing(ws) },
+                    trailing = { UsageGroupWorkspaceRow(ws) },
                 )
             }
             // 全部运行中 = 无可清项，不画「清理全部」。

@@ -37,7 +37,7 @@ private fun ColumnScope.AppAccessGroupContent(
         // same row.
         ListRow(
             leadingText = name,
-            trailingText = pkg,
+            meta = pkg,
             showDivider = index == 0,
             detail = detail,
             onClick = remember(pkg) { { editing.value = pkg } },

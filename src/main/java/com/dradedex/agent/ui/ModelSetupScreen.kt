@@ -184,7 +184,7 @@ fun ModelSetupScreen(store: ProviderStore, connected: Boolean, onBack: () -> Uni
                     }
                 },
                 { if (signInOf != null) model.signOutAccount(provider) },
-                { signInOf?.account?.let { openAccountPage(context, it) } },
+                { signInOf?.let { openAccountPage(context, it) } },
                 { model.editProvider(provider) },
             )
             // The full model list sits inside the provider page, so back closes the list first and
@@ -255,8 +255,8 @@ fun ModelSetupScreen(store: ProviderStore, connected: Boolean, onBack: () -> Uni
     }
 
     // The sheet is drawn after the page content, on top of whichever page is showing.
-    account?.let { kind ->
-        SignInSheet(state, kind, SignInSheetActions(
+    account?.let { sheetKind ->
+        SignInSheet(state, sheetKind, SignInSheetActions(
             { it.account?.let(model::signInWithAccount) ?: model.signInWithChatGpt() },
             { if (it.account != null) model.cancelAccountSignIn() else model.cancelChatGptSignIn() },
             {
@@ -537,7 +537,7 @@ fun ModelSetupContent(
 // private fun PresetSuggestion(form: AddForm, label: String, onClick: () -> Unit)
 
 @Composable
-private fun AddProviderForm(
+internal fun AddProviderForm(
     ui: ModelSetupUi,
     actions: ModelSetupActions,
 ) {
@@ -821,7 +821,7 @@ private fun FreeModelsBentoSelector(
             modifier = Modifier.weight(1f),
             title = "AMD (中国站)",
             subtitle = "104万Token · 高并发",
-            badge = "完全免费",
+            status = "完全免费",
             selected = selected == "AMD (中国站)",
             icon = HanaIcons.spark,
             onClick = { onSelect("AMD (中国站)") }
@@ -831,7 +831,7 @@ private fun FreeModelsBentoSelector(
             modifier = Modifier.weight(1f),
             title = "Agnes AI",
             subtitle = "全模态看图 · 智能体优选",
-            badge = "完全免费",
+            status = "完全免费",
             selected = selected == "Agnes AI (中国站)",
             icon = HanaIcons.globe,
             onClick = { onSelect("Agnes AI (中国站)") }
@@ -972,70 +972,10 @@ private fun isRoleFree(ui: ModelSetupUi, role: ModelRole): Boolean {
 }
 
 @Composable
-fun ModelSetupScreen(
-    ui: ModelSetupUi,
-    onBack: () -> Unit,
-    onRoleClick: (ModelRole) -> Unit,
-    onRoleReasoning: (ModelRole, String) -> Unit,
-    onRoleContext: ((ModelRole, String, ModelContextSettings) -> Boolean)?,
-    onMemoryToggle: (Boolean) -> Unit,
-    onSpeechClick: (() -> Unit)? = null,
-) {
-    val colors = HanaShell.colors
-
-    // System back goes through the same onBack as the title bar button.
-    BackHandler(onBack = onBack)
-
-    Column(
-        modifier = Modifier.fillMaxSize().background(colors.bg).statusBarsPadding()
-    ) {
-        TabTitleBar(
-            title = stringResource(R.string.nav_models),
-            leading = BarAction(
-                HanaIcons.chevron, stringResource(R.string.common_back),
-                onBack, flipped = true,
-            ),
-        )
-
-        Box(modifier = Modifier.fillMaxSize()) {
-            LazyColumn(
-                modifier = Modifier.fillMaxSize(),
-                contentPadding = PaddingValues(start = 14.dp, end = 14.dp, top = 2.dp, bottom = 28.dp),
-                verticalArrangement = Arrangement.spacedBy(7.dp),
-            ) {
-                // Item keys must stay unique within this list. The whole roles block is a single
-                // item, so it is composed as one unit.
-                item(key = "vault_link") {
-                    VaultEntryCard(onOpenVault = { onBack() })
-                }
-                item(key = "catalog_link") {
-                    ModelCatalogEntryCard(ui, stringResource(R.string.models_row_main), onRoleClick = onRoleClick)
-                }
-                item(key = "roles") {
-                    RolesSection(
-                        ui = ui,
-                        onRoleClick = onRoleClick,
-                        onRoleReasoning = { r, s -> onRoleReasoning(r, s); s },
-                        onSpeechClick = onSpeechClick,
-                        onContextChange = { k, s -> onRoleContext?.invoke(ModelRole.Main, k, s) == true },
-                    )
-                }
-                item(key = "memory") {
-                    MemorySection(
-                        on = ui.memoryOn,
-                        onToggle = onMemoryToggle,
-                    )
-                }
-            }
-        }
-    }
-}
-
-@Composable
 private fun RolesSection(
     ui: ModelSetupUi,
     onRoleClick: (ModelRole) -> Unit,
-    onRoleReasoning: (ModelRole, String) -> Unit,
+    onRoleReasoning: (ModelRole, String?) -> Unit,
     onSpeechClick: (() -> Unit)?,
     onContextChange: ((String, ModelContextSettings) -> Boolean)? = null,
 ) {
@@ -1140,7 +1080,7 @@ private fun RolesSection(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                ReasoningControl(ui, ModelRole.Main, onChange = { onRoleReasoning(ModelRole.Main, it) })
+                ReasoningControl(ui, ModelRole.Main, onSelect = { onRoleReasoning(ModelRole.Main, it) })
                 // Callers can drop the context pill by passing null; the reasoning control is
                 // unaffected.
                 if (onContextChange != null) {
@@ -1410,7 +1350,7 @@ fun ModelContextControl(
                 if (!invalidWindow && (triggerText.isBlank() || draft.triggerTokens != null)) {
                     Text(
                         stringResource(
-                            R.string.model_context_effective, limits.window, limits.trigger,
+                            R.string.model_context_effective, limits.window, limits.trigger ?: "—",
                         ),
                         Modifier.testTag("context-effective"),
                     )

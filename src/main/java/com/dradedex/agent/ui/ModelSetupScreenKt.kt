@@ -44,7 +44,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextOverflow
 
 @Composable
-private fun ProvidersSection(ui: ModelSetupUi, actions: ModelSetupActions) {
+internal fun ProvidersSection(ui: ModelSetupUi, actions: ModelSetupActions) {
     val c = HanaTheme.colors
     if (ui.providers.isNotEmpty()) {
         GroupLabel(ModelsCopy.PROVIDERS)
@@ -89,7 +89,7 @@ private fun ProvidersSection(ui: ModelSetupUi, actions: ModelSetupActions) {
 
 // Guide card for providers that offer free model access; renders nothing for other providers.
 @Composable
-private fun FreeModelGuideNotice(displayName: String) {
+internal fun FreeModelGuideNotice(displayName: String) {
     // Composition locals must be read here in composable scope, because the click lambdas below
     // are not composable and cannot call `.current` themselves.
     val colors = HanaTheme.colors

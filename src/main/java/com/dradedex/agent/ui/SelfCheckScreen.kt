@@ -172,7 +172,7 @@ fun SelfCheckContent(
                     subtitle = SelfCheckCopy.line(result),
                     first = i == 0,
                     tone = tone,
-                    meta = { RowValue(SelfCheckCopy.status(result.status), result.status.valueTone()) },
+                    trailing = { RowValue(SelfCheckCopy.status(result.status), result.status.valueTone()) },
                 )
             }
         }
@@ -250,7 +250,7 @@ private fun render(s: SelfCheckState): String =
 // 把报告复制到剪贴板，并以 toast 提示。
 private fun copyReport(context: Context, text: String, toast: String) {
     context.getSystemService(ClipboardManager::class.java)
-        .setPrimaryClip(ClipData.newPlainText("Hana self-check", text))
+        ?.setPrimaryClip(ClipData.newPlainText("Hana self-check", text))
     Toast.makeText(context, toast, Toast.LENGTH_LONG).show()
 }
 

@@ -191,7 +191,7 @@ fun SettingsScreen(
             parallelMaxState.intValue,
             ParallelCapability.detect(
                 status.sdkInt,
-                appContext.getSystemService(ActivityManager::class.java).isLowRamDevice,
+                appContext.getSystemService(ActivityManager::class.java)?.isLowRamDevice == true,
                 parallelMaxState.intValue,
                 parallelLimit.value.reason == ParallelCapability.SECOND_DISPLAY_FAILED,
             ),
@@ -293,8 +293,8 @@ fun SettingsScreen(
             },
         )
         SettingsPage.Language -> LanguageScreen(
-            current = language,
-            onPick = { AppLanguage.set(appContext, it) },
+            language = language,
+            onLanguage = { AppLanguage.set(appContext, it) },
             onBack = { page = SettingsPage.Home },
         )
         SettingsPage.Capsule -> CapsuleScreen(
@@ -310,9 +310,9 @@ fun SettingsScreen(
         SettingsPage.Sandbox -> SandboxScreen(onBack = { page = SettingsPage.Home })
         SettingsPage.Routes -> RoutesScreen(
             count = routeCount.value,
-            onTouched = {
+            onClear = {
                 scope.launch {
-                    withContext(Dispatchers.IO) { routeStore.load() }
+                    withContext(Dispatchers.IO) { routeStore.clear() }
                     routeStore.rules().size.let { n ->
                         routeCount.value = n
                         com.dradedex.agent.replay.WebSitesActions.flashLoaded(n)
@@ -323,19 +323,19 @@ fun SettingsScreen(
         )
         SettingsPage.Recovery -> RecoveryScreen(
             onBack = { page = SettingsPage.Home },
-            onSelfCheck = { page = SettingsPage.SelfCheck },
+            onOpenSelfCheck = { page = SettingsPage.SelfCheck },
         )
         SettingsPage.ComputerAccess -> McpScreen(mcp, onBack = { page = SettingsPage.Home })
         SettingsPage.Developer -> {
             DeveloperOptionsScreen(
-                flags = speedFlagsState.value,
-                onFlags = {
+                speed = speedFlagsState.value,
+                onSpeed = {
                     flags.setSpeed(it)
                     speedFlagsState.value = it
                 },
                 onBack = { page = SettingsPage.Home },
-                developerMode = developerMode,
-                onDeveloperToggle = onDeveloperToggle,
+                autonomous = developerMode,
+                onAutonomous = onDeveloperToggle,
                 grounding = visionConfig?.let { GroundingSetting(it.model, it.capabilities.groundingVerified) },
                 onGrounding = { on ->
                     scope.launch {
@@ -356,20 +356,20 @@ fun SettingsScreen(
             SettingsContent(
                 status = status,
                 androidRelease = androidRelease,
-                appVersion = "0.2.0",
-                buildTag = buildTag,
-                onVersionTap = onVersionTap,
-                visionProviderName = visionProviderName,
+                versionName = "0.2.0",
+                updateVersion = buildTag,
+                onOpenAbout = onVersionTap,
+                mainModel = visionProviderName,
                 onBack = onBack,
                 onProblem = openProblem,
                 onOpenModels = onOpenModels,
-                netProxy = proxy,
-                netProxySubtitle = proxy?.let { NetProxyCopy.subtitle(it, browserProxy.value) },
-                onOpenNetProxy = { proxyEditing.value = true },
-                usageWeekTokens = usageWeekTokens,
+                proxy = proxy,
+                proxyNote = proxy?.let { NetProxyCopy.subtitle(it, browserProxy.value) },
+                onOpenProxy = { proxyEditing.value = true },
+                usageTokens = usageWeekTokens,
                 onOpenUsage = { page = SettingsPage.Usage },
                 wechatState = wechatState,
-                wechatSignedIn = wechat.store.account() != null,
+                wechatBound = wechat.store.account() != null,
                 onOpenWechat = { page = SettingsPage.Wechat },
                 onOpenPhoneOps = { page = SettingsPage.PhoneOps },
                 onOpenAppAccess = { page = SettingsPage.AppAccess },
@@ -379,17 +379,17 @@ fun SettingsScreen(
                 onOpenNotifications = { notificationsReturn = SettingsPage.Home; page = SettingsPage.Notifications },
                 language = language,
                 onOpenLanguage = { page = SettingsPage.Language },
-                onCancel = onCancel,
-                savedSites = state?.sites?.size,
+                onOpenMemory = onCancel,
+                webSitesCount = state?.sites?.size,
                 onOpenWebSites = { page = SettingsPage.WebSites },
                 sandbox = sandboxInfo,
                 onOpenSandbox = { page = SettingsPage.Sandbox },
-                routeCount = routeCount.value,
+                routes = routeCount.value,
                 onOpenRoutes = { page = SettingsPage.Routes },
                 onOpenRecovery = { page = SettingsPage.Recovery },
-                computerAccessOn = computerAccessOn,
+                computerAccess = computerAccessOn,
                 onOpenComputerAccess = { page = SettingsPage.ComputerAccess },
-                devAccess = supportedBuild,
+                showDeveloper = supportedBuild,
                 onOpenDeveloper = { page = SettingsPage.Developer },
             )
         }
@@ -511,7 +511,7 @@ fun SettingsContent(
                 subtitle = if (wechatState == WechatConnectionState.Connected && wechatBound) "已连接 · 微信发任务" else "微信发任务",
                 modifier = Modifier.weight(1f),
                 background = if (wechatState == WechatConnectionState.Connected && wechatBound) colors.okSoft else colors.fill,
-                foreground = if (wechatState == WechatConnectionState.Connected && wechatBound) colors.ok else colors.ink,
+                iconTint = if (wechatState == WechatConnectionState.Connected && wechatBound) colors.ok else colors.ink,
                 trailing = { WechatTileTrailing(wechatState, wechatBound) },
                 onClick = onOpenWechat,
             )
@@ -523,7 +523,7 @@ fun SettingsContent(
                 subtitle = usageTokens?.let { UsageCopy.settingsValue(it) ?: "查看明细" } ?: "查看明细",
                 modifier = Modifier.weight(1f),
                 background = colors.accentSoft,
-                foreground = colors.accent,
+                iconTint = colors.accent,
                 trailing = { UsageTileTrailing(colors) },
                 onClick = onOpenUsage,
             )
@@ -538,7 +538,7 @@ fun SettingsContent(
         // ── 系统与通用 ──
         GroupLabel("系统与通用")
         GroupCard {
-            SettingsSystemCard(
+            SettingsNetworkGroup(
                 proxy, onOpenLanguage, status, onOpenNotifications, proxyNote, onOpenProxy, language,
             )
         }
@@ -548,7 +548,7 @@ fun SettingsContent(
         if (onOpenMemory != null || webSitesCount != null) {
             GroupLabel(stringResource(R.string.settings_privacy))
             GroupCard {
-                SettingsPrivacyCard(onOpenMemory, webSitesCount, onOpenWebSites)
+                SettingsMemoryGroup(onOpenMemory, webSitesCount, onOpenWebSites)
             }
         }
 
@@ -570,11 +570,11 @@ fun SettingsContent(
             GroupCard {
                 // The card receives visibleSandbox rather than sandbox, so it never sees
                 // Unsupported.
-                SettingsAdvancedCard(
-                    sandbox = visibleSandbox,
+                SettingsSystemGroup(
+                    sandboxRow = visibleSandbox,
                     onOpenSandbox = onOpenSandbox,
                     routes = routes,
-                    showRoutes = showRoutes,
+                    recoveryRow = showRoutes,
                     onOpenRecovery = onOpenRecovery,
                     computerAccess = computerAccess,
                     showDeveloper = showDeveloper,
@@ -610,8 +610,8 @@ private fun SettingsBentoHero(
     ) {
         BentoSettingTile(
             icon = HanaIcons.spark,
-            label = stringResource(R.string.settings_model),
-            value = model ?: stringResource(R.string.settings_not_set),
+            title = stringResource(R.string.settings_model),
+            subtitle = model ?: stringResource(R.string.settings_not_set),
             modifier = Modifier.weight(1f),
             onClick = onModel,
             trailing = {
@@ -624,8 +624,8 @@ private fun SettingsBentoHero(
             status.accessibility == AccessibilityState.On
         BentoSettingTile(
             icon = HanaIcons.phone,
-            label = stringResource(R.string.settings_phone_ops),
-            value = if (ready) stringResource(R.string.pill_available) else stringResource(R.string.pill_needs_attention),
+            title = stringResource(R.string.settings_phone_ops),
+            subtitle = if (ready) stringResource(R.string.pill_available) else stringResource(R.string.pill_needs_attention),
             modifier = Modifier.weight(1f),
             onClick = onPhone,
             trailing = {
@@ -801,168 +801,4 @@ private fun StatusSummary(check: Prerequisites.Check, onProblem: (Problem) -> Un
       },
     )
   }
-}
-@Suppress("DEPRECATION")
-
-/** El panel de configuración, con navegación interna. */
- @Composable
-fun SettingsScreen(
-    store: ProviderStore,
-    creds: CredentialStore? = null,
-    onBack: (() -> Unit)? = null,
-    routeStore: FileRouteStore? = null,
-    proxyStore: NetProxyStore? = null,
-    onOpenLibrary: () -> Unit = {},
-    onRequestPush: () -> Unit = {},
-    onOpenProviderGuide: () -> Unit = {},
-    onOpenSection: (String) -> Unit = {},
-) {
-    val scope = rememberCoroutineScope()
-    var page by remember { mutableStateOf(PanelPage.HOME) }
-    var problem by remember { mutableStateOf<Problem?>(null) }
-
-    // The section is identified by the enum constant's name, so renaming a PanelFix value changes the
-    // string onOpenSection receives.
-    val openFix: (PanelFix) -> Unit = { onOpenSection(it.name) }
-
-    // Añadir un modelo abre la guía de proveedores; el resto de arreglos abre su sección.
-    fun fix(target: PanelFix) {
-        if (target == PanelFix.AddModel) {
-            onOpenProviderGuide()
-        } else {
-            openFix(target)
-        }
-    }
-
-    var selectedTab by remember { mutableIntStateOf(0) }
-    var pushAlerts by remember { mutableStateOf(false) }
-    var phoneNotifications by remember { mutableStateOf(false) }
-    var showAdvanced by remember { mutableStateOf(false) }
-    var confirmReset by remember { mutableStateOf(false) }
-    var pace by remember { mutableStateOf<OperatingPace?>(null) }
-    var paceMenuOpen by remember { mutableStateOf(false) }
-    var capsuleMode by remember { mutableStateOf<CapsuleMode?>(null) }
-    var speedFlags by remember { mutableStateOf<SpeedFlags?>(null) }
-    var routeCount by remember { mutableStateOf<Int?>(null) }
-    var proxyUrl by remember { mutableStateOf("") }
-    var proxyMode by remember { mutableStateOf<WebProxy.Mode?>(null) }
-    var proxySaved by remember { mutableStateOf(false) }
-    var lastSyncAt by remember { mutableStateOf<Long?>(null) }
-    var lastPage by remember { mutableStateOf(PanelPage.HOME) }
-
-    // Recuenta las rutas de archivos guardadas.
-    val refreshRoutes: (() -> Unit)? = routeStore?.let { routes ->
-        { scope.launch { routeCount = routes.fileRoutes().size } }
-    }
-
-    val savePushAlerts: (Boolean) -> Unit = { enabled ->
-        scope.launch { saveProvider(store, enabled) }
-    }
-
-    // Guarda el proxy escrito y marca el cambio como aplicado.
-    val saveProxy: ((String) -> Unit)? = proxyStore?.let { proxies ->
-        { value: String ->
-            scope.launch {
-                // The proxy is written off the main thread first; proxyUrl and proxySaved change
-                // only after save returns, so the screen never shows a value as saved before it is
-                // stored.
-                withContext(Dispatchers.IO) { proxies.save(value) }
-                proxyUrl = value
-                proxySaved = true
-            }
-        }
-    }
-
-    if (lastPage == PanelPage.LCD) {
-        return
-    }
-}
-
-/** Carga la tabla de permisos guardada. */
-private suspend fun loadTable(store: PermissionStore): CallerPermissions.Table =
-    withContext(Dispatchers.IO) { store.load() }
-
-private suspend fun loadOffloadTopics(
-    store: TriggersStore,
-) = withContext(Dispatchers.IO) { store.offloadTopics() }
-
-private suspend fun loadNonOffloadTopics(
-    kinds: TriggerKindsStore,
-    store: TriggersStore
-) = topicsWithNonOffloadDelivery(
-    specs = store.load(),
-    kinds = store.kinds().kinds,
-    configuredPushKeys = kinds.configuredPushKeys()
-)
-
-private suspend fun removeTopic(topic: String, store: TriggersStore) {
-    withContext(Dispatchers.IO) {
-        // This drops every spec whose token equals the topic, not just the first. If none match,
-        // the unchanged list is still written back. Loading and replacing run in one IO block, so
-        // the write always uses the list just read.
-        val specs = store.load().filterNot { it.token() == topic }
-        store.replaceAll(specs)
-    }
-}
-
-private suspend fun saveProvider(store: ProviderStore, enabled: Boolean) =
-    withContext(Dispatchers.IO) { store.setPushAlerts(enabled) }
-
-private suspend fun savePhoneNotifications(store: ProviderStore, enabled: Boolean) =
-    withContext(Dispatchers.IO) { store.setPhoneNotifications(enabled) }
-
-/** Lee los permisos frescos: el toggle se evalúa con el estado real, no en bruto. */
-private suspend fun loadPermGrid(
-    permissions: SetupPermissions,
-    inputNative: Boolean,
-): Set<PermGridKey> = withContext(Dispatchers.IO) {
-    val granted = HashSet<PermGridKey>()
-    for (key in PermGrid.KEYS) {
-        // The when covers every PermGridKey, so adding a key forces a branch here. The key is
-        // checked only if it is also listed in PermGrid.KEYS.
-        val grant = when (key) {
-            PermGridKey.ACCESIBILIDAD -> permissions.accessibilityEnabled()
-            PermGridKey.NOTIFICACIONES -> permissions.notificationsEnabled()
-            PermGridKey.MICROFONO -> permissions.microphoneEnabled()
-            // Only the exact string "fine" counts as granted. Any other result, including coarse
-            // location, leaves the key out.
-            PermGridKey.UBICACION_FINA ->
-                permissions.locationEnabled() == "fine"
-            // This key reflects the caller's flag, not a system permission query.
-            PermGridKey.ENTRADA_NATIVA -> inputNative
-            PermGridKey.ADMIN_DISPOSITIVO -> permissions.deviceAdminEnabled()
-        }
-        if (grant) granted += key
-    }
-    granted
-}
-
-private suspend fun loadOfficeKeys(reader: CredentialReader): Set<String> =
-    withContext(Dispatchers.IO) {
-        // The result holds only the keys the reader reports as set, and is empty when none are.
-        OFFICE_SECRET_KEYS.filterTo(HashSet()) { reader.isSet(it) }
-    }
-
-/** Páginas internas del panel de ajustes (PanelPage: the app-wide SettingsPage is another enum). */
-private enum class PanelPage { HOME, LCD, PERMISOS, ASISTENTE, PERSONALIZAR, AGENDA }
-
-/** Qué arregla cada problema pendiente. */
-private enum class PanelFix { AddModel, Permissions, Office, Profile, NewBook }
-
-private enum class PermGridKey { ACCESIBILIDAD, NOTIFICACIONES, MICROFONO, UBICACION_FINA, ENTRADA_NATIVA, ADMIN_DISPOSITIVO }
-private data class OffloadTopic(val topic: String)
-private data class ProviderDelivery(val value: String, val selected: Set<String>)
-
-private data class SettingsTrustState(
-    val full: Boolean,
-    val assisted: Boolean,
-    val autonomy: String
-)
-
-private data class PermGrid(val key: String) {
-    /**
-     * This list decides which keys loadPermGrid checks and in what order. A key missing here is
-     * never reported as granted.
-     */
-    companion object { val KEYS = listOf(PermGridKey.ACCESIBILIDAD, PermGridKey.NOTIFICACIONES, PermGridKey.MICROFONO, PermGridKey.UBICACION_FINA, PermGridKey.ENTRADA_NATIVA, PermGridKey.ADMIN_DISPOSITIVO) }
 }

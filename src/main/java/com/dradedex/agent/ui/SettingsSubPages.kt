@@ -51,6 +51,7 @@ import com.dradedex.agent.ui.components.GroupLabel
 import com.dradedex.agent.ui.components.ListRow
 import com.dradedex.agent.ui.components.PageScaffold
 import com.dradedex.agent.ui.components.RowChevron
+import com.dradedex.agent.ui.components.RowDivider
 import com.dradedex.agent.ui.components.RowValue
 import com.dradedex.agent.ui.components.TileTone
 import com.dradedex.agent.ui.theme.HanaIcons
@@ -77,9 +78,10 @@ fun PhoneOpsScreen(
     // The dialog is shown only while this flag is set. PhoneOpsSection's unpair action only raises
     // it, so the real onUnpair runs only from the confirm button below, never straight from the
     // row.
-    var confirmUnpair by remember { mutableStateOf(false) }
+    val confirmUnpairState = remember { mutableStateOf(false) }
+    var confirmUnpair by confirmUnpairState
     PageScaffold(title = stringResource(R.string.settings_phone_ops), onBack = onBack) {
-        PhoneOpsSection(prereq, androidRelease, onProblem, onOpenNotifications, onRepair, onUnpair = { confirmUnpair = true })
+        PhoneOpsScreenContent(status, prereq, onProblem, onOpenNotifications, androidRelease, onRepair, confirmUnpairState)
     }
     if (confirmUnpair) {
         AlertDialog(
@@ -109,25 +111,9 @@ fun NotificationsScreen(
     // channels.
     val overview = notificationOverview(status)
     PageScaffold(title = StatusCopy.NOTIFICATIONS, onBack = onBack) {
-        GroupCard { SystemSwitchRow(overview, onFix) }
+        GroupCard { NotificationsMasterRow(overview, onFix)(this) }
         GroupLabel(stringResource(R.string.settings_task_notifs))
-        GroupCard {
-            Column {
-                // All four channel rows send the same fix. The row's level only changes what is
-                // shown, not where a tap leads.
-                ChannelRowItem("", "Hana 信任工作通知。", overview.finished, Fix.OPEN_NOTIFICATION_SETTINGS, onFix)
-                ChannelRowItem("", "", overview.progress, Fix.OPEN_NOTIFICATION_SETTINGS, onFix)
-                // Only the ambient row passes warn; the other rows get only the tile tone from
-                // their row.warn.
-                ChannelRowItem(
-                    "·",
-                    "",
-                    overview.ambient, Fix.OPEN_NOTIFICATION_SETTINGS, onFix,
-                    warn = overview.ambient.warn,
-                )
-                ChannelRowItem("", "", overview.unknown, Fix.OPEN_NOTIFICATION_SETTINGS, onFix)
-            }
-        }
+        GroupCard { NotificationChannelRows(overview, onFix)(this) }
         FooterNote(StatusCopy.NOTIF_FOOTER)
     }
 }
@@ -172,7 +158,7 @@ internal fun ParallelRow(setting: ParallelSetting, onMax: (Int) -> Unit) {
         icon = HanaIcons.Phone,
         title = stringResource(R.string.settings_parallel),
         subtitle = setting.limit.reason ?: stringResource(R.string.settings_parallel_sub),
-        tone = if (supported) HanaTheme.colors.ink else HanaTheme.colors.ink3,
+        tint = if (supported) HanaTheme.colors.ink else HanaTheme.colors.ink3,
     ) {
         if (!supported) {
             // When unsupported, the row shows a fixed count of 1 with no stepper. The return skips
@@ -482,7 +468,7 @@ fun LanguageScreen(
             FooterNote(stringResource(R.string.appearance_system_detail))
         }
         GroupLabel(stringResource(R.string.language_title))
-        GroupCard { LanguagePicker(language, onLanguage) }
+        GroupCard { LanguageOptionsGroup(language, onLanguage)(this) }
     }
 }
 
@@ -594,7 +580,7 @@ fun languageLabel(l: AppLanguage): String = stringResource(when (l) {
 fun WebSitesScreen(state: WebSitesState, onBack: () -> Unit) {
     PageScaffold(title = stringResource(R.string.settings_web_logins), onBack = onBack) {
         // The retry action is turned off on this page.
-        WebSitesSection(state, showRetry = false)
+        WebSitesSection(state, showLabel = false)
     }
 }
 
@@ -647,7 +633,7 @@ fun RecoveryScreen(
         // in a card.
         RecoverySwitches()
         GroupCard {
-            SelfCheckEntry(onClick = onOpenSelfCheck)
+            RecoveryScreenSelfCheckRow(onOpenSelfCheck)
         }
     }
 }

@@ -57,7 +57,7 @@ fun WebSitesSection(state: WebSitesState, showLabel: Boolean = true) {
             val subtitle = listOfNotNull(
                 tr(R.string.web_signed_in_by_you).takeIf { e.loggedInByUser },
                 tr(R.string.web_challenged).takeIf { e.challenged(now) },
-                tr(R.string.web_last_visit, day(e.lastVisitMs)),
+                tr(R.string.web_last_visit, day(e.lastUsedMs)),
             ).joinToString(" · ")
             // The first listed site gets first = true; with no sites the placeholder row takes it
             // instead.

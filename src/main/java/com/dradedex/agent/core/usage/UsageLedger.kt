@@ -5,6 +5,9 @@ import java.io.File
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -40,6 +43,10 @@ class UsageLedger(
 ) {
     private val json = Json { ignoreUnknownKeys = true }
     private var records: MutableList<UsageRecord>? = null
+    private val _version = MutableStateFlow(0)
+
+    /** Goes up by one with every recorded call, so views know when to recount. */
+    val version: StateFlow<Int> = _version.asStateFlow()
 
     private fun loaded(): MutableList<UsageRecord> = records ?: runCatching {
         json.decodeFromString(ListSerializer(UsageRecord.serializer()), file.readText()).toMutableList()
@@ -62,6 +69,15 @@ class UsageLedger(
         val tmp = File(file.path + ".tmp")
         tmp.writeText(json.encodeToString(ListSerializer(UsageRecord.serializer()), list))
         if (!tmp.renameTo(file)) { file.writeText(tmp.readText()); tmp.delete() }
+        _version.value++
+    }
+
+    /** The totals of the last seven days, today included. */
+    fun weekTotal(now: Instant = Instant.now()): UsageTotals {
+        val to = now.atZone(zone()).toLocalDate()
+        val from = to.minusDays(UsageRange.Week.days - 1)
+        return snapshot().filter { !it.date.isBefore(from) && !it.date.isAfter(to) }
+            .fold(UsageTotals()) { a, r -> a + r.counts }
     }
 
     /** Every record, oldest day first. */

@@ -40,7 +40,7 @@ import com.dradedex.agent.ui.theme.HanaType
 
 /** Hairline between rows of a group card, indented past the icon tile when there is one. */
 @Composable
-private fun RowDivider(indent: Dp) {
+fun RowDivider(indent: Dp = 16.dp) {
     Box(
         Modifier
             .fillMaxWidth()
