@@ -58,8 +58,8 @@ class MemoryViewModel(
                 else MemoryIndex(items).search(ui.query, items.size.coerceAtLeast(1), true).map { it.first }
             ui.copy(
                 pending = filtered.filter { it.status == MemoryStatus.pending }.map(::row),
-                active = filtered.filter { it.status == MemoryStatus.active }.map(::row),
-                notice = notice,
+                rows = filtered.filter { it.status == MemoryStatus.active }.map(::row),
+                brokenNotice = notice,
                 switches = switches,
                 skills = skillsUi(),
             )

@@ -11,29 +11,29 @@ import kotlinx.coroutines.launch
  * and forgetting a single entry run on [runtime]'s own scope on [Dispatchers.IO];
  * the view model itself lives on [vmScope].
  */
-internal suspend fun createMemoryViewModel(
-    runtime: MemoryRuntime,
+internal suspend fun MemoryRuntime.createMemoryViewModel(
     vmScope: CoroutineScope,
-): MemoryViewModel =
+): MemoryViewModel = this.let { runtime ->
     MemoryViewModel(
         store = runtime.store(),
         settings = runtime.settings(),
-        personalSkills = runtime.skills(),
+        skills = runtime.skills(),
         scope = vmScope,
         brokenNotice = runtime.file().brokenNotice,
-        onWipeAll = {
+        wipe = {
             runtime.scope.launch(Dispatchers.IO) {
                 // Launched on runtime.scope rather than vmScope, so the callback returns before
                 // the wipe finishes.
                 runtime.wipeAll()
             }
         },
-        onForgetMe = { id ->
+        onForgotten = { id ->
             runtime.scope.launch(Dispatchers.IO) {
                 // A single entry is forgotten through the bulk strip call with a one-element set.
                 runtime.stripMemory(setOf(id))
             }
         },
-        guideLabels = GuideCatalog.loadBundled().runnableScripts(),
-        appKnowledge = runtime.appKnowledge(),
+        runnableScripts = GuideCatalog.loadBundled().runnableScripts(),
+        appDrafts = runtime.appKnowledge(),
     )
+}
