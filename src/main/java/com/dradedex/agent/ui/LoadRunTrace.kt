@@ -6,7 +6,7 @@ import com.dradedex.agent.core.trace.TraceStore
 import java.io.IOException
 
 // Falls back to the store when no archive is held yet; unreadable rows become an empty list.
-private fun loadRunTrace(
+internal fun loadRunTrace(
     archive: TraceArchive?,
     store: TraceStore,
     runId: String,

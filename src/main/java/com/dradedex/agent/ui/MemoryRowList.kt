@@ -11,7 +11,7 @@ fun ColumnScope.MemoryRowList(ui: MemoryUi, vm: MemoryViewModel) {
         Column {
             // Only index 0 gets first = true; an empty pending list renders no rows.
             MemoryRow(row, first = i == 0, null)
-            RowActions { MemoryRowActions(vm, row) }
+            RowActions { ApproveRejectButtons(vm, row)() }
         }
     }
 }

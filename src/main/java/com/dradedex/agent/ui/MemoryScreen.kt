@@ -32,6 +32,7 @@ import com.dradedex.agent.ui.components.BarIconButton
 import com.dradedex.agent.ui.components.HanaSwitch
 import com.dradedex.agent.ui.components.KeyboardDismissArea
 import com.dradedex.agent.ui.components.ListRow
+import com.dradedex.agent.ui.components.SelectChip
 import com.dradedex.agent.ui.components.SheetAction
 import com.dradedex.agent.ui.components.SubPage
 import com.dradedex.agent.ui.theme.HanaIcons
@@ -41,10 +42,10 @@ import com.dradedex.agent.ui.theme.HanaType
 /**
  * Gives one test tag per segment, in entries order, for example "segment-Memory".
  */
-private val SEGMENT_TAGS = Segment.entries.map { "segment-${it.name}" }
+internal val SEGMENT_TAGS = Segment.entries.map { "segment-${it.name}" }
 
 // 分组顺序与 KIND_NAMES 一一对应，编辑对话框按序号取类别
-private val KIND_GROUPS: List<Pair<MemoryKind, String>>
+internal val KIND_GROUPS: List<Pair<MemoryKind, String>>
     get() = listOf(
         MemoryKind.fact to tr(R.string.memory_about_you),
         MemoryKind.preference to tr(R.string.memory_preferences),
@@ -66,13 +67,14 @@ internal val KIND_NAMES
 @Composable
 fun MemoryScreen(vm: MemoryViewModel, onBack: () -> Unit) {
     BackHandler(onBack = onBack)
-    val ui by vm.ui.collectAsState()
+    val uiState = vm.ui.collectAsState()
+    val ui = uiState.value
     var editRow by remember { mutableStateOf<Row?>(null) }
-    var actionRow by remember { mutableStateOf<Row?>(null) }
-    var showAdd by remember { mutableStateOf(false) }
+    val acting = remember { mutableStateOf<Row?>(null) }
+    val adding = remember { mutableStateOf(false) }
     // This is saveable, so search mode survives recreation, while the dialog and sheet flags above
     // reset.
-    var searching by rememberSaveable { mutableStateOf(false) }
+    val searching = rememberSaveable { mutableStateOf(false) }
     // 仅记忆段有搜索按钮
     val showSearch = ui.segment != Segment.Skills
 
@@ -81,77 +83,19 @@ fun MemoryScreen(vm: MemoryViewModel, onBack: () -> Unit) {
         onBack = onBack,
         action = if (showSearch) {
             { BarIconButton(HanaIcons.search, stringResource(R.string.search),
-                { searching = !searching; if (!searching) vm.search("") }) }
+                { searching.value = !searching.value; if (!searching.value) vm.search("") }) }
         } else null,
     ) {
-        RowSpacer()
-        // Labels and tags are both built in Segment.entries order, so ordinal and entries[it] map
-        // between index and segment consistently.
-        Segmented(
-            labels = Segment.entries.map { s ->
-                when (s) {
-                    Segment.Memory -> stringResource(R.string.memory_main)
-                    Segment.Skills -> stringResource(R.string.memory_skills)
-                }
-            },
-            selectedIndex = ui.segment.ordinal,
-            onSelect = { vm.setSegment(Segment.entries[it]) },
-            tags = SEGMENT_TAGS,
-        )
-        when (ui.segment) {
-            Segment.Memory -> {
-                if (searching) {
-                    RowSpacer()
-                    Searchbar(ui.query, vm::search, Modifier.padding(horizontal = 16.dp))
-                }
-                Caption(stringResource(R.string.memory_capture_hint))
-                Link(stringResource(R.string.memory_add)) { showAdd = true }
-                // 点条目打开操作菜单
-                if (ui.rows.isEmpty()) HintSurface(stringResource(R.string.memory_empty))
-                KIND_GROUPS.forEachIndexed { gi, (kind, gName) ->
-                    val grows = ui.rows.filter { it.kind == kind.name }
-                    if (grows.isNotEmpty()) {
-                        Tag(gName, Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
-                        GroupCard {
-                            grows.forEachIndexed { i, r ->
-                                MemoryRow(r, ui.highlightId == r.id, onClick = { actionRow = r });
-                                // Dividers go only between rows, never after the last one.
-                                if (i < grows.lastIndex) RowDivider()
-                            }
-                        }
-                        // The spacer goes after every group except the last one in KIND_GROUPS,
-                        // whether or not the groups after it have rows.
-                        if (gi < KIND_GROUPS.lastIndex) Spacer(Modifier.height(Space.lg))
-                    }
-                }
-            }
-            Segment.Skills -> {
-                SwitchRow("信息与即时", "贴近最新消息与各方动态", ui.infoEnabled, onChange = vm::setInfo)
-                SwitchRow("那阵\u201C感觉\u201D", "在合适的时机，用一句大实话回应你刚才说的话", ui.moodEnabled, onChange = vm::setMood)
-                // 尚未开放的能力只展示说明
-                UpcomingSkillRow("自动同步待办与剪贴板", "接入系统剪贴板与日程，待后端就绪")
-                UpcomingSkillRow("定时任务", "让她按时做一件事，待后端就绪")
-                UpcomingSkillRow("通知监听", "感知通知里的待办与重要日程，待后端就绪")
-                UpcomingSkillRow("屏幕理解与操作", "看懂当前界面、替你点选，待后端就绪")
-                UpcomingSkillRow("读懂更远的消息", "把多条消息串起来看重点，待后端就绪")
-                UpcomingSkillRow("主动建议待办", "后台复核后，择优问一句要不要记上")
-                UpcomingSkillRow("自动化先锋（逐项开关与草稿留底）", "完成前二十次温和的代办后，开放的边角按需解锁")
-                UpcomingSkillRow("信息与即时（逐项开关）", "后端尚未上线，待本地微调层接入后解锁")
-                UpcomingSkillRow("那阵\u201C感觉\u201D（逐项开关）", "后端尚未上线，待本地微调层接入后解锁")
-                UpcomingSkillRow("共情语调", "四档可选，跟安全工呼叫共用，当前档位：\u201C安静\u201D")
-                UpcomingSkillRow("主动提及档次", "四档可选，当前档位：\u201C平静\u201D")
-            }
-        }
-        RowSpacer()
+        MemoryScreenSubPage(vm, showSearch, uiState, searching, acting, adding).Content(this)
     }
 
     // 行操作菜单：编辑 / 置顶或取消置顶 / 删除
-    actionRow?.let { r ->
+    acting.value?.let { r ->
         ActionSheet(title = r.content, actions = listOf(
             SheetAction(stringResource(R.string.edit_it), onClick = { editRow = r }),
             SheetAction(stringResource(if (r.pinned) R.string.unpin else R.string.pin), onClick = { vm.setPinned(r.id, !r.pinned) }),
             SheetAction(stringResource(R.string.confirm_delete), destructive = true, onClick = { vm.delete(r.id) }),
-        ), onDismiss = { actionRow = null })
+        ), onDismiss = { acting.value = null })
     }
     // Editing ignores the kind argument, so an existing memory keeps its category.
     editRow?.let { r ->
@@ -159,10 +103,10 @@ fun MemoryScreen(vm: MemoryViewModel, onBack: () -> Unit) {
             onSave = { c, k, _ -> vm.edit(r.id, c, k); editRow = null })
     }
     // 新建：同一编辑对话框，多出类别选择
-    if (showAdd) {
+    if (adding.value) {
         // A new memory starts with empty text and keywords and shows the kind chips.
-        EditDialog(stringResource(R.string.memory_add), "", emptyList(), onDismiss = { showAdd = false }, withKind = true,
-            onSave = { c, k, kind -> vm.add(kind, c, k); showAdd = false })
+        EditDialog(stringResource(R.string.memory_add), "", emptyList(), onDismiss = { adding.value = false }, withKind = true,
+            onSave = { c, k, kind -> vm.add(kind, c, k); adding.value = false })
     }
     ui.message?.let {
         // Both the outside dismiss and the button clear the message through the same call.
@@ -177,7 +121,7 @@ fun MemoryScreen(vm: MemoryViewModel, onBack: () -> Unit) {
             confirmButton = {
                 TextButton(onClick = vm::confirmClear, modifier = Modifier.testTag("confirm-clear")) {
                     Text(stringResource(if (ui.clearStage == 2) R.string.memory_clear_confirm else R.string.memory_clear_next),
-                        color = if (ui.clearStage == 2) Destructive else Accent)
+                        color = if (ui.clearStage == 2) HanaTheme.colors.bad else HanaTheme.colors.accent)
                 }
             },
             dismissButton = { TextButton(onClick = vm::cancelClear) { Text(stringResource(R.string.cancel)) } })
@@ -194,10 +138,10 @@ fun MemoryScreen(vm: MemoryViewModel, onBack: () -> Unit) {
  * The pinned prefix sits directly in front of the source. For example, a pinned row with a
  * replaces value gives "<prefix><source>\n<was …>". With no replaces value there is one line.
  */
-@Composable private fun MemoryRow(row: Row, highlighted: Boolean, onClick: () -> Unit) {
+@Composable internal fun MemoryRow(row: Row, first: Boolean, onEdit: (() -> Unit)?) {
     // 元信息：置顶前缀紧接来源；替换过旧内容时另起一行注明
     val metaText = listOfNotNull(
-        (if (row.pinned) stringResource(R.string.memory_pinned_prefix) else "") + row.source,
+        (if (row.pinned) stringResource(R.string.memory_pinned_prefix) else "") + row.sourceLine,
         row.replaces?.let { stringResource(R.string.memory_was, it) },
     ).joinToString("\n")
     // The tag sits on a wrapping Box so tests can find each memory row.
@@ -206,8 +150,8 @@ fun MemoryScreen(vm: MemoryViewModel, onBack: () -> Unit) {
             null,
             title = row.content,
             subtitle = metaText,
-            highlighted = highlighted,
-            onClick = onClick,
+            first = first,
+            onClick = onEdit,
         )
     }
 }
@@ -247,7 +191,7 @@ private fun EditDialog(title: String, initialText: String, initialWords: List<St
                         // 类别选择；非事实类附提示
                         androidx.compose.foundation.layout.Row(horizontalArrangement = Arrangement.spacedBy(Space.s)) {
                             KIND_NAMES.forEachIndexed { i, n ->
-                                Chip(n, selected = kindIndex == i, onClick = { kindIndex = i })
+                                SelectChip(n, selected = kindIndex == i, onClick = { kindIndex = i })
                             }
                         }
                         // Any choice other than index 0, the fact chip, shows the hint.

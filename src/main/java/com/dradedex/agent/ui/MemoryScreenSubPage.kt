@@ -28,7 +28,7 @@ internal class MemoryScreenSubPage(
     fun Content(subPage: ColumnScope) {
 
             if (uiState.value.brokenNotice != null) {
-                GroupCard { MemoryScreenBrokenNotice() }
+                GroupCard { MemoryScreenBrokenNotice(uiState.value.brokenNotice) }
             }
 
             // Counts skill drafts and draft app knowledge too; the number appears only when above
@@ -55,7 +55,7 @@ internal class MemoryScreenSubPage(
             if (searchable && (searching.value || uiState.value.query.isNotEmpty())) {
                 SearchField(
                     value = uiState.value.query,
-                    onValueChange = remember(vm) { MemoryScreenQueryChange(vm) },
+                    onValueChange = remember(vm) { SearchAction(vm) },
                     placeholder = stringResource(R.string.search),
                     modifier = Modifier.testTag("memory-search"),
                 )
@@ -82,7 +82,7 @@ internal class MemoryScreenSubPage(
                         if (rows.isEmpty()) continue
                         GroupLabel(title)
                         GroupCard {
-                            MemoryScreenGroupContent(rows, acting)
+                            MemoryRowsContent(rows, acting)(this)
                         }
                     }
                     // The add row is always shown, even under the empty note or a search with no
@@ -94,7 +94,7 @@ internal class MemoryScreenSubPage(
                 }
 
                 Segment.Skills -> {
-                    SkillsSection(vm, uiState.value.skills, showDrafts = false)
+                    SkillsSection(vm, uiState.value.skills, drafts = false)
                 }
 
                 Segment.Pending -> {
@@ -107,22 +107,22 @@ internal class MemoryScreenSubPage(
                     if (uiState.value.pending.isNotEmpty()) {
                         GroupLabel(stringResource(R.string.memory_pending_title))
                         GroupCard {
-                            MemoryScreenPendingContent(uiState, vm)
+                            MemoryRowList(uiState.value, vm)
                         }
                     }
-                    SkillsSection(vm, uiState.value.skills, showDrafts = true)
+                    SkillsSection(vm, uiState.value.skills, drafts = true)
                 }
             }
 
             // Switches and the clear control appear under every segment.
             GroupLabel(stringResource(R.string.memory_switches))
             GroupCard {
-                MemoryScreenSwitchesContent(vm, uiState)
+                MemorySwitchList(vm, uiState.value)
             }
 
             // Clearing everything goes through a confirm stage (see MemoryUi.clearStage).
             GroupCard {
-                MemoryScreenClearContent(vm)
+                MemoryClearRow(vm)
             }
         }
 

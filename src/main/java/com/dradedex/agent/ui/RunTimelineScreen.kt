@@ -4,7 +4,7 @@ import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -102,7 +102,7 @@ fun RunTimelineScreen(vm: RunTimelineViewModel, onBack: () -> Unit) {
             // Runs in the screen's scope, so leaving the screen cancels the wait for the result
             // and its toast.
             scope.launch {
-                val (okLine, failLine) = withContext(Dispatchers.IO) { vm.exportTo(uri) }
+                val (okLine, failLine) = withContext(Dispatchers.IO) { vm.exportTo(context, uri) }
                 val message =
                     when (okLine) {
                         // A null okLine is read as failure, and failLine is shown as the message.
@@ -150,7 +150,7 @@ fun RunTimelineScreen(vm: RunTimelineViewModel, onBack: () -> Unit) {
                             }
                         }
                         // The trace item is always present, even when there are no steps.
-                        item(key = "trace") { RunTimelineTrace(vm) }
+                        item(key = "trace") { runTraceItem(vm)(this) }
                         // 没有步骤时不画步骤区。
                         if (current.steps.isNotEmpty()) {
                             item(key = "label") { RunTimelineLabel(current) }
@@ -202,7 +202,7 @@ internal fun HeaderGroup(
         header.metrics?.let { RunMetricsSummary(it) }
         header.modelName?.let {
             ListRow(null, title = "驱动模型") {
-                ModelNameValue(it, header)
+                headerModelNameRow(it, header)(this)
             }
         }
         // 运行中与已结束的结果行分开画。
@@ -212,13 +212,13 @@ internal fun HeaderGroup(
             }
         } else {
             ListRow(null, title = stringResource(R.string.timeline_outcome)) {
-                OutcomeValue(header)
+                headerOutcomeRow(header)(this)
             }
         }
         // 没做复核时不画复核行。
         if (header.verdict != stringResource(R.string.verify_none)) {
             ListRow(null, title = stringResource(R.string.timeline_check)) {
-                CheckValue(header)
+                headerVerdictRow(header)(this)
             }
         }
         // 有用量汇总时不单列耗时行。
@@ -226,7 +226,7 @@ internal fun HeaderGroup(
             // The duration row shows only when metrics is null and a duration exists.
             header.duration?.let { dur ->
                 ListRow(null, title = stringResource(R.string.timeline_duration)) {
-                    DurationValue(dur)
+                    headerDetailRow(dur)(this)
                 }
             }
         }
@@ -240,17 +240,17 @@ internal fun HeaderGroup(
         }
         val expandMore = stringResource(R.string.timeline_more)
         ListRow(null, title = expandMore, onClick = { techOpen.value = !techOpen.value }) {
-            MoreToggle(techOpen)
+            headerToggleRow(techOpen)(this)
         }
         // Model calls, memory and the timing note are composed only while expanded.
         if (techOpen.value) {
             ListRow(null, title = stringResource(R.string.timeline_model_calls)) {
-                ModelCallsValue(header)
+                headerCallsRow(header)(this)
             }
             // 用到的记忆逐条列出。
             if (header.usedMemory.isNotEmpty()) {
                 ListRow(null, title = stringResource(R.string.timeline_memory_used)) {
-                    MemoryValue(header)
+                    headerItemsRow(header)(this)
                 }
                 Column(modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 8.dp)) {
                     header.usedMemory.forEach { sum ->

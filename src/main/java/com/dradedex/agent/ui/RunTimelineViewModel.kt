@@ -30,7 +30,7 @@ class RunTimelineViewModel(
     /** 这次运行是不是正在跑。 */
     private val alive: (String) -> Boolean = { false },
 ) {
-    fun screen(screenshotId: Int): File = store.screen(runId, screenshotId)
+    fun screen(screenshotId: Int): File? = store.screen(runId, screenshotId)
 
     @Throws(IOException::class)
     fun usageLog(): String = store.usageLog(runId)

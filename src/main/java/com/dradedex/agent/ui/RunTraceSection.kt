@@ -62,7 +62,7 @@ fun RunTraceSection(runId: String) {
    // picks up the final rows before the loop ends.
    val active = traces.recording(runId)
    val loaded = withContext(Dispatchers.IO) {
-    traces.load(runId, previous)
+    loadRunTrace(previous, traces, runId)
    }
    // A null load keeps the earlier trace on screen instead of clearing it.
    if (loaded != null) {

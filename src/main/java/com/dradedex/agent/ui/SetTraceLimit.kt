@@ -6,8 +6,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 private suspend fun setTraceLimit(traces: DetailedTraces, limit: Int?, traceLimitMiB: MutableIntState) {
-    // The write to limitMiB runs off the main thread.
-    withContext(Dispatchers.IO) { traces.limitMiB = limit }
-    // Read back from traces, not limit, because limit may be null but intValue needs an Int.
-    traceLimitMiB.intValue = traces.limitMiB
+    // setLimit writes off the main thread and gives back the limit kept (limit null restores the default).
+    traceLimitMiB.intValue = traces.setLimit(limit)
 }

@@ -25,7 +25,7 @@ internal class WechatSettingScreenSetEnabledAction(
         try {
             // The runtime call runs off the main thread.
             withContext(Dispatchers.IO) {
-                runtime.setEnabled(target)
+                runtime.setAutoConnect(target)
             }
         } catch (e: CancellationException) {
             // Cancellation propagates; other failures are shown as the action error.

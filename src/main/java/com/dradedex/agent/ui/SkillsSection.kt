@@ -60,7 +60,7 @@ fun SkillsSection(vm: MemoryViewModel, ui: SkillsUi, drafts: Boolean) {
             GroupCard {
                 ui.drafts.forEachIndexed { index, row ->
                     Column(Modifier.testTag("skill-row")) {
-                        ListRow(row.display, row.description?.takeIf(String::isNotBlank),
+                        ListRow(title = row.display, subtitle = row.description.takeIf(String::isNotBlank),
                             isFirst = index == 0, onClick = { toggle(row.id) })
                         SkillBody(row, expanded = viewing == row.id)
                         RowActions {
@@ -113,8 +113,8 @@ fun SkillsSection(vm: MemoryViewModel, ui: SkillsUi, drafts: Boolean) {
                     }
                 ).joinToString(" · ")
                 Column(Modifier.testTag("skill-row")) {
-                    ListRow(skill.display, skill.description?.takeIf(String::isNotBlank),
-                        isFirst = index == 0, trailing = meta,
+                    ListRow(title = skill.display, subtitle = skill.description.takeIf(String::isNotBlank),
+                        isFirst = index == 0, meta = meta,
                         onClick = { acting = skill }) {
                         // The switch shows enabled as not suspended. Turning it on restores the
                         // skill by name, and turning it off suspends it.
@@ -201,7 +201,7 @@ private fun AppKnowledgeItem(
         else -> tr(R.string.skills_archived)
     }
     Column {
-        ListRow(row.name, detail, isFirst = first, onClick = onToggle)
+        ListRow(title = row.name, subtitle = detail, isFirst = first, onClick = onToggle)
         ChangesAndText(row.changedLines, row.markdown, expanded)
         RowActions {
             HanaButton(

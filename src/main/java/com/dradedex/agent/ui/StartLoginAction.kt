@@ -25,7 +25,7 @@ internal class WechatSettingScreenStartLoginAction(
     private val bound: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        wechatSettingsScreenStartLogin(
+        startLogin(
             scope = scope,
             loginJob = loginJob,
             actionError = actionError,

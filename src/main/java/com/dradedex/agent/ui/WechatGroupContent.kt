@@ -46,19 +46,19 @@ internal class WechatGroupContent(
                         actionBusy.value = true
                         actionError.value = null
                         scope.launch {
-                            performWechatAction(
+                            WechatSettingScreenSetEnabledAction(
                                 actionFailedText = actionFailedText,
                                 runtime = runtime,
-                                bind = !bound,
+                                target = !bound,
                                 actionError = actionError,
                                 actionBusy = actionBusy,
-                            )
+                            )(this)
                         }
                     }
                 }
             },
             trailing = {
-                WechatBindingContent(bound = bound, actionBusy = actionBusy)
+                WechatSettingScreenEnabledSwitchContent(receiving = bound, actionBusy = actionBusy)(this)
             },
         )
         ListRow(HanaIcons.chats, stringResource(R.string.wechat_bound_account), trailing = SettingSingletons.lambda814780701)

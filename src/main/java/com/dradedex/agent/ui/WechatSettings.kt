@@ -131,7 +131,7 @@ fun WechatSettingsScreen(runtime: WechatRuntime, onBack: () -> Unit) {
                     throw IllegalStateException("Incomplete QR login response")
                 }
                 // Make sure the content can be encoded before exposing it.
-                encodeQr(content)
+                com.dradedex.agent.about.QrCode.encode(content)
                 // Preparation can finish after a cancel or a restart; only the attempt that is
                 // still current may show its code.
                 if (loginGeneration == generationAtStart) {

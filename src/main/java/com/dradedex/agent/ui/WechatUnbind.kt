@@ -15,7 +15,7 @@ internal suspend fun unbindWechat(
 ) {
     try {
         // The unbind call runs on the IO dispatcher, off the caller's thread.
-        withContext(Dispatchers.IO) { runtime.unbind() }
+        withContext(Dispatchers.IO) { runtime.setAutoConnect(false); runtime.clearAccount() }
         bound.value = false
     } catch (caught: CancellationException) {
         // Cancellation is rethrown so it is not reported as a failed action.

@@ -12,6 +12,7 @@ class TraceStore(
 ) {
     /** A new (or the existing) archive for [runId]. */
     fun open(runId: String): TraceArchive {
+        recording += runId
         val runDir = File(dir, runId)
         runDir.mkdirs()
         return FileTraceArchive(runDir, runId, budgetBytes())
@@ -24,5 +25,11 @@ class TraceStore(
     /** Ends [trace]: its open spans are sealed and the root gets its outcome. */
     fun finish(trace: RunTrace) {
         trace.finish()
+        recording -= trace.archive.runId
     }
+
+    /** Whether the trace of [runId] is still being written (opened and not finished). */
+    fun recording(runId: String): Boolean = runId in recording
+
+    private val recording: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
 }
