@@ -232,6 +232,8 @@ internal fun ChatDrawer(
     aboutSelected: Boolean = false,
     onAvatar: () -> Unit = {},
     onConversationRect: (DrawerConversation, Rect) -> Unit = { _, _ -> },
+    onScreens: () -> Unit = {},
+    hasUpdate: Boolean = false,
 ) {
     // The colours are read once here and captured by the drawBehind lambda below for the hairline.
     val colors = HanaTheme.colors
@@ -391,7 +393,7 @@ internal fun ChatDrawer(
             }
             // The section order here has to match the order used for topKey. Otherwise the scroll
             // reset would follow the wrong section.
-            drawerSection(sections.running, R.string.drawer_running, colors, newEnabled, onOpen, onConversationRect)
+            drawerSection(sections.running, R.string.drawer_running, colors, newEnabled, onOpen, onConversationRect, onScreens)
             drawerSection(sections.pinned, R.string.drawer_pinned, colors, newEnabled, onOpen, onConversationRect)
             drawerSection(sections.recent, R.string.drawer_recent, colors, newEnabled, onOpen, onConversationRect)
         }
@@ -423,6 +425,7 @@ internal fun ChatDrawer(
                 onClick = onAbout,
                 // Lit while the About page is showing.
                 selected = aboutSelected,
+                hasUpdate = hasUpdate,
             )
         }
     }
@@ -943,9 +946,10 @@ internal fun LazyListScope.drawerSection(
     newEnabled: Boolean,
     onOpen: (DrawerConversation) -> Unit,
     onConversationRect: (DrawerConversation, Rect) -> Unit,
+    onScreens: (() -> Unit)? = null,
 ) {
     if (rows.isEmpty()) return
-    item(key = "h-$title") { DrawerSectionHeader(stringResource(title)) }
+    item(key = "h-$title") { if (onScreens != null) RunningLabel(onScreens) else DrawerSectionHeader(stringResource(title)) }
     if (!newEnabled && title == R.string.drawer_running) item(key = "busy") { ChatDrawerBusyNoteItem(colors)(this) }
     val row = ChatDrawerConversationItem(rows, onOpen, onConversationRect)
     items(rows.size, key = { "$title-${rows[it].id}" }) { row(this, it) }
@@ -1047,8 +1051,8 @@ private fun DrawerPanel(
     ChatDrawer(
         check = check,
         sections = sections,
-        newEnabled = canSwitch && (enabled || !busy),
-        onNew = leave { vm.newConversation(); onNewChat() },
+        newEnabled = canSwitch,
+        onNew = leave { vm.newConversation() },
         onPlans = leave(onPlans),
         onMemory = leave(onMemory),
         onBrowser = leave(onBrowser),
@@ -1062,6 +1066,8 @@ private fun DrawerPanel(
             }
         },
         onAbout = leave(onHome),
+        onScreens = leave(onNewChat),
+        hasUpdate = enabled,
         onAvatar = onBotTap,
         onConversationRect = onLongPress,
     )
