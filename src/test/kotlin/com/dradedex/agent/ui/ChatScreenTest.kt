@@ -1,0 +1,258 @@
+package com.dradedex.agent.ui
+
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.assertTextContains
+import androidx.activity.ComponentActivity
+import androidx.test.core.app.ApplicationProvider
+import com.dradedex.agent.HanaApp
+import com.dradedex.agent.chat.SharedFile
+import com.dradedex.agent.core.agent.Turn
+import com.dradedex.agent.core.memory.MemoryKind
+import com.dradedex.agent.core.memory.MemoryNote
+import com.dradedex.agent.core.memory.MemorySource
+import com.dradedex.agent.core.memory.MemoryStatus
+import com.dradedex.agent.core.memory.NoteKind
+import com.dradedex.agent.core.model.ModelRole
+import com.dradedex.agent.memory.RunNotes
+import com.dradedex.agent.settings.ModelOption
+import com.dradedex.agent.settings.Prerequisites
+import com.dradedex.agent.settings.Problem
+import com.dradedex.agent.settings.Provider
+import com.dradedex.agent.settings.ProviderPresets
+import com.dradedex.agent.settings.RoleChoice
+import com.dradedex.agent.task.SteerState
+import com.dradedex.agent.task.TaskService
+import com.dradedex.agent.ui.theme.HanaTheme
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.AndroidKeyStoreStandIn
+import stubs.ModelServer
+
+/** Issue 17's chat jobs, on the chat's own layers over HanaApp's chat model and the model stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ChatScreenTest {
+    private val compose = createAndroidComposeRule<ComponentActivity>()
+
+    /** The host activity is made known to Robolectric's package manager first; the manifest lacks it. */
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }).around(compose)
+    private val app = ApplicationProvider.getApplicationContext<HanaApp>()
+    private val server = ModelServer(key = "sk-test")
+    private val ready = Prerequisites.Check(emptyList(), emptySet())
+
+    @Before fun keys() = AndroidKeyStoreStandIn.install()
+    @After fun close() = server.close()
+
+    private fun model() {
+        val store = app.providers
+        val p = store.saveProvider(
+            Provider(store.newProviderId("Stand-in"), "Stand-in", ProviderPresets.custom.kind, server.baseUrl + "/v1", listOf(ModelOption("stub-large"))),
+            listOf("sk-test"), tested = true,
+        )
+        store.choose(ModelRole.Main, RoleChoice.Model(store.configOf(p.id, "stub-large").id))
+    }
+
+    /** Hands the intent the chat sent to the task service, as the system would. */
+    private fun deliver() {
+        val intent = shadowOf(app).nextStartedService
+        Robolectric.buildService(TaskService::class.java, intent).create().startCommand(0, 1)
+    }
+
+    private fun until(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            if (what()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun tagShown(tag: String) = compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** The chat's layers as ChatScreen stacks them: the thread, the composer, the message menu. */
+    @Composable
+    private fun Chat(check: Prerequisites.Check) {
+        val vm = app.chat
+        val ui = vm.ui.collectAsState()
+        val input = remember { mutableStateOf("") }
+        val menu = remember { mutableStateOf<MessageTarget?>(null) }
+        val selecting = remember { mutableStateOf<String?>(null) }
+        val context = LocalContext.current
+        fun close(then: () -> Unit) { then(); menu.value = null }
+        HanaTheme {
+            CompositionLocalProvider(LocalMessageMenu provides MessageMenuHost(selecting.value, { menu.value = it }, { selecting.value = null })) {
+                Column(Modifier.fillMaxSize()) {
+                    Box(Modifier.weight(1f)) {
+                        ChatScreenMain(false, remember { Animatable(0f) }, true, null, rememberLazyListState(), LocalDensity.current,
+                            ui, input, vm, {}, { null }, { _, _ -> }, null, false, {}, {}, remember { mutableStateOf(false) },
+                            remember { mutableIntStateOf(0) }, remember { mutableIntStateOf(0) })
+                    }
+                    Composer(
+                        user = input.value, onUser = { input.value = it }, composing = ui.value.composer,
+                        hasConversation = ui.value.exchanges.isNotEmpty(),
+                        onSend = { if (vm.send(input.value, check)) input.value = "" }, onStop = vm::stopTurn,
+                        attachExtra = { ChatScreenAttachments(vm, ui) }, attachments = ui.value.attachments,
+                        attachmentsLoading = ui.value.importing, rejectedAttachments = ui.value.rejectedAttachments,
+                        attachLimitCards = ui.value.overLimit, onRemoveAttachment = vm::removeAttachment,
+                        onAcknowledgeRejectedAttachments = vm::acknowledgeRejectedAttachments, quote = ui.value.quote,
+                        onClearQuote = vm::clearQuote, frosted = null, reduceMotion = true, voiceSource = app.voice,
+                        onVoiceResult = {}, onOpenSpeechSettings = {}, lockedHint = null, onListeningChange = {}, editRequest = 0,
+                    )
+                }
+            }
+            menu.value?.let { open ->
+                MessageMenu(
+                    open, { 1f },
+                    onReply = { close { vm.quote(open.from, open.text) } },
+                    onSelect = { close { selecting.value = open.key } },
+                    onCopy = { close { copyMessage(context, open.text) } },
+                    onDismiss = { close {} },
+                    onEditSteer = null,
+                    onWithdrawSteer = withdrawableSteer(ui.value.exchanges, open.key)?.let { s -> { close { vm.withdrawSteer(s.id) } } },
+                )
+            }
+        }
+    }
+
+    private fun send(text: String) {
+        compose.onNodeWithTag("composer-input").performTextInput(text)
+        compose.onNodeWithTag("composer-send").performClick()
+    }
+
+    /** Job 1: a goal typed and sent is answered in the thread. */
+    @Test
+    fun aSentGoalIsAnsweredInTheThread() {
+        model()
+        compose.setContent { Chat(ready) }
+        send("say hello")
+        deliver()
+        until { app.chat.ui.value.exchanges.singleOrNull()?.status == ExchangeStatus.Done }
+        compose.onNodeWithTag("answer-0", useUnmergedTree = true).assertTextContains("Echo:", substring = true)
+    }
+
+    /** Job 1: with no Main model the send is refused and the chat names what is missing. */
+    @Test
+    fun withoutAMainModelTheChatSaysWhatIsMissing() {
+        compose.setContent { Chat(Prerequisites.Check(listOf(Problem.NoModel), setOf(Problem.NoModel))) }
+        send("say hello")
+        compose.onNodeWithText(StatusCopy.banner(Problem.NoModel).title, substring = true).assertExists()
+        assertEquals(null, shadowOf(app).nextStartedService)
+    }
+
+    /** Job 2: a run waiting on the user shows its card; a steer typed meanwhile is withdrawn from the menu; stop ends it. */
+    @Test
+    fun aWaitingRunIsSteeredAndStoppedFromTheChat() {
+        model()
+        compose.setContent { Chat(ready) }
+        send("""call ask_user {"question":"Which size?"}""")
+        deliver()
+        until { tagShown("status-card") }
+        val conversation = app.chat.ui.value.conversationId!!
+        val run = app.taskState.run(conversation)!!
+        send("large, please")
+        deliver()
+        until { run.steers.value.isNotEmpty() && tagShown(steerKey(run.steers.value.single().id).let { "message-$it" }) }
+        val steer = run.steers.value.single()
+        assertEquals(SteerState.Pending, steer.state)
+        compose.onNodeWithTag("message-${steerKey(steer.id)}").performTouchInput { longClick() }
+        compose.onNodeWithTag("menu-withdraw-steer").performClick()
+        assertEquals(SteerState.Withdrawn, run.steers.value.single().state)
+
+        compose.onNodeWithTag("status-stop").performClick()
+        until { app.conversations.turns(conversation).singleOrNull()?.status == "stopped" }
+    }
+
+    /** Job 3: reply to, select and copy a message; attach a picked file; open a file the agent shared. */
+    @Test
+    fun messagesAreQuotedSelectedCopiedAndFilesAttachedAndOpened() {
+        val id = app.conversations.newConversation()
+        app.conversations.append(id, Turn("find the invoice", "The invoice is attached.", "done", runId = "r1"))
+        app.taskState.share(id, SharedFile("invoice.pdf", 10, "invoice.pdf", "content://media/downloads/7"))
+        app.chat.openConversation(id)
+        compose.setContent { Chat(ready) }
+        until { tagShown("answer-0") }
+
+        compose.onNodeWithTag("message-a0").performTouchInput { longClick() }
+        compose.onNodeWithTag("menu-reply").performClick()
+        compose.onNodeWithTag("composer-quote").assertExists()
+        compose.onNodeWithText("Hana said: The invoice is attached.").assertExists()
+        compose.onNodeWithTag("message-a0").performTouchInput { longClick() }
+        compose.onNodeWithTag("menu-copy").performClick()
+        val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
+        assertEquals("The invoice is attached.", clip.getItemAt(0).text.toString())
+        compose.onNodeWithTag("message-u0").performTouchInput { longClick() }
+        compose.onNodeWithTag("menu-select").performClick()
+        compose.onNodeWithTag("selectable-user").assertExists()
+
+        compose.onNodeWithTag("shared-file-invoice.pdf").performClick()
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to Uri.parse("content://media/downloads/7"), opened.action to opened.data)
+
+        compose.onNodeWithTag("composer-attach").performClick()
+        compose.onNodeWithTag("attach-files").performClick()
+        val activity = compose.activity
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+        val file = java.io.File(app.cacheDir, "notes.txt").apply { writeText("hello") }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        until { tagShown("attachment-notes.txt") }
+    }
+
+    /** Job 7: a learning note under a reply is approved from the thread. */
+    @Test
+    fun aLearningNoteUnderAReplyIsApproved() {
+        val store = app.memory.store()
+        val added = store.add(MemoryKind.procedure, "Always asks for a receipt", emptyList(),
+            MemorySource("user_said", "I always want a receipt", atMs = 1L)).getOrThrow()
+        val note = MemoryNote(NoteKind.pending, added.item.id, added.undoToken, added.item.id)
+        val id = app.conversations.newConversation()
+        app.conversations.append(id, Turn("buy coffee", "Bought.", "done", runId = "r1"))
+        app.memory.publish(RunNotes(id, "r1", listOf(note)))
+        app.chat.openConversation(id)
+        compose.setContent { Chat(ready) }
+        until { tagShown("learning-notes") }
+        compose.onNodeWithText(app.getString(com.dradedex.agent.R.string.ok_yes)).performClick()
+        until { store.items.value.single().status == MemoryStatus.active }
+    }
+}
