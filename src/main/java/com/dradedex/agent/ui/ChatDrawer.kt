@@ -428,7 +428,7 @@ internal fun ChatDrawer(
     }
 }
 
-private fun addDrawerSections(
+internal fun addDrawerSections(
     sections: DrawerSections,
     onBusyTap: () -> Unit,
     onSelect: (String) -> Unit,

@@ -1,6 +1,6 @@
 package com.dradedex.agent.ui
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.dradedex.agent.settings.Prerequisites
 
 // Hands the captured drawer arguments, the composer and its flags on to the lambda body in ChatDrawer.kt.
@@ -22,11 +22,12 @@ internal class ChatDrawerLambda43(
     private val changed: Int,
     private val changed1: Int,
     private val defaults: Int,
-) : (Composer, Int) -> Unit {
+) : @Composable () -> Unit {
     /**
      * onAction1 to onAction6, onRetry and onDismiss all share the () -> Unit type, and changed,
      * changed1 and defaults are all Int. The order must therefore match chatDrawerLambda43
      * exactly, because a swap still compiles.
      */
-    override operator fun invoke(composer: Composer, force: Int) = chatDrawerLambda43(check, sections, flag, onAction1, onAction2, onAction3, onAction4, onAction5, onAction6, onSelect, onRetry, busy, onDismiss, onActions, changed, changed1, defaults, composer, force)
+    @Composable
+    override operator fun invoke() = chatDrawerLambda43(check, sections, flag, onAction1, onAction2, onAction3, onAction4, onAction5, onAction6, onSelect, onRetry, busy, onDismiss, onActions)
 }

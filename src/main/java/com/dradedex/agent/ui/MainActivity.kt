@@ -482,7 +482,7 @@ private fun HanaRoot(
                     viewModel = app.chat,
                     status = check,
                     stack = stack,
-                    openRun = { runId = it.id },
+                    openRun = { runId = it },
                     onFix = onFixNow,
                     context = context,
                     openSource = { messageId, legacyKey ->
@@ -491,6 +491,7 @@ private fun HanaRoot(
                     },
                     phoneSetupNeeded = phoneSetupNeeded,
                     phoneStatus = status,
+                    openDrawer = it,
                 )
             }
         }
