@@ -31,3 +31,11 @@ suspend fun ProviderStore.signInOpenRouter(flow: OpenRouterKeyFlow, apiBase: Str
     val key = flow.exchange(code, pkce)
     return saveAccount(ProviderConfig.Kind.OpenAiCompat, "OpenRouter", apiBase, key, "openrouter")
 }
+
+/** ChatGPT by device code: shows the code through [publish], waits for approval, saves the ChatGPT provider. */
+suspend fun ProviderStore.signInChatGpt(flow: DeviceCodeFlow, apiBase: String, publish: (DevicePrompt) -> Unit): String {
+    val challenge = flow.start()
+    publish(DevicePrompt.of(challenge))
+    val tokens = flow.await(challenge)
+    return saveAccount(ProviderConfig.Kind.ChatGpt, "ChatGPT", apiBase, tokens.accessToken, null)
+}

@@ -95,6 +95,17 @@ import androidx.compose.ui.text.font.FontFamily
 import com.dradedex.agent.settings.ModelOption
 import com.dradedex.agent.ui.components.CapabilityTag
 import com.dradedex.agent.ui.components.TagTone
+import com.dradedex.agent.ui.components.PageScaffold
+import com.dradedex.agent.ui.components.RadioRow
+import com.dradedex.agent.voice.DoubaoProtocol
+import com.dradedex.agent.voice.SpeechChoice
+import com.dradedex.agent.voice.SpeechSettings
+import com.dradedex.agent.ui.components.InputRow
+import com.dradedex.agent.ui.components.ListRow
+import com.dradedex.agent.ui.components.RowValue
+import com.dradedex.agent.ui.components.SegmentedControl
+import com.dradedex.agent.ui.components.ValueTone
+import com.dradedex.agent.ui.theme.HanaColors
 
 @Composable
 fun ModelSetupScreen(store: ProviderStore, connected: Boolean, onBack: () -> Unit, onDone: () -> Unit, onExtra: (() -> Unit)? = null) {
@@ -584,13 +595,10 @@ internal fun AddProviderForm(
     // Modifier order matters: clip comes before clickable so the ripple stays inside the rounded
     // card, and the inner padding comes after clickable so the whole card toggles the list.
     Row(
-        cardSurface(
-            Modifier
-                .fillMaxWidth()
-                .padding(top = 4.dp, bottom = 10.dp),
-            colors,
-            presetSectionShape,
-        ).border(0.5.dp, colors.edge, presetSectionShape)
+        Modifier
+            .fillMaxWidth()
+            .padding(top = 4.dp, bottom = 10.dp)
+            .cardSurface(colors, presetSectionShape).border(0.5.dp, colors.edge, presetSectionShape)
             .clip(presetSectionShape)
             .clickable { allPresetsExpanded = !allPresetsExpanded }
             .padding(horizontal = 13.dp, vertical = 10.dp),
@@ -1398,4 +1406,241 @@ fun Tags(o: ModelOption, forVision: Boolean = false, accent: Boolean = true) {
             CapabilityTag(label, if (highlighted && accent) TagTone.Accent else TagTone.Neutral)
         }
     }
+}
+
+/** The models page of Settings: the model setup page outside onboarding, with the speech model row. */
+@Composable
+fun ModelsScreen(store: ProviderStore, onBack: () -> Unit, onOpenSpeech: () -> Unit) =
+    ModelSetupScreen(store, false, onBack, onBack, onOpenSpeech)
+
+/** Which recognizer turns the user's voice into text: automatic, the system's, off, Doubao, or a provider's model. */
+@Composable
+fun SpeechModelScreen(store: ProviderStore, onBack: () -> Unit) {
+    val context = LocalContext.current
+    val speech = remember { SpeechSettings.get(context.applicationContext) }
+    val choice by speech.choice.collectAsState()
+    val providers by store.providers.collectAsState()
+    PageScaffold(ModelsCopy.SPEECH_LABEL, onBack) {
+        GroupCard {
+            listOf(
+                "Automatic" to SpeechChoice.Auto,
+                "System recognizer" to SpeechChoice.System,
+                "Doubao" to SpeechChoice.Doubao(DoubaoProtocol.DURATION),
+                "Off" to SpeechChoice.Off,
+            ).forEachIndexed { i, (label, c) ->
+                RadioRow(label = label, selected = choice == c, onClick = { speech.setChoice(c) }, first = i == 0)
+            }
+        }
+        providers.filter { it.models.isNotEmpty() }.forEach { p ->
+            GroupLabel(ModelsCopy.providerName(p))
+            GroupCard {
+                p.models.forEachIndexed { i, m ->
+                    val c = SpeechChoice.Provider(p.id, m.id)
+                    RadioRow(label = m.id, selected = choice == c, onClick = { speech.setChoice(c) }, first = i == 0)
+                }
+            }
+        }
+    }
+}
+
+/** One saved provider in the providers card: its name, its [sub] line and an optional warning [tag]. */
+@Composable
+internal fun ProviderRow(p: Provider, sub: String, first: Boolean, tag: String?, onClick: () -> Unit) {
+    ListRow(
+        HanaIcons.key, ModelsCopy.providerName(p), sub, first = first, onClick = onClick,
+        modifier = Modifier.testTag("provider-${p.id}"),
+    ) {
+        if (tag != null) StatusPill(tag, PillTone.Warn)
+        RowChevron()
+    }
+}
+
+/** The account sign-ins offered above the key presets; a kind already signed in opens its provider. */
+@Composable
+internal fun AccountSignInGroup(ui: ModelSetupUi, openSignIn: (SignInKind) -> Unit, openProvider: (String) -> Unit) {
+    GroupCard {
+        SignInKind.entries.forEachIndexed { i, kind ->
+            val providerId = when (kind) {
+                SignInKind.ChatGpt -> ui.chatGptAccount?.providerId
+                SignInKind.Xai -> ui.xaiAccount?.providerId
+                SignInKind.OpenRouter -> ui.openRouterAccount?.providerId
+            }
+            ListRow(
+                HanaIcons.link, kind.label, first = i == 0,
+                onClick = { if (providerId != null) openProvider(providerId) else openSignIn(kind) },
+                modifier = Modifier.testTag("signin-${kind.tag}"),
+            ) {
+                if (providerId != null) RowValue(ModelsCopy.CHATGPT_SIGNED_IN, ValueTone.Ok)
+                RowChevron()
+            }
+        }
+    }
+}
+
+/** The add form's fields: protocol (custom presets), address, key, model and name. */
+@Composable
+internal fun AddProviderFormSection(form: AddForm, actions: ModelSetupActions, colors: HanaColors, shown: MutableState<Boolean>) {
+    if (form.isCustom) {
+        val kinds = ProviderConfig.Kind.entries.filter { it != ProviderConfig.Kind.ChatGpt }
+        SegmentedControl(
+            kinds.map { ModelsCopy.kindLabel(it) }, kinds.indexOf(form.kind).coerceAtLeast(0),
+            { actions.setKind(kinds[it]) }, Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+        )
+    }
+    if (form.urlEditable) {
+        InputRow(ModelsCopy.BASE_URL, form.baseUrl, actions.setBaseUrl, hint = "https://", mono = true,
+            modifier = Modifier.testTag("setup-url"))
+    }
+    InputRow(ModelsCopy.KEY_GROUP, form.apiKey, actions.setApiKey, mono = true, modifier = Modifier.testTag("setup-key"))
+    if (form.showModel) {
+        InputRow(ModelsCopy.MODELS, form.model, actions.setModel, mono = true, modifier = Modifier.testTag("setup-model"))
+    }
+    // The name is asked only once the rest is there; until then the preset's name stands.
+    if (shown.value || form.isCustom) {
+        InputRow(ModelsCopy.providerName(Provider("", form.name, form.kind, form.baseUrl)), form.name, actions.setName,
+            hint = form.defaultName, modifier = Modifier.testTag("setup-name"))
+    } else {
+        Text(
+            form.providerName, color = colors.ink3,
+            modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp).testTag("setup-name-shown"),
+        )
+    }
+}
+
+/** A provider's page: connection, models, verification notes and removal. */
+@Composable
+internal fun ProviderDetailContent(ui: ModelSetupUi, provider: Provider, actions: ProviderDetailActions, onBack: () -> Unit) {
+    val changingKey = remember(provider.id) { mutableStateOf(false) }
+    val using = remember(provider.id) { mutableStateOf<ModelOption?>(null) }
+    val confirmDelete = remember(provider.id) { mutableStateOf(false) }
+    val state = ui.listing[provider.id] ?: ListState.Idle
+    PageScaffold(ModelsCopy.providerName(provider), onBack, Modifier.testTag("provider-detail")) {
+        ProviderDetailContentBody(provider, ui, state, actions, ui.sortedOptions(provider), HanaTheme.colors,
+            changingKey, using, confirmDelete).Content()
+    }
+    ModelUseDialog(ui, provider, using, actions)
+    if (changingKey.value) {
+        val key = rememberSaveable { mutableStateOf("") }
+        AlertDialog(
+            onDismissRequest = { changingKey.value = false },
+            title = { Text(ModelsCopy.KEY_GROUP) },
+            text = { Column { InputRow(ModelsCopy.KEY_GROUP, key.value, { key.value = it }, mono = true, modifier = Modifier.testTag("provider-new-key")) } },
+            confirmButton = {
+                TextButton({ changingKey.value = false; actions.changeKey(key.value.trim()) }, enabled = key.value.isNotBlank()) {
+                    Text(ModelsCopy.CHANGE)
+                }
+            },
+            dismissButton = { TextButton({ changingKey.value = false }) { Text(ModelSetupCopy.CANCEL) } },
+        )
+    }
+    if (confirmDelete.value) {
+        AlertDialog(
+            onDismissRequest = { confirmDelete.value = false },
+            title = { Text(ModelsCopy.DELETE) },
+            text = { Text(ModelsCopy.providerName(provider)) },
+            confirmButton = {
+                TextButton({ confirmDelete.value = false; actions.remove() }, Modifier.testTag("provider-delete-confirm")) {
+                    Text(ModelsCopy.DELETE, color = HanaTheme.colors.bad)
+                }
+            },
+            dismissButton = { TextButton({ confirmDelete.value = false }) { Text(ModelSetupCopy.CANCEL) } },
+        )
+    }
+}
+
+/** The provider's full model list, filtered by name. */
+@Composable
+internal fun AllModelsContent(ui: ModelSetupUi, provider: Provider, actions: ProviderDetailActions, onBack: () -> Unit) {
+    val filter = rememberSaveable(provider.id) { mutableStateOf("") }
+    val using = remember(provider.id) { mutableStateOf<ModelOption?>(null) }
+    val all = ui.sortedOptions(provider)
+    val query = filter.value.trim()
+    val shown = if (query.isEmpty()) all else all.filter { it.id.contains(query, ignoreCase = true) }
+    PageBackground {
+        Box(Modifier.fillMaxSize()) {
+            AllModelsContentBox(provider, onBack, ui.listing[provider.id] ?: ListState.Idle, HanaTheme.colors,
+                shown, ui, query, all, actions, filter, using)
+        }
+    }
+    ModelUseDialog(ui, provider, using, actions)
+}
+
+/** "Use as": the model picked from a provider's list goes to a role; whether it sees images is switched here too. */
+@Composable
+private fun ModelUseDialog(ui: ModelSetupUi, provider: Provider, using: MutableState<ModelOption?>, actions: ProviderDetailActions) {
+    val m = using.value ?: return
+    AlertDialog(
+        onDismissRequest = { using.value = null },
+        title = { Text(m.id) },
+        text = {
+            Column {
+                listOf(ModelRole.Main, ModelRole.Light, ModelRole.Vision).forEachIndexed { i, role ->
+                    ListRow(
+                        title = ModelsCopy.roleLabel(role), first = i == 0,
+                        highlighted = ui.picked(role, provider.id, m.id),
+                        onClick = { using.value = null; actions.use(role, m.id) },
+                        modifier = Modifier.testTag("use-as-${role.name}"),
+                    )
+                }
+                ListRow(title = ModelsCopy.roleLabel(ModelRole.Vision) + " · " + "Images") {
+                    UseAsSheetVisionSwitch(m.capabilities?.vision == true) { actions.setVision(m.id, it) }
+                }
+            }
+        },
+        confirmButton = { TextButton({ using.value = null }) { Text(stringResource(R.string.ok)) } },
+    )
+}
+
+/** Picks the model a role runs on: the providers' models, a typed one, Main's backup slot, or off / same as Main. */
+@Composable
+internal fun RolePickerContent(ui: ModelSetupUi, role: ModelRole, actions: RolePickerActions, onBack: () -> Unit) {
+    val mainSlot = rememberSaveable(role) { mutableStateOf(1) }
+    PageScaffold(ModelsCopy.roleLabel(role), onBack, Modifier.testTag("role-picker")) {
+        if (role == ModelRole.Main) {
+            SegmentedControl(listOf("主模型 1", "主模型 2"), mainSlot.value - 1, { mainSlot.value = it + 1 },
+                Modifier.padding(bottom = 8.dp), testTags = listOf("main-slot-1", "main-slot-2"))
+        } else {
+            GroupCard {
+                ListRow(title = "Same as main", first = true, highlighted = ui.roles.get(role) == RoleChoice.SameAsMain,
+                    onClick = { actions.choose(RoleChoice.SameAsMain) }, modifier = Modifier.testTag("role-same-as-main"))
+                ListRow(title = "Off", highlighted = ui.roles.get(role) == RoleChoice.Off,
+                    onClick = { actions.choose(RoleChoice.Off) }, modifier = Modifier.testTag("role-off"))
+            }
+        }
+        ui.providers.forEach { p ->
+            GroupLabel(ModelsCopy.providerName(p))
+            GroupCard { RolePickerSection(ui.sortedOptions(p), p, ui, actions, role, mainSlot) }
+        }
+        GroupCard { RolePickerAddRow(HanaTheme.colors, actions) }
+    }
+}
+
+/** The account sign-in sheet: ChatGPT's sign-in state, or an account's device code, and the way back to a key. */
+@Composable
+internal fun SignInSheet(ui: ModelSetupUi, kind: SignInKind, actions: SignInSheetActions) {
+    val account = ui.accountSignIn.takeIf { it.provider == kind.account }
+    val running = if (kind == SignInKind.ChatGpt) ui.chatGptSignIn == ListState.Running else account?.running == true
+    val failure = if (kind == SignInKind.ChatGpt) (ui.chatGptSignIn as? ListState.Failed)?.message else account?.failure
+    AlertDialog(
+        onDismissRequest = actions.dismiss,
+        title = { Text(kind.label) },
+        text = {
+            Column(Modifier.testTag("signin-sheet")) {
+                account?.userCode?.let { Text(it, Modifier.testTag("signin-code"), style = HanaTheme.typography.bodyDefault) }
+                account?.openUrl?.let { Text(it, color = HanaTheme.colors.ink3) }
+                failure?.let { FooterNote(ModelSetupCopy.failed(it), color = HanaTheme.colors.bad) }
+                kind.keyPreset?.let {
+                    TextButton({ actions.useApiKey(kind) }, Modifier.testTag("signin-use-key")) { Text(ModelSetupCopy.usePreset(it)) }
+                }
+            }
+        },
+        confirmButton = {
+            if (running) {
+                TextButton({ actions.cancel(kind) }, Modifier.testTag("signin-cancel")) { Text(ModelSetupCopy.CANCEL) }
+            } else {
+                HanaButton(kind.label, { actions.start(kind) }, Modifier.testTag("signin-start"))
+            }
+        },
+        dismissButton = { TextButton(actions.dismiss) { Text(stringResource(R.string.cancel)) } },
+    )
 }

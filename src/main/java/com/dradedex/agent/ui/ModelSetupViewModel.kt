@@ -3,7 +3,13 @@ package com.dradedex.agent.ui
 import com.dradedex.agent.core.model.ModelListResult
 import com.dradedex.agent.core.model.ModelRole
 import com.dradedex.agent.core.oauth.DeviceChallenge
+import com.dradedex.agent.core.oauth.Pkce
+import com.dradedex.agent.settings.AccountEndpoints
 import com.dradedex.agent.settings.ChatGptSignIns
+import com.dradedex.agent.settings.LoopbackCallback
+import com.dradedex.agent.settings.signInChatGpt
+import com.dradedex.agent.settings.signInOpenRouter
+import com.dradedex.agent.settings.signInXai
 import com.dradedex.agent.settings.DevicePrompt
 import com.dradedex.agent.settings.ModelContextSettings
 import com.dradedex.agent.settings.ModelOption
@@ -339,6 +345,38 @@ class ModelSetupViewModel(
     fun signOutAccount(provider: Provider) = signOutAccount(provider.id)
 
     fun signOutChatGpt(providerId: String) = signOutAccount(providerId)
+
+    /**
+     * Starts the sign-in of [account]: xAI by device code (its code shows on the sheet and its page
+     * opens in the browser), OpenRouter on its key page, which calls back to this phone.
+     */
+    fun signInWithAccount(account: AccountProvider) {
+        _state.update { it.copy(accountSignIn = AccountSignInUi(provider = account, running = true)) }
+        val started = when (account) {
+            AccountProvider.Xai -> signIns.start(SignInTarget.Xai) { publish ->
+                store.signInXai(AccountEndpoints.xai(ProviderStore.modelHttp), AccountEndpoints.xaiApi, publish)
+            }
+            AccountProvider.OpenRouter -> signIns.start(SignInTarget.OpenRouter) {
+                val flow = AccountEndpoints.openRouter(ProviderStore.modelHttp)
+                val pkce = Pkce.create()
+                LoopbackCallback().use { callback ->
+                    browser?.open(flow.authUrl(callback.url, pkce))
+                    val code = callback.await { failure -> browser?.page(failure) ?: failure.orEmpty() }
+                    browser?.returnToApp()
+                    store.signInOpenRouter(flow, AccountEndpoints.openRouterApi, code, pkce)
+                }
+            }
+        }
+        if (!started) _state.update { it.copy(accountSignIn = it.accountSignIn.copy(running = false)) }
+    }
+
+    /** Starts the ChatGPT sign-in by device code; the sign-in service keeps it alive while the user is away. */
+    fun signInWithChatGpt() {
+        val started = signIns.start(SignInTarget.ChatGpt) { publish ->
+            store.signInChatGpt(AccountEndpoints.chatGpt(ProviderStore.modelHttp), AccountEndpoints.chatGptApi, publish)
+        }
+        if (started) _state.update { it.copy(chatGptSignIn = ListState.Running) }
+    }
 
     /** Leaves a sign-in for the key form of its kind. */
     fun finishSignIn(kind: SignInKind) {
