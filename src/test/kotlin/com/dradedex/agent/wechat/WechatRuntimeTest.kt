@@ -3,7 +3,10 @@ package com.dradedex.agent.wechat
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.dradedex.agent.HanaApp
+import com.dradedex.agent.core.agent.TaskState
 import com.dradedex.agent.core.model.ModelRole
+import com.dradedex.agent.core.record.RunEvent
+import com.dradedex.agent.record.RunStore
 import com.dradedex.agent.core.wechat.WechatApi
 import com.dradedex.agent.settings.ModelOption
 import com.dradedex.agent.settings.Provider
@@ -65,21 +68,78 @@ class WechatRuntimeTest {
         app.wechat.awaitLogin(qr.qrcode)!!
     }
 
+    /** A model stand-in chosen as the Main model. */
+    private fun mainModel(): ModelServer {
+        AndroidKeyStoreStandIn.install()
+        val model = ModelServer(key = "sk-test")
+        val store = app.providers
+        val p = store.saveProvider(
+            Provider(store.newProviderId("Stand-in"), "Stand-in", ProviderPresets.custom.kind, model.baseUrl + "/v1", listOf(ModelOption("stub-large"))),
+            listOf("sk-test"), tested = true,
+        )
+        store.choose(ModelRole.Main, RoleChoice.Model(store.configOf(p.id, "stub-large").id))
+        return model
+    }
+
+    /** Binds [owner], connects the channel, and has the owner send [goal]; the run it starts. */
+    private fun ownerStartsRun(owner: String, goal: String): Intent {
+        bind(owner)
+        Robolectric.buildService(WechatService::class.java, started().last()).create().startCommand(0, 1)
+        until { app.wechat.state.value == WechatConnectionState.Connected }
+        api.userSends(owner, goal)
+        return taskStarted()
+    }
+
+    private fun taskStarted(): Intent {
+        val tasks = mutableListOf<Intent>()
+        until { tasks.addAll(started().filter { it.component!!.className == TaskService::class.java.name }); tasks.isNotEmpty() }
+        Robolectric.buildService(TaskService::class.java, tasks.single()).create().startCommand(0, 1)
+        return tasks.single()
+    }
+
+    @Test
+    fun theOwnersMessageAnswersTheOpenQuestionOfItsRunningTask() {
+        val model = mainModel()
+        try {
+            ownerStartsRun("owner-3", """call ask_user {"question":"Which day?"}""")
+            until { app.taskState.runs.value.any { it.activeAsk != null } }
+            val run = app.taskState.runs.value.single()
+            val asked = run.activeAsk!!.askId
+            api.userSends("owner-3", "Tuesday")
+            // The waiting run takes the answer as its question's result (the stand-in model then asks again).
+            until { run.activeAsk.let { it != null && it.askId != asked } }
+            val results = RunStore(app).events(run.runId.value!!).filterIsInstance<RunEvent.ToolResult>()
+            assertTrue(results.any { it.tool == "ask_user" && it.resultJson.contains("Tuesday") })
+            // No second task was started for it.
+            assertTrue(started().none { it.component!!.className == TaskService::class.java.name })
+        } finally {
+            model.close()
+        }
+    }
+
+    @Test
+    fun aConfirmationIsNeverAcceptedOverWechat() {
+        val model = mainModel()
+        try {
+            ownerStartsRun("owner-4", """call request_confirmation {"action":"order","target":"Cafe Lua","content":"2 coffees","amount":"12 EUR","app":"Cafe Lua"}""")
+            until { app.taskState.runs.value.any { it.state.value is TaskState.WaitingConfirmation } }
+            val run = app.taskState.runs.value.single()
+            api.userSends("owner-4", "/yes")
+            // "/yes" is not taken as the approval: it arrives as a new goal and the run still waits.
+            assertEquals("/yes", taskStarted().getStringExtra(TaskService.EXTRA_GOAL))
+            assertTrue(run.state.value is TaskState.WaitingConfirmation)
+        } finally {
+            model.close()
+        }
+    }
+
     /** The services the app started since the last call, by class. */
     private fun started(): List<Intent> = generateSequence { shadowOf(app).nextStartedService }.toList()
 
     @Test
     fun theBoundOwnersMessageBecomesATaskAndItsResultGoesBackWhileAStrangerIsIgnored() {
-        AndroidKeyStoreStandIn.install()
-        val model = ModelServer(key = "sk-test")
+        val model = mainModel()
         try {
-            val store = app.providers
-            val p = store.saveProvider(
-                Provider(store.newProviderId("Stand-in"), "Stand-in", ProviderPresets.custom.kind, model.baseUrl + "/v1", listOf(ModelOption("stub-large"))),
-                listOf("sk-test"), tested = true,
-            )
-            store.choose(ModelRole.Main, RoleChoice.Model(store.configOf(p.id, "stub-large").id))
-
             val runtime = app.wechat
             assertEquals(WechatConnectionState.NeedsBinding, runtime.state.value)
             bind("owner-1")

@@ -1,0 +1,108 @@
+package com.dradedex.agent.ui
+
+import android.net.Uri
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.core.app.ActivityOptionsCompat
+import androidx.test.core.app.ApplicationProvider
+import com.dradedex.agent.HanaApp
+import com.dradedex.agent.core.record.RunEvent
+import com.dradedex.agent.core.trace.LocalSpan
+import com.dradedex.agent.record.RunStore
+import com.dradedex.agent.ui.theme.HanaTheme
+import com.dradedex.agent.ui.theme.hostedComposeRule
+import io.opentelemetry.proto.trace.v1.Span
+import io.opentelemetry.proto.trace.v1.TracesData
+import java.io.ByteArrayOutputStream
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.OtlpReceiverStub
+
+/** The run timeline page: a run's steps, its log and trace saved where the user picks, the trace sent to a collector. */
+@RunWith(RobolectricTestRunner::class)
+class RunTimelinePageTest {
+    private val host = hostedComposeRule()
+    private val compose = host.first
+
+    @get:Rule
+    val rules = host.second
+
+    private val app = ApplicationProvider.getApplicationContext<HanaApp>()
+
+    /** Answers every save picker with a content uri whose bytes the test keeps, by suggested name. */
+    private val saved = mutableMapOf<String, ByteArrayOutputStream>()
+    private val registry = object : ActivityResultRegistry() {
+        override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+            val uri = Uri.parse("content://picked/$input")
+            shadowOf(app.contentResolver).registerOutputStream(uri, ByteArrayOutputStream().also { saved["$input"] = it })
+            dispatchResult(requestCode, uri)
+        }
+    }
+
+    @Test
+    fun stepsLogAndTraceAreExportedAndTheTraceGoesToTheCollector() {
+        val runs = RunStore(app)
+        val run = runs.open("Book a table")
+        listOf(
+            RunEvent.TaskStarted(1_000, "Book a table", model = "qwen-max"),
+            RunEvent.ModelReply(1_100, 1, "Opening the app", "launch_app", """{"package":"com.example"}""",
+                120, 30, 10, 400, "qwen-max", "main"),
+            RunEvent.ToolResult(1_600, 1, "launch_app", """{"ok":true}""", true, null, 250, callId = "c1"),
+            RunEvent.TaskEnded(2_000, "succeeded", "done"),
+        ).forEach(run::event)
+        run.close()
+        val trace = app.detailedTraces.start(null, run.runId)
+        val root = LocalSpan(LocalSpan.randomId(16), "invoke_agent Hana", null, null, null, 1)
+        trace.archive.store(LocalSpan(root.traceId, "execute_tool launch_app", root, Span.SpanKind.SPAN_KIND_INTERNAL, 1, 2).snapshot(3))
+        app.detailedTraces.store.finish(trace)
+
+        val owner = object : ActivityResultRegistryOwner { override val activityResultRegistry = registry }
+        val vm = RunTimelineViewModel(runs, run.runId)
+        compose.setContent {
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) { HanaTheme { RunTimelineScreen(vm) {} } }
+        }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Export")).fetchSemanticsNodes().isNotEmpty() }
+        val list = compose.onNode(hasScrollToNodeAction())
+
+        compose.onNodeWithText("Export").performScrollTo().performClick()
+        compose.waitUntil(10_000) { (saved["hana-usage-${run.runId}.jsonl"]?.size() ?: 0) > 0 }
+        val log = saved.getValue("hana-usage-${run.runId}.jsonl")
+        assertTrue(log.toString(), log.toString().contains("qwen-max"))
+
+        // The trace: open it, save it as protobuf, then send it to the collector the user types in.
+        list.performScrollToNode(hasText("Title") and hasClickAction())
+        compose.onNode(hasText("Title") and hasClickAction()).performClick()
+        compose.onNodeWithText("Save").performScrollTo().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Saved")).fetchSemanticsNodes().isNotEmpty() }
+        val spans = TracesData.parseFrom(saved.getValue("hana-trace-${run.runId}.pb").toByteArray())
+            .resourceSpansList.flatMap { r -> r.scopeSpansList.flatMap { it.spansList } }.map { it.name }
+        assertTrue(spans.toString(), "execute_tool launch_app" in spans)
+
+        OtlpReceiverStub("Authorization", "Bearer t0k").use { collector ->
+            compose.onNodeWithText("Send").performScrollTo().performClick()
+            compose.onNodeWithTag("trace-endpoint").performTextInput(collector.url)
+            compose.onNodeWithTag("trace-auth-value").performTextInput("Bearer t0k")
+            compose.onNodeWithText("Record continue").performClick()
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText("Sent")).fetchSemanticsNodes().isNotEmpty() }
+            assertTrue("execute_tool launch_app" in collector.accepted.map { it.name })
+        }
+        // The run's step is listed below its trace.
+        list.performScrollToNode(hasText("Step number: 1"))
+    }
+}
