@@ -20,6 +20,8 @@ import com.dradedex.agent.core.action.ActionExecutor
 import com.dradedex.agent.core.action.ActionRecorder
 import com.dradedex.agent.core.assembly.toolDispatcher
 import com.dradedex.agent.core.gate.ConfirmationGate
+import com.dradedex.agent.core.userscreen.UserScreen
+import com.dradedex.agent.core.userscreen.UserScreenSource
 import com.dradedex.agent.core.model.ModelSession
 import com.dradedex.agent.core.agent.TaskState
 import com.dradedex.agent.core.run.Attendance
@@ -154,6 +156,11 @@ class TaskService : Service() {
             runSpec = spec,
             conversationId = run.conversationId,
             mcpServers = app.getExternalMcpConnections(),
+            // The screens the user shared into this conversation, for view_user_screen.
+            userScreens = object : UserScreenSource {
+                override suspend fun screen(id: String): UserScreen? = app.userScreens.screen(run.conversationId, id)
+                override suspend fun image(id: String): ByteArray? = app.userScreens.image(run.conversationId, id)
+            },
         )
         run.dispatcherRef.element = tools
         val autonomous = app.approvals.autonomous.value

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
-import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
@@ -163,8 +162,8 @@ class AndroidScreen(
     override suspend fun peek(): ScreenSnapshot? = if (!hasDisplay) null else snapshot()
 
     override suspend fun waitStable(ms: Long) {
-        val deadline = SystemClock.uptimeMillis() + ms
-        while (a11y.quietForMs() < ChangeWait.QUIET_MS && SystemClock.uptimeMillis() < deadline) delay(ChangeWait.POLL_MS)
+        val deadline = System.currentTimeMillis() + ms
+        while (a11y.quietForMs() < ChangeWait.QUIET_MS && System.currentTimeMillis() < deadline) delay(ChangeWait.POLL_MS)
     }
 
     /** A secure window shows black frames while its tree is there. */
@@ -192,7 +191,7 @@ class AndroidScreen(
     /** Waits for the screen to move after an input; whether it did. */
     private suspend fun changedSince(hash: Long, frame: IntArray): Boolean =
         ChangeWait.awaitStableChange(
-            now = SystemClock::uptimeMillis,
+            now = System::currentTimeMillis,
             sleep = { delay(it) },
             frame = { frameSignature().takeIf { it.isNotEmpty() } },
             quietForMs = a11y::quietForMs,
@@ -272,11 +271,11 @@ class AndroidScreen(
     override suspend fun clearText(ref: String?, snapshotId: String?): ActionResult = typeText(ref, snapshotId, "", false)
 
     override suspend fun openLink(packageName: String?, uri: String?, action: String?): ActionResult =
-        openLinkAction(packageName, action, uri)
+        openLinkAction(packageName, action, uri).also { noteAccess(target.value?.packageName) }
 
     /** Brings [pkg] in front on the display: its launcher entry is started there. */
     override suspend fun openApp(pkg: String, cold: Boolean): ActionResult =
-        openLinkAction(pkg, Intent.ACTION_MAIN, null)
+        openLinkAction(pkg, Intent.ACTION_MAIN, null).also { noteAccess(target.value?.packageName) }
 
     override suspend fun listApps(): List<Pair<String, String>> = launchableApps(packageManager, ownPackage)
 

@@ -1,0 +1,71 @@
+package com.dradedex.agent.core.userscreen
+
+import androidx.test.core.app.ApplicationProvider
+import com.dradedex.agent.HanaApp
+import com.dradedex.agent.core.model.ModelRole
+import com.dradedex.agent.core.record.RunEvent
+import com.dradedex.agent.record.RunStore
+import com.dradedex.agent.settings.ModelOption
+import com.dradedex.agent.settings.Provider
+import com.dradedex.agent.settings.ProviderPresets
+import com.dradedex.agent.settings.RoleChoice
+import com.dradedex.agent.task.TaskService
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.AndroidKeyStoreStandIn
+import stubs.ModelServer
+
+/** Job 5 of the phone tools issue: a run looks at the screen the user shared with its message. */
+@RunWith(RobolectricTestRunner::class)
+class ViewUserScreenTest {
+    private val app = ApplicationProvider.getApplicationContext<HanaApp>()
+    private val server = ModelServer(key = "sk-test")
+
+    @After
+    fun close() = server.close()
+
+    @Test
+    fun aRunReadsTheSharedScreenUntilItsAppMayNoLongerBeShared() {
+        AndroidKeyStoreStandIn.install()
+        val store = app.providers
+        val p = store.saveProvider(
+            Provider(store.newProviderId("Stand-in"), "Stand-in", ProviderPresets.custom.kind, server.baseUrl + "/v1", listOf(ModelOption("stub-large"))),
+            listOf("sk-test"), tested = true,
+        )
+        store.choose(ModelRole.Main, RoleChoice.Model(store.configOf(p.id, "stub-large").id))
+        val notes = "com.example.notes"
+
+        fun viewIn(conversation: String, id: String): String {
+            TaskService.start(app, UserScreenMessage.compose(id, """call view_user_screen {"id":"$id"}"""), conversation)
+            Robolectric.buildService(TaskService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+            val end = System.currentTimeMillis() + 20_000
+            while (app.conversations.turns(conversation).size < 1) {
+                check(System.currentTimeMillis() < end) { "timed out" }
+                Thread.sleep(20)
+            }
+            val runId = app.conversations.turns(conversation).last().runId!!
+            return RunStore(app).events(runId).filterIsInstance<RunEvent.ToolResult>().first { it.tool == "view_user_screen" }.resultJson
+        }
+
+        val conversation = app.conversations.newConversation()
+        val shot = CapturedScreen(byteArrayOf(1, 2, 3), ScreenContent("Notes", notes, listOf(UserScreenLine(12, 80, "Buy milk"))), listOf(notes))
+        val saved = runBlocking { app.userScreens.save(conversation, shot) }
+        val seen = viewIn(conversation, saved.id)
+        assertTrue(seen, seen.contains("Buy milk") && seen.contains("(12,80)"))
+
+        // Once the user keeps the app from the agent, only the basic facts come back.
+        app.appAccess.setBlocked(notes, true)
+        val other = app.conversations.newConversation()
+        val again = runBlocking { app.userScreens.save(other, shot) }
+        val blocked = viewIn(other, again.id)
+        assertTrue(blocked, blocked.contains("\"blocked\":true"))
+        assertFalse(blocked, blocked.contains("Buy milk"))
+    }
+}

@@ -1,0 +1,84 @@
+package com.dradedex.agent.task
+
+import android.os.Bundle
+import android.view.KeyEvent
+import androidx.test.core.app.ApplicationProvider
+import com.dradedex.agent.HanaApp
+import com.dradedex.agent.cap.phone.a11y.ScreenAccessibility
+import com.dradedex.agent.core.model.ModelRole
+import com.dradedex.agent.core.shell.HelperHandoff
+import com.dradedex.agent.settings.ModelOption
+import com.dradedex.agent.settings.Provider
+import com.dradedex.agent.settings.ProviderPresets
+import com.dradedex.agent.settings.RoleChoice
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.AndroidKeyStoreStandIn
+import stubs.ModelServer
+import stubs.ShellDeviceStandIn
+
+/** A task's phone tool reaches the phone through the run's own phone side: its display, made through the helper. */
+@RunWith(RobolectricTestRunner::class)
+class TaskPhoneSideTest {
+    private val app = ApplicationProvider.getApplicationContext<HanaApp>()
+    private val server = ModelServer(key = "sk-test")
+
+    @After
+    fun close() {
+        server.close()
+        ScreenAccessibility.instance.value?.onDestroy()
+    }
+
+    private fun until(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!what()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun aPhoneToolRunsOnTheRunsOwnDisplayWhichIsReleasedAtTheEnd() {
+        AndroidKeyStoreStandIn.install()
+        val store = app.providers
+        val p = store.saveProvider(
+            Provider(store.newProviderId("Stand-in"), "Stand-in", ProviderPresets.custom.kind, server.baseUrl + "/v1", listOf(ModelOption("stub-large"))),
+            listOf("sk-test"), tested = true,
+        )
+        store.choose(ModelRole.Main, RoleChoice.Model(store.configOf(p.id, "stub-large").id))
+        // Accessibility is on and the shell helper has handed itself back.
+        val a11y = Robolectric.setupService(ScreenAccessibility::class.java)
+        ScreenAccessibility::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(a11y)
+        val device = ShellDeviceStandIn()
+        val hub = app.phone.hub
+        hub.handoff(HelperHandoff.SHELL_UID, 4242, Bundle().apply {
+            putBinder(HelperHandoff.KEY_BINDER, device.asBinder())
+            putString(HelperHandoff.KEY_NONCE, hub.nonce())
+            putInt(HelperHandoff.KEY_UID, HelperHandoff.SHELL_UID)
+            putInt(HelperHandoff.KEY_PID, 4242)
+            putString(HelperHandoff.KEY_APK, app.applicationInfo.sourceDir)
+        })
+
+        val conversation = app.conversations.newConversation()
+        TaskService.start(app, """call phone_press_key {"key":"enter"}""", conversation)
+        Robolectric.buildService(TaskService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val run = app.taskState.run(conversation)!!
+        until { app.conversations.turns(conversation).isNotEmpty() }
+
+        // The key went to a display the run made through the helper, not to the user's screen.
+        val key = device.inputs.first { it.kind == "key" }
+        assertEquals(KeyEvent.KEYCODE_ENTER, key.keyCode)
+        assertNotEquals(0, key.displayId)
+        assertTrue(run.phoneScreen.acquired)
+        assertEquals(key.displayId, run.phoneSide.element!!.display!!.current!!.displayId)
+        // The run's end finished the display through the helper and released it.
+        until { device.displays.isEmpty() }
+    }
+}
