@@ -9,7 +9,7 @@ import com.dradedex.agent.core.model.ModelRole
 import com.dradedex.agent.core.shell.HelperHandoff
 import com.dradedex.agent.settings.ModelOption
 import com.dradedex.agent.settings.Provider
-import com.dradedex.agent.settings.ProviderPresets
+import com.dradedex.agent.settings.ProviderConfig
 import com.dradedex.agent.settings.RoleChoice
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,7 +49,7 @@ class TaskPhoneSideTest {
         AndroidKeyStoreStandIn.install()
         val store = app.providers
         val p = store.saveProvider(
-            Provider(store.newProviderId("Stand-in"), "Stand-in", ProviderPresets.custom.kind, server.baseUrl + "/v1", listOf(ModelOption("stub-large"))),
+            Provider(store.newProviderId("Stand-in"), "Stand-in", ProviderConfig.Kind.Anthropic, server.baseUrl, listOf(ModelOption("stub-large"))),
             listOf("sk-test"), tested = true,
         )
         store.choose(ModelRole.Main, RoleChoice.Model(store.configOf(p.id, "stub-large").id))
@@ -72,8 +72,9 @@ class TaskPhoneSideTest {
         val run = app.taskState.run(conversation)!!
         until { app.conversations.turns(conversation).isNotEmpty() }
 
+        assertEquals("done", app.conversations.turns(conversation).single().status)
         // The key went to a display the run made through the helper, not to the user's screen.
-        val key = device.inputs.first { it.kind == "key" }
+        val key = device.inputs.single { it.kind == "key" }
         assertEquals(KeyEvent.KEYCODE_ENTER, key.keyCode)
         assertNotEquals(0, key.displayId)
         assertTrue(run.phoneScreen.acquired)

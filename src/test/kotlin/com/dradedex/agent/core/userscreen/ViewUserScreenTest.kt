@@ -7,11 +7,12 @@ import com.dradedex.agent.core.record.RunEvent
 import com.dradedex.agent.record.RunStore
 import com.dradedex.agent.settings.ModelOption
 import com.dradedex.agent.settings.Provider
-import com.dradedex.agent.settings.ProviderPresets
+import com.dradedex.agent.settings.ProviderConfig
 import com.dradedex.agent.settings.RoleChoice
 import com.dradedex.agent.task.TaskService
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,7 +37,7 @@ class ViewUserScreenTest {
         AndroidKeyStoreStandIn.install()
         val store = app.providers
         val p = store.saveProvider(
-            Provider(store.newProviderId("Stand-in"), "Stand-in", ProviderPresets.custom.kind, server.baseUrl + "/v1", listOf(ModelOption("stub-large"))),
+            Provider(store.newProviderId("Stand-in"), "Stand-in", ProviderConfig.Kind.Anthropic, server.baseUrl, listOf(ModelOption("stub-large"))),
             listOf("sk-test"), tested = true,
         )
         store.choose(ModelRole.Main, RoleChoice.Model(store.configOf(p.id, "stub-large").id))
@@ -50,7 +51,9 @@ class ViewUserScreenTest {
                 check(System.currentTimeMillis() < end) { "timed out" }
                 Thread.sleep(20)
             }
-            val runId = app.conversations.turns(conversation).last().runId!!
+            val turn = app.conversations.turns(conversation).last()
+            assertEquals("done", turn.status)
+            val runId = turn.runId!!
             return RunStore(app).events(runId).filterIsInstance<RunEvent.ToolResult>().first { it.tool == "view_user_screen" }.resultJson
         }
 
