@@ -1,0 +1,88 @@
+package com.dradedex.agent.ui
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.assertTextContains
+import androidx.test.core.app.ApplicationProvider
+import com.dradedex.agent.HanaApp
+import com.dradedex.agent.R
+import com.dradedex.agent.chat.CurrentChat
+import com.dradedex.agent.core.agent.Turn
+import com.dradedex.agent.settings.Prerequisites
+import com.dradedex.agent.ui.theme.HanaTheme
+import com.dradedex.agent.ui.theme.hostedComposeRule
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Issue 17, job 4: the drawer's new chat, pin, rename and delete with its impact dialog, over app.chat. */
+@RunWith(RobolectricTestRunner::class)
+class ChatDrawerTest {
+    private val host = hostedComposeRule()
+    private val compose = host.first
+
+    @get:Rule val rules = host.second
+
+    private val app = ApplicationProvider.getApplicationContext<HanaApp>()
+
+    private fun until(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            if (what()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun theDrawerStartsPinsRenamesAndDeletesConversations() {
+        val store = app.conversations
+        val id = store.newConversation()
+        store.append(id, Turn("book a table", "Booked.", "done", runId = "r1"))
+        store.rename(id, "Dinner")
+        app.chat.openConversation(id)
+        var opened = 0
+        compose.setContent {
+            HanaTheme {
+                ChatWithDrawer(
+                    app.chat, Prerequisites.Check(emptyList(), emptySet()), true, { store.list() }, store.changes,
+                    { store.title(it) }, onPlans = {}, onMemory = {}, onBrowser = {}, onNewChat = { opened++ },
+                    onSettings = {}, reopen = true,
+                ) {}
+            }
+        }
+        compose.onNodeWithText("Dinner").performTouchInput { longClick() }
+        compose.onNodeWithTag("menu-pin").performClick()
+        until { store.pinnedAt(id) != null }
+
+        compose.onNodeWithText("Dinner").performTouchInput { longClick() }
+        compose.onNodeWithTag("menu-rename").performClick()
+        compose.onNodeWithTag("styled-field").performTextReplacement("Dinner for two")
+        compose.onNodeWithTag("confirm-rename-conversation").performClick()
+        until { store.title(id) == "Dinner for two" }
+
+        compose.onNodeWithText("Dinner for two").performTouchInput { longClick() }
+        compose.onNodeWithTag("menu-delete").performClick()
+        compose.onNodeWithTag("delete-conversation-body").assertTextContains("Dinner for two", substring = true)
+        compose.onNodeWithTag("confirm-delete-conversation").performClick()
+        until { store.list().none { it.id == id } }
+        assertTrue(id in app.chat.deleted.value)
+
+        // The deleted chat was open: a fresh one is shown, and New keeps a fresh chat.
+        assertEquals(CurrentChat.Fresh, store.current.value)
+        compose.onNodeWithText(app.getString(R.string.chat_new)).performClick()
+        assertEquals(1, opened)
+    }
+}
