@@ -318,7 +318,8 @@ class TaskRun(
         val spec = RunSpec(id = id, goal = goal, threadId = conversationId, provenance = provenance)
         publish(TaskState.Running(0, "starting"))
         val states = watcher.element ?: DeviceStateWatcher(service) { _displayId.value }.also { watcher.element = it }
-        gate = TaskGate(states.locked, shellUp, moveBack = { executeTaskGate(phoneSide.element) })
+        // A locked phone holds only a run that works on the phone; the others go on.
+        gate = TaskGate(states.locked, shellUp, allowBackgroundRun = { !phoneScreen.acquired }, moveBack = { executeTaskGate(phoneSide.element) })
         val end: TaskState = try {
             coroutineScope {
                 val loop = service.newLoop(this@TaskRun, spec, record)
