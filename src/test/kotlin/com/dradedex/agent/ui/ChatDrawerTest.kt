@@ -5,7 +5,9 @@ import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.assertTextContains
@@ -53,12 +55,11 @@ class ChatDrawerTest {
         store.append(id, Turn("book a table", "Booked.", "done", runId = "r1"))
         store.rename(id, "Dinner")
         app.chat.openConversation(id)
-        var opened = 0
         compose.setContent {
             HanaTheme {
                 ChatWithDrawer(
                     app.chat, Prerequisites.Check(emptyList(), emptySet()), true, { store.list() }, store.changes,
-                    { store.title(it) }, onPlans = {}, onMemory = {}, onBrowser = {}, onNewChat = { opened++ },
+                    { store.title(it) }, onPlans = {}, onMemory = {}, onBrowser = {},
                     onSettings = {}, reopen = true,
                 ) {}
             }
@@ -80,9 +81,12 @@ class ChatDrawerTest {
         until { store.list().none { it.id == id } }
         assertTrue(id in app.chat.deleted.value)
 
-        // The deleted chat was open: a fresh one is shown, and New keeps a fresh chat.
+        // The deleted chat was open, so a fresh one shows; New leaves another open chat for a fresh one.
         assertEquals(CurrentChat.Fresh, store.current.value)
-        compose.onNodeWithText(app.getString(R.string.chat_new)).performClick()
-        assertEquals(1, opened)
+        val other = store.newConversation()
+        store.append(other, Turn("water the plants", "Done.", "done", runId = "r2"))
+        app.chat.openConversation(other)
+        compose.onNodeWithText(app.getString(R.string.chat_new)).performSemanticsAction(SemanticsActions.OnClick)
+        until { store.current.value == CurrentChat.Fresh }
     }
 }
