@@ -64,7 +64,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.AndroidKeyStoreStandIn
 import stubs.ModelServer
 
-/** Issue 17's chat jobs, on the chat's own layers over HanaApp's chat model and the model stand-in. */
+/** Issue 17's chat jobs over HanaApp's chat model and the model stand-in: job 1 on the app's ChatScreen, the others on its layers with the attach panel always offered. */
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest {
     private val compose = createAndroidComposeRule<ComponentActivity>()
@@ -109,6 +109,13 @@ class ChatScreenTest {
     }
 
     private fun tagShown(tag: String) = compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** The app's chat screen over app.chat. */
+    @Composable
+    private fun Screen(check: Prerequisites.Check) = HanaTheme {
+        ChatScreen(app.chat, check, app.taskState.frames, app.tasks.webScreenOpen, true, {}, {}, {}, false, {},
+            { null }, { _, _ -> }, app.voice, {})
+    }
 
     /** The chat's layers as ChatScreen stacks them: the thread, the composer, the message menu. */
     @Composable
@@ -164,7 +171,7 @@ class ChatScreenTest {
     @Test
     fun aSentGoalIsAnsweredInTheThread() {
         model()
-        compose.setContent { Chat(ready) }
+        compose.setContent { Screen(ready) }
         send("say hello")
         deliver()
         until { app.chat.ui.value.exchanges.singleOrNull()?.status == ExchangeStatus.Done }
@@ -174,7 +181,7 @@ class ChatScreenTest {
     /** Job 1: with no Main model the send is refused and the chat names what is missing. */
     @Test
     fun withoutAMainModelTheChatSaysWhatIsMissing() {
-        compose.setContent { Chat(Prerequisites.Check(listOf(Problem.NoModel), setOf(Problem.NoModel))) }
+        compose.setContent { Screen(Prerequisites.Check(listOf(Problem.NoModel), setOf(Problem.NoModel))) }
         send("say hello")
         compose.onNodeWithText(StatusCopy.banner(Problem.NoModel).title, substring = true).assertExists()
         assertEquals(null, shadowOf(app).nextStartedService)
