@@ -25,14 +25,14 @@ internal class ProviderDetailRows(
     @Composable
     operator fun invoke(groupCard: ColumnScope) {
         ListRow(title = ModelsCopy.STATUS, first = true, rowValue = { ProviderStatusRow(state) })
-        ListRow(title = ModelsCopy.KIND, rowValue = ProviderKindRow(provider))
-        ListRow(title = ModelsCopy.BASE_URL, rowValue = ProviderBaseUrlRow(provider))
+        ListRow(title = ModelsCopy.KIND, rowValue = { ProviderKindRow(provider).invoke(this) })
+        ListRow(title = ModelsCopy.BASE_URL, rowValue = { ProviderBaseUrlRow(provider).invoke(this) })
         // The handler is built once and nothing is compared. It stays bound to the first
         // changingKey instance seen here, and a different MutableState passed in later is not
         // written.
         val onClick = remember { { changingKey.value = true } }
         // Of the four rows, only this one receives an onClick, and tapping it sets changingKey to
         // true. Its title is a literal string rather than a ModelsCopy constant.
-        ListRow(title = "API Key", onClick = onClick, rowValue = ProviderKeyRow(ui, provider))
+        ListRow(title = "API Key", onClick = onClick, rowValue = { ProviderKeyRow(ui, provider).invoke(this) })
     }
 }

@@ -37,6 +37,7 @@ import com.dradedex.agent.web.WebTakeoverActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +54,12 @@ class SettingsSubPagesTest {
     val rules = host.second
 
     private val app = ApplicationProvider.getApplicationContext<HanaApp>()
+
+    /** The proxy is applied to the app's shared HTTP clients for the whole process: none after a test. */
+    @After
+    fun noProxy() {
+        NetProxyStore.get(app).save("")
+    }
 
     /** A phone whose shell helper runs and whose app notifications are blocked. */
     private val blockedNotifications = SystemStatus(

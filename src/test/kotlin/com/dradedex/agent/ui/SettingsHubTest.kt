@@ -1,0 +1,89 @@
+package com.dradedex.agent.ui
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import com.dradedex.agent.HanaApp
+import com.dradedex.agent.R
+import com.dradedex.agent.core.shell.BuiltinShellStatus
+import com.dradedex.agent.core.shell.HelperRestart
+import com.dradedex.agent.core.shell.PairingChannelHealth
+import com.dradedex.agent.i18n.tr
+import com.dradedex.agent.settings.AccessibilityState
+import com.dradedex.agent.settings.FeatureFlags
+import com.dradedex.agent.settings.ModelOption
+import com.dradedex.agent.settings.Provider
+import com.dradedex.agent.settings.ProviderPresets
+import com.dradedex.agent.settings.SystemStatus
+import com.dradedex.agent.ui.theme.HanaTheme
+import com.dradedex.agent.ui.theme.hostedComposeRule
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.AndroidKeyStoreStandIn
+import stubs.ModelServer
+
+/** Issue 18 job 3: the settings hub (status summary, its fix, a page) and the models page over the model stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsHubTest {
+    private val host = hostedComposeRule()
+    private val compose = host.first
+
+    @get:Rule
+    val rules = host.second
+
+    private val app = ApplicationProvider.getApplicationContext<HanaApp>()
+
+    private val ready = SystemStatus(
+        34, BuiltinShellStatus.Running, AccessibilityState.On, HelperRestart.None, true, false, true, false, false,
+        true, true, PairingChannelHealth.entries.first(), emptyMap(), false,
+    )
+
+    @Test
+    fun settingsHubSummarisesTheStatusOpensItsFixAndItsPages() {
+        AndroidKeyStoreStandIn.install()
+        var models = 0
+        val flags = FeatureFlags.get(app)
+        flags.setKeepScreenOn(false)
+        compose.setContent { HanaTheme(dark = false) { SettingsScreen(app.providers, ready, "15", {}, {}, { models++ }) } }
+        // With no main model the summary reports it, and its link opens the models page.
+        compose.onNodeWithTag("settings-status").assertExists()
+        compose.onNode(hasClickAction() and hasAnyAncestor(hasTestTag("settings-status"))).performClick()
+        assertEquals(1, models)
+        // The during-work page writes its switches to the flags.
+        compose.onNodeWithText(tr(R.string.settings_during_work)).performScrollTo().performClick()
+        compose.onNodeWithText(tr(R.string.settings_keep_screen_title)).performClick()
+        assertTrue(flags.keepScreenOn())
+    }
+
+    @Test
+    fun modelsPageOpensAProviderRefreshesItsModelsAndRemovesIt() {
+        AndroidKeyStoreStandIn.install()
+        ModelServer(key = "sk-test").use { server ->
+            val store = app.providers
+            val p = store.saveProvider(
+                Provider(store.newProviderId("Stand-in"), "Stand-in", ProviderPresets.custom.kind, server.baseUrl + "/v1", listOf(ModelOption("stub-large"))),
+                listOf("sk-test"), tested = true,
+            )
+            compose.setContent { HanaTheme(dark = false) { ModelsScreen(store, onBack = {}, onOpenSpeech = {}) } }
+            compose.onNodeWithTag("provider-${p.id}").performScrollTo().performClick()
+            compose.onNodeWithTag("provider-detail").assertExists()
+            // Refresh lists the provider's models from the server.
+            compose.onNodeWithContentDescription(ModelsCopy.REFRESH).performClick()
+            compose.waitUntil(10_000) { store.provider(p.id)?.models?.any { it.id == "stub-small" } == true }
+            compose.onNodeWithText(ModelsCopy.DELETE).performScrollTo().performClick()
+            compose.onNodeWithTag("provider-delete-confirm").performClick()
+            compose.waitUntil(5_000) { store.provider(p.id) == null }
+            compose.onNodeWithTag("provider-detail").assertDoesNotExist()
+        }
+    }
+}
