@@ -150,6 +150,12 @@ class CapsuleCardTest {
         assertEquals(CapsuleTalk.Begin.Started, talk.begin("Talk to Hana", byTouch = true))
         assertTrue(talk.active)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        // The first word is heard before the finger lifts.
+        val heard = System.currentTimeMillis() + 10_000
+        while ((talk.hold.state.value as? HoldToTalk.State.Listening)?.partial != "open") {
+            check(System.currentTimeMillis() < heard) { "nothing heard" }
+            Thread.sleep(10)
+        }
         // The finger is lifted away from the cancel and edit targets: the words are sent.
         talk.finish(CapsuleVoice.drop(500f, 900f, talk.cancelAt, talk.editAt, 14))
         assertTrue(ended.await(10, TimeUnit.SECONDS))

@@ -106,7 +106,7 @@ class SettingsPagesTest {
         compose.onNodeWithText(context.getString(com.dradedex.agent.R.string.mcp_usb_title)).performClick()
         compose.waitUntil(5_000) { mcp.usb.enabled.value }
         compose.onNodeWithTag("mcp-usb").assertIsOn()
-        assertTrue(mcp.boundPort != null)
+        compose.waitUntil(5_000) { mcp.boundPort != null }
 
         compose.onNodeWithText(context.getString(com.dradedex.agent.R.string.mcp_regenerate)).performClick()
         compose.waitUntil(5_000) { mcp.settings.token() != before }
