@@ -176,14 +176,14 @@ fun ModelSetupScreen(store: ProviderStore, connected: Boolean, onBack: () -> Uni
             }
             val actions = ProviderDetailActions(
                 { model.refreshModels(provider) },
-                { id -> model.setDefaultModel(provider, id) },
+                { key -> model.changeKey(provider.id, key) },
                 {
                     model.removeProvider(provider)
                     editingId = null
                     adding = false
                 },
                 { role, id -> model.assign(role, provider, id) },
-                { id, enabled -> model.setModelEnabled(provider, id, enabled) },
+                { id, vision -> model.setModelVision(provider.id, id, vision) },
                 { adding = true },
                 { model.testProvider(provider) },
                 {
@@ -196,7 +196,7 @@ fun ModelSetupScreen(store: ProviderStore, connected: Boolean, onBack: () -> Uni
                 },
                 { if (signInOf != null) model.signOutAccount(provider) },
                 { signInOf?.let { openAccountPage(context, it) } },
-                { model.editProvider(provider) },
+                { model.useAsMain(provider.id) },
             )
             // The full model list sits inside the provider page, so back closes the list first and
             // the provider second.
