@@ -3,6 +3,7 @@ package com.dradedex.agent.ui
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -85,5 +86,15 @@ class SettingsHubTest {
             compose.waitUntil(5_000) { store.provider(p.id) == null }
             compose.onNodeWithTag("provider-detail").assertDoesNotExist()
         }
+    }
+
+    /** The self-check page runs the app's checks over the status and shows their report. */
+    @Test
+    fun selfCheckPageRunsTheChecksAndShowsTheReport() {
+        compose.setContent { HanaTheme(dark = false) { SelfCheckScreen(ready) {} } }
+        compose.onNodeWithTag("selfcheck-start").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodesWithTag("selfcheck-report").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(app.getString(R.string.selfcheck_again)).assertExists()
+        compose.onNodeWithTag("selfcheck-report").assertExists()
     }
 }
