@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dradedex.agent.about.UpdateChecker
+import com.dradedex.agent.core.agent.TaskState
 import com.dradedex.agent.core.model.ModelRole
 import com.dradedex.agent.settings.ModelOption
 import com.dradedex.agent.settings.Provider
@@ -132,6 +133,19 @@ class AppStartTest {
             shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals("Please sign in to the shop", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
+        }
+    }
+
+    /** Chat issue, job 4: while a task runs, the drawer's running section opens the Screens page. */
+    @Test
+    fun theDrawersRunningLabelOpensTheScreensPage() {
+        mainModel()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            send("""call hand_to_user {"reason":"login","message":"Sign in"}""")
+            until { app.taskState.state.value is TaskState.WaitingTakeover }
+            compose.onNodeWithContentDescription(app.getString(R.string.drawer_recent)).performClick()
+            compose.onNodeWithTag("drawer-screens").performClick()
+            compose.onNodeWithTag("screens-screen").assertIsDisplayed()
         }
     }
 
