@@ -22,11 +22,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dradedex.agent.about.UpdateChecker
 import com.dradedex.agent.core.agent.TaskState
-import com.dradedex.agent.core.model.ModelRole
-import com.dradedex.agent.settings.ModelOption
-import com.dradedex.agent.settings.Provider
-import com.dradedex.agent.settings.ProviderPresets
-import com.dradedex.agent.settings.RoleChoice
 import com.dradedex.agent.task.TaskService
 import com.dradedex.agent.ui.MainActivity
 import org.junit.After
@@ -67,12 +62,7 @@ class AppStartTest {
 
     private fun mainModel() {
         AndroidKeyStoreStandIn.install()
-        val store = app.providers
-        val p = store.saveProvider(
-            Provider(store.newProviderId("Stand-in"), "Stand-in", ProviderPresets.custom.kind, server.baseUrl + "/v1", listOf(ModelOption("stub-large"))),
-            listOf("sk-test"), tested = true,
-        )
-        assertTrue(store.choose(ModelRole.Main, RoleChoice.Model(store.configOf(p.id, "stub-large").id)))
+        app.providers.useStandInAsMain(server.baseUrl + "/v1")
     }
 
     /** The host's part: each task service the app starts is created and handed its intent. */

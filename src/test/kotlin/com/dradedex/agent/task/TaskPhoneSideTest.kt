@@ -4,13 +4,10 @@ import android.os.Bundle
 import android.view.KeyEvent
 import androidx.test.core.app.ApplicationProvider
 import com.dradedex.agent.HanaApp
+import com.dradedex.agent.useStandInAsMain
 import com.dradedex.agent.cap.phone.a11y.ScreenAccessibility
-import com.dradedex.agent.core.model.ModelRole
 import com.dradedex.agent.core.shell.HelperHandoff
-import com.dradedex.agent.settings.ModelOption
-import com.dradedex.agent.settings.Provider
 import com.dradedex.agent.settings.ProviderConfig
-import com.dradedex.agent.settings.RoleChoice
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -47,12 +44,7 @@ class TaskPhoneSideTest {
     @Test
     fun aPhoneToolRunsOnTheRunsOwnDisplayWhichIsReleasedAtTheEnd() {
         AndroidKeyStoreStandIn.install()
-        val store = app.providers
-        val p = store.saveProvider(
-            Provider(store.newProviderId("Stand-in"), "Stand-in", ProviderConfig.Kind.Anthropic, server.baseUrl, listOf(ModelOption("stub-large"))),
-            listOf("sk-test"), tested = true,
-        )
-        store.choose(ModelRole.Main, RoleChoice.Model(store.configOf(p.id, "stub-large").id))
+        app.providers.useStandInAsMain(server.baseUrl, ProviderConfig.Kind.Anthropic)
         // Accessibility is on and the shell helper has handed itself back.
         val a11y = Robolectric.setupService(ScreenAccessibility::class.java)
         ScreenAccessibility::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(a11y)

@@ -4,12 +4,8 @@ import android.app.NotificationManager
 import androidx.test.core.app.ApplicationProvider
 import com.dradedex.agent.ChatTaskActions
 import com.dradedex.agent.HanaApp
+import com.dradedex.agent.useStandInAsMain
 import com.dradedex.agent.core.agent.TaskState
-import com.dradedex.agent.core.model.ModelRole
-import com.dradedex.agent.settings.ModelOption
-import com.dradedex.agent.settings.Provider
-import com.dradedex.agent.settings.ProviderPresets
-import com.dradedex.agent.settings.RoleChoice
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,12 +28,7 @@ class TaskServiceTest {
     @Before
     fun model() {
         AndroidKeyStoreStandIn.install()
-        val store = app.providers
-        val p = store.saveProvider(
-            Provider(store.newProviderId("Stand-in"), "Stand-in", ProviderPresets.custom.kind, server.baseUrl + "/v1", listOf(ModelOption("stub-large"))),
-            listOf("sk-test"), tested = true,
-        )
-        store.choose(ModelRole.Main, RoleChoice.Model(store.configOf(p.id, "stub-large").id))
+        app.providers.useStandInAsMain(server.baseUrl + "/v1")
     }
 
     @After

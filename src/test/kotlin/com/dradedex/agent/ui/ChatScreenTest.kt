@@ -32,6 +32,7 @@ import androidx.compose.ui.test.assertTextContains
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import com.dradedex.agent.HanaApp
+import com.dradedex.agent.useStandInAsMain
 import com.dradedex.agent.chat.SharedFile
 import com.dradedex.agent.core.agent.Turn
 import com.dradedex.agent.core.memory.MemoryKind
@@ -39,14 +40,9 @@ import com.dradedex.agent.core.memory.MemoryNote
 import com.dradedex.agent.core.memory.MemorySource
 import com.dradedex.agent.core.memory.MemoryStatus
 import com.dradedex.agent.core.memory.NoteKind
-import com.dradedex.agent.core.model.ModelRole
 import com.dradedex.agent.memory.RunNotes
-import com.dradedex.agent.settings.ModelOption
 import com.dradedex.agent.settings.Prerequisites
 import com.dradedex.agent.settings.Problem
-import com.dradedex.agent.settings.Provider
-import com.dradedex.agent.settings.ProviderPresets
-import com.dradedex.agent.settings.RoleChoice
 import com.dradedex.agent.task.SteerState
 import com.dradedex.agent.task.TaskService
 import com.dradedex.agent.ui.theme.HanaTheme
@@ -83,12 +79,7 @@ class ChatScreenTest {
     @After fun close() = server.close()
 
     private fun model() {
-        val store = app.providers
-        val p = store.saveProvider(
-            Provider(store.newProviderId("Stand-in"), "Stand-in", ProviderPresets.custom.kind, server.baseUrl + "/v1", listOf(ModelOption("stub-large"))),
-            listOf("sk-test"), tested = true,
-        )
-        store.choose(ModelRole.Main, RoleChoice.Model(store.configOf(p.id, "stub-large").id))
+        app.providers.useStandInAsMain(server.baseUrl + "/v1")
     }
 
     /** Hands the intent the chat sent to the task service, as the system would. */

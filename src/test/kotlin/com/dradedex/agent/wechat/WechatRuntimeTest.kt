@@ -3,15 +3,11 @@ package com.dradedex.agent.wechat
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.dradedex.agent.HanaApp
+import com.dradedex.agent.useStandInAsMain
 import com.dradedex.agent.core.agent.TaskState
-import com.dradedex.agent.core.model.ModelRole
 import com.dradedex.agent.core.record.RunEvent
 import com.dradedex.agent.record.RunStore
 import com.dradedex.agent.core.wechat.WechatApi
-import com.dradedex.agent.settings.ModelOption
-import com.dradedex.agent.settings.Provider
-import com.dradedex.agent.settings.ProviderPresets
-import com.dradedex.agent.settings.RoleChoice
 import com.dradedex.agent.task.TaskService
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonArray
@@ -72,12 +68,7 @@ class WechatRuntimeTest {
     private fun mainModel(): ModelServer {
         AndroidKeyStoreStandIn.install()
         val model = ModelServer(key = "sk-test")
-        val store = app.providers
-        val p = store.saveProvider(
-            Provider(store.newProviderId("Stand-in"), "Stand-in", ProviderPresets.custom.kind, model.baseUrl + "/v1", listOf(ModelOption("stub-large"))),
-            listOf("sk-test"), tested = true,
-        )
-        store.choose(ModelRole.Main, RoleChoice.Model(store.configOf(p.id, "stub-large").id))
+        app.providers.useStandInAsMain(model.baseUrl + "/v1")
         return model
     }
 

@@ -2,13 +2,10 @@ package com.dradedex.agent.core.userscreen
 
 import androidx.test.core.app.ApplicationProvider
 import com.dradedex.agent.HanaApp
-import com.dradedex.agent.core.model.ModelRole
+import com.dradedex.agent.useStandInAsMain
 import com.dradedex.agent.core.record.RunEvent
 import com.dradedex.agent.record.RunStore
-import com.dradedex.agent.settings.ModelOption
-import com.dradedex.agent.settings.Provider
 import com.dradedex.agent.settings.ProviderConfig
-import com.dradedex.agent.settings.RoleChoice
 import com.dradedex.agent.task.TaskService
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -35,12 +32,7 @@ class ViewUserScreenTest {
     @Test
     fun aRunReadsTheSharedScreenUntilItsAppMayNoLongerBeShared() {
         AndroidKeyStoreStandIn.install()
-        val store = app.providers
-        val p = store.saveProvider(
-            Provider(store.newProviderId("Stand-in"), "Stand-in", ProviderConfig.Kind.Anthropic, server.baseUrl, listOf(ModelOption("stub-large"))),
-            listOf("sk-test"), tested = true,
-        )
-        store.choose(ModelRole.Main, RoleChoice.Model(store.configOf(p.id, "stub-large").id))
+        app.providers.useStandInAsMain(server.baseUrl, ProviderConfig.Kind.Anthropic)
         val notes = "com.example.notes"
 
         fun viewIn(conversation: String, id: String): String {
