@@ -21,6 +21,8 @@ import com.dradedex.agent.HanaApp
 import com.dradedex.agent.R
 import com.dradedex.agent.cap.web.WebHandover
 import com.dradedex.agent.cap.web.WebSites
+import com.dradedex.agent.core.access.AppCategory
+import com.dradedex.agent.core.model.ModelRole
 import com.dradedex.agent.i18n.tr
 import com.dradedex.agent.replay.FileRouteStore
 import com.dradedex.agent.core.shell.BuiltinShellStatus
@@ -30,9 +32,11 @@ import com.dradedex.agent.settings.AccessibilityState
 import com.dradedex.agent.settings.FeatureFlags
 import com.dradedex.agent.settings.SystemStatus
 import com.dradedex.agent.settings.NetProxyStore
+import com.dradedex.agent.settings.RoleChoice
 import com.dradedex.agent.settings.ThemeMode
 import com.dradedex.agent.ui.theme.HanaTheme
 import com.dradedex.agent.ui.theme.hostedComposeRule
+import com.dradedex.agent.useStandInAsMain
 import com.dradedex.agent.web.WebTakeoverActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,6 +47,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.AndroidKeyStoreStandIn
+import stubs.ModelServer
 
 /** Issue 18 job 3 (the settings pages now in the build) and issue 10 job 4 (signed-in websites page). */
 @RunWith(RobolectricTestRunner::class)
@@ -107,13 +113,17 @@ class SettingsSubPagesTest {
         compose.onNodeWithText(tr(R.string.web_none)).assertExists()
     }
 
-    @Test
-    fun appAccessPageBlocksAndAllowsAnApp() {
+    private fun launcherApp(pkg: String, label: String) {
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         shadowOf(app.packageManager).addResolveInfoForIntent(launcher, ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = "com.example.bank"; name = "Main" }
-            nonLocalizedLabel = "Bank"
+            activityInfo = ActivityInfo().apply { packageName = pkg; name = "Main" }
+            nonLocalizedLabel = label
         })
+    }
+
+    @Test
+    fun appAccessPageBlocksAndAllowsAnApp() {
+        launcherApp("com.example.bank", "Bank")
         app.appAccess.allowAll()
         compose.setContent { HanaTheme(dark = false) { AppAccessScreen(onBack = {}, classifyApps = false) } }
         compose.waitUntil(5_000) { runCatching { compose.onNodeWithText("Bank").assertExists() }.isSuccess }
@@ -191,5 +201,31 @@ class SettingsSubPagesTest {
         compose.onNodeWithTag("dev-grounding-verified").performScrollTo().performClick()
         assertEquals(listOf(true), grounded)
         compose.onNodeWithText(GroundingCopy.subtitle("stub-vision")).assertExists()
+    }
+
+    /** Issue 18: the refresh sends the unclassified apps to the Light model and the page groups them by its answer. */
+    @Test
+    fun appAccessPageClassifiesAppsWithTheLightModel() {
+        AndroidKeyStoreStandIn.install()
+        ModelServer().use { server ->
+            val providers = app.providers
+            providers.useStandInAsMain(server.baseUrl + "/v1")
+            val providerId = providers.configFor(ModelRole.Main)!!.providerId
+            assertTrue(providers.choose(ModelRole.Light, RoleChoice.Model(providers.configOf(providerId, "stub-small").id)))
+            // The stand-in echoes the prompt (package, tab, label), so this label carries the answer it gives.
+            launcherApp("com.example.bank", "Bank {\"com.example.bank\": {\"category\": \"Finance\", \"reason\": \"banking\"}}")
+            compose.setContent { HanaTheme(dark = false) { AppAccessScreen(onBack = {}) } }
+            compose.waitUntil(5_000) { runCatching { compose.onNodeWithText("com.example.bank", substring = true).assertExists() }.isSuccess }
+            compose.onNodeWithText(tr(R.string.appaccess_refresh)).performClick()
+            compose.onNodeWithText(tr(R.string.appaccess_classify_anyway)).performClick()
+            compose.waitUntil(20_000) { app.appAccess.current().classifications["com.example.bank"] != null }
+            val classified = app.appAccess.current().classifications.getValue("com.example.bank")
+            assertEquals(AppCategory.Finance to "banking", classified.category to classified.reason)
+            assertTrue(server.lastBody.getValue("/v1/chat/completions").contains("\"stub-small\""))
+            val finance = tr(R.string.appaccess_category_finance)
+            compose.onNodeWithText("$finance · 1").assertExists()
+            compose.onNodeWithText("com.example.bank · $finance · banking").assertExists()
+            compose.onNodeWithText(tr(R.string.appaccess_recommend_count, 1)).assertExists()
+        }
     }
 }
