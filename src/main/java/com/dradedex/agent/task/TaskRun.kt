@@ -12,7 +12,6 @@ import com.dradedex.agent.core.agent.TaskState
 import com.dradedex.agent.core.agent.Turn
 import com.dradedex.agent.core.record.RunEvent
 import com.dradedex.agent.core.run.ChannelPeer
-import com.dradedex.agent.core.tool.HandBack
 import com.dradedex.agent.core.run.ChannelPrompt
 import com.dradedex.agent.core.run.RunId
 import com.dradedex.agent.core.run.RunInbox
@@ -161,15 +160,8 @@ class TaskRun(
     @Volatile
     private var cancelled = false
 
-    /** The loop waits on a takeover like on a question: the hand-back comes in as its note. */
-    val takeover: Takeover = Takeover(service.resources.takeoverQueue, { back -> agent?.answerInput(handBackNote(back)) })
-
-    private fun handBackNote(back: HandBack): String = listOfNotNull(
-        back.outcome.name,
-        "the user finished the step".takeIf { back.userFinished },
-        back.durationMs?.let { "after ${it / 1000} s" },
-        back.note,
-    ).joinToString("; ")
+    /** The loop waits on a takeover until the hand-back, which it returns as the tool's result. */
+    val takeover: Takeover = Takeover(service.resources.takeoverQueue, { back -> agent?.answerTakeover(back) })
 
     val env: TaskEnvironment get() = TaskEnvironment.of(service)
     val recovery: TaskRecovery get() = (service.application as TaskRecovery.Owner).taskRecovery

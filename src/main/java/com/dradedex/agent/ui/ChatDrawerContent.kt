@@ -119,13 +119,13 @@ private class ChatDrawerContent(
             function02,
             function03,
             function04,
-            function05,
-            function06,
-            function07,
-            function08,
-            updateAvailable,
-            function09,
-            function10,
+            onScreens = function05,
+            onSettings = function06,
+            onOpen = function07,
+            onAbout = function08,
+            hasUpdate = updateAvailable,
+            onAvatar = function09,
+            onConversationRect = function10,
         )
     }
 

@@ -201,6 +201,27 @@ class ChatScreenTest {
         until { app.conversations.turns(conversation).singleOrNull()?.status == "stopped" }
     }
 
+    /**
+     * Job 2: the user takes over from the card of a run handed to them and hands back; the run goes on, the
+     * model getting the hand-back as the tool's result (the stand-in then hands over again), and is stopped.
+     */
+    @Test
+    fun aRunHandedToTheUserIsTakenOverAndHandedBackFromTheChat() {
+        model()
+        compose.setContent { Chat(ready) }
+        send("""call hand_to_user {"reason":"login","message":"Please sign in"}""")
+        deliver()
+        until { tagShown("status-take-over") }
+        compose.onNodeWithTag("status-take-over").performClick()
+        until { tagShown("status-hand-back") && !tagShown("status-take-over") }
+        compose.onNodeWithTag("status-hand-back").performClick()
+        // The tool result, a JSON string in the request, tells the model the user handed back.
+        until { server.lastBody.values.any { """handedBack\":\"complete""" in it } && tagShown("status-take-over") }
+        compose.onNodeWithTag("status-stop").performClick()
+        val conversation = app.chat.ui.value.conversationId!!
+        until { app.conversations.turns(conversation).singleOrNull()?.status == "stopped" }
+    }
+
     /** Job 3: reply to, select and copy a message; attach a picked file; open a file the agent shared. */
     @Test
     fun messagesAreQuotedSelectedCopiedAndFilesAttachedAndOpened() {

@@ -103,7 +103,7 @@ class AgentLoop(
         _state.value = s
     }
 
-    /** The user's answer to the question the run is waiting on (or the end of a takeover). */
+    /** The user's answer to the question the run is waiting on. */
     fun answerInput(text: String) = user.answer(text)
 
     /** The phone handed back after a takeover. */
