@@ -66,17 +66,12 @@ class AppStartTest {
     }
 
     /** The host's part: each task service the app starts is created and handed its intent. */
-    private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!what()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(app).nextStartedService?.takeIf { it.component?.className == TaskService::class.java.name }?.let {
-                Robolectric.buildService(TaskService::class.java, it).create().startCommand(0, 1)
-            }
-            compose.waitForIdle()
-            Thread.sleep(50)
+    private fun until(what: () -> Boolean) = waitUntil(timeoutMs = 30_000, done = what, step = {
+        shadowOf(app).nextStartedService?.takeIf { it.component?.className == TaskService::class.java.name }?.let {
+            Robolectric.buildService(TaskService::class.java, it).create().startCommand(0, 1)
         }
-    }
+        compose.waitForIdle()
+    })
 
     private fun send(text: String) {
         compose.onNodeWithTag("composer-input").performTextInput(text)

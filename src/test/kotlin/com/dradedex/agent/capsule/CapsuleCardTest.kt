@@ -22,6 +22,7 @@ import com.dradedex.agent.voice.SpeechEngineSpec
 import com.dradedex.agent.voice.SpeechEvent
 import com.dradedex.agent.voice.SpeechSession
 import com.dradedex.agent.voice.VoiceSource
+import com.dradedex.agent.waitUntil
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -151,11 +152,7 @@ class CapsuleCardTest {
         assertTrue(talk.active)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
         // The first word is heard before the finger lifts.
-        val heard = System.currentTimeMillis() + 10_000
-        while ((talk.hold.state.value as? HoldToTalk.State.Listening)?.partial != "open") {
-            check(System.currentTimeMillis() < heard) { "nothing heard" }
-            Thread.sleep(10)
-        }
+        waitUntil("nothing heard", 10_000) { (talk.hold.state.value as? HoldToTalk.State.Listening)?.partial == "open" }
         // The finger is lifted away from the cancel and edit targets: the words are sent.
         talk.finish(CapsuleVoice.drop(500f, 900f, talk.cancelAt, talk.editAt, 14))
         assertTrue(ended.await(10, TimeUnit.SECONDS))

@@ -13,6 +13,7 @@ import com.dradedex.agent.cap.phone.a11y.ScreenAccessibility
 import com.dradedex.agent.core.userscreen.UserScreenMessage
 import com.dradedex.agent.settings.FeatureFlags
 import com.dradedex.agent.task.TaskService
+import com.dradedex.agent.waitUntil
 import java.io.ByteArrayInputStream
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
@@ -121,11 +122,8 @@ class CapsuleFollowTest {
         ShadowAlertDialog.reset()
         ask(DialogInterface.BUTTON_POSITIVE)
         assertTrue(app.appAccess.current().canShare(maps))
-        val until = System.currentTimeMillis() + 10_000
-        while (started.peekNextStartedService() == null) {
-            check(System.currentTimeMillis() < until) { "the screen never reached Hana" }
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
+        waitUntil("the screen never reached Hana", 10_000, { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS) }) {
+            started.peekNextStartedService() != null
         }
         val intent = started.nextStartedService
         assertEquals(TaskService.ACTION_START, intent.action)

@@ -10,6 +10,7 @@ import com.dradedex.agent.core.memory.MemoryNote
 import com.dradedex.agent.core.memory.MemorySource
 import com.dradedex.agent.core.memory.MemoryStatus
 import com.dradedex.agent.core.memory.NoteKind
+import com.dradedex.agent.waitUntil
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,14 +32,8 @@ class MemoryAppJobsTest {
         app = ApplicationProvider.getApplicationContext()
     }
 
-    private fun waitFor(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!ok()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(what: String, ok: () -> Boolean) =
+        waitUntil("timed out: $what", 10_000, { shadowOf(Looper.getMainLooper()).idle() }, ok)
 
     @Test
     fun learningNotesApproveRejectAndUndoThroughTheChat() {

@@ -10,6 +10,7 @@ import com.dradedex.agent.core.run.RunId
 import com.dradedex.agent.core.run.RunPhase
 import com.dradedex.agent.core.run.StoredRun
 import com.dradedex.agent.localRunner
+import com.dradedex.agent.waitUntil
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -40,11 +41,7 @@ class RunRecoveryTest {
             app.conversations, CoroutineScope(Dispatchers.Default))
 
         assertEquals(setOf("run-1", "run-2"), recovery.recover().map { it.id.value }.toSet())
-        val end = System.currentTimeMillis() + 10_000
-        while (store.get(RunId("run-2"))?.phase != RunPhase.Ended || app.conversations.turns(talking).isEmpty()) {
-            check(System.currentTimeMillis() < end) { "not settled" }
-            Thread.sleep(20)
-        }
+        waitUntil("not settled", 10_000) { store.get(RunId("run-2"))?.phase == RunPhase.Ended && app.conversations.turns(talking).isNotEmpty() }
         // The cut-off run is told in its conversation; the answer went out again as a notification.
         assertEquals("failed", app.conversations.turns(talking).single().status)
         assertEquals(DeliveryState.Delivered, outbox.get("result:run-2")?.state)

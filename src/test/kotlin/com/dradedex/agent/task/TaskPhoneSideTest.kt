@@ -8,6 +8,7 @@ import com.dradedex.agent.useStandInAsMain
 import com.dradedex.agent.cap.phone.a11y.ScreenAccessibility
 import com.dradedex.agent.core.shell.HelperHandoff
 import com.dradedex.agent.settings.ProviderConfig
+import com.dradedex.agent.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -33,13 +34,7 @@ class TaskPhoneSideTest {
         ScreenAccessibility.instance.value?.onDestroy()
     }
 
-    private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!what()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
+    private fun until(what: () -> Boolean) = waitUntil(done = what)
 
     @Test
     fun aPhoneToolRunsOnTheRunsOwnDisplayWhichIsReleasedAtTheEnd() {

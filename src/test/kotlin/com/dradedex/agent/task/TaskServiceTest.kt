@@ -6,6 +6,7 @@ import com.dradedex.agent.ChatTaskActions
 import com.dradedex.agent.HanaApp
 import com.dradedex.agent.useStandInAsMain
 import com.dradedex.agent.core.agent.TaskState
+import com.dradedex.agent.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,13 +41,7 @@ class TaskServiceTest {
         return Robolectric.buildService(TaskService::class.java, intent).create().startCommand(0, 1).get()
     }
 
-    private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!what()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
+    private fun until(what: () -> Boolean) = waitUntil(done = what)
 
     @Test
     fun aTaskRunsForItsConversationAndReportsItsResult() {

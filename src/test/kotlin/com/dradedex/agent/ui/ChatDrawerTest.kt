@@ -19,6 +19,7 @@ import com.dradedex.agent.core.agent.Turn
 import com.dradedex.agent.settings.Prerequisites
 import com.dradedex.agent.ui.theme.HanaTheme
 import com.dradedex.agent.ui.theme.hostedComposeRule
+import com.dradedex.agent.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -37,16 +38,8 @@ class ChatDrawerTest {
 
     private val app = ApplicationProvider.getApplicationContext<HanaApp>()
 
-    private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            if (what()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
+    private fun until(what: () -> Boolean) =
+        waitUntil(timeoutMs = 10_000, step = { shadowOf(Looper.getMainLooper()).idle(); compose.waitForIdle() }, done = what)
 
     @Test
     fun theDrawerStartsPinsRenamesAndDeletesConversations() {

@@ -46,6 +46,7 @@ import com.dradedex.agent.settings.Problem
 import com.dradedex.agent.task.SteerState
 import com.dradedex.agent.task.TaskService
 import com.dradedex.agent.ui.theme.HanaTheme
+import com.dradedex.agent.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -88,16 +89,8 @@ class ChatScreenTest {
         Robolectric.buildService(TaskService::class.java, intent).create().startCommand(0, 1)
     }
 
-    private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            if (what()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
+    private fun until(what: () -> Boolean) =
+        waitUntil(timeoutMs = 20_000, step = { shadowOf(Looper.getMainLooper()).idle(); compose.waitForIdle() }, done = what)
 
     private fun tagShown(tag: String) = compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 

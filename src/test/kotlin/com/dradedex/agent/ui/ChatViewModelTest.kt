@@ -9,6 +9,7 @@ import com.dradedex.agent.core.trigger.TriggerDefinition
 import com.dradedex.agent.settings.Prerequisites
 import com.dradedex.agent.settings.Problem
 import com.dradedex.agent.task.TriggerRuntime
+import com.dradedex.agent.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,13 +25,7 @@ class ChatViewModelTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!what()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            idle(); Thread.sleep(20)
-        }
-    }
+    private fun until(what: () -> Boolean) = waitUntil(timeoutMs = 10_000, step = ::idle, done = what)
 
     /** Job 6 from the drawer: open, rename, pin, then delete with its impact. */
     @Test

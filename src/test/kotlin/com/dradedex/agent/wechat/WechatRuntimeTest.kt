@@ -9,6 +9,7 @@ import com.dradedex.agent.core.record.RunEvent
 import com.dradedex.agent.record.RunStore
 import com.dradedex.agent.core.wechat.WechatApi
 import com.dradedex.agent.task.TaskService
+import com.dradedex.agent.waitUntil
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -50,13 +51,7 @@ class WechatRuntimeTest {
 
     private val app = ApplicationProvider.getApplicationContext<HanaApp>()
 
-    private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!what()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
+    private fun until(what: () -> Boolean) = waitUntil(done = what)
 
     private fun bind(owner: String) = runBlocking {
         val qr = app.wechat.startLogin()

@@ -7,6 +7,7 @@ import com.dradedex.agent.core.record.RunEvent
 import com.dradedex.agent.record.RunStore
 import com.dradedex.agent.settings.ProviderConfig
 import com.dradedex.agent.task.TaskService
+import com.dradedex.agent.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,11 +39,7 @@ class ViewUserScreenTest {
         fun viewIn(conversation: String, id: String): String {
             TaskService.start(app, UserScreenMessage.compose(id, """call view_user_screen {"id":"$id"}"""), conversation)
             Robolectric.buildService(TaskService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-            val end = System.currentTimeMillis() + 20_000
-            while (app.conversations.turns(conversation).size < 1) {
-                check(System.currentTimeMillis() < end) { "timed out" }
-                Thread.sleep(20)
-            }
+            waitUntil { app.conversations.turns(conversation).isNotEmpty() }
             val turn = app.conversations.turns(conversation).last()
             assertEquals("done", turn.status)
             val runId = turn.runId!!
