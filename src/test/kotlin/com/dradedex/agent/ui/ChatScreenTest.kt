@@ -34,6 +34,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.dradedex.agent.HanaApp
 import com.dradedex.agent.useStandInAsMain
 import com.dradedex.agent.chat.SharedFile
+import com.dradedex.agent.core.agent.TaskState
 import com.dradedex.agent.core.agent.Turn
 import com.dradedex.agent.core.memory.MemoryKind
 import com.dradedex.agent.core.memory.MemoryNote
@@ -49,6 +50,7 @@ import com.dradedex.agent.ui.theme.HanaTheme
 import com.dradedex.agent.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -213,6 +215,29 @@ class ChatScreenTest {
         compose.onNodeWithTag("status-stop").performClick()
         val conversation = app.chat.ui.value.conversationId!!
         until { app.conversations.turns(conversation).singleOrNull()?.status == "stopped" }
+    }
+
+    /**
+     * Job 2: a run paused while it waits on the user is skipped from the card: the skip reaches the model only
+     * after the card's resume releases the pause.
+     */
+    @Test
+    fun aPausedRunIsSkippedAndResumedFromTheChat() {
+        model()
+        compose.setContent { Chat(ready) }
+        send("""call hand_to_user {"reason":"login","message":"Please sign in"}""")
+        deliver()
+        until { tagShown("status-skip") }
+        val run = app.taskState.run(app.chat.ui.value.conversationId!!)!!
+        TaskService.togglePause(app, run.key)
+        compose.onNodeWithTag("status-skip").performClick()
+        until { run.state.value is TaskState.Held }
+        val asked = server.requests.get()
+        compose.onNodeWithTag("status-resume").performClick()
+        until { server.requests.get() > asked && run.state.value is TaskState.WaitingTakeover }
+        assertTrue(server.lastBody.values.any { """handedBack\":\"skipped""" in it })
+        compose.onNodeWithTag("status-stop").performClick()
+        until { app.conversations.turns(app.chat.ui.value.conversationId!!).singleOrNull()?.status == "stopped" }
     }
 
     /** Job 3: reply to, select and copy a message; attach a picked file; open a file the agent shared. */
