@@ -6,6 +6,7 @@ import android.webkit.WebView
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -45,7 +46,7 @@ class PlansBrowserPagesTest {
     private val app = ApplicationProvider.getApplicationContext<HanaApp>()
 
     @Test
-    fun plansPageOpensTheChatRunsNowStopsAndDeletesPlans() {
+    fun plansPageOpensTheChatRunsNowReschedulesStopsAndDeletesPlans() {
         val now = System.currentTimeMillis()
         TriggerRuntime.schedule(app, TriggerDefinition("t1", "c1", "water the plants", now + 3_600_000, intervalMs = 3_600_000))
         TriggerRuntime.schedule(app, TriggerDefinition("t2", "c2", "pay the rent", now + 7_200_000))
@@ -61,6 +62,18 @@ class PlansBrowserPagesTest {
         compose.onNodeWithText(tr(R.string.plans_run_now)).performClick()
         compose.waitForIdle()
         assertEquals("water the plants", shadowOf(app).nextStartedService.getStringExtra(TaskService.EXTRA_GOAL))
+
+        // Edit time: a past time is refused and the dialog stays; a future one reschedules the plan.
+        val at = java.time.LocalDateTime.now().plusDays(2).withSecond(0).withNano(0)
+        compose.onNodeWithText("water the plants").performClick()
+        compose.onNodeWithText(tr(R.string.plans_edit_time)).performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("2001-01-01 08:00")
+        compose.onNodeWithText(tr(R.string.confirm_save)).performClick()
+        compose.onNodeWithText(tr(R.string.plans_need_future)).assertExists()
+        compose.onNode(hasSetTextAction()).performTextReplacement(at.format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")))
+        compose.onNodeWithText(tr(R.string.confirm_save)).performClick()
+        val expected = at.atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()
+        assertEquals(expected, TriggerRuntime.list(app).first { it.id == "t1" }.nextAtMs)
 
         // Switching a plan off moves it to the stopped tab, where it can be deleted.
         compose.onNode(isToggleable() and hasAnyAncestor(hasText("pay the rent"))).performClick()
