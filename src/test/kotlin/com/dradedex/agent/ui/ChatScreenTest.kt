@@ -45,6 +45,7 @@ import com.dradedex.agent.memory.RunNotes
 import com.dradedex.agent.settings.Prerequisites
 import com.dradedex.agent.settings.Problem
 import com.dradedex.agent.task.SteerState
+import com.dradedex.agent.task.TaskRun
 import com.dradedex.agent.task.TaskService
 import com.dradedex.agent.ui.theme.HanaTheme
 import com.dradedex.agent.waitUntil
@@ -192,8 +193,23 @@ class ChatScreenTest {
         compose.onNodeWithTag("menu-withdraw-steer").performClick()
         assertEquals(SteerState.Withdrawn, run.steers.value.single().state)
 
+        stop()
+    }
+
+    /** Sends a goal that hands the phone to the user and waits for the run's status card. */
+    private fun handToUser(): TaskRun {
+        model()
+        compose.setContent { Chat(ready) }
+        send("""call hand_to_user {"reason":"login","message":"Please sign in"}""")
+        deliver()
+        until { tagShown("status-take-over") }
+        return app.taskState.run(app.chat.ui.value.conversationId!!)!!
+    }
+
+    /** Stops the run from its card and waits for the turn to be saved as stopped. */
+    private fun stop() {
         compose.onNodeWithTag("status-stop").performClick()
-        until { app.conversations.turns(conversation).singleOrNull()?.status == "stopped" }
+        until { app.conversations.turns(app.chat.ui.value.conversationId!!).singleOrNull()?.status == "stopped" }
     }
 
     /**
@@ -202,19 +218,13 @@ class ChatScreenTest {
      */
     @Test
     fun aRunHandedToTheUserIsTakenOverAndHandedBackFromTheChat() {
-        model()
-        compose.setContent { Chat(ready) }
-        send("""call hand_to_user {"reason":"login","message":"Please sign in"}""")
-        deliver()
-        until { tagShown("status-take-over") }
+        handToUser()
         compose.onNodeWithTag("status-take-over").performClick()
         until { tagShown("status-hand-back") && !tagShown("status-take-over") }
         compose.onNodeWithTag("status-hand-back").performClick()
         // The tool result, a JSON string in the request, tells the model the user handed back.
         until { server.lastBody.values.any { """handedBack\":\"complete""" in it } && tagShown("status-take-over") }
-        compose.onNodeWithTag("status-stop").performClick()
-        val conversation = app.chat.ui.value.conversationId!!
-        until { app.conversations.turns(conversation).singleOrNull()?.status == "stopped" }
+        stop()
     }
 
     /**
@@ -223,12 +233,7 @@ class ChatScreenTest {
      */
     @Test
     fun aPausedRunIsSkippedAndResumedFromTheChat() {
-        model()
-        compose.setContent { Chat(ready) }
-        send("""call hand_to_user {"reason":"login","message":"Please sign in"}""")
-        deliver()
-        until { tagShown("status-skip") }
-        val run = app.taskState.run(app.chat.ui.value.conversationId!!)!!
+        val run = handToUser()
         TaskService.togglePause(app, run.key)
         compose.onNodeWithTag("status-skip").performClick()
         until { run.state.value is TaskState.Held }
@@ -236,8 +241,7 @@ class ChatScreenTest {
         compose.onNodeWithTag("status-resume").performClick()
         until { server.requests.get() > asked && run.state.value is TaskState.WaitingTakeover }
         assertTrue(server.lastBody.values.any { """handedBack\":\"skipped""" in it })
-        compose.onNodeWithTag("status-stop").performClick()
-        until { app.conversations.turns(app.chat.ui.value.conversationId!!).singleOrNull()?.status == "stopped" }
+        stop()
     }
 
     /** Job 3: reply to, select and copy a message; attach a picked file; open a file the agent shared. */
