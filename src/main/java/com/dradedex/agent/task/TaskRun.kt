@@ -133,6 +133,10 @@ class TaskRun(
     private val shellUp = MutableStateFlow(false)
     private val side = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val watcher = Ref.ObjectRef<DeviceStateWatcher?>()
+
+    /** The run's watch on the device (lock, display), made on first use and closed at the run's end. */
+    private fun deviceStates(): DeviceStateWatcher =
+        watcher.element ?: DeviceStateWatcher(service) { _displayId.value }.also { watcher.element = it }
     internal val runUsage = RunUsageTally()
 
     /** The phone screen the run's phone tools read and drive, connected when a tool first needs it. */
@@ -143,7 +147,7 @@ class TaskRun(
         val binding = resources.acquire(EmptyCoroutineContext, { _: ShellBinding -> phone.sharedShell.release() }) { phone.sharedShell.acquire() }
         val shell = withTimeoutOrNull(SHELL_WAIT_MS) { binding.shell.first { it != null } }
         val death = IBinder.DeathRecipient { shellDied = true; shellUp.value = false }
-        val states = watcher.element ?: DeviceStateWatcher(service) { _displayId.value }.also { watcher.element = it }
+        val states = deviceStates()
         return executePhoneScreen(
             binding, death, shell?.asBinder(), side, service.applicationContext.resources.displayMetrics, OperatingPace.DEFAULT,
             (service.application as com.dradedex.agent.HanaApp).appAccess, phoneSide.element, states, shellUp, resources, dispatcherRef.element, null, null,
@@ -309,7 +313,7 @@ class TaskRun(
         service.runStore.save(StoredRun(id, conversationId, goal, channelPeer = channelPeer, triggerWindowKey = triggerWindowKey, updatedAtMs = System.currentTimeMillis()))
         val spec = RunSpec(id = id, goal = goal, threadId = conversationId, provenance = provenance)
         publish(TaskState.Running(0, "starting"))
-        val states = watcher.element ?: DeviceStateWatcher(service) { _displayId.value }.also { watcher.element = it }
+        val states = deviceStates()
         // A locked phone holds only a run that works on the phone; the others go on.
         gate = TaskGate(states.locked, shellUp, allowBackgroundRun = { !phoneScreen.acquired }, moveBack = { executeTaskGate(phoneSide.element) })
         val end: TaskState = try {
