@@ -288,7 +288,7 @@ class TaskService : Service() {
         if (state is TaskState.WaitingTakeover) {
             val waitKey = run.takeover.waitKey
             if (run.takeoverStage.value == com.dradedex.agent.takeover.Takeover.Stage.HandedOver) {
-                b.addAction(takeoverAction(getString(R.string.action_take_over), ACTION_HAND_BACK, waitKey, run))
+                b.addAction(takeoverAction(getString(R.string.action_hand_back), ACTION_HAND_BACK, waitKey, run))
                 b.addAction(takeoverAction(getString(R.string.task_done), ACTION_FINISHED_MYSELF, waitKey, run))
             } else {
                 b.addAction(takeoverAction(getString(R.string.action_take_over), ACTION_TAKE_OVER, waitKey, run))

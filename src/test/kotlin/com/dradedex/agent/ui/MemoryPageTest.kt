@@ -70,7 +70,7 @@ class MemoryPageTest {
         compose.onNodeWithContentDescription("Search").performClick()
         until { rows() == 2 }
 
-        compose.onNodeWithText("Add").performScrollTo().performClick()
+        compose.onNodeWithText("Add a memory").performScrollTo().performClick()
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("Born in Porto")
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("porto city")
         compose.onNodeWithTag("memory-save").performClick()
@@ -78,7 +78,7 @@ class MemoryPageTest {
         assertEquals(listOf("porto", "city"), item("Born in Porto").keywords)
 
         compose.onNodeWithText("Born in Porto").performScrollTo().performClick()
-        compose.onNodeWithText("Edit it").performClick()
+        compose.onNodeWithText("Edit").performClick()
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("Born in Lisbon")
         compose.onNodeWithTag("memory-save").performClick()
         until { store.items.value.any { it.content == "Born in Lisbon" } }
@@ -93,11 +93,11 @@ class MemoryPageTest {
 
         // Pending (newest first): approve one memory and reject the other, then accept one skill draft and turn down the other.
         compose.onNodeWithTag("segment-Pending").performScrollTo().performClick()
-        compose.onAllNodesWithText("Ok yes")[0].performScrollTo().performClick()
+        compose.onAllNodesWithText("OK")[0].performScrollTo().performClick()
         until { item("Close every tab").status == MemoryStatus.active }
         compose.onAllNodesWithText("No thanks")[0].performScrollTo().performClick()
         until { store.items.value.none { it.content == "Open mail first" } }
-        compose.onAllNodesWithText("Accept try")[0].performScrollTo().performClick()
+        compose.onAllNodesWithText("Accept and try")[0].performScrollTo().performClick()
         until { memory.skills().pending().size == 1 }
         compose.onAllNodesWithText("No thanks")[0].performScrollTo().performClick()
         until { memory.skills().pending().isEmpty() }

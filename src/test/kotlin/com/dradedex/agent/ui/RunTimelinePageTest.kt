@@ -86,8 +86,8 @@ class RunTimelinePageTest {
         assertTrue(log.toString(), log.toString().contains("qwen-max"))
 
         // The trace: open it, save it as protobuf, then send it to the collector the user types in.
-        list.performScrollToNode(hasText("Title") and hasClickAction())
-        compose.onNode(hasText("Title") and hasClickAction()).performClick()
+        list.performScrollToNode(hasText("Trace") and hasClickAction())
+        compose.onNode(hasText("Trace") and hasClickAction()).performClick()
         compose.onNodeWithText("Save").performScrollTo().performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Saved")).fetchSemanticsNodes().isNotEmpty() }
         val spans = TracesData.parseFrom(saved.getValue("hana-trace-${run.runId}.pb").toByteArray())
@@ -98,11 +98,11 @@ class RunTimelinePageTest {
             compose.onNodeWithText("Send").performScrollTo().performClick()
             compose.onNodeWithTag("trace-endpoint").performTextInput(collector.url)
             compose.onNodeWithTag("trace-auth-value").performTextInput("Bearer t0k")
-            compose.onNodeWithText("Record continue").performClick()
+            compose.onNodeWithText("Send anyway").performClick()
             compose.waitUntil(10_000) { compose.onAllNodes(hasText("Sent")).fetchSemanticsNodes().isNotEmpty() }
             assertTrue("execute_tool launch_app" in collector.accepted.map { it.name })
         }
         // The run's step is listed below its trace.
-        list.performScrollToNode(hasText("Step number: 1"))
+        list.performScrollToNode(hasText("Step 1"))
     }
 }

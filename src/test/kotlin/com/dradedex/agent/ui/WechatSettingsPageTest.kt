@@ -4,6 +4,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
@@ -52,19 +53,19 @@ class WechatSettingsPageTest {
         AndroidKeyStoreStandIn.install()
         val runtime = ApplicationProvider.getApplicationContext<HanaApp>().wechat
         compose.setContent { HanaTheme { WechatSettingsScreen(runtime) {} } }
-        compose.onNodeWithText("Bind").performScrollTo().performClick()
+        compose.onNodeWithText("Connect WeChat").performScrollTo().performClick()
 
         // The code on screen carries the bot API's QR content; the owner scans it.
         val qr = hasContentDescription("${api.baseUrl}/qr/", substring = true)
         compose.waitUntil(10_000) { compose.onAllNodes(qr).fetchSemanticsNodes().isNotEmpty() }
         val content = compose.onNode(qr).fetchSemanticsNode().config[SemanticsProperties.ContentDescription].single()
         api.scan(content.substringAfterLast('/'), "owner-1")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Unbind")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Disconnect")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals("owner-1", runtime.store.account()!!.ownerId)
 
-        compose.onNodeWithText("Unbind").performScrollTo().performClick()
-        compose.onNodeWithText("Unbind confirm").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Bind")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Disconnect").performScrollTo().performClick()
+        compose.onAllNodesWithText("Disconnect")[1].performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Connect WeChat")).fetchSemanticsNodes().isNotEmpty() }
         assertNull(runtime.store.account())
     }
 }

@@ -57,7 +57,7 @@ class RootfsInstallerTest {
         val bad = SandboxFixture.bundle("v1", rootfs, sha = "0".repeat(64))
         runCatching { f.installer(bad).install { _, _ -> } }
         val s = f.state.status.value
-        assertTrue(s is SandboxStatus.Broken && "Checksum" in s.reason)
+        assertTrue(s is SandboxStatus.Broken && "checksum" in s.reason)
         assertFalse(File(f.dirs.rootfs, "etc/os-release").exists())
         assertFalse(File(f.dirs.root, "rootfs.new").exists())
         assertEquals(InstallStep.Check, f.state.completedStep())
@@ -78,7 +78,7 @@ class RootfsInstallerTest {
         val g = SandboxFixture()
         g.state.resetting() // the same preferences hold the first run's step marker
         runCatching { g.installer(SandboxFixture.bundle("v1", rootfs), free = 1000).install { _, _ -> } }
-        assertTrue((g.state.status.value as SandboxStatus.Broken).reason.startsWith("No space"))
+        assertTrue((g.state.status.value as SandboxStatus.Broken).reason.startsWith("Not enough space"))
         assertEquals(null, g.state.completedStep())
     }
 }
