@@ -18,7 +18,8 @@ class NetProxyStore private constructor(private val prefs: SharedPreferences) {
         save(value)
     }
 
-    fun load(): String? = get().ifEmpty { null }
+    /** The saved setting for a screen to show, "" when none. */
+    fun load(): String = get()
 
     /**
      * Saves [value] and applies it; returns what was saved ("" for none). A value that does not

@@ -6,10 +6,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 提交代理输入：持久化并更新本地状态。 */
-private suspend fun commitProxy(
+internal suspend fun commitProxy(
     v: String,
     proxies: NetProxyStore,
-    proxy: MutableState<String>,
+    proxy: MutableState<String?>,
     editingProxy: MutableState<Boolean>,
 ) {
     // If saving throws, local state is untouched and editing stays open.

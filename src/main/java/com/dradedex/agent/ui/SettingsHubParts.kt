@@ -99,13 +99,14 @@ internal fun notificationsTrailing(text: String, tone: ValueTone): @Composable R
 
 /** Edits the network proxy; an empty value clears it. */
 @Composable
-internal fun NetProxyDialog(value: String, onDismiss: () -> Unit, onSave: (String) -> Unit) {
+internal fun NetProxyDialog(value: String, onDismiss: () -> Unit, onSave: (String) -> Unit, error: String? = null) {
     var text by remember { mutableStateOf(value) }
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(NetProxyCopy.TITLE) },
         text = {
-            OutlinedTextField(text, { text = it }, singleLine = true,
+            OutlinedTextField(text, { text = it }, singleLine = true, isError = error != null,
+                supportingText = error?.let { { Text(it) } },
                 placeholder = { Text("http://127.0.0.1:8080") }, modifier = Modifier.testTag("net-proxy-field"))
         },
         confirmButton = { TextButton({ onSave(text.trim()) }) { Text(stringResource(R.string.ok)) } },

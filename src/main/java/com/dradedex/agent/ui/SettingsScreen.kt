@@ -160,6 +160,7 @@ fun SettingsScreen(
     val netProxy = remember { mutableStateOf<String?>(null) }
     val browserProxy = remember { mutableStateOf<WebProxy.Mode?>(null) }
     val proxyEditing = remember { mutableStateOf(false) }
+    val proxyRefused = remember { mutableStateOf<String?>(null) }
     // Keyed on the proxy value, so a save that changes it also re-reads the browser's proxy mode.
     // The store is loaded only while the value is still null. If load() returns null the key does
     // not change, so this does not loop.
@@ -398,15 +399,16 @@ fun SettingsScreen(
     if (proxyEditing.value) {
         NetProxyDialog(
             value = netProxy.value.orEmpty(),
-            onDismiss = { proxyEditing.value = false },
+            onDismiss = { proxyEditing.value = false; proxyRefused.value = null },
             onSave = { given ->
-                proxyEditing.value = false
                 scope.launch {
-                    val saved = withContext(Dispatchers.IO) { netProxyStore.save(given) }
-                    netProxy.value = saved
-                    com.dradedex.agent.replay.WebSitesActions.flashSaved()
+                    // A value the store refuses keeps the dialog open with the store's message.
+                    runCatching { commitProxy(given, netProxyStore, netProxy, proxyEditing) }
+                        .onSuccess { proxyRefused.value = null; com.dradedex.agent.replay.WebSitesActions.flashSaved() }
+                        .onFailure { proxyRefused.value = it.message }
                 }
             },
+            error = proxyRefused.value,
         )
     }
     // The confirm button offers the fix only when the explanation has both an action label and a

@@ -4,14 +4,17 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.dradedex.agent.HanaApp
 import com.dradedex.agent.R
+import com.dradedex.agent.core.model.ModelListResult
 import com.dradedex.agent.core.shell.BuiltinShellStatus
 import com.dradedex.agent.core.shell.HelperRestart
 import com.dradedex.agent.core.shell.PairingChannelHealth
@@ -19,11 +22,14 @@ import com.dradedex.agent.i18n.tr
 import com.dradedex.agent.settings.AccessibilityState
 import com.dradedex.agent.settings.FeatureFlags
 import com.dradedex.agent.settings.ModelOption
+import com.dradedex.agent.settings.NetProxyStore
 import com.dradedex.agent.settings.Provider
 import com.dradedex.agent.settings.ProviderPresets
+import com.dradedex.agent.settings.ProviderStore
 import com.dradedex.agent.settings.SystemStatus
 import com.dradedex.agent.ui.theme.HanaTheme
 import com.dradedex.agent.ui.theme.hostedComposeRule
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -85,6 +91,30 @@ class SettingsHubTest {
             compose.onNodeWithTag("provider-delete-confirm").performClick()
             compose.waitUntil(5_000) { store.provider(p.id) == null }
             compose.onNodeWithTag("provider-detail").assertDoesNotExist()
+        }
+    }
+
+    /** Issue 34: with none set the hub's proxy row opens the dialog; a bad address stays there with its message, a saved one carries a provider test. */
+    @Test
+    fun proxyRowSavesAProxyThatCarriesAProviderTest() = ModelServer().use { proxy ->
+        val store = NetProxyStore.get(app)
+        store.save("")
+        try {
+            compose.setContent { HanaTheme(dark = false) { SettingsScreen(app.providers, ready, "15", {}, {}, {}) } }
+            compose.onNodeWithText(NetProxyCopy.TITLE).performScrollTo().performClick()
+            compose.onNodeWithTag("net-proxy-field").performTextReplacement("::not a proxy::")
+            compose.onNodeWithText(tr(R.string.ok)).performClick()
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("not a proxy address", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            assertEquals("", store.get())
+            compose.onNodeWithTag("net-proxy-field").performTextReplacement(proxy.baseUrl)
+            compose.onNodeWithText(tr(R.string.ok)).performClick()
+            compose.waitUntil(5_000) { compose.onAllNodesWithTag("net-proxy-field").fetchSemanticsNodes().isEmpty() }
+            // The provider test for a host only the proxy reaches goes through it.
+            val listed = runBlocking { ProviderStore.listAvailable(ProviderPresets.custom.kind, "", "http://models.invalid/v1", emptyMap()) }
+            assertTrue(listed is ModelListResult.Listed)
+            assertEquals(1, proxy.requests.get())
+        } finally {
+            store.save("")
         }
     }
 
