@@ -1,7 +1,11 @@
 package com.dradedex.agent.mcp
 
 import androidx.test.core.app.ApplicationProvider
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import com.dradedex.agent.HanaApp
+import com.dradedex.agent.core.mcp.McpUsb
 import com.dradedex.agent.core.agent.FailKind
 import com.dradedex.agent.core.agent.TaskState
 import com.dradedex.agent.core.device.DeviceAccess
@@ -40,10 +44,13 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import stubs.AndroidKeyStoreStandIn
 import stubs.RelayGatewayStandIn
 
 /** Computer access: Hana's MCP server as a caller on loopback uses it, the USB files, and the relay pairing. */
@@ -191,6 +198,30 @@ class ComputerAccessTest {
         runtime.setUsbEnabled(false)
         runtime.setEnabled(false)
         assertFalse(usbInfo.exists())
+    }
+
+    /** Issue 34: the USB wrapper's on / off start the app's declared service, which turns access on and off. */
+    @Test
+    fun usbWrapperOnAndOffRunThroughTheService() {
+        AndroidKeyStoreStandIn.install()
+        val mcp = ApplicationProvider.getApplicationContext<HanaApp>().mcp
+        val info = mcp.writeUsbScript()!!
+        val script = File(info.parentFile, McpUsb.SCRIPT).readText()
+        val starts = Regex("""am start-foreground-service -n '([^']+)' -a '([^']+)'""").findAll(script)
+            .associate { it.groupValues[2] to it.groupValues[1] }
+        fun run(action: String) {
+            val intent = Intent(action).setComponent(ComponentName.unflattenFromString(starts.getValue(action)))
+            assertNotNull(context.packageManager.resolveService(intent, 0))
+            Robolectric.buildService(McpService::class.java, intent).create().startCommand(0, 1)
+        }
+        run(McpRuntime.ACTION_USB_ON)
+        assertTrue(mcp.usb.enabled.value)
+        assertTrue(info.readText().contains("\"boot\": \"${mcp.usb.nonce()}\""))
+        val old = mcp.settings.token()
+        run(McpRuntime.ACTION_USB_OFF)
+        assertFalse(mcp.usb.enabled.value)
+        assertFalse(info.exists())
+        assertNotEquals(old, mcp.settings.token())
     }
 
     @Test
