@@ -1,6 +1,7 @@
 package com.dradedex.agent.settings
 
 import com.dradedex.agent.core.model.ModelListResult
+import com.dradedex.agent.core.oauth.DeviceChallenge
 import com.dradedex.agent.core.oauth.DeviceCodeFlow
 import com.dradedex.agent.core.oauth.OpenRouterKeyFlow
 import com.dradedex.agent.core.oauth.Pkce
@@ -18,10 +19,14 @@ private suspend fun ProviderStore.saveAccount(kind: ProviderConfig.Kind, name: S
     return p.id
 }
 
-/** xAI by device code: shows the code through [publish], waits for approval, saves the provider. */
-suspend fun ProviderStore.signInXai(flow: DeviceCodeFlow, apiBase: String, publish: (DevicePrompt) -> Unit): String {
+/**
+ * xAI by device code: shows the code through [publish], hands the challenge to [opened] (which
+ * opens its page), waits for approval, saves the provider.
+ */
+suspend fun ProviderStore.signInXai(flow: DeviceCodeFlow, apiBase: String, publish: (DevicePrompt) -> Unit, opened: (DeviceChallenge) -> Unit = {}): String {
     val challenge = flow.start()
     publish(DevicePrompt.of(challenge))
+    opened(challenge)
     val tokens = flow.await(challenge)
     return saveAccount(ProviderConfig.Kind.Xai, "xAI", apiBase, tokens.accessToken, null)
 }

@@ -305,7 +305,7 @@ class ModelSetupViewModel(
         _state.update {
             it.copy(accountSignIn = it.accountSignIn.copy(provider = AccountProvider.Xai, running = true, userCode = p.userCode, openUrl = p.openUrl, expiresAtMs = p.expiresAtMs))
         }
-        browser?.open(p.openUrl)
+        browser?.let(::XaiSessionOpener)?.invoke(p.openUrl)
     }
 
     private fun onOutcome(target: SignInTarget, providerId: String?, failure: String?, o: com.dradedex.agent.settings.AccountOutcome) {
@@ -354,13 +354,13 @@ class ModelSetupViewModel(
         _state.update { it.copy(accountSignIn = AccountSignInUi(provider = account, running = true)) }
         val started = when (account) {
             AccountProvider.Xai -> signIns.start(SignInTarget.Xai) { publish ->
-                store.signInXai(AccountEndpoints.xai(ProviderStore.modelHttp), AccountEndpoints.xaiApi, publish)
+                store.signInXai(AccountEndpoints.xai(ProviderStore.modelHttp), AccountEndpoints.xaiApi, publish, XaiSessionPublisher(this@ModelSetupViewModel))
             }
             AccountProvider.OpenRouter -> signIns.start(SignInTarget.OpenRouter) {
                 val flow = AccountEndpoints.openRouter(ProviderStore.modelHttp)
                 val pkce = Pkce.create()
                 LoopbackCallback().use { callback ->
-                    browser?.open(flow.authUrl(callback.url, pkce))
+                    browser?.let(::OpenRouterKeyOpener)?.invoke(flow.authUrl(callback.url, pkce))
                     val code = callback.await { failure -> browser?.page(failure) ?: failure.orEmpty() }
                     browser?.returnToApp()
                     store.signInOpenRouter(flow, AccountEndpoints.openRouterApi, code, pkce)

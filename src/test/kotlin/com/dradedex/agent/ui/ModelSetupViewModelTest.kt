@@ -1,6 +1,10 @@
 package com.dradedex.agent.ui
 
+import android.app.Application
+import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
 import com.dradedex.agent.core.model.ModelRole
+import com.dradedex.agent.settings.AccountEndpoints
 import com.dradedex.agent.settings.KeyCipher
 import com.dradedex.agent.settings.ProviderConfig
 import com.dradedex.agent.settings.ProviderPresets
@@ -22,8 +26,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.ModelServer
+import stubs.SignInServer
 
 @RunWith(RobolectricTestRunner::class)
 class ModelSetupViewModelTest {
@@ -56,6 +64,30 @@ class ModelSetupViewModelTest {
         model.setBaseUrl(url)
         model.setApiKey(key)
         model.setName("Stub")
+    }
+
+    /** Issue 34: the xAI device sign-in, with the browser ModelSetupScreen gives it, opens the verification page. */
+    @Test
+    fun xaiSignInOpensTheVerificationPage() = runBlocking {
+        SignInServer().use { auth ->
+            ModelServer().use { api ->
+                System.setProperty(AccountEndpoints.XAI_AUTH_PROPERTY, auth.baseUrl)
+                System.setProperty(AccountEndpoints.XAI_API_PROPERTY, api.baseUrl + "/v1")
+                try {
+                    val app = ApplicationProvider.getApplicationContext<Application>()
+                    ModelSetupViewModel(store, scope, browser = AndroidSignInBrowser(app)).signInWithAccount(AccountProvider.Xai)
+                    var opened: Intent? = null
+                    until { shadowOf(app).nextStartedActivity?.also { opened = it } != null }
+                    assertEquals(Intent.ACTION_VIEW, opened!!.action)
+                    // The user approves the code on the page it opened.
+                    OkHttpClient().newCall(Request.Builder().url(opened!!.dataString!!).build()).execute().close()
+                    until { store.providers.value.any { it.kind == ProviderConfig.Kind.Xai } }
+                } finally {
+                    System.clearProperty(AccountEndpoints.XAI_AUTH_PROPERTY)
+                    System.clearProperty(AccountEndpoints.XAI_API_PROPERTY)
+                }
+            }
+        }
     }
 
     @Test
