@@ -1,6 +1,7 @@
-// Shared by the download stand-ins (UpdateServer, ModelDownloadServer): serves a file the way a
-// download host does, whole or from "Range: bytes=N-" (206, or 416 past the end), optionally
-// slowed block by block like a slow network.
+// Shared by the file-serving stand-ins: serveFile serves a file the way a download host does
+// (ModelDownloadServer), whole or from "Range: bytes=N-" (206, or 416 past the end), optionally
+// slowed block by block like a slow network; sendBytes answers a whole body (ModelDownloadServer,
+// UpdateServer).
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
