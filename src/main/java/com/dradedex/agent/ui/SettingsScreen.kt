@@ -162,8 +162,7 @@ fun SettingsScreen(
     val proxyEditing = remember { mutableStateOf(false) }
     val proxyRefused = remember { mutableStateOf<String?>(null) }
     // Keyed on the proxy value, so a save that changes it also re-reads the browser's proxy mode.
-    // The store is loaded only while the value is still null. If load() returns null the key does
-    // not change, so this does not loop.
+    // The store is loaded only while the value is still null; load() answers "" for no proxy.
     LaunchedEffect(netProxy.value) {
         if (netProxy.value == null) netProxy.value = withContext(Dispatchers.IO) { netProxyStore.load() }
         browserProxy.value = withContext(Dispatchers.IO) { WebProxy.systemMode() }
