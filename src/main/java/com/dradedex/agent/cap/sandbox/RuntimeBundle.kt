@@ -19,13 +19,14 @@ class RuntimeBundle(
         /**
          * These figures describe the packaged asset; replacing it means updating sha256, maxBytes
          * and maxEntries together. The version suffix repeats the first twelve hex characters of
-         * sha256.
+         * sha256. The asset is made by build/android-prep.sh (busybox-static for arm64, packed
+         * deterministically); changing what it packs means updating these figures.
          */
         fun bundled(context: Context): RuntimeBundle = RuntimeBundle(
-            version = "3.22.7-225d11744c5b",
-            sha256 = "225d11744c5b07d34522e3e5e5e4040bef760226ce9574c5bb34b802b9a79ab7",
-            maxBytes = 227_409_341L,
-            maxEntries = 4_238,
+            version = "1.35.0-789d1bd940af",
+            sha256 = "789d1bd940afaf8c8476790714af7bb2eaf6582d5f2fe57384c619f61d0078a1",
+            maxBytes = 1_846_585L,
+            maxEntries = 71,
             open = { context.assets.open("runtime/rootfs.tar.xz") },
         )
     }

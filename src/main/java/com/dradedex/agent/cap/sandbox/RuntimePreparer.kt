@@ -1,7 +1,9 @@
 package com.dradedex.agent.cap.sandbox
 
 import android.content.Context
+import android.content.Intent
 import android.util.Log
+import com.dradedex.agent.sandbox.SandboxService
 import com.dradedex.agent.core.cap.sandbox.SandboxStatus
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -12,7 +14,8 @@ import kotlinx.coroutines.launch
 /**
  * Keeps the runtime installed: [ensure] starts the installer in the background when the
  * sandbox is not Ready at the bundled version (or when [force]d after a reset). One install
- * runs at a time; a call while one runs joins it.
+ * runs at a time; a call while one runs joins it. While it runs, [SandboxService] holds the
+ * process in the foreground.
  */
 object RuntimePreparer {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -32,6 +35,13 @@ object RuntimePreparer {
         scope.launch {
             runCatching { installer().install { _, _ -> } }
                 .onFailure { Log.w("HanaSandbox", "runtime install failed", it) }
-        }.also { running = it }
+        }.also {
+            running = it
+            runCatching { context.startForegroundService(Intent(context, SandboxService::class.java)) }
+                .onFailure { e -> Log.w("HanaSandbox", "cannot start the sandbox service", e) }
+        }
     }
+
+    /** The install in progress, null when none runs. */
+    val current: Job? get() = synchronized(this) { running?.takeIf { it.isActive } }
 }

@@ -17,8 +17,9 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
- * A foreground service that keeps the process alive while the runtime installs: it starts the
- * install and stops itself once the sandbox is no longer installing.
+ * A foreground service that keeps the process alive while the runtime installs: [RuntimePreparer]
+ * starts it with the install; it shows the install's progress and stops itself once the install
+ * is over and the sandbox is no longer installing.
  */
 open class SandboxForeground : Service() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
@@ -28,23 +29,32 @@ open class SandboxForeground : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val nm = getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(NotificationChannel(CHANNEL, tr(R.string.runtime_preparing), NotificationManager.IMPORTANCE_LOW))
-        startForeground(
-            NOTIFICATION_ID,
-            Notification.Builder(this, CHANNEL)
-                .setSmallIcon(R.drawable.ic_notification)
-                .setContentTitle(tr(R.string.runtime_preparing))
-                .setOngoing(true)
-                .build(),
-        )
-        val job = RuntimePreparer.ensure(this, intent?.getBooleanExtra(EXTRA_FORCE, false) == true)
+        startForeground(NOTIFICATION_ID, notification(0))
+        val state = SandboxState.get(this)
+        val gate = ProgressGate()
         scope.launch {
-            job?.join()
-            SandboxState.get(this@SandboxForeground).status.first { it !is SandboxStatus.Installing }
+            // The install's progress, at most once a second.
+            val progress = launch {
+                state.status.collect { s ->
+                    if (s is SandboxStatus.Installing && gate.offer()) nm.notify(NOTIFICATION_ID, notification(s.percent))
+                }
+            }
+            RuntimePreparer.current?.join()
+            state.status.first { it !is SandboxStatus.Installing }
+            progress.cancel()
             stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf(startId)
         }
         return START_NOT_STICKY
     }
+
+    private fun notification(percent: Int): Notification =
+        Notification.Builder(this, CHANNEL)
+            .setSmallIcon(R.drawable.ic_notification)
+            .setContentTitle(tr(R.string.runtime_preparing))
+            .setProgress(100, percent, false)
+            .setOngoing(true)
+            .build()
 
     override fun onDestroy() {
         scope.cancel()
@@ -54,6 +64,5 @@ open class SandboxForeground : Service() {
     companion object {
         const val CHANNEL = "sandbox"
         const val NOTIFICATION_ID = 4711
-        const val EXTRA_FORCE = "force"
     }
 }
