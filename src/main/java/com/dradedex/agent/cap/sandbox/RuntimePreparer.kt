@@ -3,8 +3,8 @@ package com.dradedex.agent.cap.sandbox
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import com.dradedex.agent.sandbox.SandboxService
 import com.dradedex.agent.core.cap.sandbox.SandboxStatus
+import com.dradedex.agent.sandbox.SandboxService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
