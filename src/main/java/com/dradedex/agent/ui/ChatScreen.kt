@@ -46,7 +46,9 @@ import com.dradedex.agent.HanaApp
 import com.dradedex.agent.R
 import com.dradedex.agent.cap.web.KeptPage
 import com.dradedex.agent.chat.SharedFile
+import com.dradedex.agent.capsule.CardCopy
 import com.dradedex.agent.core.agent.QuoteMessage
+import com.dradedex.agent.core.agent.TaskState
 import com.dradedex.agent.core.shell.BuiltinShellStatus
 import com.dradedex.agent.i18n.tr
 import com.dradedex.agent.settings.Prerequisites
@@ -290,7 +292,10 @@ private fun Answer(
     }
 }
 
-/** The card of a run waiting for the user: resume, take over, skip or stop; hand back once the user has the phone. */
+/**
+ * The card of a run waiting for the user: a question's options or a confirmation's approve and decline; else
+ * resume, take over, skip; hand back once the user has the phone; stop on each.
+ */
 @Composable
 private fun StatusCard(ex: Exchange, stage: Takeover.Stage, vm: ChatViewModel) {
     HanaCard(Modifier.padding(vertical = 6.dp).testTag("status-card"), color = HanaTheme.colors.warnSoft) {
@@ -301,15 +306,25 @@ private fun StatusCard(ex: Exchange, stage: Takeover.Stage, vm: ChatViewModel) {
         ex.draft?.let { Text(it, style = HanaType.sub, color = HanaTheme.colors.ink2, modifier = Modifier.padding(top = 2.dp)) }
         @OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
         FlowRow(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            if (stage == Takeover.Stage.HandedOver) {
-                CardButton(ChatCardCopy.HAND_BACK, "status-hand-back", ButtonKind.Primary, vm::handBack)
-                CardButton(ChatCardCopy.FINISHED_MYSELF, "status-finished", ButtonKind.Tonal, vm::finishedMyself)
+            val waiting = ex.waitingOn
+            if (waiting is TaskState.WaitingInput) {
+                waiting.options.orEmpty().forEachIndexed { i, o -> CardButton(o, "status-option-$i", ButtonKind.Tonal) { vm.answer(o) } }
+                CardButton(ChatCardCopy.STOP, "status-stop", ButtonKind.Tonal, StatusCardCancel1(vm))
+            } else if (waiting is TaskState.WaitingConfirmation) {
+                val key = waiting.request.hashCode()
+                CardButton(CardCopy.APPROVE_ONCE_ONLY, "status-approve", ButtonKind.Primary) { vm.approve(key) }
+                CardButton(CardCopy.DECLINE, "status-decline", ButtonKind.Tonal) { vm.decline(key) }
+                CardButton(ChatCardCopy.STOP, "status-stop", ButtonKind.Tonal, StatusCardCancel4(vm))
+            } else if (stage == Takeover.Stage.HandedOver) {
+                CardButton(ChatCardCopy.HAND_BACK, "status-hand-back", ButtonKind.Primary, StatusCardHandBack(vm))
+                CardButton(ChatCardCopy.FINISHED_MYSELF, "status-finished", ButtonKind.Tonal, StatusCardFinishedMyself(vm))
+                CardButton(ChatCardCopy.STOP, "status-stop", ButtonKind.Tonal, StatusCardCancel9(vm))
             } else {
-                CardButton(ChatCardCopy.RESUME, "status-resume", ButtonKind.Primary, vm::resume)
-                CardButton(ChatCardCopy.TAKE_OVER, "status-take-over", ButtonKind.Tonal, vm::takeOver)
-                CardButton(ChatCardCopy.SKIP, "status-skip", ButtonKind.Tonal, vm::skip)
+                CardButton(ChatCardCopy.RESUME, "status-resume", ButtonKind.Primary, StatusCardResume(vm))
+                CardButton(ChatCardCopy.TAKE_OVER, "status-take-over", ButtonKind.Tonal, StatusCardTakeOver(vm))
+                CardButton(ChatCardCopy.SKIP, "status-skip", ButtonKind.Tonal, StatusCardSkip(vm))
+                CardButton(ChatCardCopy.STOP, "status-stop", ButtonKind.Tonal, StatusCardCancel10(vm))
             }
-            CardButton(ChatCardCopy.STOP, "status-stop", ButtonKind.Tonal, vm::cancel)
         }
     }
 }

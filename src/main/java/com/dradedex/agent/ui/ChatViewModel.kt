@@ -236,6 +236,9 @@ open class ChatViewModel(
     fun takeOver() = onRun(takeovers::takeOverIn, takeovers::takeOver)
     fun handBack() = onRun(takeovers::handBackIn, takeovers::handBack)
     fun finishedMyself() = onRun(takeovers::finishedMyselfIn, takeovers::finishedMyself)
+    fun answer(text: String) = onRun({ takeovers.answerIn(it, text) }, { takeovers.answer(text) })
+    fun approve(key: Int) = onRun({ takeovers.approveIn(it, key) }, { takeovers.approve(key) })
+    fun decline(key: Int) = onRun({ takeovers.declineIn(it, key) }, { takeovers.decline(key) })
 
     /** The composer's stop: ends the open conversation's turn. */
     fun stopTurn() {
@@ -244,7 +247,8 @@ open class ChatViewModel(
 
     /**
      * Sends [text]: refused (false) when it is empty or a blocker of [check] stops tasks. A message
-     * typed while the conversation runs steers that run; otherwise a new turn starts, with the
+     * typed while the conversation's run waits on a question answers it, while it runs otherwise
+     * steers that run; otherwise a new turn starts, with the
      * quote folded in and the staged attachments imported first.
      */
     fun send(text: String, check: Prerequisites.Check): Boolean {
@@ -260,7 +264,8 @@ open class ChatViewModel(
             conversations.setCurrent(CurrentChat.Open(it))
         }
         if (id in activeTasks.value) {
-            takeovers.steer(id, UUID.randomUUID().toString(), goal)
+            if (runState(id)?.value is TaskState.WaitingInput) takeovers.answerIn(id, goal)
+            else takeovers.steer(id, UUID.randomUUID().toString(), goal)
             local.value = l.copy(blocked = null, quote = null)
             return true
         }
@@ -494,11 +499,12 @@ open class ChatViewModel(
                 draft = state.narration ?: state.tool?.let(toolLabel) ?: state.note.ifBlank { null } ?: exchange.draft,
             )
             is TaskState.Held -> exchange.copy(status = ExchangeStatus.Waiting, live = true, draft = state.reason.why.ifBlank { exchange.draft })
-            is TaskState.WaitingInput -> exchange.copy(status = ExchangeStatus.Waiting, live = true, draft = state.prompt)
+            is TaskState.WaitingInput -> exchange.copy(status = ExchangeStatus.Waiting, live = true, draft = state.prompt, waitingOn = state)
             is TaskState.WaitingConfirmation -> exchange.copy(
                 status = ExchangeStatus.Waiting,
                 live = true,
                 draft = listOfNotNull(state.foregroundApp?.let(appLabel), state.request.content).joinToString(": "),
+                waitingOn = state,
             )
             is TaskState.WaitingTakeover -> exchange.copy(status = ExchangeStatus.Waiting, live = true, draft = state.message)
             is TaskState.Succeeded -> exchange.copy(status = ExchangeStatus.Done, live = false, draft = state.answer)

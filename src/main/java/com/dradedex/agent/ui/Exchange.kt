@@ -1,6 +1,7 @@
 package com.dradedex.agent.ui
 
 import com.dradedex.agent.chat.SharedFile
+import com.dradedex.agent.core.agent.TaskState
 import com.dradedex.agent.core.memory.MemoryNote
 import com.dradedex.agent.core.skills.SkillNote
 import com.dradedex.agent.core.record.RunEvent
@@ -22,6 +23,8 @@ data class Exchange(
     val skillNotes: List<SkillNote> = emptyList(),
     val steers: List<SteerNote> = emptyList(),
     val files: List<SharedFile> = emptyList(),
+    /** The question or confirmation the live run waits on the user for, else null. */
+    val waitingOn: TaskState? = null,
 ) {
     /** The run's steps as the chat lists them, the newest one still running while [live]. */
     val steps: List<StepRow>

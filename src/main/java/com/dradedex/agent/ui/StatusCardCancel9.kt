@@ -3,6 +3,6 @@ package com.dradedex.agent.ui
 /**
  * Same cancel call as StatusCardCancel1; data-class equality depends only on receiver.
  */
-private data class StatusCardCancel9(val receiver: ChatViewModel) : Function0<Unit> {
+internal data class StatusCardCancel9(val receiver: ChatViewModel) : Function0<Unit> {
     override operator fun invoke() = receiver.cancel()
 }

@@ -3,6 +3,6 @@ package com.dradedex.agent.ui
 /**
  * Data class, so a fresh copy on the same receiver equals the old.
  */
-private data class StatusCardFinishedMyself(val receiver: ChatViewModel) : Function0<Unit> {
+internal data class StatusCardFinishedMyself(val receiver: ChatViewModel) : Function0<Unit> {
     override operator fun invoke() = receiver.finishedMyself()
 }

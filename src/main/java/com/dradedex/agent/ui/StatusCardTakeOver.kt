@@ -3,6 +3,6 @@ package com.dradedex.agent.ui
 /**
  * Copies built around the same view model compare equal as data classes.
  */
-private data class StatusCardTakeOver(val receiver: ChatViewModel) : Function0<Unit> {
+internal data class StatusCardTakeOver(val receiver: ChatViewModel) : Function0<Unit> {
     override operator fun invoke() = receiver.takeOver()
 }

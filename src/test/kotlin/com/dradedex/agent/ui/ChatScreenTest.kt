@@ -174,16 +174,10 @@ class ChatScreenTest {
         assertEquals(null, shadowOf(app).nextStartedService)
     }
 
-    /** Job 2: a run waiting on the user shows its card; a steer typed meanwhile is withdrawn from the menu; stop ends it. */
+    /** Job 2: a steer typed while a run waits on the user is withdrawn from the message menu; stop ends the run. */
     @Test
     fun aWaitingRunIsSteeredAndStoppedFromTheChat() {
-        model()
-        compose.setContent { Chat(ready) }
-        send("""call ask_user {"question":"Which size?"}""")
-        deliver()
-        until { tagShown("status-card") }
-        val conversation = app.chat.ui.value.conversationId!!
-        val run = app.taskState.run(conversation)!!
+        val run = handToUser()
         send("large, please")
         deliver()
         until { run.steers.value.isNotEmpty() && tagShown(steerKey(run.steers.value.single().id).let { "message-$it" }) }
@@ -193,6 +187,40 @@ class ChatScreenTest {
         compose.onNodeWithTag("menu-withdraw-steer").performClick()
         assertEquals(SteerState.Withdrawn, run.steers.value.single().state)
 
+        stop()
+    }
+
+    /** Job 2: the run's question is answered by the text typed and by an option of its card; the model gets each answer. */
+    @Test
+    fun aWaitingQuestionIsAnsweredFromTheChat() {
+        model()
+        compose.setContent { Chat(ready) }
+        send("""call ask_user {"question":"Which size, S or L?","options":["S","L"]}""")
+        deliver()
+        until { tagShown("status-option-1") }
+        val run = app.taskState.run(app.chat.ui.value.conversationId!!)!!
+        send("L please")
+        // The model gets the answer as the tool's result (the stand-in then asks again); nothing is queued as a steer.
+        until { server.lastBody.values.any { """answer\":\"L please""" in it } && run.state.value is TaskState.WaitingInput }
+        assertTrue(run.steers.value.isEmpty())
+        compose.onNodeWithTag("status-option-0").performClick()
+        until { server.lastBody.values.any { """answer\":\"S\"""" in it } && run.state.value is TaskState.WaitingInput }
+        stop()
+    }
+
+    /** Job 2: a confirmation the run asks for is approved, then (asked again) declined from its card. */
+    @Test
+    fun aConfirmationIsApprovedAndDeclinedFromTheChat() {
+        model()
+        compose.setContent { Chat(ready) }
+        send("""call request_confirmation {"action":"order","target":"Cafe","content":"2 coffees","amount":"12 EUR","app":"Cafe"}""")
+        deliver()
+        until { tagShown("status-approve") }
+        val run = app.taskState.run(app.chat.ui.value.conversationId!!)!!
+        compose.onNodeWithTag("status-approve").performClick()
+        until { server.lastBody.values.any { """confirmed\":true""" in it } && run.state.value is TaskState.WaitingConfirmation }
+        compose.onNodeWithTag("status-decline").performClick()
+        until { server.lastBody.values.any { """confirmed\":false""" in it } && run.state.value is TaskState.WaitingConfirmation }
         stop()
     }
 
