@@ -28,7 +28,4 @@ class RecentPages(private val file: File, private val max: Int = 50) {
     fun forget(item: RecentItem) = save(state.value.filter { it.url != item.url })
 
     fun clear() = save(emptyList())
-
-    /** Forgets every recent page (the start page's clear). */
-    fun forget() = clear()
 }

@@ -183,7 +183,6 @@ class UserBrowser(private val context: Context, dir: File) {
 
     fun back() { view?.takeIf { it.canGoBack() }?.goBack() }
     fun forward() { view?.takeIf { it.canGoForward() }?.goForward() }
-    fun goForward() = forward()
     fun reload() { view?.reload() }
     fun stop() {
         view?.stopLoading()

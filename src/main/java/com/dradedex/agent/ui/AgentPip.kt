@@ -287,10 +287,3 @@ internal fun ClosedPip(needsYou: Boolean, reduceMotion: Boolean, modifier: Modif
             .testTag("pip-closed"),
     )
 }
-
-/** A tap on the window's screen goes to the same spot of the agent's screen. */
-internal suspend fun teleportPip(pipInput: PipInput, fx: Float, fy: Float) = pipInput.tap(fx, fy)
-
-/** A drag on the window's screen is replayed on the agent's screen along its [path] over [durationMs]. */
-internal suspend fun flingPip(pipInput: PipInput, path: List<Pair<Float, Float>>, durationMs: Long) =
-    pipInput.swipe(path, durationMs)

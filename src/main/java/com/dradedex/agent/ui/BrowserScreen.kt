@@ -149,7 +149,7 @@ fun BrowserScreen(
                     toast(tr(R.string.browser_removed, face(site.host).name))
                 },
                 undeliverable = { toast(BROWSER_ADD_HINT) },
-                onForgetRecent = browser.recent::forget,
+                onForgetRecent = ClearRecentPages(browser.recent),
             )
         } else {
             // Null when the URL has no parsable host. Face, favorite and site controls then
@@ -162,9 +162,9 @@ fun BrowserScreen(
                 BrowserPageBar(
                     page = current,
                     face = host?.let(face),
-                    onClose = browser::closePage,
+                    onClose = ClosePageButton(browser),
                     onSubmit = { input -> browser.submit(input)?.let(toast) },
-                    onStop = browser::stop,
+                    onStop = StopPage(browser),
                     onHome = browser::goHome,
                 )
                 // 로그인되지 않은 사이트의 로그인 페이지면 안내 띠를 보인다.
@@ -192,8 +192,8 @@ fun BrowserScreen(
                 BrowserToolbar(
                     page = current,
                     onBack = browser::systemBack,
-                    onForward = browser::goForward,
-                    onReload = browser::reload,
+                    onForward = GoForward(browser),
+                    onReload = ReloadPageButton(browser),
                     onShare = { share(context, current.url, current.title)?.let(toast) },
                     onMore = { moreOpen = true },
                 )

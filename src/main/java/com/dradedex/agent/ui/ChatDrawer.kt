@@ -788,17 +788,7 @@ fun ChatWithDrawer(
   // Back over the drawer closes the drawer, not the chat under it.
   val drawerOpen = drawerState.targetValue == DrawerValue.Open || drawerState.isOpen
   val activity = LocalContext.current.findActivity()
-  BackHandler {
-    if (drawerOpen) {
-      scope.launch {
-        if (reduceMotion) drawerState.snapTo(DrawerValue.Closed) else drawerState.close()
-      }
-    } else {
-      // With the drawer closed, back sends the whole task to the background rather than finishing
-      // the activity. With no activity it does nothing.
-      activity?.moveTaskToBack(true)
-    }
-  }
+  BackHandler { handleBack(!drawerOpen, activity, scope, reduceMotion, drawerState) }
 
   var revision by remember { mutableIntStateOf(0) }
   // Each emission bumps revision so the panel rereads conversations. Collection restarts if a new
@@ -806,7 +796,8 @@ fun ChatWithDrawer(
   LaunchedEffect(conversationChanges) { conversationChanges.collect { revision++ } }
 
   val deleted by vm.deleted.collectAsState()
-  var acting by remember { mutableStateOf<Pair<DrawerConversation, Rect>?>(null) }
+  val actingState = remember { mutableStateOf<Pair<DrawerConversation, Rect>?>(null) }
+  var acting by actingState
   val lift = remember { Animatable(0f) }
   // The long-press menu lifts in once a conversation is picked.
   LaunchedEffect(acting) {
@@ -816,20 +807,10 @@ fun ChatWithDrawer(
     }
   }
 
-  // Drops the menu, then runs the picked action.
-  fun closeMenu(then: (() -> Unit)? = null) {
-    scope.launch {
-      if (reduceMotion) lift.snapTo(0f)
-      else lift.animateTo(0f, tween(200, easing = HanaMotion.decelerate))
-      // acting is cleared only after the lift reaches 0, so the menu stays drawn while it fades
-      // out. The action runs after the menu is gone.
-      acting = null
-      then?.invoke()
-    }
-  }
-
-  var renameTarget by remember { mutableStateOf<DrawerConversation?>(null) }
-  var deleteTarget by remember { mutableStateOf<Pair<DrawerConversation, DeleteImpact>?>(null) }
+  val renameState = remember { mutableStateOf<DrawerConversation?>(null) }
+  var renameTarget by renameState
+  val deleteState = remember { mutableStateOf<Pair<DrawerConversation, DeleteImpact>?>(null) }
+  var deleteTarget by deleteState
   var giant by remember { mutableStateOf(false) }
 
   val menuOpen = acting != null
@@ -900,10 +881,10 @@ fun ChatWithDrawer(
           row,
           anchor,
           { lift.value },
-          { closeMenu { vm.setPinned(id, !row.pinned) } },
-          { closeMenu { renameTarget = row } },
-          { closeMenu { deleteTarget = row to vm.deleteImpact(id) } },
-          { closeMenu() },
+          { onPinSelected(vm, id, row, scope, reduceMotion, lift, actingState) },
+          { onRenameSelected(row, renameState, scope, reduceMotion, lift, actingState) },
+          { onDeleteSelected(row, vm, id, deleteState, scope, reduceMotion, lift, actingState) },
+          { closeMenu(scope, reduceMotion, lift, actingState) },
         )
       }
     }
@@ -911,10 +892,7 @@ fun ChatWithDrawer(
   renameTarget?.let { row ->
     RenameConversationDialog(
       row.title,
-      { newTitle ->
-        renameTarget = null
-        row.id?.let { vm.rename(it, newTitle) }
-      },
+      { newTitle -> renameConfirmed(row, renameState, vm, newTitle) },
       { renameTarget = null },
     )
   }
@@ -922,11 +900,7 @@ fun ChatWithDrawer(
     DeleteConversationDialog(
       row.title,
       impact,
-      {
-        // The dialog closes first. A row without an id is then not deleted.
-        deleteTarget = null
-        row.id?.let { vm.delete(it) }
-      },
+      { deleteConfirmed(row, vm, deleteState) },
       { deleteTarget = null },
     )
   }

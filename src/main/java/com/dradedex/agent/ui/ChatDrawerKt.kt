@@ -171,9 +171,9 @@ internal fun closeMenu(
 }
 
 /** Conversation awaiting delete confirmation, with what deleting it would affect. */
-private typealias DeleteDraft = Pair<DrawerConversation, DeleteImpact>
+internal typealias DeleteDraft = Pair<DrawerConversation, DeleteImpact>
 
-private fun onPinSelected(
+internal fun onPinSelected(
     model: ChatViewModel, id: String, c: DrawerConversation,
     scope: CoroutineScope, reduceMotion: Boolean,
     lift: Animatable<Float, AnimationVector1D>,
@@ -184,7 +184,7 @@ private fun onPinSelected(
     closeMenu(scope, reduceMotion, lift, acting) { model.setPinned(id, !c.pinned) }
 }
 
-private fun onRenameSelected(
+internal fun onRenameSelected(
     c: DrawerConversation,
     renameTarget: MutableState<DrawerConversation?>,
     scope: CoroutineScope, reduceMotion: Boolean,
@@ -194,7 +194,7 @@ private fun onRenameSelected(
     closeMenu(scope, reduceMotion, lift, acting) { renameTarget.value = c }
 }
 
-private fun onDeleteSelected(
+internal fun onDeleteSelected(
     c: DrawerConversation, model: ChatViewModel, id: String,
     deleteState: MutableState<DeleteDraft?>,
     scope: CoroutineScope, reduceMotion: Boolean,
@@ -208,7 +208,7 @@ private fun onDeleteSelected(
     }
 }
 
-private fun renameConfirmed(
+internal fun renameConfirmed(
     c: DrawerConversation,
     renameTarget: MutableState<DrawerConversation?>,
     model: ChatViewModel,
@@ -220,7 +220,7 @@ private fun renameConfirmed(
     c.id?.let { model.renameConversation(it, newTitle) }
 }
 
-private fun deleteConfirmed(
+internal fun deleteConfirmed(
     c: DrawerConversation,
     model: ChatViewModel,
     deleteState: MutableState<Pair<DrawerConversation, DeleteImpact>?>,

@@ -110,21 +110,21 @@ fun MemoryScreen(vm: MemoryViewModel, onBack: () -> Unit) {
     }
     ui.message?.let {
         // Both the outside dismiss and the button clear the message through the same call.
-        AlertDialog(onDismissRequest = vm::dismissMessage, confirmButton = { TextButton(onClick = vm::dismissMessage) { Text("好") } }, text = { Text(it) })
+        AlertDialog(onDismissRequest = MemoryScreenDismissMessage(vm), confirmButton = { TextButton(onClick = MemoryScreenDismissMessage(vm)) { Text("好") } }, text = { Text(it) })
     }
     // 清空记忆需两段确认
     if (ui.clearStage > 0) {
         // Stage 1 asks the question and offers Next. Stage 2 is the final step, with a destructive
         // confirm. Dismissing at either stage calls cancelClear.
-        AlertDialog(onDismissRequest = vm::cancelClear, title = { Text(stringResource(if (ui.clearStage == 1) R.string.memory_clear_q else R.string.memory_clear_sure)) },
+        AlertDialog(onDismissRequest = CancelClearAction(vm), title = { Text(stringResource(if (ui.clearStage == 1) R.string.memory_clear_q else R.string.memory_clear_sure)) },
             text = { Text(stringResource(if (ui.clearStage == 1) R.string.memory_clear_body else R.string.memory_clear_final)) },
             confirmButton = {
-                TextButton(onClick = vm::confirmClear, modifier = Modifier.testTag("confirm-clear")) {
+                TextButton(onClick = MemoryScreenConfirmClear(vm), modifier = Modifier.testTag("confirm-clear")) {
                     Text(stringResource(if (ui.clearStage == 2) R.string.memory_clear_confirm else R.string.memory_clear_next),
                         color = if (ui.clearStage == 2) HanaTheme.colors.bad else HanaTheme.colors.accent)
                 }
             },
-            dismissButton = { TextButton(onClick = vm::cancelClear) { Text(stringResource(R.string.cancel)) } })
+            dismissButton = { TextButton(onClick = CancelClearAction(vm)) { Text(stringResource(R.string.cancel)) } })
     }
 }
 

@@ -175,17 +175,17 @@ fun ModelSetupScreen(store: ProviderStore, connected: Boolean, onBack: () -> Uni
                 else -> null
             }
             val actions = ProviderDetailActions(
-                { model.refreshModels(provider) },
+                { refreshProvider(model, provider) },
                 { key -> model.changeKey(provider.id, key) },
                 {
                     model.removeProvider(provider)
                     editingId = null
                     adding = false
                 },
-                { role, id -> model.assign(role, provider, id) },
-                { id, vision -> model.setModelVision(provider.id, id, vision) },
+                { role, id -> pickProviderModel(model, provider, role, id) },
+                { id, vision -> setProviderModelVision(model, provider, id, vision) },
                 { adding = true },
-                { model.testProvider(provider) },
+                { retestProvider(model, provider) },
                 {
                     // Opens the sheet and, for kinds tied to an account, starts that sign-in at
                     // once.
@@ -196,7 +196,7 @@ fun ModelSetupScreen(store: ProviderStore, connected: Boolean, onBack: () -> Uni
                 },
                 { if (signInOf != null) model.signOutAccount(provider) },
                 { signInOf?.let { openAccountPage(context, it) } },
-                { model.useAsMain(provider.id) },
+                { useProviderAsMain(model, provider) },
             )
             // The full model list sits inside the provider page, so back closes the list first and
             // the provider second.

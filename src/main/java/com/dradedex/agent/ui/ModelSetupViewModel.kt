@@ -167,8 +167,6 @@ class ModelSetupViewModel(
         }
     }
 
-    fun refreshModels(provider: Provider) = refresh(provider.id)
-
     /** Lists a provider whose list is still empty, once it is shown. */
     fun ensureListed() {
         val ui = _state.value
@@ -177,8 +175,6 @@ class ModelSetupViewModel(
 
     /** Tests the provider again; models it lists stop counting as unverified. */
     fun retest(providerId: String) = refresh(providerId, retesting = true)
-
-    fun testProvider(provider: Provider) = retest(provider.id)
 
     fun changeKey(providerId: String, key: String) {
         if (key.isBlank()) return
@@ -239,8 +235,6 @@ class ModelSetupViewModel(
     }
 
     fun pickModel(role: ModelRole, providerId: String, model: String) = pick(role, providerId, model)
-
-    fun assign(role: ModelRole, provider: Provider, model: String) = pick(role, provider.id, model)
 
     /** Main gets this provider's model: the one Main already uses there, else its first. */
     fun setDefaultModel(provider: Provider, model: String) = pick(ModelRole.Main, provider.id, model)

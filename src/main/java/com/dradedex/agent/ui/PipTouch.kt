@@ -88,7 +88,7 @@ internal suspend fun AwaitPointerEventScope.handlePipTouch(
         val fx = (startX / widthPx).coerceIn(0f, 1f)
         val fy = (startY / heightPx).coerceIn(0f, 1f)
         onTeleportTouch()
-        scope.launch { teleportPip(pipInput, fx, fy) }
+        scope.launch { PipTapAction(pipInput, fx, fy)() }
         return
     }
 
@@ -105,5 +105,5 @@ internal suspend fun AwaitPointerEventScope.handlePipTouch(
 
     onTeleportTouch()
 
-    scope.launch { flingPip(pipInput, path, dwell) }
+    scope.launch { PipSwipeAction(pipInput, path, dwell)() }
 }

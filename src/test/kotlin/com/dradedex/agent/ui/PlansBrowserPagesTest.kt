@@ -28,6 +28,7 @@ import com.dradedex.agent.ui.theme.HanaTheme
 import com.dradedex.agent.ui.theme.hostedComposeRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -114,5 +115,9 @@ class PlansBrowserPagesTest {
         compose.onNodeWithTag("recent-$next").performClick()
         assertEquals(next, browser.page.value?.url)
         browser.closePage()
+        // The start page's Clear empties the recent pages.
+        compose.onNodeWithTag("recent-clear").performClick()
+        compose.onNodeWithTag("recent-$next").assertDoesNotExist()
+        assertTrue(browser.recent.entries.value.isEmpty())
     }
 }
