@@ -45,6 +45,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.dradedex.agent.R
+import com.dradedex.agent.ui.components.MnnPocketBentoCard
 import com.dradedex.agent.ui.components.FooterNote
 import com.dradedex.agent.ui.components.HanaButton
 import com.dradedex.agent.ui.components.PageBackground
@@ -502,6 +503,7 @@ fun ModelSetupContent(
                     // actions.
                     RolesSection(ui, onPick, actions.setReasoningEffort, actions.openSpeech, actions.setModelContext)
                     ProvidersSection(ui, actions)
+                    MnnPocketBentoCard()
                 }
                 // This gap is inside the scroll, so the last section can scroll clear of the
                 // footer or bottom edge.

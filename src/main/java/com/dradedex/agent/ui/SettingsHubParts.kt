@@ -64,19 +64,6 @@ internal fun ColumnScope.SettingsAboutCard(onOpenAbout: () -> Unit, updateVersio
         trailing = { SettingsAboutVersionTrailing(updateVersion, versionName) })
 }
 
-/** The WeChat tile's pill: connected only once bound, otherwise what the connection is doing. */
-@Composable
-internal fun WechatTileTrailing(state: WechatConnectionState, bound: Boolean) {
-    when {
-        state == WechatConnectionState.Connected && bound ->
-            StatusPill(stringResource(R.string.wechat_status_connected), PillTone.Ok)
-        state == WechatConnectionState.Connecting ->
-            StatusPill(stringResource(R.string.wechat_status_connecting), PillTone.Neutral)
-        state is WechatConnectionState.Failed -> StatusPill(stringResource(R.string.wechat_status_failed), PillTone.Warn)
-        else -> Icon(HanaIcons.chevron, null, Modifier.size(14.dp))
-    }
-}
-
 @Composable
 internal fun UsageTileTrailing(colors: HanaColors) {
     Icon(HanaIcons.chevron, null, Modifier.size(14.dp), tint = colors.accent)

@@ -512,7 +512,7 @@ fun SettingsContent(
                 modifier = Modifier.weight(1f),
                 background = if (wechatState == WechatConnectionState.Connected && wechatBound) colors.okSoft else colors.fill,
                 iconTint = if (wechatState == WechatConnectionState.Connected && wechatBound) colors.ok else colors.ink,
-                trailing = { WechatTileTrailing(wechatState, wechatBound) },
+                trailing = { WechatEntryStatus(wechatState, wechatBound) },
                 onClick = onOpenWechat,
             )
             // "查看明细" is shown both when usageTokens is null and when settingsValue returns null

@@ -1,6 +1,7 @@
 package com.dradedex.agent.ui
 
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -58,6 +59,8 @@ class SettingsHubTest {
         compose.setContent { HanaTheme(dark = false) { SettingsScreen(app.providers, ready, "15", {}, {}, { models++ }) } }
         // With no main model the summary reports it, and its link opens the models page.
         compose.onNodeWithTag("settings-status").assertExists()
+        // The WeChat tile's status pill says it is not connected while no account is bound.
+        compose.onNodeWithText(tr(R.string.wechat_status_disconnected)).assertExists()
         compose.onNode(hasClickAction() and hasAnyAncestor(hasTestTag("settings-status"))).performClick()
         assertEquals(1, models)
         // The during-work page writes its switches to the flags.
@@ -76,6 +79,9 @@ class SettingsHubTest {
                 listOf("sk-test"), tested = true,
             )
             compose.setContent { HanaTheme(dark = false) { ModelsScreen(store, onBack = {}, onOpenSpeech = {}) } }
+            // The on-device model's card is on the page: its switch turns the on-device model on.
+            compose.onNode(isToggleable() and hasAnyAncestor(hasTestTag("mnn-pocket-bento-card"))).performScrollTo().performClick()
+            assertTrue(FeatureFlags.get(app).edgePocketEnabled())
             compose.onNodeWithTag("provider-${p.id}").performScrollTo().performClick()
             compose.onNodeWithTag("provider-detail").assertExists()
             // Refresh lists the provider's models from the server.
