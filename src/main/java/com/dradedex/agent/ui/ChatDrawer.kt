@@ -783,19 +783,19 @@ fun ChatWithDrawer(
       onReopened()
     }
   }
-  val ui by vm.ui.collectAsState()
-  val otherRunning by vm.otherRunning.collectAsState()
+  val uiState = vm.ui.collectAsState()
+  val otherRunningState = vm.otherRunning.collectAsState()
   // Back over the drawer closes the drawer, not the chat under it.
   val drawerOpen = drawerState.targetValue == DrawerValue.Open || drawerState.isOpen
   val activity = LocalContext.current.findActivity()
   BackHandler { handleBack(!drawerOpen, activity, scope, reduceMotion, drawerState) }
 
-  var revision by remember { mutableIntStateOf(0) }
+  val revisionState = remember { mutableIntStateOf(0) }
   // Each emission bumps revision so the panel rereads conversations. Collection restarts if a new
   // flow is passed in.
-  LaunchedEffect(conversationChanges) { conversationChanges.collect { revision++ } }
+  LaunchedEffect(conversationChanges) { conversationChanges.collect(ChatWithDrawerRevisionCollector(revisionState)) }
 
-  val deleted by vm.deleted.collectAsState()
+  val deletedState = vm.deleted.collectAsState()
   val actingState = remember { mutableStateOf<Pair<DrawerConversation, Rect>?>(null) }
   var acting by actingState
   val lift = remember { Animatable(0f) }
@@ -811,38 +811,19 @@ fun ChatWithDrawer(
   var renameTarget by renameState
   val deleteState = remember { mutableStateOf<Pair<DrawerConversation, DeleteImpact>?>(null) }
   var deleteTarget by deleteState
-  var giant by remember { mutableStateOf(false) }
+  val giantState = remember { mutableStateOf(false) }
+  var giant by giantState
 
   val menuOpen = acting != null
   Box(Modifier.fillMaxSize()) {
     ModalNavigationDrawer(
       drawerContent = {
-        DrawerPanel(
-          drawerOpen = drawerOpen,
-          vm = vm,
-          check = check,
-          reduceMotion = reduceMotion,
-          ui = ui,
-          otherRunning = otherRunning,
-          revision = revision,
-          deleted = deleted,
-          conversations = conversations,
-          titleFor = titleFor,
-          enabled = enabled,
-          onPlans = onPlans,
-          onMemory = onMemory,
-          onBrowser = onBrowser,
-          onNewChat = onNewChat,
-          onSettings = onSettings,
-          onHome = onHome,
-          onBotTap = { giant = true },
-          onLongPress = { row, bounds -> acting = row to bounds },
-          closeDrawer = {
-            scope.launch {
-              if (reduceMotion) drawerState.snapTo(DrawerValue.Closed) else drawerState.close()
-            }
-          },
-        )
+        ChatDrawerContent(
+          drawerOpen, vm, check, scope, reduceMotion, drawerState, onPlans, onMemory, onBrowser, onNewChat, onSettings,
+          uiState, onHome, enabled, revisionState, conversations,
+          { id -> titleFor(id)?.takeIf { it.isNotBlank() } ?: ChatCopy.title(uiState.value.exchanges) },
+          otherRunningState, deletedState, giantState, actingState,
+        )()
       },
       // While the menu is up the drawer blurs behind it and leaves the semantics tree.
       modifier = if (!menuOpen) Modifier else Modifier
@@ -867,7 +848,7 @@ fun ChatWithDrawer(
           if (drawerState.targetValue == DrawerValue.Open || drawerState.isOpen) {
             if (reduceMotion) drawerState.snapTo(DrawerValue.Closed) else drawerState.close()
           } else {
-            if (reduceMotion) drawerState.snapTo(DrawerValue.Open) else drawerState.open()
+            openChatDrawer(reduceMotion, drawerState)
           }
         }
       }
@@ -969,80 +950,3 @@ internal fun ChatDrawerRecentHeader() = DrawerSectionHeader(stringResource(R.str
 @Composable
 internal fun ChatDrawerEndMarker() = Spacer(Modifier.height(12.dp))
 
-/**
- * The drawer's panel: the conversations (read only while [drawerOpen], again on each [revision]),
- * the current one with its live subtitle while busy, and the pages it leads to. Every way out
- * closes the drawer first.
- */
-@Composable
-private fun DrawerPanel(
-    drawerOpen: Boolean,
-    vm: ChatViewModel,
-    check: Prerequisites.Check,
-    reduceMotion: Boolean,
-    ui: ChatUi,
-    otherRunning: List<String>,
-    revision: Int,
-    deleted: Set<String>,
-    conversations: () -> List<ConversationSummary>,
-    titleFor: (String) -> String?,
-    enabled: Boolean,
-    onPlans: () -> Unit,
-    onMemory: () -> Unit,
-    onBrowser: () -> Unit,
-    onNewChat: () -> Unit,
-    onSettings: () -> Unit,
-    onHome: () -> Unit,
-    onBotTap: () -> Unit,
-    onLongPress: (DrawerConversation, Rect) -> Unit,
-    closeDrawer: () -> Unit,
-) {
-    val list = remember(drawerOpen, revision) { if (drawerOpen) conversations() else emptyList() }
-    val stored = remember(drawerOpen, revision, ui.conversationId) {
-        if (drawerOpen) ui.conversationId?.let(titleFor)?.takeIf { it.isNotBlank() } else null
-    }
-    val busy = vm.busy()
-    val last = ui.exchanges.lastOrNull()
-    val current = CurrentConversation(
-        ui.conversationId,
-        busy,
-        stored ?: ChatCopy.title(ui.exchanges),
-        if (busy) ChatCopy.subtitle(last, last?.let { vm.livePlace(it) })?.first ?: "" else "",
-    )
-    val canSwitch = vm.canSwitch()
-    val sections = remember(list, current, otherRunning, canSwitch, deleted) {
-        drawerSections(
-            list.filter { it.id !in deleted },
-            current,
-            otherRunning.filter { it !in deleted },
-            { vm.sectionTap(it) },
-            canSwitch,
-            System.currentTimeMillis(),
-        )
-    }
-    // Leaving for another page, or acting, closes the drawer first.
-    fun leave(then: () -> Unit): () -> Unit = { closeDrawer(); then() }
-    ChatDrawer(
-        check = check,
-        sections = sections,
-        newEnabled = canSwitch,
-        onNew = leave { vm.newConversation() },
-        onPlans = leave(onPlans),
-        onMemory = leave(onMemory),
-        onBrowser = leave(onBrowser),
-        onSettings = leave(onSettings),
-        onOpen = { row ->
-            closeDrawer()
-            val id = row.id
-            // The open conversation only closes the drawer; a running one is switched to.
-            if (id != null && id != ui.conversationId) {
-                if (row.running) vm.switchTo(id) else vm.openConversation(id)
-            }
-        },
-        onAbout = leave(onHome),
-        onScreens = leave(onNewChat),
-        hasUpdate = enabled,
-        onAvatar = onBotTap,
-        onConversationRect = onLongPress,
-    )
-}

@@ -11,7 +11,7 @@ import com.dradedex.agent.chat.ConversationSummary
 import com.dradedex.agent.settings.Prerequisites
 import kotlinx.coroutines.CoroutineScope
 
-private class ChatDrawerContent(
+internal class ChatDrawerContent(
     private val open: Boolean,
     private val vm: ChatViewModel,
     private val check: Prerequisites.Check,

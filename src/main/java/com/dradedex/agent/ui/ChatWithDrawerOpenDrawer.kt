@@ -3,7 +3,7 @@ package com.dradedex.agent.ui
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.DrawerValue
 
-private suspend fun openChatDrawer(
+internal suspend fun openChatDrawer(
     reduceMotion: Boolean,
     drawer: DrawerState,
 ) {

@@ -3,7 +3,7 @@ package com.dradedex.agent.ui
 import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatWithDrawerRevisionCollector(
+internal class ChatWithDrawerRevisionCollector(
     private val revisionDelegate: MutableIntState,
 ) : FlowCollector<String> {
     /**

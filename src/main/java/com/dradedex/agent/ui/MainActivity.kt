@@ -459,7 +459,7 @@ private fun HanaRoot(
                 // Refreshes every time the screen reaches the started state, including on return
                 // from background.
                 app.chat.refresh()
-                onStopOrDispose { }
+                OnStopOrDisposeResult(this)
             }
             ChatWithDrawer(
                 app.chat,
@@ -476,7 +476,7 @@ private fun HanaRoot(
                 { stack.pushFromDrawer(Route.About) },
                 AboutCopy.drawerDot(updatesState),
                 stack.reopenDrawer,
-                stack::clearReopenDrawer,
+                DrawerReopenedRef(stack),
             ) {
                 chatContent(
                     viewModel = app.chat,

@@ -51,11 +51,9 @@ class NavStack(initial: List<Route> = listOf(Route.Chat), reopen: Boolean = fals
     }
 
     /** The drawer has opened again: the request is used up. */
-    fun clearReopenDrawer() {
+    fun drawerReopened() {
         reopenDrawer = false
     }
-
-    fun drawerReopened() = clearReopenDrawer()
 
     companion object {
         val Saver: Saver<NavStack, Any> = Saver(
