@@ -904,10 +904,11 @@ internal fun LazyListScope.drawerSection(
     onScreens: (() -> Unit)? = null,
 ) {
     if (rows.isEmpty()) return
-    item(key = "h-$title") { if (onScreens != null) RunningLabel(onScreens) else DrawerSectionHeader(stringResource(title)) }
+    item(key = "h-$title") { if (onScreens != null) ChatDrawerRunningLabelItem(onScreens)(this) else DrawerSectionHeader(stringResource(title)) }
     if (!newEnabled && title == R.string.drawer_running) item(key = "busy") { ChatDrawerBusyNoteItem(colors)(this) }
     val row = ChatDrawerConversationItem(rows, onOpen, onConversationRect)
-    items(rows.size, key = { "$title-${rows[it].id}" }) { row(this, it) }
+    val running = ChatDrawerRunningTaskItem(rows, onOpen, onConversationRect)
+    items(rows.size, key = { "$title-${rows[it].id}" }) { if (title == R.string.drawer_running) running(this, it) else row(this, it) }
 }
 
 @Composable

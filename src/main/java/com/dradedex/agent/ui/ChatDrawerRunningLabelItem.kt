@@ -3,7 +3,7 @@ package com.dradedex.agent.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class ChatDrawerRunningLabelItem(
+internal class ChatDrawerRunningLabelItem(
     private val onScreens: () -> Unit,
 ) {
     @Composable

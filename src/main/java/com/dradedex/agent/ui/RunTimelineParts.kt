@@ -24,9 +24,6 @@ import com.dradedex.agent.ui.components.ValueTone
 import com.dradedex.agent.ui.theme.HanaIcons
 import com.dradedex.agent.ui.theme.HanaTheme
 
-/** The file name the save picker suggests for this run's log. */
-fun RunTimelineViewModel.exportFileName(@Suppress("UNUSED_PARAMETER") context: Context): String = "hana-usage-$runId.jsonl"
-
 /**
  * Writes the run's usage log to [uri]. Gives (the saved file's name, null) on success and
  * (null, the failure line) when the log can't be read or written.
@@ -43,12 +40,6 @@ fun RunTimelineViewModel.exportTo(context: Context, uri: Uri): Pair<String?, Str
 /** The step's stored screen, or null when it is gone or unreadable. */
 fun RunTimelineViewModel.loadShot(id: Int): ImageBitmap? =
     screen(id)?.takeIf { it.isFile }?.let { BitmapFactory.decodeFile(it.path) }?.asImageBitmap()
-
-/** The label above the steps: how many steps the run took. */
-@Composable
-internal fun RunTimelineLabel(ready: TimelineUi.Ready) {
-    GroupLabel(trPlural(R.plurals.timeline_total_steps, ready.steps.size), Modifier.padding(top = 8.dp))
-}
 
 /** Outcome value of a run still going. */
 @Composable

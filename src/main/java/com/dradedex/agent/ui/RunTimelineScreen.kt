@@ -143,17 +143,13 @@ fun RunTimelineScreen(vm: RunTimelineViewModel, onBack: () -> Unit) {
                     ) {
                         // Fixed keys let the list keep scroll position and item state across the
                         // once-per-second reloads.
-                        item(key = "header") {
-                            // A Ready with no header still renders this item, just empty.
-                            current.header?.let { header ->
-                                HeaderGroup(header) { onExport.launch(vm.exportFileName(context)) }
-                            }
-                        }
+                        // A Ready with no header still renders this item, just empty.
+                        item(key = "header", content = runTimelineExportItem(current, onExport, vm, context))
                         // The trace item is always present, even when there are no steps.
                         item(key = "trace") { runTraceItem(vm)(this) }
                         // 没有步骤时不画步骤区。
                         if (current.steps.isNotEmpty()) {
-                            item(key = "label") { RunTimelineLabel(current) }
+                            item(key = "label", content = stepsLabelItem(current))
                             // All steps share one lazy item, so the rows are positional inside a
                             // single card. Their per-row state relies on the step-number key in
                             // TimelineRow.

@@ -38,20 +38,6 @@ internal fun SwitchRow(
     }
 }
 
-/** The routes page's one row: how many routes are saved, tapped to clear them all. */
-@Composable
-internal fun ClearRoutesButton(count: Int?, onClick: () -> Unit) {
-    ListRow(
-        HanaIcons.trash, stringResource(R.string.routes_clear_all), first = true,
-        tint = HanaTheme.colors.bad, tone = TileTone.Bad,
-        // Nothing to clear while the count is unknown or zero.
-        onClick = if (count == null || count == 0) null else onClick,
-        modifier = Modifier.testTag("routes-clear"),
-    ) {
-        if (count != null) RowValue(pluralStringResource(R.plurals.routes_count, count, count))
-    }
-}
-
 /** The words of the recovery and routes pages. */
 object RecoveryCopy {
     const val CLEAR_ROUTES_CONFIRM = "Clear every saved route? Hana will find its way through the apps again."

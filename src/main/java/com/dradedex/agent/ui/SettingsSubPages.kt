@@ -599,10 +599,11 @@ fun RoutesScreen(
 ) {
     // This follows the same confirm pattern as PhoneOpsScreen: the row only raises this flag, and
     // onClear runs only from the dialog's confirm button.
-    var confirmClear by remember { mutableStateOf(false) }
+    val confirmState = remember { mutableStateOf(false) }
+    var confirmClear by confirmState
     PageScaffold(title = stringResource(R.string.settings_routes), onBack = onBack) {
         GroupCard {
-            ClearRoutesButton(count) { confirmClear = true }
+            RoutesGroupCard(count, confirmState)
         }
     }
     if (confirmClear) {

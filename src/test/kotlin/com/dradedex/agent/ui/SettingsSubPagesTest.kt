@@ -163,7 +163,7 @@ class SettingsSubPagesTest {
         assertEquals(listOf(Fix.AllowNotifications), fixes)
         // Routes: clearing asks first.
         page = 2
-        compose.onNodeWithTag("routes-clear").performClick()
+        compose.onNodeWithText(tr(R.string.routes_clear_all)).performClick()
         assertFalse(cleared)
         compose.onNodeWithText(RecoveryCopy.CLEAR_ROUTES_CONFIRM).assertExists()
         assertEquals(0, routes.count())
