@@ -210,7 +210,7 @@ private fun UsageGroup(
     GroupCard {
         // Only index 0 gets first = true, marking the top row of the card.
         SandboxCopy.usageRows(usage).forEachIndexed { i, (label, value) ->
-            ListRow(null, label, first = i == 0) { UsageValue(value) }
+            ListRow(null, label, first = i == 0) { UsageGroupSizeRow(value) }
         }
     }
     // workspace 明细：每会话一行，点击清理单个（运行中的不可点）；末尾红色「清理全部」。无明细不画。

@@ -29,9 +29,3 @@ object UiText {
 internal fun RowScope.UiField(value: String) {
     RowValue(value.ifBlank { tr(R.string.sandbox_proxy_off) })
 }
-
-/** A usage row's byte count. */
-@Composable
-internal fun RowScope.UsageValue(bytes: Long) {
-    RowValue(SandboxCopy.size(bytes))
-}

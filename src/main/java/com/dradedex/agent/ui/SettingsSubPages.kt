@@ -587,7 +587,7 @@ fun WebSitesScreen(state: WebSitesState, onBack: () -> Unit) {
 /** Sandbox sub-page. */
 @Composable
 fun SandboxScreen(onBack: () -> Unit) {
-    PageScaffold(title = stringResource(R.string.settings_sandbox), onBack = onBack) {}
+    PageScaffold(title = stringResource(R.string.settings_sandbox), onBack = onBack) { AdvancedSettings() }
 }
 
 /** Route subsection: a single clear action behind a confirmation. */

@@ -10,6 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.dradedex.agent.HanaApp
 import com.dradedex.agent.R
+import com.dradedex.agent.cap.sandbox.SandboxState
 import com.dradedex.agent.cap.web.WebHandover
 import com.dradedex.agent.cap.web.WebSites
 import com.dradedex.agent.core.access.AppCategory
@@ -47,6 +49,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 import stubs.AndroidKeyStoreStandIn
 import stubs.ModelServer
 
@@ -173,6 +176,17 @@ class SettingsSubPagesTest {
         compose.onNodeWithText(tr(R.string.ok)).performClick()
         assertEquals("http://127.0.0.1:8118", NetProxyStore.get(app).get())
         assertEquals("http://127.0.0.1:8118", saved)
+    }
+
+    /** The sandbox page holds the sandbox's settings: its network switch writes the sandbox's flag. */
+    @Test
+    fun sandboxPageSwitchesTheSandboxNetwork() {
+        ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
+        val sandbox = SandboxState.get(app).apply { cleared() }
+        val before = sandbox.networkAllowed
+        compose.setContent { HanaTheme(dark = false) { SandboxScreen {} } }
+        compose.onNode(isToggleable()).performClick()
+        assertEquals(!before, sandbox.networkAllowed)
     }
 
     @Test
