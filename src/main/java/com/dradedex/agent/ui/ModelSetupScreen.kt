@@ -45,6 +45,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.dradedex.agent.R
+import com.dradedex.agent.ui.components.MnnPocketBentoCard
 import com.dradedex.agent.ui.components.FooterNote
 import com.dradedex.agent.ui.components.HanaButton
 import com.dradedex.agent.ui.components.PageBackground
@@ -175,17 +176,17 @@ fun ModelSetupScreen(store: ProviderStore, connected: Boolean, onBack: () -> Uni
                 else -> null
             }
             val actions = ProviderDetailActions(
-                { model.refreshModels(provider) },
+                { refreshProvider(model, provider) },
                 { key -> model.changeKey(provider.id, key) },
                 {
                     model.removeProvider(provider)
                     editingId = null
                     adding = false
                 },
-                { role, id -> model.assign(role, provider, id) },
-                { id, vision -> model.setModelVision(provider.id, id, vision) },
+                { role, id -> pickProviderModel(model, provider, role, id) },
+                { id, vision -> setProviderModelVision(model, provider, id, vision) },
                 { adding = true },
-                { model.testProvider(provider) },
+                { retestProvider(model, provider) },
                 {
                     // Opens the sheet and, for kinds tied to an account, starts that sign-in at
                     // once.
@@ -196,7 +197,7 @@ fun ModelSetupScreen(store: ProviderStore, connected: Boolean, onBack: () -> Uni
                 },
                 { if (signInOf != null) model.signOutAccount(provider) },
                 { signInOf?.let { openAccountPage(context, it) } },
-                { model.useAsMain(provider.id) },
+                { useProviderAsMain(model, provider) },
             )
             // The full model list sits inside the provider page, so back closes the list first and
             // the provider second.
@@ -502,6 +503,7 @@ fun ModelSetupContent(
                     // actions.
                     RolesSection(ui, onPick, actions.setReasoningEffort, actions.openSpeech, actions.setModelContext)
                     ProvidersSection(ui, actions)
+                    MnnPocketBentoCard()
                 }
                 // This gap is inside the scroll, so the last section can scroll clear of the
                 // footer or bottom edge.
