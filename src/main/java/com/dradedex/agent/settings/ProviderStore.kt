@@ -299,10 +299,10 @@ class ProviderStore internal constructor(
                 onUsage = { u -> usage?.record(UsageKey(cfg.providerId, cfg.model, purpose), u) },
             )
             val keys = providerKeys(provider.id).ifEmpty { listOf<String?>(null) }
-            keys.map { key -> buildModel(cfg, key, null, setup) }
+            keys.map { key -> ProviderStoreModelFactory(this)(cfg, key, null, setup) }
         }
         require(models.isNotEmpty()) { "no provider for $role" }
-        return if (models.size == 1) models.single() else LoadBalancedChatModel(models, onEvent = ::logPool)
+        return if (models.size == 1) models.single() else LoadBalancedChatModel(models, onEvent = ProviderStoreBuildModelLogger(this))
     }
 
     /** A model of [config] called with [key] over [endpoint] (null: the config's kind). */

@@ -385,9 +385,14 @@ class TaskRun(
         else -> null
     }?.also { judged -> _runId.value?.let { RunStore(service).append(it, judged.event(System.currentTimeMillis())) } }
 
-    /** Keeps what the run showed: a run not done as asked is noted for the memory's next idle pass. */
+    /** Keeps what the run showed: its task memory, and a run not done as asked is noted for the memory's next idle pass. */
     suspend fun learnAfter(end: TaskState, outcome: RunOutcome?, store: ConversationStore) {
         val runId = _runId.value ?: return
+        val memory = (service.application as com.dradedex.agent.HanaApp).memory
+        com.dradedex.agent.core.memory.TaskMemoryRecorder(memory.taskMemoryStore()).recordTaskDone(
+            goal, TaskService.describe(end).second, RunStore(service).events(runId), conversationId,
+            success = end is TaskState.Succeeded,
+        )
         if (outcome == null || outcome == RunOutcome.Done) return
         store.updateTurn(conversationId, runId) { it.copy(note = it.note ?: outcome.wire) }
     }

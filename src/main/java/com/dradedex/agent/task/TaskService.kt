@@ -14,12 +14,13 @@ import com.dradedex.agent.R
 import com.dradedex.agent.cap.web.KeptPage
 import com.dradedex.agent.chat.ConversationStore
 import com.dradedex.agent.core.agent.AgentLoop
+import com.dradedex.agent.core.memory.StoreBackedMemoryFlushHook
+import com.dradedex.agent.settings.RunApproval
 import com.dradedex.agent.cap.sandbox.AndroidSandbox
 import com.dradedex.agent.cap.sandbox.SandboxState
 import com.dradedex.agent.core.action.ActionExecutor
 import com.dradedex.agent.core.action.ActionRecorder
 import com.dradedex.agent.core.assembly.toolDispatcher
-import com.dradedex.agent.core.gate.ConfirmationGate
 import com.dradedex.agent.core.userscreen.UserScreen
 import com.dradedex.agent.core.userscreen.UserScreenSource
 import com.dradedex.agent.core.model.ModelSession
@@ -164,18 +165,21 @@ class TaskService : Service() {
         )
         run.dispatcherRef.element = tools
         val autonomous = app.approvals.autonomous.value
+        val approval = RunApproval(autonomous)
         return AgentLoop(
             tools = tools,
             model = env.modelFactory(this, ModelSession.create()),
             sink = sink,
             executorOf = { gate, guards ->
                 ActionExecutor(
-                    tools, guards, ConfirmationGate(), gate, ActionRecorder(sink, System::currentTimeMillis),
-                    provenance = spec.provenance, selfPackage = packageName, autonomous = autonomous,
+                    tools, guards, approval.gate(), gate, ActionRecorder(sink, System::currentTimeMillis),
+                    approvals = approval, provenance = spec.provenance, selfPackage = packageName, autonomous = autonomous,
                     taintGuard = app.taintGuard, taintSessionId = run.key,
                 )
             },
             edgePort = env.edgePortFactory(this),
+            memoryFlushHook = app.memory.takeIf { it.settings().switches.value.autoRemember }
+                ?.let { StoreBackedMemoryFlushHook(it.store(), it.factGraph(), run.conversationId) },
             autonomous = autonomous,
             gate = { run.gate?.let { g -> TaskRunAgentGate(run.phoneScreen, run.dispatcherRef, run.phoneSide, g, run).invoke { held -> held?.let(run::publish) } } },
         )

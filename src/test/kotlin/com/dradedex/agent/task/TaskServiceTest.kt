@@ -53,6 +53,9 @@ class TaskServiceTest {
         val turn = app.conversations.turns(conversation).single()
         assertEquals("done", turn.status)
         assertTrue(turn.outcome, turn.outcome.contains("say hello"))
+        // The ended run is kept as a task memory.
+        until { app.memory.taskMemoryStore().getAll().isNotEmpty() }
+        assertEquals("say hello", app.memory.taskMemoryStore().getAll().single().goal)
         val nm = app.getSystemService(NotificationManager::class.java)!!
         assertTrue(nm.notificationChannels.map { it.id }.containsAll(
             listOf(TaskService.PROGRESS_CHANNEL, TaskService.ATTENTION_CHANNEL, TaskService.RESULT_CHANNEL)))

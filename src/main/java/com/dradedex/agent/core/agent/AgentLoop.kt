@@ -142,7 +142,7 @@ class AgentLoop(
         val history = mutableListOf<Message>()
         caller.reset(SystemPrompt.identity())
         Conversation.context(priorTurns)?.let { history += it }
-        history += Message(Role.User, listOf(Part.Text(userScreens?.asText(task) ?: task)), Author.User)
+        history += Message(Role.User, listOf(Part.Text(userScreens?.loopAsText()?.invoke(task) ?: task)), Author.User)
         publish(TaskState.Running(0, PREPARING))
 
         val replay = routes?.takeIf { flags.replay }?.let {
@@ -160,7 +160,7 @@ class AgentLoop(
             TurnPolicy.beforeStep(TurnSnapshot(step, maxSteps))?.let { history += ctx.notice(it.source, it.body) }
             val final = step == maxSteps
             if (final) history += TurnPolicy.finalTurn().let { ctx.notice(it.source, it.body) }
-            val specs = if (final) TurnPolicy.finalTools(tools.definitions(), tools::verb) else tools.definitions()
+            val specs = if (final) TurnPolicy.finalTools(tools.definitions(), tools.finalReplyVerb()) else tools.definitions()
             val running = TaskState.Running(step, THINKING)
             publish(running)
 
