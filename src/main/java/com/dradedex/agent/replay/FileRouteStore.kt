@@ -1,9 +1,12 @@
 package com.dradedex.agent.replay
 
 import android.content.Context
+import com.dradedex.agent.core.assembly.knownTools
+import com.dradedex.agent.core.assembly.legacyNames
 import com.dradedex.agent.core.replay.Route
 import com.dradedex.agent.core.replay.RouteCodec
 import com.dradedex.agent.core.replay.RouteStore
+import com.dradedex.agent.core.replay.withCurrentToolNames
 import java.io.File
 
 /**
@@ -20,13 +23,15 @@ class FileRouteStore(private val file: File) : RouteStore {
 
     private var byId: LinkedHashMap<String, Route>? = null
 
-    /** Re-reads the file; unreadable lines are skipped. */
+    /** Re-reads the file; unreadable lines are skipped, retired tool names are read as their current ones. */
     @Synchronized
     fun load() {
         val read = LinkedHashMap<String, Route>()
+        val legacy = legacyNames()
+        val tools = knownTools()
         if (file.isFile) {
             file.readLines().filter { it.isNotBlank() }.forEach { line ->
-                runCatching { RouteCodec.decode(line) }.getOrNull()?.let { read[it.id] = it }
+                runCatching { RouteCodec.decode(line) }.getOrNull()?.let { read[it.id] = it.withCurrentToolNames(legacy, tools) }
             }
         }
         byId = read

@@ -69,8 +69,8 @@ internal class ScreenSession(
     val readAt: MutableMap<String, Long> = LinkedHashMap()
 
     /** Snapshot ids this session handed out. */
-    private val issued = object : LinkedHashMap<String, Unit>() {}
-    private val appSessions = object : LinkedHashMap<String, AppScreenState>() {}
+    private val issued = EffectMap()
+    private val appSessions = SessionStashMap()
     var reads = 0
         private set
 
