@@ -24,6 +24,7 @@ import com.dradedex.agent.core.tool.HandBack
 import com.dradedex.agent.core.tool.Outcome
 import com.dradedex.agent.core.tool.ToolDispatcher
 import com.dradedex.agent.core.tool.parseArgs
+import com.dradedex.agent.core.tool.placeAfter
 import com.dradedex.agent.core.usage.BudgetBreaker
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
@@ -142,6 +143,7 @@ class AgentLoop(
         val history = mutableListOf<Message>()
         caller.reset(SystemPrompt.identity())
         Conversation.context(priorTurns)?.let { history += it }
+        tools.ctx.config.skills?.let { GuideRecommender.index(it, task) }?.let { history += ctx.block(ContextKind.SkillsIndex, "guides", it) }
         history += Message(Role.User, listOf(Part.Text(userScreens?.loopAsText()?.invoke(task) ?: task)), Author.User)
         publish(TaskState.Running(0, PREPARING))
 
@@ -227,7 +229,7 @@ class AgentLoop(
                 }
                 is ActionOutcome.Ran -> {
                     val exec = outcome.exec
-                    exec.place?.let { place = it }
+                    (exec.place ?: placeAfter(verb, exec.content))?.let { place = it }
                     val ok = (exec.content["ok"] as? JsonPrimitive)?.content != "false"
                     track.after(verb, ok, outcome.verdicts.isNotEmpty(), exec.changed, false, place?.name)
                     emit(RunEvent.ToolResult(now(), step, first.name, exec.content.toString(), exec.changed,

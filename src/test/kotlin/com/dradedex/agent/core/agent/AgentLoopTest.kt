@@ -3,6 +3,8 @@ package com.dradedex.agent.core.agent
 import com.dradedex.agent.core.action.ActionExecutor
 import com.dradedex.agent.core.action.ActionRecorder
 import com.dradedex.agent.core.assembly.toolDispatcher
+import com.dradedex.agent.core.knowledge.GuideCatalog
+import com.dradedex.agent.core.knowledge.GuideInfo
 import com.dradedex.agent.core.model.AnthropicWire
 import com.dradedex.agent.core.model.ProviderChatModel
 import com.dradedex.agent.core.record.RunEvent
@@ -41,11 +43,11 @@ class AgentLoopTest {
         "home",
     )
 
-    private fun loop(server: ModelServer, screen: PhoneScreenStandIn): AgentLoop {
+    private fun loop(server: ModelServer, screen: PhoneScreenStandIn, skills: GuideCatalog? = null): AgentLoop {
         val model = ProviderChatModel(
             "stub-small", ProviderPresets.custom.capabilities, AnthropicWire, OkHttpClient(), server.baseUrl, { "sk" },
         )
-        val tools = toolDispatcher(screen)
+        val tools = toolDispatcher(screen, skills = skills)
         return AgentLoop(tools, model, sink, { gate, guards ->
             ActionExecutor(tools, guards, null, gate, ActionRecorder(sink, System::currentTimeMillis))
         })
@@ -106,6 +108,15 @@ class AgentLoopTest {
             )
             assertTrue(end.toString(), end is TaskState.Failed)
             assertTrue((end as TaskState.Failed).reason.contains("The shop is closed"))
+        }
+    }
+
+    @Test
+    fun theGuideIndexGoesToTheModelBeforeTheGoal() = runBlocking {
+        ModelServer().use { server ->
+            val skills = GuideCatalog(listOf(GuideInfo("skill", "notes", "Notes", "Keeps lists", listOf("guide.md"))), emptyMap())
+            loop(server, shop(), skills).run(RunSpec(RunId("r5"), "say hi", "t5"), null)
+            assertTrue(server.lastBody.values.any { it.contains("- skill:notes(Notes):Keeps lists") })
         }
     }
 }
