@@ -24,6 +24,7 @@ import com.dradedex.agent.core.tool.HandBack
 import com.dradedex.agent.core.tool.Outcome
 import com.dradedex.agent.core.tool.ToolDispatcher
 import com.dradedex.agent.core.tool.parseArgs
+import com.dradedex.agent.core.tool.placeAfter
 import com.dradedex.agent.core.usage.BudgetBreaker
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
@@ -142,7 +143,8 @@ class AgentLoop(
         val history = mutableListOf<Message>()
         caller.reset(SystemPrompt.identity())
         Conversation.context(priorTurns)?.let { history += it }
-        history += Message(Role.User, listOf(Part.Text(userScreens?.asText(task) ?: task)), Author.User)
+        tools.ctx.config.skills?.let { GuideRecommender.index(it, task) }?.let { history += ctx.block(ContextKind.SkillsIndex, "guides", it) }
+        history += Message(Role.User, listOf(Part.Text(userScreens?.loopAsText()?.invoke(task) ?: task)), Author.User)
         publish(TaskState.Running(0, PREPARING))
 
         val replay = routes?.takeIf { flags.replay }?.let {
@@ -160,7 +162,7 @@ class AgentLoop(
             TurnPolicy.beforeStep(TurnSnapshot(step, maxSteps))?.let { history += ctx.notice(it.source, it.body) }
             val final = step == maxSteps
             if (final) history += TurnPolicy.finalTurn().let { ctx.notice(it.source, it.body) }
-            val specs = if (final) TurnPolicy.finalTools(tools.definitions(), tools::verb) else tools.definitions()
+            val specs = if (final) TurnPolicy.finalTools(tools.definitions(), tools.finalReplyVerb()) else tools.definitions()
             val running = TaskState.Running(step, THINKING)
             publish(running)
 
@@ -227,7 +229,7 @@ class AgentLoop(
                 }
                 is ActionOutcome.Ran -> {
                     val exec = outcome.exec
-                    exec.place?.let { place = it }
+                    (exec.place ?: placeAfter(verb, exec.content))?.let { place = it }
                     val ok = (exec.content["ok"] as? JsonPrimitive)?.content != "false"
                     track.after(verb, ok, outcome.verdicts.isNotEmpty(), exec.changed, false, place?.name)
                     emit(RunEvent.ToolResult(now(), step, first.name, exec.content.toString(), exec.changed,
