@@ -2,7 +2,9 @@
 // ADB wire protocol (CNXN, RSA AUTH against its authorized keys, shell streams). A shell command
 // that starts the app's helper through app_process is played the way the device runs it: the
 // nonce line read from stdin and the helper's arguments go to [onHelperStart]; any other command
-// runs with this machine's /bin/sh and its output is sent back.
+// runs with this machine's /bin/sh and its output is sent back. [pairing] opens the device's
+// pairing service (TLS 1.3, the code as SPAKE2 password): a client that knows the code gets the
+// device's GUID and its key joins the authorized keys; a wrong code is refused.
 package stubs
 
 import com.dradedex.agent.cap.phone.shell.adb.AdbConnection
@@ -12,6 +14,16 @@ import com.dradedex.agent.cap.phone.shell.adb.AdbConnection.Companion.A_CNXN
 import com.dradedex.agent.cap.phone.shell.adb.AdbConnection.Companion.A_OKAY
 import com.dradedex.agent.cap.phone.shell.adb.AdbConnection.Companion.A_OPEN
 import com.dradedex.agent.cap.phone.shell.adb.AdbConnection.Companion.A_WRTE
+import com.dradedex.agent.cap.phone.shell.adb.AdbPairing
+import java.math.BigInteger
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.security.KeyFactory
+import java.security.KeyPairGenerator
+import java.security.spec.RSAPublicKeySpec
+import java.util.Base64
+import javax.net.ssl.SSLServerSocket
+import javax.net.ssl.SSLSocket
 import java.io.DataInputStream
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -33,6 +45,40 @@ class AdbdStandIn(
     val commands = CopyOnWriteArrayList<String>()
     /** Public keys offered for the user's approval (AUTH RSAPUBLICKEY), as sent. */
     val offeredKeys = CopyOnWriteArrayList<String>()
+
+    private val pairingServers = CopyOnWriteArrayList<ServerSocket>()
+    /** The device's GUID, which a successful pairing tells the client. */
+    val guid = "adb-standin-$port"
+
+    /** Opens the pairing service for [code]; returns its port. */
+    fun pairing(code: String): Int {
+        val key = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
+        val ps = AdbPairing.tlsContext(key, false).serverSocketFactory
+            .createServerSocket(0, 8, InetAddress.getLoopbackAddress()) as SSLServerSocket
+        ps.needClientAuth = true
+        pairingServers += ps
+        thread(isDaemon = true, name = "adbd-pairing") {
+            while (!ps.isClosed) {
+                val s = runCatching { ps.accept() as SSLSocket }.getOrNull() ?: break
+                thread(isDaemon = true) { runCatching { pair(s, code) }; runCatching { s.close() } }
+            }
+        }
+        return ps.localPort
+    }
+
+    private fun pair(s: SSLSocket, code: String) {
+        s.startHandshake()
+        val mine = AdbPairing.peerInfo(AdbPairing.DEVICE_GUID, guid.toByteArray())
+        // A wrong code leaves the client's peer info sealed: the connection is closed unanswered.
+        val info = AdbPairing.exchange(s, false, code, AdbPairing.conscryptExport(s), mine) ?: return
+        check(info[0].toInt() == AdbPairing.RSA_PUB_KEY)
+        val struct = ByteBuffer.wrap(Base64.getDecoder().decode(String(info, 1, info.size - 1).substringBefore(' ')))
+            .order(ByteOrder.LITTLE_ENDIAN)
+        val words = struct.getInt(0)
+        val modulus = BigInteger(1, ByteArray(words * 4) { struct.get(8 + words * 4 - 1 - it) })
+        val exponent = BigInteger.valueOf(struct.getInt(8 + words * 8).toLong())
+        authorized += KeyFactory.getInstance("RSA").generatePublic(RSAPublicKeySpec(modulus, exponent)) as RSAPublicKey
+    }
 
     init {
         thread(isDaemon = true, name = "adbd-stand-in") {
@@ -105,5 +151,6 @@ class AdbdStandIn(
 
     override fun close() {
         server.close()
+        pairingServers.forEach { it.close() }
     }
 }

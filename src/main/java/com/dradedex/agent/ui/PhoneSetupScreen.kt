@@ -198,7 +198,7 @@ fun PhoneSetupScreen(
             { onFix(Fix.OpenPhoneSetup) },
             { onFix(Fix.RetryPhoneHelper) },
             status.builtinShell == BuiltinShellStatus.Pairing,
-            { port -> phone?.pairing?.submit("", port) },
+            { port -> phone?.shellManager?.run { rememberEndpoint(java.net.InetAddress.getLoopbackAddress().hostAddress!!, port); engine.retry() } },
             usbCommand,
             { usbCommand?.let { clipboard.setText(AnnotatedString(it)) } },
             { usbAsked = true },

@@ -8,12 +8,14 @@ import android.os.Process
 import com.dradedex.agent.cap.phone.shell.HelperHub
 import com.dradedex.agent.cap.phone.shell.ShellCommandRunner
 import com.dradedex.agent.cap.phone.shell.adb.AdbConnection
+import com.dradedex.agent.cap.phone.shell.adb.AdbPairing
 import com.dradedex.agent.cap.phone.shell.adb.AndroidAdb
 import com.dradedex.agent.core.shell.BuiltinShellControl
 import com.dradedex.agent.core.shell.BuiltinShellFailure
 import com.dradedex.agent.core.shell.BuiltinShellStatus
 import com.dradedex.agent.core.shell.HelperHandoff
 import com.dradedex.agent.core.shell.PairingDiscovery
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -79,7 +81,7 @@ class BuiltinShellManager(
         engine.retry()
     }
 
-    /** The Wireless debugging connect endpoint: the one a setting or discovery gave. */
+    /** The Wireless debugging connect endpoint: the one the user gave or discovery found. */
     private fun endpoint(): InetSocketAddress? {
         val s = prefs.getString(KEY_ENDPOINT, null) ?: return null
         val host = s.substringBeforeLast(':')
@@ -87,7 +89,7 @@ class BuiltinShellManager(
         return InetSocketAddress(host, port)
     }
 
-    /** Points the manager at a connect endpoint (from discovery, or a setting). */
+    /** Points the manager at a connect endpoint (from discovery, or the port the user gave). */
     fun rememberEndpoint(host: String, port: Int) {
         val value = "$host:$port"
         val tried = (listOf(value) + lastConnectCandidates.filter { it != value }).take(MAX_CANDIDATES)
@@ -114,6 +116,7 @@ class BuiltinShellManager(
         private var connection: AdbConnection? = null
         private var attempt: Job? = null
         private var listener: NsdManager.DiscoveryListener? = null
+        private var connectListener: NsdManager.DiscoveryListener? = null
 
         internal fun setStatus(s: BuiltinShellStatus) {
             _status.value = s
@@ -125,12 +128,29 @@ class BuiltinShellManager(
         }
 
         /**
-         * Pairing exchanges the code over the SPAKE2-over-TLS pairing protocol, whose TLS key
-         * exporter this build has no provider for; the attempt is reported as refused.
+         * Pairs the app's ADB key with Wireless debugging's pairing service (code as the SPAKE2
+         * password over TLS); the device's GUID it answers names its connect service. Connects
+         * at once when that endpoint is known.
          */
         override suspend fun startPairing(code: String, port: Int?) {
+            val pairPort = port ?: (_discovery.value as? PairingDiscovery.Found)?.port
+                ?: return fail(BuiltinShellFailure.Unreachable, "no pairing port")
             _status.value = BuiltinShellStatus.Pairing
-            fail(BuiltinShellFailure.Refused, "pairing protocol unavailable (no TLS keying-material exporter)")
+            val guid = try {
+                withContext(Dispatchers.IO) {
+                    AdbPairing.pair(InetSocketAddress(InetAddress.getLoopbackAddress(), pairPort), code, AndroidAdb.keyPair(app), KEY_NAME, TIMEOUT_MS)
+                }
+            } catch (e: AdbPairing.WrongCode) {
+                return fail(BuiltinShellFailure.WrongCode, "pairing code refused")
+            } catch (e: java.io.IOException) {
+                return fail(BuiltinShellFailure.Unreachable, "pair $pairPort: ${e.message}")
+            } catch (e: Exception) {
+                return fail(BuiltinShellFailure.Refused, "pair $pairPort: $e")
+            }
+            prefs.edit().putString(KEY_GUID, guid).commit()
+            lastError = null
+            _status.value = BuiltinShellStatus.Idle
+            if (endpoint() != null) retry()
         }
 
         override fun startDiscovery() {
@@ -162,12 +182,42 @@ class BuiltinShellManager(
             listener = l
             runCatching { nsd.discoverServices(PAIRING_SERVICE, NsdManager.PROTOCOL_DNS_SD, l) }
                 .onFailure { listener = null; _discovery.value = PairingDiscovery.Off }
+            if (connectListener == null) connectListener = discoverConnect(nsd)
+        }
+
+        /** The connect service named by the paired device's GUID gives the endpoint to connect to. */
+        private fun discoverConnect(nsd: NsdManager): NsdManager.DiscoveryListener? {
+            val l = object : NsdManager.DiscoveryListener {
+                override fun onServiceFound(info: NsdServiceInfo) {
+                    val guid = prefs.getString(KEY_GUID, null)
+                    if (guid != null && info.serviceName != guid) return
+                    @Suppress("DEPRECATION")
+                    runCatching {
+                        nsd.resolveService(info, object : NsdManager.ResolveListener {
+                            override fun onServiceResolved(r: NsdServiceInfo) {
+                                @Suppress("DEPRECATION")
+                                rememberEndpoint(r.host?.hostAddress ?: return, r.port)
+                                if (_status.value == BuiltinShellStatus.Idle) retry()
+                            }
+                            override fun onResolveFailed(r: NsdServiceInfo, errorCode: Int) {}
+                        })
+                    }
+                }
+                override fun onServiceLost(info: NsdServiceInfo) {}
+                override fun onDiscoveryStarted(serviceType: String) {}
+                override fun onDiscoveryStopped(serviceType: String) {}
+                override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {}
+                override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {}
+            }
+            return runCatching { nsd.discoverServices(CONNECT_SERVICE, NsdManager.PROTOCOL_DNS_SD, l) }.map { l }.getOrNull()
         }
 
         override fun stopDiscovery() {
             val l = listener ?: return
             listener = null
             runCatching { app.getSystemService(NsdManager::class.java)?.stopServiceDiscovery(l) }
+            connectListener?.let { c -> runCatching { app.getSystemService(NsdManager::class.java)?.stopServiceDiscovery(c) } }
+            connectListener = null
             _discovery.value = PairingDiscovery.Off
         }
 
@@ -177,7 +227,7 @@ class BuiltinShellManager(
             attempt?.cancel()
             connection?.close()
             connection = null
-            prefs.edit().remove(KEY_ENDPOINT).remove(KEY_CANDIDATES).commit()
+            prefs.edit().remove(KEY_ENDPOINT).remove(KEY_CANDIDATES).remove(KEY_GUID).commit()
             hub.drop()
             lastError = null
             _status.value = BuiltinShellStatus.NotPaired
@@ -226,6 +276,8 @@ class BuiltinShellManager(
         const val KEY_CANDIDATES = "candidates"
         const val KEY_NAME = "hana@phone"
         const val PAIRING_SERVICE = "_adb-tls-pairing._tcp"
+        const val CONNECT_SERVICE = "_adb-tls-connect._tcp"
+        const val KEY_GUID = "device_guid"
         const val TIMEOUT_MS = 5_000
         const val HANDOFF_WAIT_MS = 10_000L
         const val MAX_CANDIDATES = 5

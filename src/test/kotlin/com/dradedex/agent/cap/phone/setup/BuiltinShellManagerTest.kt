@@ -1,9 +1,16 @@
 package com.dradedex.agent.cap.phone.setup
 
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.RemoteInput
+import android.content.Intent
 import android.os.Bundle
 import androidx.test.core.app.ApplicationProvider
+import com.dradedex.agent.cap.phone.PhoneServices
 import com.dradedex.agent.cap.phone.shell.HelperHub
+import com.dradedex.agent.core.shell.BuiltinShellFailure
+import com.dradedex.agent.waitUntil
 import com.dradedex.agent.cap.phone.shell.adb.AndroidAdb
 import com.dradedex.agent.core.shell.BuiltinShellStatus
 import com.dradedex.agent.core.shell.HelperHandoff
@@ -16,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.AdbdStandIn
 import stubs.ShellDeviceStandIn
 
@@ -80,5 +88,51 @@ class BuiltinShellManagerTest {
         manager.need()
         assertTrue(awaitStatus(manager) { it is BuiltinShellStatus.Failed } is BuiltinShellStatus.Failed)
         assertEquals("no Wireless debugging endpoint", manager.engine.lastError)
+    }
+
+    @Test
+    fun aCodeTypedIntoTheNoticePairsTheHelperStartsAndComesBackAfterLoss() {
+        val phone = PhoneServices.of(app)
+        val device = ShellDeviceStandIn()
+        AdbdStandIn(mutableListOf()) { _, nonce ->
+            phone.hub.handoff(HelperHandoff.SHELL_UID, 77, Bundle().apply {
+                putBinder(HelperHandoff.KEY_BINDER, device)
+                putString(HelperHandoff.KEY_NONCE, nonce)
+                putInt(HelperHandoff.KEY_UID, HelperHandoff.SHELL_UID)
+                putInt(HelperHandoff.KEY_PID, 77)
+                putString(HelperHandoff.KEY_APK, app.applicationInfo.sourceDir)
+            })
+        }.use { adbd ->
+            // The code typed into the pairing notice's reply field, for the pairing port it names.
+            val reply = Intent().putExtra("pairing_port", adbd.pairing("482913"))
+            RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder("pairing_code").build()), reply,
+                Bundle().apply { putCharSequence("pairing_code", "482 913") })
+            PairingCodeInput().onReceive(app, reply)
+            assertEquals(BuiltinShellStatus.Idle, awaitStatus(phone.shellManager) { it == BuiltinShellStatus.Idle })
+            // The pair step's "connect to this port" link with the connect port Wireless debugging shows.
+            phone.shellManager.rememberEndpoint("127.0.0.1", adbd.port)
+            phone.shellManager.engine.retry()
+            assertEquals(BuiltinShellStatus.Running, awaitStatus(phone.shellManager) { it == BuiltinShellStatus.Running })
+            // The helper is lost; with recovery consent on it is started again.
+            phone.recoverySettings.setConsent(true)
+            phone.hub.drop()
+            waitUntil("helper not restarted") { adbd.commands.size == 2 && phone.hub.shell.value != null }
+            assertEquals(BuiltinShellStatus.Running, awaitStatus(phone.shellManager) { it == BuiltinShellStatus.Running })
+        }
+    }
+
+    @Test
+    fun aWrongCodeIsRefusedAndTheNoticeSaysSo() {
+        val phone = PhoneServices.of(app)
+        AdbdStandIn(mutableListOf()) { _, _ -> error("must not start") }.use { adbd ->
+            assertTrue(phone.pairing.submit("111 111", adbd.pairing("482913")))
+            val wrong = BuiltinShellStatus.Failed(BuiltinShellFailure.WrongCode)
+            assertEquals(wrong, awaitStatus(phone.shellManager) { it == wrong })
+            val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+            waitUntil("no wrong-code notice") {
+                nm.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TEXT) == PairingNotice.WRONG_CODE }
+            }
+            phone.pairing.end()
+        }
     }
 }
