@@ -6,7 +6,19 @@ import android.app.NotificationManager
 import android.app.RemoteInput
 import android.content.Intent
 import android.os.Bundle
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.dradedex.agent.core.shell.HelperRestart
+import com.dradedex.agent.core.shell.PairingChannelHealth
+import com.dradedex.agent.settings.AccessibilityState
+import com.dradedex.agent.settings.SystemStatus
+import com.dradedex.agent.ui.PhoneSetupScreen
+import com.dradedex.agent.ui.theme.HanaTheme
+import com.dradedex.agent.ui.theme.hostedComposeRule
+import org.junit.Rule
 import com.dradedex.agent.cap.phone.PhoneServices
 import com.dradedex.agent.cap.phone.shell.HelperHub
 import com.dradedex.agent.core.shell.BuiltinShellFailure
@@ -29,7 +41,20 @@ import stubs.ShellDeviceStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class BuiltinShellManagerTest {
+    private val host = hostedComposeRule()
+    private val compose = host.first
+
+    @get:Rule val rules = host.second
+
     private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    /** Phone setup at its pair step: debugging on, notifications allowed, not paired. */
+    private fun showPairStep() = compose.setContent {
+        HanaTheme {
+            PhoneSetupScreen(SystemStatus(35, BuiltinShellStatus.NotPaired, AccessibilityState.Off, HelperRestart.None, true, false,
+                true, false, false, true, true, PairingChannelHealth.Ready, emptyMap(), false), false, {}, false) {}
+        }
+    }
 
     private fun awaitStatus(manager: BuiltinShellManager, done: (BuiltinShellStatus) -> Boolean): BuiltinShellStatus {
         val until = System.currentTimeMillis() + 15_000
@@ -109,9 +134,10 @@ class BuiltinShellManagerTest {
                 Bundle().apply { putCharSequence("pairing_code", "482 913") })
             PairingCodeInput().onReceive(app, reply)
             assertEquals(BuiltinShellStatus.Idle, awaitStatus(phone.shellManager) { it == BuiltinShellStatus.Idle })
-            // The pair step's "connect to this port" link with the connect port Wireless debugging shows.
-            phone.shellManager.rememberEndpoint("127.0.0.1", adbd.port)
-            phone.shellManager.engine.retry()
+            // The pair step's "connect to this port" link, with the connect port Wireless debugging shows.
+            showPairStep()
+            compose.onNodeWithTag("setup-port").performTextInput("${adbd.port}")
+            compose.onNodeWithTag("setup-connect-port").performSemanticsAction(SemanticsActions.OnClick)
             assertEquals(BuiltinShellStatus.Running, awaitStatus(phone.shellManager) { it == BuiltinShellStatus.Running })
             // The helper is lost; with recovery consent on it is started again.
             phone.recoverySettings.setConsent(true)
@@ -125,7 +151,10 @@ class BuiltinShellManagerTest {
     fun aWrongCodeIsRefusedAndTheNoticeSaysSo() {
         val phone = PhoneServices.of(app)
         AdbdStandIn(mutableListOf()) { _, _ -> error("must not start") }.use { adbd ->
-            assertTrue(phone.pairing.submit("111 111", adbd.pairing("482913")))
+            showPairStep()
+            compose.onNodeWithTag("setup-code").performTextInput("111 111")
+            compose.onNodeWithTag("setup-port").performTextInput("${adbd.pairing("482913")}")
+            compose.onNodeWithTag("setup-pair").performSemanticsAction(SemanticsActions.OnClick)
             val wrong = BuiltinShellStatus.Failed(BuiltinShellFailure.WrongCode)
             assertEquals(wrong, awaitStatus(phone.shellManager) { it == wrong })
             val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
