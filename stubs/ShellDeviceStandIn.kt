@@ -2,7 +2,8 @@
 // uid behind Wireless debugging (adbd) and the system services it drives. It answers the app's
 // IHanaShell calls the way the device does: virtual displays that show frames, an input queue
 // that records every injected event with its display and pixels, activity starts into a task
-// list, per-app audio modes, and devtools sockets served from this machine's Unix sockets.
+// list, intents started with their extras, shell commands run with this machine's /bin/sh,
+// per-app audio modes, and devtools sockets served from this machine's Unix sockets.
 package stubs
 
 import android.graphics.Bitmap
@@ -94,6 +95,25 @@ open class ShellDeviceStandIn : IHanaShell.Stub() {
         if (inUse) return if (tasks[0]?.any { it.second == pkg } == true) 1 else 7
         tasks.getOrPut(displayId) { mutableListOf() }.add(nextTask.getAndIncrement() to pkg)
         return 0
+    }
+
+    /** Intents started on a display (the clock's timer, the calendar's editor), newest last. */
+    val intents = CopyOnWriteArrayList<Pair<Int, android.content.Intent>>()
+
+    override fun startIntent(displayId: Int, intent: android.content.Intent?): Int {
+        val pkg = intent?.`package` ?: return 5
+        val started = startView(displayId, intent.action, null, pkg)
+        if (started == 0) intents += displayId to intent
+        return started
+    }
+
+    /** Runs [command] with this machine's /bin/sh, as the device's shell would, HANA_DISPLAY_ID set. */
+    override fun runCommand(displayId: Int, command: String?): Bundle? {
+        if (command == null || !onDisplay(displayId)) return null
+        val p = ProcessBuilder("/bin/sh", "-c", command).redirectErrorStream(true)
+            .apply { environment()["HANA_DISPLAY_ID"] = displayId.toString() }.start()
+        val out = p.inputStream.bufferedReader().readText()
+        return Bundle().apply { putInt("code", p.waitFor()); putString("out", out) }
     }
 
     override fun topTaskId(displayId: Int): Int = tasks[displayId]?.lastOrNull()?.first ?: -1

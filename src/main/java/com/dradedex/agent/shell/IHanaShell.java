@@ -37,6 +37,10 @@ public interface IHanaShell extends IInterface {
   ParcelFileDescriptor openDevtoolsSocket(String name) throws RemoteException;
   /** Other users holding copies of apps: {@code summary}, {@code users} (int[]) and {@code u<id>} (String[] packages). */
   Bundle appCopyUsers() throws RemoteException;
+  /** Runs {@code command} with the shell, HANA_DISPLAY_ID set to {@code displayId}; a Bundle with code (int) and out. */
+  Bundle runCommand(int displayId, String command) throws RemoteException;
+  /** Starts {@code intent} on the display; the codes of {@link #startView}. */
+  int startIntent(int displayId, android.content.Intent intent) throws RemoteException;
 
   public static abstract class Stub extends Binder implements IHanaShell {
     static final int TRANSACTION_createDisplay = IBinder.FIRST_CALL_TRANSACTION;
@@ -55,6 +59,8 @@ public interface IHanaShell extends IInterface {
     static final int TRANSACTION_setAudioMutedInUser = IBinder.FIRST_CALL_TRANSACTION + 13;
     static final int TRANSACTION_openDevtoolsSocket = IBinder.FIRST_CALL_TRANSACTION + 14;
     static final int TRANSACTION_appCopyUsers = IBinder.FIRST_CALL_TRANSACTION + 15;
+    static final int TRANSACTION_runCommand = IBinder.FIRST_CALL_TRANSACTION + 16;
+    static final int TRANSACTION_startIntent = IBinder.FIRST_CALL_TRANSACTION + 17;
 
     public Stub() {
       this.attachInterface(this, DESCRIPTOR);
@@ -77,7 +83,7 @@ public interface IHanaShell extends IInterface {
         reply.writeString(DESCRIPTOR);
         return true;
       }
-      if (code < FIRST_CALL_TRANSACTION || code > TRANSACTION_appCopyUsers) {
+      if (code < FIRST_CALL_TRANSACTION || code > TRANSACTION_startIntent) {
         return super.onTransact(code, data, reply, flags);
       }
       data.enforceInterface(DESCRIPTOR);
@@ -175,6 +181,19 @@ public interface IHanaShell extends IInterface {
           Bundle r = appCopyUsers();
           reply.writeNoException();
           writeOptional(reply, r);
+          return true;
+        }
+        case TRANSACTION_runCommand: {
+          Bundle r = runCommand(data.readInt(), data.readString());
+          reply.writeNoException();
+          writeOptional(reply, r);
+          return true;
+        }
+        case TRANSACTION_startIntent: {
+          int id = data.readInt();
+          int r = startIntent(id, data.readInt() != 0 ? android.content.Intent.CREATOR.createFromParcel(data) : null);
+          reply.writeNoException();
+          reply.writeInt(r);
           return true;
         }
         default:
@@ -360,6 +379,25 @@ public interface IHanaShell extends IInterface {
         } finally {
           reply.recycle();
         }
+      }
+
+      @Override public Bundle runCommand(int displayId, String command) throws RemoteException {
+        Parcel reply = call(TRANSACTION_runCommand, p -> {
+          p.writeInt(displayId);
+          p.writeString(command);
+        });
+        try {
+          return reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
+        } finally {
+          reply.recycle();
+        }
+      }
+
+      @Override public int startIntent(int displayId, android.content.Intent intent) throws RemoteException {
+        return intCall(TRANSACTION_startIntent, p -> {
+          p.writeInt(displayId);
+          writeOptional(p, intent);
+        });
       }
     }
   }

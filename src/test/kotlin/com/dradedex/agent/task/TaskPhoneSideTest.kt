@@ -1,6 +1,14 @@
 package com.dradedex.agent.task
 
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.graphics.Rect
 import android.os.Bundle
+import android.provider.AlarmClock
+import android.provider.CalendarContract
+import android.view.accessibility.AccessibilityNodeInfo
+import android.view.accessibility.AccessibilityWindowInfo
 import android.view.KeyEvent
 import androidx.test.core.app.ApplicationProvider
 import com.dradedex.agent.HanaApp
@@ -10,7 +18,13 @@ import com.dradedex.agent.core.shell.HelperHandoff
 import com.dradedex.agent.settings.ProviderConfig
 import com.dradedex.agent.waitUntil
 import org.junit.After
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,11 +32,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAccessibilityNodeInfo
+import org.robolectric.shadows.ShadowAccessibilityService
+import org.robolectric.shadows.ShadowAccessibilityWindowInfo
 import stubs.AndroidKeyStoreStandIn
 import stubs.ModelServer
 import stubs.ShellDeviceStandIn
 
-/** A task's phone tool reaches the phone through the run's own phone side: its display, made through the helper. */
+/** A task's phone tools reach the phone through the run's own phone side: its display, made through the helper (issue 31: typing at a point, commands, system actions, masking). */
 @RunWith(RobolectricTestRunner::class)
 class TaskPhoneSideTest {
     private val app = ApplicationProvider.getApplicationContext<HanaApp>()
@@ -36,12 +54,11 @@ class TaskPhoneSideTest {
 
     private fun until(what: () -> Boolean) = waitUntil(done = what)
 
-    @Test
-    fun aPhoneToolRunsOnTheRunsOwnDisplayWhichIsReleasedAtTheEnd() {
+    /** Accessibility is on and the shell helper (the device stand-in) has handed itself back. */
+    private fun connectPhone(): ShellDeviceStandIn {
         AndroidKeyStoreStandIn.install()
         app.providers.useStandInAsMain(server.baseUrl, ProviderConfig.Kind.Anthropic)
-        // Accessibility is on and the shell helper has handed itself back.
-        val a11y = Robolectric.setupService(ScreenAccessibility::class.java)
+        a11y = Robolectric.setupService(ScreenAccessibility::class.java)
         ScreenAccessibility::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(a11y)
         val device = ShellDeviceStandIn()
         val hub = app.phone.hub
@@ -52,7 +69,87 @@ class TaskPhoneSideTest {
             putInt(HelperHandoff.KEY_PID, 4242)
             putString(HelperHandoff.KEY_APK, app.applicationInfo.sourceDir)
         })
+        return device
+    }
 
+    private lateinit var a11y: ScreenAccessibility
+
+    /** Runs [message] as a chat task until its turn is written; the run's tool result as the model got it. */
+    private fun runTask(message: String): String {
+        val conversation = app.conversations.newConversation()
+        TaskService.start(app, message, conversation)
+        Robolectric.buildService(TaskService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        until { app.conversations.turns(conversation).isNotEmpty() }
+        return server.lastBody.getValue("/v1/messages").let { Json.parseToJsonElement(it) }.jsonObject["messages"]!!
+            .jsonArray.flatMap { (it.jsonObject["content"] as? JsonArray).orEmpty() }
+            .single { it.jsonObject["type"]?.jsonPrimitive?.content == "tool_result" }.toString()
+    }
+
+    /** [pkg]'s window on the run's first display (2): one text field over the screen with [text]. */
+    private fun showApp(pkg: String, text: String? = null): AccessibilityNodeInfo {
+        fun node(build: AccessibilityNodeInfo.() -> Unit) = AccessibilityNodeInfo.obtain().apply {
+            packageName = pkg
+            setBoundsInScreen(Rect(0, 0, 1080, 2400))
+            isVisibleToUser = true
+            build()
+        }
+        val field = node { isEditable = true; className = "android.widget.EditText"; this.text = text }
+        val window = AccessibilityWindowInfo.obtain()
+        Shadow.extract<ShadowAccessibilityWindowInfo>(window).apply {
+            setType(AccessibilityWindowInfo.TYPE_APPLICATION)
+            setDisplayId(2)
+            setRoot(node {}.also { Shadow.extract<ShadowAccessibilityNodeInfo>(it).addChild(field) })
+        }
+        Shadow.extract<ShadowAccessibilityService>(a11y).setWindowsOnDisplay(2, listOf(window))
+        return field
+    }
+
+    @Test
+    fun typingAtAPointReachesTheFieldAndASystemCommandsOutputComesBack() {
+        val device = connectPhone()
+        val field = showApp("com.example.notes")
+        runTask("""call phone_type_text {"x":500,"y":500,"text":"milk"}""")
+        assertEquals(2 to "tap", device.inputs.first().let { it.displayId to it.kind })
+        val set = Shadow.extract<ShadowAccessibilityNodeInfo>(field).performedActionsWithArgs.single()
+        assertEquals("milk", set.second.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE).toString())
+
+        val out = runTask("""call phone_system_command {"command":"echo hello phone on display ${'$'}HANA_DISPLAY_ID"}""")
+        assertTrue(out, Regex("hello phone on display [1-9]").containsMatchIn(out))
+    }
+
+    @Test
+    fun aTimerAndACalendarEventReachTheDevice() {
+        val device = connectPhone()
+        val pm = shadowOf(app.packageManager)
+        fun handles(intent: Intent, pkg: String) = pm.addResolveInfoForIntent(intent, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main" }
+        })
+        handles(Intent(AlarmClock.ACTION_SET_TIMER), "com.example.clock")
+        handles(Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI), "com.example.calendar")
+
+        runTask("""call phone_set_timer {"seconds":300,"label":"tea"}""")
+        runTask("""call phone_add_calendar_event {"title":"Dentist","start":"2030-11-02T14:30"}""")
+        val (timer, event) = device.intents.map { it.second }
+        assertEquals("com.example.clock", timer.`package`)
+        assertEquals(300, timer.getIntExtra(AlarmClock.EXTRA_LENGTH, 0))
+        assertEquals("tea", timer.getStringExtra(AlarmClock.EXTRA_MESSAGE))
+        assertEquals("com.example.calendar", event.`package`)
+        assertEquals("Dentist", event.getStringExtra(CalendarContract.Events.TITLE))
+        assertEquals(3_600_000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0) - event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0))
+    }
+
+    @Test
+    fun readingMessagesSendsTheModelMaskedNumbersAndCodes() {
+        connectPhone()
+        showApp("com.android.mms", "From 13812345678: 验证码: 482913")
+        val read = runTask("call phone_observe {}")
+        assertTrue(read, read.contains("com.android.mms"))
+        assertFalse(read, read.contains("13812345678") || read.contains("482913"))
+    }
+
+    @Test
+    fun aPhoneToolRunsOnTheRunsOwnDisplayWhichIsReleasedAtTheEnd() {
+        val device = connectPhone()
         val conversation = app.conversations.newConversation()
         TaskService.start(app, """call phone_press_key {"key":"enter"}""", conversation)
         Robolectric.buildService(TaskService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)

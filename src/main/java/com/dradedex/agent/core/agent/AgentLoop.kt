@@ -227,7 +227,7 @@ class AgentLoop(
                 }
                 is ActionOutcome.Ran -> {
                     val exec = outcome.exec
-                    exec.place?.let { place = it }
+                    (exec.place ?: placeRef.element)?.let { place = it }
                     val ok = (exec.content["ok"] as? JsonPrimitive)?.content != "false"
                     track.after(verb, ok, outcome.verdicts.isNotEmpty(), exec.changed, false, place?.name)
                     emit(RunEvent.ToolResult(now(), step, first.name, exec.content.toString(), exec.changed,

@@ -17,6 +17,7 @@ import com.dradedex.agent.core.record.Redactor
 import com.dradedex.agent.core.tool.Outcome
 import com.dradedex.agent.core.tool.ToolExecution
 import com.dradedex.agent.core.tool.Verb
+import com.dradedex.agent.core.tool.placeAfter
 import kotlin.jvm.internal.Ref
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -91,6 +92,8 @@ internal class LoopFollowUp(
         }
         // Only an explicit boolean false counts as an error; a missing ok does not.
         val error = (exec.content["ok"] as? JsonPrimitive)?.booleanOrNull == false
+        // The place is where this call left the agent: the app in front now, not the one before.
+        (exec.place ?: placeAfter(verb, exec.content))?.let { place.element = it }
         // History gets the sanitized JSON, while Presented carries the unsanitized content.
         val sanitized = PocketPrivacyGuard.sanitizeScreenJson(content.toString(), place.element?.name)
         history += Message(

@@ -4,12 +4,17 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
+import android.provider.AlarmClock
+import android.provider.CalendarContract
 import android.view.KeyEvent
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
 import com.dradedex.agent.cap.phone.display.LazyDisplay
 import com.dradedex.agent.core.uistate.ActionResult
+import com.dradedex.agent.core.uistate.CommandOutput
+import com.dradedex.agent.core.uistate.SystemAction
+import com.dradedex.agent.core.uistate.SystemActionResult
 import com.dradedex.agent.core.uistate.KeyCombo
 import com.dradedex.agent.core.uistate.ScreenEvent
 import com.dradedex.agent.core.uistate.ScreenPort
@@ -269,6 +274,53 @@ class AndroidScreen(
     }
 
     override suspend fun clearText(ref: String?, snapshotId: String?): ActionResult = typeText(ref, snapshotId, "", false)
+
+    override suspend fun typeAt(x: Int, y: Int, text: String, submit: Boolean): ActionResult {
+        val tapped = tapXY(x, y)
+        if (tapped !is ActionResult.Ok) return tapped
+        // The field under the point is what the tap focused.
+        val field = read().entries.lastOrNull { e ->
+            e.element.editable && e.element.bounds.let { x in it[0] until it[2] && y in it[1] until it[3] }
+        }
+        return typeText(field?.element?.ref, null, text, submit)
+    }
+
+    override suspend fun systemCommand(command: String): CommandOutput? {
+        val r = shell.runCommand(display.get().displayId, command) ?: return null
+        return CommandOutput(r.getInt("code"), r.getString("out").orEmpty())
+    }
+
+    /** Starts the system's intent for [action] on the display, in the app that handles it. */
+    override suspend fun systemAction(action: SystemAction): SystemActionResult {
+        val intent = when (action) {
+            is SystemAction.SetTimer -> Intent(AlarmClock.ACTION_SET_TIMER)
+                .putExtra(AlarmClock.EXTRA_LENGTH, action.seconds).putExtra(AlarmClock.EXTRA_SKIP_UI, true)
+                .apply { action.label?.let { putExtra(AlarmClock.EXTRA_MESSAGE, it) } }
+            SystemAction.ShowAlarms -> Intent(AlarmClock.ACTION_SHOW_ALARMS)
+            is SystemAction.AddCalendarEvent -> Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI)
+                .putExtra(CalendarContract.Events.TITLE, action.title)
+                .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, action.startMillis)
+                .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, action.endMillis)
+                .putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, action.allDay)
+                .apply {
+                    action.location?.let { putExtra(CalendarContract.Events.EVENT_LOCATION, it) }
+                    action.description?.let { putExtra(CalendarContract.Events.DESCRIPTION, it) }
+                }
+        }
+        val pkg = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo?.packageName
+        intent.`package` = pkg?.takeIf { it !in systemPickers }
+        val res = shell.startIntent(display.get().displayId, intent)
+        val result = when (res) {
+            0 -> ok()
+            1 -> ActionResult.Failed("app_in_use_by_user")
+            5 -> ActionResult.Failed("no_app_handles_it")
+            7 -> IN_USE_BY_OTHER
+            else -> ActionResult.Failed("launch_failed")
+        }
+        if (res == 0) waitStable(1000L)
+        val top = ScreenReader.topPackage(windows())
+        return SystemActionResult(result, handledBy = pkg.takeIf { res == 0 }, showing = res == 0 && top != null && top == pkg)
+    }
 
     override suspend fun openLink(packageName: String?, uri: String?, action: String?): ActionResult =
         openLinkAction(packageName, action, uri).also { noteAccess(target.value?.packageName) }

@@ -75,9 +75,18 @@ class LazyPhoneScreen(private val connect: suspend () -> ScreenPort) : ScreenPor
     override suspend fun listApps(): List<Pair<String, String>> = get().listApps()
     override suspend fun appCopies(): List<AppCopy> = get().appCopies()
     override suspend fun awaitAppFree(pkg: String, user: Int?, ms: Long): AppWait = get().awaitAppFree(pkg, user, ms)
-    override suspend fun systemAction(action: SystemAction): SystemActionResult = get().systemAction(action)
+    override suspend fun systemAction(action: SystemAction): SystemActionResult = try {
+        get().systemAction(action)
+    } catch (e: PhoneUnavailable) {
+        SystemActionResult(ActionResult.Failed(NOT_CONNECTED, e.hint))
+    }
     override suspend fun shareText(pkg: String, text: String) = act { it.shareText(pkg, text) }
-    override suspend fun systemCommand(command: String): CommandOutput? = get().systemCommand(command)
+    // Without a phone no app display can be open to run it on.
+    override suspend fun systemCommand(command: String): CommandOutput? = try {
+        get().systemCommand(command)
+    } catch (e: PhoneUnavailable) {
+        null
+    }
     override suspend fun nextEvent(kind: String, packageName: String?, timeoutMs: Long): ScreenEvent? = get().nextEvent(kind, packageName, timeoutMs)
     override suspend fun watchEvents(kind: String, packageName: String?, timeoutMs: Long, max: Int): List<ScreenEvent> =
         get().watchEvents(kind, packageName, timeoutMs, max)

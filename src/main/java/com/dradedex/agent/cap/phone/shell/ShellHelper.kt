@@ -86,7 +86,36 @@ class ShellHelper(
         val cmd = arrayListOf("am", "start", "--display", displayId.toString(), "-a", action ?: "android.intent.action.VIEW")
         if (uri != null) cmd += listOf("-d", uri)
         if (packageName != null) cmd += listOf("-p", packageName)
-        val r = run(cmd)
+        return started(run(cmd))
+    }
+
+    override fun startIntent(displayId: Int, intent: android.content.Intent?): Int {
+        if (intent == null) return 6
+        val cmd = arrayListOf("am", "start", "--display", displayId.toString(), "-a", intent.action ?: "android.intent.action.VIEW")
+        intent.data?.let { cmd += listOf("-d", it.toString()) }
+        intent.`package`?.let { cmd += listOf("-p", it) }
+        val extras = intent.extras
+        for (key in extras?.keySet().orEmpty()) {
+            @Suppress("DEPRECATION")
+            when (val v = extras!!.get(key)) {
+                is Boolean -> cmd += listOf("--ez", key, v.toString())
+                is Int -> cmd += listOf("--ei", key, v.toString())
+                is Long -> cmd += listOf("--el", key, v.toString())
+                null -> {}
+                else -> cmd += listOf("--es", key, v.toString())
+            }
+        }
+        return started(run(cmd))
+    }
+
+    override fun runCommand(displayId: Int, command: String?): Bundle? {
+        if (command == null) return null
+        val r = run(listOf("env", "HANA_DISPLAY_ID=$displayId", "sh", "-c", command))
+        return Bundle().apply { putInt("code", r.code); putString("out", r.out) }
+    }
+
+    /** The start code of `am start`'s answer [r]. */
+    private fun started(r: ShellResult): Int {
         return when {
             r.code == 0 && "Error" !in r.out -> 0
             "unable to resolve" in r.out.lowercase() || "no activity" in r.out.lowercase() -> 5
