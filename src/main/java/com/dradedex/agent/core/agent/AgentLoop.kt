@@ -24,7 +24,6 @@ import com.dradedex.agent.core.tool.HandBack
 import com.dradedex.agent.core.tool.Outcome
 import com.dradedex.agent.core.tool.ToolDispatcher
 import com.dradedex.agent.core.tool.parseArgs
-import com.dradedex.agent.core.tool.placeAfter
 import com.dradedex.agent.core.usage.BudgetBreaker
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
