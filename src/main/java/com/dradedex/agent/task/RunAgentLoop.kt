@@ -12,4 +12,4 @@ internal suspend fun CoroutineScope.runAgentLoop(
     loop: AgentLoop,
     spec: RunSpec,
     run: TaskRun,
-): TaskState = loop.run(spec, run.inbox)
+): TaskState = loop.run(spec, run.inbox, spec.priorTurns)

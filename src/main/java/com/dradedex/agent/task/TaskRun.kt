@@ -139,6 +139,10 @@ class TaskRun(
         watcher.element ?: DeviceStateWatcher(service) { _displayId.value }.also { watcher.element = it }
     internal val runUsage = RunUsageTally()
 
+    /** The run's detailed trace, when detailed traces are on. */
+    @Volatile
+    internal var trace: com.dradedex.agent.core.trace.RunTrace? = null
+
     /** The phone screen the run's phone tools read and drive, connected when a tool first needs it. */
     val phoneScreen: LazyPhoneScreen = LazyPhoneScreen { connectPhone() }
 
@@ -308,10 +312,11 @@ class TaskRun(
         val record: RunHandle = records.open(goal)
         _runId.value = record.runId
         val id = RunId(record.runId)
-        record.event(RunEvent.TaskStarted(System.currentTimeMillis(), goal))
         recovery.beginRun(key)
         service.runStore.save(StoredRun(id, conversationId, goal, channelPeer = channelPeer, triggerWindowKey = triggerWindowKey, updatedAtMs = System.currentTimeMillis()))
-        val spec = RunSpec(id = id, goal = goal, threadId = conversationId, provenance = provenance)
+        val spec = RunSpec(id = id, goal = goal, threadId = conversationId, provenance = provenance, priorTurns = service.conversations.turns(conversationId))
+        val traces = (service.application as com.dradedex.agent.HanaApp).detailedTraces
+        trace = if (traces.enabled) startTrace(traces, null, record) else null
         publish(TaskState.Running(0, "starting"))
         val states = deviceStates()
         // A locked phone holds only a run that works on the phone; the others go on.
@@ -349,7 +354,7 @@ class TaskRun(
         }
         activeAsk = null
         val (status, text) = TaskService.describe(end)
-        record.event(RunEvent.TaskEnded(System.currentTimeMillis(), status, end::class.simpleName))
+        trace?.let { runCatching { finishTrace((service.application as com.dradedex.agent.HanaApp).detailedTraces.store)(it) } }
         // Settles the phone side (the display's apps kept or closed, the display released), closes
         // the record with the run's model usage and ends the run's audio recovery.
         runCatching {

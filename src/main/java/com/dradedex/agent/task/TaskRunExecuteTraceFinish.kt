@@ -6,4 +6,4 @@ import com.dradedex.agent.core.trace.TraceStore
 /**
  * Returns this store's finish as a function bound to that store instance.
  */
-private fun finishTrace(store: TraceStore): (RunTrace) -> Unit = store::finish
+internal fun finishTrace(store: TraceStore): (RunTrace) -> Unit = store::finish

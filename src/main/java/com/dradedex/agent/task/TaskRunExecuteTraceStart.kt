@@ -7,7 +7,7 @@ import com.dradedex.agent.record.RunHandle
 /**
  * traceTicket may be null; it is passed as given with this run's runId.
  */
-private suspend fun startTrace(
+internal suspend fun startTrace(
     traces: DetailedTraces,
     traceTicket: Long?,
     run: RunHandle,

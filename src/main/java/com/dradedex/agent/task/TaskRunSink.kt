@@ -9,6 +9,7 @@ import com.dradedex.agent.record.RunHandle
 internal class TaskRunSink(private val run: TaskRun, private val record: RunHandle) : RunSink {
     override fun event(e: RunEvent) {
         record.event(e)
+        run.trace?.event(e)
         if (e is RunEvent.Activity) run.addActivity(e)
         // Each reply is one settled model call; its tokens, when the provider gave them, add up.
         if (e is RunEvent.ModelReply) {
