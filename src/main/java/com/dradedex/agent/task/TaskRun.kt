@@ -326,7 +326,7 @@ class TaskRun(
                 val loop = service.newLoop(this@TaskRun, spec, record)
                 agent = loop
                 val watch = launch { TaskRunStateWatch(loop, this@TaskRun, takeover)(this) }
-                val stage = launch { takeover.stage.collect { _takeoverStage.value = it; service.refreshNotifications(this@TaskRun) } }
+                val stage = launch { TaskRunTakeoverWatch(takeover, this@TaskRun)(this) }
                 try {
                     runAgentLoop(loop, spec, this@TaskRun)
                 } finally {
@@ -346,7 +346,7 @@ class TaskRun(
     }
 
     private suspend fun finish(end: TaskState, record: RunHandle, id: RunId) {
-        takeover.cancel()
+        cancelTakeover(takeover)
         settleSteers(end)
         synchronized(publishLock) {
             setState(end)

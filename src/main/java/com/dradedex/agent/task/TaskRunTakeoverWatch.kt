@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.combine
 
 /** problem 도 본다 — stage 나 problem 이 바뀔 때마다 stage 를 다시 게시하고 알림을 갱신한다. */
-private class TaskRunTakeoverWatch(private val handover: Takeover, private val run: TaskRun) {
+internal class TaskRunTakeoverWatch(private val handover: Takeover, private val run: TaskRun) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // combine emits nothing until both stage and problem have produced a first value.
         combine(handover.stage, handover.problem) { stage, _ -> stage }

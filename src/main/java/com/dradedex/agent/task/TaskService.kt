@@ -505,7 +505,7 @@ class TaskService : Service() {
         fun answer(context: Context, text: String, runKey: String? = null) {
             val run = runFor(context, runKey)
             if (run == null) { live?.answerTooLate(); return }
-            run.answer(text) { run.service.answerTooLate() }
+            run.answer(text, AnswerTooLateAction(run.service))
         }
 
         fun approve(context: Context, requestKey: Int, runKey: String? = null) {
