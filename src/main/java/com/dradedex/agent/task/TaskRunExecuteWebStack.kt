@@ -5,7 +5,7 @@ import android.util.DisplayMetrics
 import com.dradedex.agent.cap.sandbox.SandboxDirs
 import com.dradedex.agent.cap.web.WebStack
 
-private suspend fun TaskRun.executeWebStack(metrics: DisplayMetrics): WebStack {
+internal suspend fun TaskRun.executeWebStack(metrics: DisplayMetrics): WebStack {
     val sandboxDirs = SandboxDirs(service)
     // Sized to the full display in pixels and dpi. The workspace directory depends on
     // conversationId.

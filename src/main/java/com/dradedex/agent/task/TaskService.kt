@@ -14,6 +14,15 @@ import com.dradedex.agent.R
 import com.dradedex.agent.cap.web.KeptPage
 import com.dradedex.agent.chat.ConversationStore
 import com.dradedex.agent.core.agent.AgentLoop
+import com.dradedex.agent.core.child.ChildAgentRunner
+import com.dradedex.agent.core.knowledge.GuideCatalog
+import com.dradedex.agent.core.memory.UserUtterances
+import com.dradedex.agent.core.model.ModelRole
+import com.dradedex.agent.core.replay.RouteMatcher
+import com.dradedex.agent.core.replay.ShadowMacroMiner
+import com.dradedex.agent.settings.SelfConfigImpl
+import com.dradedex.agent.vision.ModelVision
+import kotlinx.coroutines.runBlocking
 import com.dradedex.agent.cap.sandbox.AndroidSandbox
 import com.dradedex.agent.cap.sandbox.SandboxState
 import com.dradedex.agent.core.action.ActionExecutor
@@ -149,8 +158,32 @@ class TaskService : Service() {
     internal fun newLoop(run: TaskRun, spec: RunSpec, record: RunHandle): AgentLoop {
         val env = run.env
         val sink = TaskRunSink(run, record)
+        val flags = FeatureFlags.get(this)
+        val speed = flags.speedFlags()
+        val memory = run.memoryRuntime
+        val vision = app.providers.configFor(ModelRole.Vision)?.let { ModelVision(env.visionModelFactory(this, ModelSession.create())) }
         val tools = toolDispatcher(
             screen = run.phoneScreen,
+            visionEnabled = vision != null,
+            skills = GuideCatalog.loadBundled(),
+            vision = vision,
+            web = runBlocking { run.executeWebStack(applicationContext.resources.displayMetrics) },
+            appPacing = { flags.operatingPace().pacing },
+            inlineScreen = speed.inlineScreen,
+            adaptiveVision = speed.adaptiveVision,
+            deepLinks = speed.deepLinks,
+            memory = memory.store(),
+            profile = memory.profile(),
+            utterances = UserUtterances().apply { add(spec.goal) },
+            scheduleTrigger = { TriggerRuntime.schedule(this, it) },
+            scheduleAdmin = TriggerRuntime.admin(this),
+            childHost = ChildAgentRunner({ child -> newLoop(run, child, record) }, app.childRuns, { center.byKey(run.key) != null }),
+            personalSkills = memory.skills(),
+            selfConfig = SelfConfigImpl(flags).takeIf { flags.selfConfig() },
+            runRecords = com.dradedex.agent.record.RunStore(this).reader(),
+            taskMemories = memory.taskMemoryStore(),
+            factGraph = memory.factGraph(),
+            shadowMacros = ShadowMacroMiner.mineFromRoutes(app.routes.rules()),
             sandbox = AndroidSandbox(this, SandboxState.get(this)),
             workspace = { run.conversationId },
             runSpec = spec,
@@ -175,6 +208,8 @@ class TaskService : Service() {
                     taintGuard = app.taintGuard, taintSessionId = run.key,
                 )
             },
+            flags = speed,
+            routes = RouteMatcher(app.routes),
             edgePort = env.edgePortFactory(this),
             autonomous = autonomous,
             gate = { run.gate?.let { g -> TaskRunAgentGate(run.phoneScreen, run.dispatcherRef, run.phoneSide, g, run).invoke { held -> held?.let(run::publish) } } },
