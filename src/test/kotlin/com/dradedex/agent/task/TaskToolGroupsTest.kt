@@ -77,4 +77,11 @@ class TaskToolGroupsTest {
         run("""call settings_set {"key":"appearance","value":"dark"}""", "settings_set")
         assertEquals(ThemeMode.Dark, FeatureFlags.get(app).themeMode())
     }
+
+    @Test
+    fun aSpawnedChildRunReturnsItsAnswer() {
+        val child = run("""call spawn_agent {"goal":"find the opening hours"}""", "spawn_agent").second!!
+        assertTrue(child, child.contains("Echo: find the opening hours"))
+        assertTrue(app.childRuns.all().any { it.result?.contains("find the opening hours") == true })
+    }
 }
