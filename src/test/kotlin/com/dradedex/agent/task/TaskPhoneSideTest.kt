@@ -118,7 +118,7 @@ class TaskPhoneSideTest {
     }
 
     @Test
-    fun aTimerAndACalendarEventReachTheDevice() {
+    fun aTimerACalendarEventAndASharedTextReachTheDevice() {
         val device = connectPhone()
         val pm = shadowOf(app.packageManager)
         fun handles(intent: Intent, pkg: String) = pm.addResolveInfoForIntent(intent, ResolveInfo().apply {
@@ -129,7 +129,10 @@ class TaskPhoneSideTest {
 
         runTask("""call phone_set_timer {"seconds":300,"label":"tea"}""")
         runTask("""call phone_add_calendar_event {"title":"Dentist","start":"2030-11-02T14:30"}""")
-        val (timer, event) = device.intents.map { it.second }
+        runTask("""call phone_share_text {"package":"com.example.chat","text":"See you at 5"}""")
+        val (timer, event, share) = device.intents.map { it.second }
+        assertEquals("com.example.chat", share.`package`)
+        assertEquals("See you at 5", share.getStringExtra(Intent.EXTRA_TEXT))
         assertEquals("com.example.clock", timer.`package`)
         assertEquals(300, timer.getIntExtra(AlarmClock.EXTRA_LENGTH, 0))
         assertEquals("tea", timer.getStringExtra(AlarmClock.EXTRA_MESSAGE))

@@ -55,9 +55,9 @@ class PhoneServicesTest {
             Bundle().apply { putCharSequence("pairing_code", "123 456") },
         )
         PairingCodeReceiver().onReceive(app, intent)
-        // The engine takes the code; this build's pairing exchange is refused, and says so.
+        // The engine takes the code and tries to pair; nothing listens at that port here.
         val status = withTimeout(5_000) { app.phone.shellControl.status.first { it is BuiltinShellStatus.Failed } }
-        assertEquals(BuiltinShellStatus.Failed(BuiltinShellFailure.Refused), status)
+        assertEquals(BuiltinShellStatus.Failed(BuiltinShellFailure.Unreachable), status)
     }
 
     @Test

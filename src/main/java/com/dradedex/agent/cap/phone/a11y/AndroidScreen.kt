@@ -310,16 +310,23 @@ class AndroidScreen(
         val pkg = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo?.packageName
         intent.`package` = pkg?.takeIf { it !in systemPickers }
         val res = shell.startIntent(display.get().displayId, intent)
-        val result = when (res) {
-            0 -> ok()
-            1 -> ActionResult.Failed("app_in_use_by_user")
-            5 -> ActionResult.Failed("no_app_handles_it")
-            7 -> IN_USE_BY_OTHER
-            else -> ActionResult.Failed("launch_failed")
-        }
-        if (res == 0) waitStable(1000L)
+        val result = intentResult(res)
         val top = ScreenReader.topPackage(windows())
         return SystemActionResult(result, handledBy = pkg.takeIf { res == 0 }, showing = res == 0 && top != null && top == pkg)
+    }
+
+    /** Opens [pkg]'s share page with [text] on the display (a plain-text send intent). */
+    override suspend fun shareText(pkg: String, text: String): ActionResult =
+        intentResult(shell.startIntent(display.get().displayId,
+            Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text).setPackage(pkg)))
+
+    /** The helper's answer to an intent start, waiting for the screen to settle when it started. */
+    private suspend fun intentResult(res: Int): ActionResult = when (res) {
+        0 -> ok().also { waitStable(1000L) }
+        1 -> ActionResult.Failed("app_in_use_by_user")
+        5 -> ActionResult.Failed("no_app_handles_it")
+        7 -> IN_USE_BY_OTHER
+        else -> ActionResult.Failed("launch_failed")
     }
 
     override suspend fun openLink(packageName: String?, uri: String?, action: String?): ActionResult =
