@@ -53,7 +53,9 @@ class ModelServer(
     private data class Answer(val text: String, val call: Pair<String, String>?, val inTokens: Int, val outTokens: Int)
 
     private fun answer(ask: Ask, bodyLength: Int): Answer {
-        val m = Regex("""call\s+([A-Za-z0-9_.-]+)\s*(\{.*})?""", RegexOption.DOT_MATCHES_ALL).find(ask.text)
+        // The last "call" counts: a provider's last user message may start with the earlier turns.
+        val from = Regex("""call\s+[A-Za-z0-9_.-]+""").findAll(ask.text).lastOrNull()?.range?.first ?: 0
+        val m = Regex("""call\s+([A-Za-z0-9_.-]+)\s*(\{.*})?""", RegexOption.DOT_MATCHES_ALL).find(ask.text, from)
         val tool = m?.groupValues?.get(1)?.takeIf { it in ask.tools }
         val text = if (tool != null) "Calling $tool." else "Echo: ${ask.text}"
         val args = m?.groupValues?.get(2)?.takeIf { it.isNotEmpty() } ?: "{}"

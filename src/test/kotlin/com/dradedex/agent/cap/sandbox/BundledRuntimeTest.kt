@@ -85,7 +85,8 @@ class BundledRuntimeTest {
         assertTrue(java.io.File(SandboxDirs(app).rootfs, "bin/busybox").isFile)
 
         ask(c, """call write_file {"path":"notes.txt","content":"written here"}""")
-        assertTrue(ask(c, """call read_file {"path":"notes.txt"}""").contains("written here"))
+        val read = ask(c, """call read_file {"path":"notes.txt"}""")
+        assertTrue(read, read.contains("written here"))
         assertTrue(ask(c, """call run_command {"command":"exit 3"}""").contains("""\"exitCode\":3"""))
 
         val status = SystemStatus(
