@@ -93,7 +93,6 @@ internal suspend fun TaskRun.executeConnectPhone(
     val shell = connection?.shell?.value ?: throw PhoneUnavailable(PHONE_NOT_CONNECTED)
     val a11y = ScreenAccessibility.instance.value ?: throw PhoneUnavailable(ACCESSIBILITY_OFF)
     if (shellBinder != null && shellDeath != null) runCatching { shellBinder.linkToDeath(shellDeath, 0) }
-    shellUp.value = true
     val dispatcherRef = Ref.ObjectRef<ToolDispatcher>().apply { dispatcher?.let { element = it } }
     val guardRef = Ref.ObjectRef<AppAccessScreenPort>()
     val display = LazyDisplay {

@@ -43,6 +43,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -150,6 +151,8 @@ class TaskRun(
         val phone = PhoneServices.of(service)
         val binding = resources.acquire(EmptyCoroutineContext, { _: ShellBinding -> phone.sharedShell.release() }) { phone.sharedShell.acquire() }
         val shell = withTimeoutOrNull(SHELL_WAIT_MS) { binding.shell.first { it != null } }
+        // The gate's shell-off pause follows the helper's binding from here on.
+        side.launch { binding.shell.map { it != null }.collect(TaskRunShellUpCollector(shellUp)) }
         val death = IBinder.DeathRecipient { shellDied = true; shellUp.value = false }
         val states = deviceStates()
         return executePhoneScreen(
@@ -327,10 +330,12 @@ class TaskRun(
                 agent = loop
                 val watch = launch { TaskRunStateWatch(loop, this@TaskRun, takeover)(this) }
                 val stage = launch { TaskRunTakeoverWatch(takeover, this@TaskRun)(this) }
+                // The takeover queue moved (a run joined or left it): the run's notification is redrawn.
+                val queue = launch { service.resources.takeoverQueue.changes.collect(TaskRunRefreshCollector(this@TaskRun)) }
                 try {
                     runAgentLoop(loop, spec, this@TaskRun)
                 } finally {
-                    watch.cancel(); stage.cancel()
+                    watch.cancel(); stage.cancel(); queue.cancel()
                 }
             }
         } catch (e: kotlinx.coroutines.CancellationException) {

@@ -2,7 +2,7 @@ package com.dradedex.agent.task
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TaskRunRefreshCollector(private val run: TaskRun) : FlowCollector<Int> {
+internal class TaskRunRefreshCollector(private val run: TaskRun) : FlowCollector<Int> {
     /**
      * The emitted value is ignored; each emission just triggers a notification refresh.
      */

@@ -81,10 +81,16 @@ class TaskService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null
 
+    /** Keeps the CPU (and, with keep-screen-on, the screen) awake while any run works. */
+    private val wakeLock by lazy {
+        SharedWakeLock(CombinedTaskWakeLock(CpuWakeLock(this), if (FeatureFlags.get(this).keepScreenOn()) ScreenWakeLock(this) else null))
+    }
+
     override fun onCreate() {
         super.onCreate()
         live = this
         ensureChannels(this)
+        scope.launch { app.pageKeeper.page.collect(KeptPageCollector<Unit>(Ref.BooleanRef(), this@TaskService)) }
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -136,7 +142,11 @@ class TaskService : Service() {
         )
         center.add(run)
         refreshNotifications(run)
-        scope.launch { run.execute(this) }
+        val lease = wakeLock.lease()
+        scope.launch {
+            lease.acquire()
+            try { run.execute(this) } finally { lease.release() }
+        }
     }
 
     private fun stopWhenIdle() {

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 import stubs.AndroidKeyStoreStandIn
 import stubs.ModelServer
 
@@ -72,6 +73,8 @@ class TaskServiceTest {
         deliver()
         val run = app.taskState.run(conversation)!!
         until { run.state.value is TaskState.Running }
+        // The working run keeps the phone awake until it ends.
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
         val actions = ChatTaskActions(app)
         actions.steer(conversation, "m1", "and check the time")
         deliver()
@@ -83,5 +86,6 @@ class TaskServiceTest {
         until { app.conversations.turns(conversation).isNotEmpty() }
         assertEquals("stopped", app.conversations.turns(conversation).single().status)
         assertEquals(SteerState.Cancelled, run.steers.value.single().state)
+        until { !ShadowPowerManager.getLatestWakeLock().isHeld }
     }
 }
