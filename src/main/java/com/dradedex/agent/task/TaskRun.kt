@@ -19,7 +19,12 @@ import com.dradedex.agent.core.run.RunPhase
 import com.dradedex.agent.core.run.RunProvenance
 import com.dradedex.agent.core.run.RunSpec
 import com.dradedex.agent.core.run.StoredRun
+import com.dradedex.agent.core.memory.Change
+import com.dradedex.agent.core.memory.MemoryNote
+import com.dradedex.agent.core.memory.MemoryStatus
+import com.dradedex.agent.core.memory.NoteKind
 import com.dradedex.agent.memory.MemoryRuntime
+import com.dradedex.agent.memory.RunNotes
 import com.dradedex.agent.record.RunHandle
 import com.dradedex.agent.record.RunStore
 import com.dradedex.agent.takeover.Takeover
@@ -366,6 +371,16 @@ class TaskRun(
         }.onFailure { Log.w("HanaTask", "could not settle the run's phone side", it); record.close() }
         side.cancel()
         val store = service.conversations
+        // What the run's memory tools saved becomes the turn's learning notes, published for the chat at once.
+        val notes = dispatcherRef.element?.ctx?.getSavedChanges().orEmpty().map { c ->
+            val (kind, memoryId) = when (c) {
+                is Change.Added -> (if (c.item.status == MemoryStatus.pending) NoteKind.pending else NoteKind.added) to c.item.id
+                is Change.Updated -> NoteKind.updated to c.item.id
+                is Change.Forgot -> NoteKind.forgot to c.before.id
+            }
+            MemoryNote(kind, memoryId, c.undoToken, memoryId.takeIf { kind == NoteKind.pending })
+        }
+        if (notes.isNotEmpty()) (service.application as com.dradedex.agent.HanaApp).memory.publish(RunNotes(conversationId, id.value, notes))
         runCatching {
             store.append(
                 conversationId,
@@ -374,6 +389,7 @@ class TaskRun(
                     outcome = text,
                     status = status,
                     runId = id.value,
+                    memoryNotes = notes,
                     unconfirmed = (end as? TaskState.Succeeded)?.unconfirmed.orEmpty(),
                     result = (end as? TaskState.Succeeded)?.answer,
                     steers = steers.value.filter { it.state == SteerState.Joined }.map { it.text },

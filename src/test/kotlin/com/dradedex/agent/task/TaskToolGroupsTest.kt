@@ -3,6 +3,7 @@ package com.dradedex.agent.task
 import androidx.test.core.app.ApplicationProvider
 import com.dradedex.agent.HanaApp
 import com.dradedex.agent.useStandInAsMain
+import com.dradedex.agent.core.memory.NoteKind
 import com.dradedex.agent.core.record.RunEvent
 import com.dradedex.agent.record.RunStore
 import com.dradedex.agent.settings.FeatureFlags
@@ -26,6 +27,7 @@ import stubs.ModelServer
 class TaskToolGroupsTest {
     private val app = ApplicationProvider.getApplicationContext<HanaApp>()
     private val server = ModelServer(key = "sk-test")
+    private var conversation = ""
 
     @Before
     fun model() {
@@ -38,7 +40,7 @@ class TaskToolGroupsTest {
 
     /** Runs [goal] as the chat does; returns the run's id and what [tool] answered (null when not called). */
     private fun run(goal: String, tool: String? = null): Pair<String, String?> {
-        val conversation = app.conversations.newConversation()
+        conversation = app.conversations.newConversation()
         TaskService.start(app, goal, conversation)
         Robolectric.buildService(TaskService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         waitUntil { app.conversations.turns(conversation).isNotEmpty() }
@@ -50,6 +52,7 @@ class TaskToolGroupsTest {
     fun whatARunSavesInMemoryALaterRunFinds() {
         val saved = run("""I drink green tea. call memory_save {"kind":"preference","content":"The user drinks green tea","quote":"I drink green tea"}""", "memory_save")
         assertTrue(saved.second, saved.second!!.contains("\"ok\":true"))
+        assertEquals(NoteKind.added, app.conversations.turns(conversation).last().memoryNotes.single().kind)
         val found = run("""call memory_search {"query":"green tea"}""", "memory_search").second!!
         assertTrue(found, found.contains("The user drinks green tea"))
     }
