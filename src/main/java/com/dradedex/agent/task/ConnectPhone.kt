@@ -41,6 +41,8 @@ internal suspend fun connectPhoneDisplayWatch(
     run: TaskRun,
     accessGuard: Ref.ObjectRef<AppAccessScreenPort>,
 ) {
+    // While the run's display lives the run shows its app there, so the agent's screen may go to picture-in-picture.
+    run.env.agentAppShown.value = true
     display.frames.collect { run._frames.value = it }
 }
 

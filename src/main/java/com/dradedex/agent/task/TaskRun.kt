@@ -136,7 +136,7 @@ class TaskRun(
     /** What the run holds (the shell binding, its display), closed at its end. */
     internal val resources = ResourceScope()
     private val shellUp = MutableStateFlow(false)
-    private val side = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    internal val side = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val watcher = Ref.ObjectRef<DeviceStateWatcher?>()
 
     /** The run's watch on the device (lock, display), made on first use and closed at the run's end. */
@@ -370,6 +370,8 @@ class TaskRun(
             )
         }.onFailure { Log.w("HanaTask", "could not settle the run's phone side", it); record.close() }
         side.cancel()
+        env.agentAppShown.value = false
+        env.webScreenOpen.value = false
         val store = service.conversations
         // What the run's memory tools saved becomes the turn's learning notes, published for the chat at once.
         val notes = dispatcherRef.element?.ctx?.getSavedChanges().orEmpty().map { c ->

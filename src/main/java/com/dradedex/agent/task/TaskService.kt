@@ -163,12 +163,13 @@ class TaskService : Service() {
         val speed = flags.speedFlags()
         val memory = run.memoryRuntime
         val vision = app.providers.configFor(ModelRole.Vision)?.let { ModelVision(env.visionModelFactory(this, ModelSession.create())) }
+        val web = runBlocking { run.executeWebStack(applicationContext.resources.displayMetrics) }
         val tools = toolDispatcher(
             screen = run.phoneScreen,
             visionEnabled = vision != null,
             skills = GuideCatalog.loadBundled(),
             vision = vision,
-            web = runBlocking { run.executeWebStack(applicationContext.resources.displayMetrics) },
+            web = web,
             appPacing = { flags.operatingPace().pacing },
             inlineScreen = speed.inlineScreen,
             adaptiveVision = speed.adaptiveVision,
@@ -197,6 +198,7 @@ class TaskService : Service() {
             },
         )
         run.dispatcherRef.element = tools
+        run.side.launch { run.executeWebPreview(tools, web) }
         val autonomous = app.approvals.autonomous.value
         val approval = RunApproval(autonomous)
         return AgentLoop(

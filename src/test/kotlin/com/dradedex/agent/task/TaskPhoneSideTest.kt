@@ -18,6 +18,9 @@ import com.dradedex.agent.core.shell.HelperHandoff
 import com.dradedex.agent.settings.ProviderConfig
 import com.dradedex.agent.waitUntil
 import org.junit.After
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.jsonArray
@@ -153,6 +156,8 @@ class TaskPhoneSideTest {
     @Test
     fun aPhoneToolRunsOnTheRunsOwnDisplayWhichIsReleasedAtTheEnd() {
         val device = connectPhone()
+        val shown = mutableListOf<Boolean>()
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch { app.tasks.agentAppShown.collect { shown += it } }
         val conversation = app.conversations.newConversation()
         TaskService.start(app, """call phone_press_key {"key":"enter"}""", conversation)
         Robolectric.buildService(TaskService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
@@ -168,5 +173,8 @@ class TaskPhoneSideTest {
         assertEquals(key.displayId, run.phoneSide.element!!.display!!.current!!.displayId)
         // The run's end finished the display through the helper and released it.
         until { device.displays.isEmpty() }
+        // While the run showed its app the agent's screen could go to picture-in-picture; not after its end.
+        watch.cancel()
+        assertTrue(shown.toString(), true in shown && !app.tasks.agentAppShown.value)
     }
 }
