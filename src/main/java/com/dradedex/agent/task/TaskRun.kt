@@ -128,6 +128,8 @@ class TaskRun(
 
     internal val phoneSide = Ref.ObjectRef<PhoneSide?>()
     internal val dispatcherRef = Ref.ObjectRef<ToolDispatcher?>()
+    /** The run's web stacks (its own, and a child run's), closed at its end. */
+    internal val webStacks = java.util.concurrent.CopyOnWriteArrayList<com.dradedex.agent.cap.web.WebStack>()
     /** What the run holds (the shell binding, its display), closed at its end. */
     internal val resources = ResourceScope()
     private val shellUp = MutableStateFlow(false)
@@ -325,6 +327,7 @@ class TaskRun(
             coroutineScope {
                 val loop = service.newLoop(this@TaskRun, spec, record)
                 agent = loop
+                webStacks.firstOrNull()?.let { web -> side.launch { executeWebPreview(dispatcherRef.element, web) } }
                 val watch = launch { TaskRunStateWatch(loop, this@TaskRun, takeover)(this) }
                 val stage = launch { TaskRunTakeoverWatch(takeover, this@TaskRun)(this) }
                 try {
@@ -365,6 +368,7 @@ class TaskRun(
             )
         }.onFailure { Log.w("HanaTask", "could not settle the run's phone side", it); record.close() }
         side.cancel()
+        webStacks.forEach { runCatching { it.close() }.onFailure { e -> Log.w("HanaTask", "could not close the run's pages", e) } }
         val store = service.conversations
         runCatching {
             store.append(

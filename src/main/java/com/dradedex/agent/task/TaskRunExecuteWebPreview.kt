@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /** Polls every 500 ms and mirrors the web preview state into the frame and open flows. */
-private suspend fun TaskRun.executeWebPreview(dispatcher: ToolDispatcher?, stack: WebStack) {
+internal suspend fun TaskRun.executeWebPreview(dispatcher: ToolDispatcher?, stack: WebStack) {
     var lastSurface: String? = null
     // Never breaks, so the loop ends only when the coroutine is cancelled, which delay reacts to.
     while (true) {

@@ -168,7 +168,7 @@ class TaskService : Service() {
             visionEnabled = vision != null,
             skills = GuideCatalog.loadBundled(),
             vision = vision,
-            web = runBlocking { run.executeWebStack(applicationContext.resources.displayMetrics) },
+            web = runBlocking { run.executeWebStack(applicationContext.resources.displayMetrics) }.also { run.webStacks += it },
             appPacing = { flags.operatingPace().pacing },
             inlineScreen = speed.inlineScreen,
             adaptiveVision = speed.adaptiveVision,
