@@ -134,6 +134,8 @@ class TaskRun(
 
     internal val phoneSide = Ref.ObjectRef<PhoneSide?>()
     internal val dispatcherRef = Ref.ObjectRef<ToolDispatcher?>()
+    /** The run's web stacks (its own, and a child run's), closed at its end. */
+    internal val webStacks = java.util.concurrent.CopyOnWriteArrayList<com.dradedex.agent.cap.web.WebStack>()
     /** What the run holds (the shell binding, its display), closed at its end. */
     internal val resources = ResourceScope()
     private val shellUp = MutableStateFlow(false)
@@ -375,6 +377,7 @@ class TaskRun(
             )
         }.onFailure { Log.w("HanaTask", "could not settle the run's phone side", it); record.close() }
         side.cancel()
+        webStacks.forEach { runCatching { it.close() }.onFailure { e -> Log.w("HanaTask", "could not close the run's pages", e) } }
         env.agentAppShown.value = false
         env.webScreenOpen.value = false
         val store = service.conversations

@@ -173,7 +173,7 @@ class TaskService : Service() {
         val speed = flags.speedFlags()
         val memory = run.memoryRuntime
         val vision = app.providers.configFor(ModelRole.Vision)?.let { ModelVision(env.visionModelFactory(this, ModelSession.create())) }
-        val web = runBlocking { run.executeWebStack(applicationContext.resources.displayMetrics) }
+        val web = runBlocking { run.executeWebStack(applicationContext.resources.displayMetrics) }.also { run.webStacks += it }
         val tools = toolDispatcher(
             screen = run.phoneScreen,
             visionEnabled = vision != null,
