@@ -86,7 +86,8 @@ class RunTimelinePageTest {
         assertTrue(log.toString(), log.toString().contains("qwen-max"))
 
         // The trace: open it, save it as protobuf, then send it to the collector the user types in.
-        list.performScrollToNode(hasText("Trace") and hasClickAction())
+        // The trace row comes in after the run's summary has loaded.
+        compose.waitUntil(10_000) { runCatching { list.performScrollToNode(hasText("Trace") and hasClickAction()) }.isSuccess }
         compose.onNode(hasText("Trace") and hasClickAction()).performClick()
         compose.onNodeWithText("Save").performScrollTo().performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Saved")).fetchSemanticsNodes().isNotEmpty() }
