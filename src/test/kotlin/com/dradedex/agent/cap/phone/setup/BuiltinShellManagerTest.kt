@@ -62,6 +62,15 @@ class BuiltinShellManagerTest {
         return manager.engine.status.value
     }
 
+    /** What the helper hands back as the shell user after adbd ran its start command. */
+    private fun handoffExtras(device: ShellDeviceStandIn, nonce: String) = Bundle().apply {
+        putBinder(HelperHandoff.KEY_BINDER, device)
+        putString(HelperHandoff.KEY_NONCE, nonce)
+        putInt(HelperHandoff.KEY_UID, HelperHandoff.SHELL_UID)
+        putInt(HelperHandoff.KEY_PID, 77)
+        putString(HelperHandoff.KEY_APK, app.applicationInfo.sourceDir)
+    }
+
     @Test
     fun theHelperIsStartedOverWirelessDebuggingAndHandsItselfBack() {
         val hub = HelperHub(app)
@@ -71,13 +80,7 @@ class BuiltinShellManagerTest {
         // The device side: adbd runs the start command, the helper hands itself back as shell.
         AdbdStandIn(mutableListOf(key.public as RSAPublicKey)) { args, nonce ->
             started += args
-            hub.handoff(HelperHandoff.SHELL_UID, 77, Bundle().apply {
-                putBinder(HelperHandoff.KEY_BINDER, device)
-                putString(HelperHandoff.KEY_NONCE, nonce)
-                putInt(HelperHandoff.KEY_UID, HelperHandoff.SHELL_UID)
-                putInt(HelperHandoff.KEY_PID, 77)
-                putString(HelperHandoff.KEY_APK, app.applicationInfo.sourceDir)
-            })
+            hub.handoff(HelperHandoff.SHELL_UID, 77, handoffExtras(device, nonce))
         }.use { adbd ->
             val manager = BuiltinShellManager(app, hub) { true }
             assertEquals(BuiltinShellStatus.NotPaired, manager.engine.status.value)
@@ -120,13 +123,7 @@ class BuiltinShellManagerTest {
         val phone = PhoneServices.of(app)
         val device = ShellDeviceStandIn()
         AdbdStandIn(mutableListOf()) { _, nonce ->
-            phone.hub.handoff(HelperHandoff.SHELL_UID, 77, Bundle().apply {
-                putBinder(HelperHandoff.KEY_BINDER, device)
-                putString(HelperHandoff.KEY_NONCE, nonce)
-                putInt(HelperHandoff.KEY_UID, HelperHandoff.SHELL_UID)
-                putInt(HelperHandoff.KEY_PID, 77)
-                putString(HelperHandoff.KEY_APK, app.applicationInfo.sourceDir)
-            })
+            phone.hub.handoff(HelperHandoff.SHELL_UID, 77, handoffExtras(device, nonce))
         }.use { adbd ->
             // The code typed into the pairing notice's reply field, for the pairing port it names.
             val reply = Intent().putExtra("pairing_port", adbd.pairing("482913"))
