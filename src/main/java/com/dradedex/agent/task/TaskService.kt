@@ -228,6 +228,7 @@ class TaskService : Service() {
             memoryFlushHook = app.memory.takeIf { it.settings().switches.value.autoRemember }
                 ?.let { StoreBackedMemoryFlushHook(it.store(), it.factGraph(), run.conversationId) },
             autonomous = autonomous,
+            trace = run.trace,
             gate = { run.gate?.let { g -> TaskRunAgentGate(run.phoneScreen, run.dispatcherRef, run.phoneSide, g, run).invoke { held -> held?.let(run::publish) } } },
         )
     }

@@ -114,7 +114,7 @@ fun UsageScreen(ledger: UsageLedger, providers: StateFlow<List<Provider>>, onBac
     val today = LocalDate.now()
     val report = remember(preset, live.value) { collectUsageReport(ledger, preset.range, ZoneId.systemDefault(), live) }
     SubPage(title = UsageCopy.TITLE, onBack = onBack) {
-        UsageContent(
+        UsageContentRestart(
             report, preset, today, pick,
             onPick = { preset = it },
             onClear = { pick = null },

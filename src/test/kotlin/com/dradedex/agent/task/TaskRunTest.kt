@@ -57,6 +57,8 @@ class TaskRunTest {
             val receipt = OtlpSender.send(archive, OtlpSender.endpoint(collector.url)!!, "Authorization", "Bearer t0k")
             assertEquals(OtlpReceipt.Accepted, receipt)
             assertTrue("invoke_agent Hana" in collector.accepted.map { it.name })
+            // The run's model calls are spans of its trace.
+            assertTrue(collector.accepted.any { it.name.startsWith("chat ") })
         }
     }
 }

@@ -24,6 +24,7 @@ import com.dradedex.agent.core.tool.HandBack
 import com.dradedex.agent.core.tool.Outcome
 import com.dradedex.agent.core.tool.ToolDispatcher
 import com.dradedex.agent.core.tool.parseArgs
+import com.dradedex.agent.core.trace.RunTrace
 import com.dradedex.agent.core.usage.BudgetBreaker
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
@@ -64,6 +65,7 @@ class AgentLoop(
     private val edgePort: EdgeDecisionPort = EdgeDecisionPort.NONE,
     private val memoryFlushHook: MemoryFlushHook? = null,
     private val budgetBreaker: BudgetBreaker? = null,
+    private val trace: RunTrace? = null,
     private val userScreens: UserScreenTurns? = null,
     private val autonomous: Boolean = false,
     private val gate: suspend () -> Unit = {},
@@ -86,7 +88,7 @@ class AgentLoop(
     val caller: ModelCaller = ModelCaller(
         model, tools, router, flags, retry, callerEmit(), callerNow(),
         autonomous = autonomous, edgePort = edgePort, memoryFlushHook = memoryFlushHook,
-        budgetBreaker = budgetBreaker,
+        budgetBreaker = budgetBreaker, trace = trace,
     )
 
     internal val user: UserExchange = UserExchange(this)
