@@ -229,6 +229,7 @@ class TaskService : Service() {
                 ?.let { StoreBackedMemoryFlushHook(it.store(), it.factGraph(), run.conversationId) },
             autonomous = autonomous,
             trace = run.trace,
+            maxSteps = spec.maxSteps ?: AgentLoop.DEFAULT_MAX_STEPS,
             gate = { run.gate?.let { g -> TaskRunAgentGate(run.phoneScreen, run.dispatcherRef, run.phoneSide, g, run).invoke { held -> held?.let(run::publish) } } },
         )
     }
