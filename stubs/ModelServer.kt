@@ -2,6 +2,8 @@
 // Anthropic messages, Gemini generateContent, and their model listings), on 127.0.0.1 only.
 // Its answer is computed from the request it gets: the text echoes the last user message, and when
 // the request offers tools and that message says "call <tool> {json}", it answers with that tool call.
+// A goal of several calls joined by "then" ("call a {..} then call b {..}") is answered one call a
+// request, the next after as many tool calls as the request shows since that goal.
 // "status <code>" in the last user message makes it fail with that HTTP status (and a retry-after
 // of 2 seconds for 429), "cut" makes a stream end before its end marker.
 package stubs
@@ -48,14 +50,19 @@ class ModelServer(
 
     override fun close() = server.stop(0)
 
-    private data class Ask(val text: String, val tools: List<String>, val model: String)
+    /** [goal]: the last user message that is no tool result; [done]: the tool calls made since it. */
+    private data class Ask(val text: String, val tools: List<String>, val model: String, val goal: String = text, val done: Int = 0)
 
     private data class Answer(val text: String, val call: Pair<String, String>?, val inTokens: Int, val outTokens: Int)
 
     private fun answer(ask: Ask, bodyLength: Int): Answer {
+        // A chain of calls in the goal: the one after those already made.
+        val chain = Regex("""(?<!\bthen\s)call\s+[A-Za-z0-9_.-]+""").findAll(ask.goal).lastOrNull()
+            ?.let { ask.goal.substring(it.range.first).split(Regex("""\s+then\s+(?=call\s)""")) }.orEmpty()
+        val said = if (chain.size > 1) chain.getOrElse(ask.done) { "" } else ask.text
         // The last "call" counts: a provider's last user message may start with the earlier turns.
-        val from = Regex("""call\s+[A-Za-z0-9_.-]+""").findAll(ask.text).lastOrNull()?.range?.first ?: 0
-        val m = Regex("""call\s+([A-Za-z0-9_.-]+)\s*(\{.*})?""", RegexOption.DOT_MATCHES_ALL).find(ask.text, from)
+        val from = Regex("""call\s+[A-Za-z0-9_.-]+""").findAll(said).lastOrNull()?.range?.first ?: 0
+        val m = Regex("""call\s+([A-Za-z0-9_.-]+)\s*(\{.*})?""", RegexOption.DOT_MATCHES_ALL).find(said, from)
         val tool = m?.groupValues?.get(1)?.takeIf { it in ask.tools }
         val text = if (tool != null) "Calling $tool." else "Echo: ${ask.text}"
         val args = m?.groupValues?.get(2)?.takeIf { it.isNotEmpty() } ?: "{}"
@@ -91,6 +98,16 @@ class ModelServer(
     }
 
     private fun str(e: JsonElement?) = (e as? JsonPrimitive)?.contentOrNull
+
+    /** The [key] array's objects of message [o]. */
+    private fun blocks(o: JsonObject, key: String) = (o[key] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
+
+    /** [ask] with its goal (the last message [isGoal] takes, read by [text]) and the calls ([isCall]) since. */
+    private fun progress(ask: Ask, msgs: JsonArray, isGoal: (JsonObject) -> Boolean, isCall: (JsonObject) -> Boolean, text: (JsonObject) -> String): Ask {
+        val list = msgs.mapNotNull { it as? JsonObject }
+        val at = list.indexOfLast(isGoal)
+        return ask.copy(goal = list.getOrNull(at)?.let(text).orEmpty(), done = list.drop(at + 1).count(isCall))
+    }
 
     private fun textOf(content: JsonElement?): String = when (content) {
         is JsonPrimitive -> content.contentOrNull.orEmpty()
@@ -139,7 +156,8 @@ class ModelServer(
         val msgs = req["messages"] as JsonArray
         val last = msgs.lastOrNull { str((it as JsonObject)["role"]) == "user" } as? JsonObject
         val tools = (req["tools"] as? JsonArray).orEmpty().mapNotNull { str(((it as JsonObject)["function"] as JsonObject)["name"]) }
-        val ask = Ask(textOf(last?.get("content")), tools, str(req["model"]).orEmpty())
+        val ask = progress(Ask(textOf(last?.get("content")), tools, str(req["model"]).orEmpty()), msgs,
+            { str(it["role"]) == "user" }, { str(it["role"]) == "assistant" && blocks(it, "tool_calls").isNotEmpty() }, { textOf(it["content"]) })
         if (failed(ex, ask)) return
         val a = answer(ask, len)
         val usage = buildJsonObject { put("prompt_tokens", a.inTokens); put("completion_tokens", a.outTokens) }
@@ -176,7 +194,8 @@ class ModelServer(
         val input = req["input"] as JsonArray
         val last = input.lastOrNull { str((it as JsonObject)["role"]) == "user" } as? JsonObject
         val tools = (req["tools"] as? JsonArray).orEmpty().mapNotNull { str((it as JsonObject)["name"]) }
-        val ask = Ask(textOf(last?.get("content")), tools, str(req["model"]).orEmpty())
+        val ask = progress(Ask(textOf(last?.get("content")), tools, str(req["model"]).orEmpty()), input,
+            { str(it["role"]) == "user" }, { str(it["type"]) == "function_call" }, { textOf(it["content"]) })
         if (failed(ex, ask)) return
         val a = answer(ask, len)
         val response = buildJsonObject {
@@ -200,7 +219,9 @@ class ModelServer(
         val msgs = req["messages"] as JsonArray
         val last = msgs.lastOrNull { str((it as JsonObject)["role"]) == "user" } as? JsonObject
         val tools = (req["tools"] as? JsonArray).orEmpty().mapNotNull { str((it as JsonObject)["name"]) }
-        val ask = Ask(textOf(last?.get("content")), tools, str(req["model"]).orEmpty())
+        val ask = progress(Ask(textOf(last?.get("content")), tools, str(req["model"]).orEmpty()), msgs,
+            { str(it["role"]) == "user" && blocks(it, "content").none { b -> str(b["type"]) == "tool_result" } },
+            { str(it["role"]) == "assistant" && blocks(it, "content").any { b -> str(b["type"]) == "tool_use" } }, { textOf(it["content"]) })
         if (failed(ex, ask)) return
         val a = answer(ask, len)
         val stop = if (a.call != null) "tool_use" else "end_turn"
@@ -241,7 +262,9 @@ class ModelServer(
             ((t as JsonObject)["functionDeclarations"] as? JsonArray).orEmpty().mapNotNull { str((it as JsonObject)["name"]) }
         }
         val model = path.substringAfter("/models/").substringBefore(':')
-        val ask = Ask(textOf(last?.get("parts")), tools, model)
+        val ask = progress(Ask(textOf(last?.get("parts")), tools, model), contents,
+            { str(it["role"]) == "user" && blocks(it, "parts").none { p -> "functionResponse" in p } },
+            { blocks(it, "parts").any { p -> "functionCall" in p } }, { textOf(it["parts"]) })
         if (failed(ex, ask)) return
         val a = answer(ask, len)
         fun chunk(text: String?, call: Pair<String, String>?, finish: String?, usage: Boolean) = buildJsonObject {

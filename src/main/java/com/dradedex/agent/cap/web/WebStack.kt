@@ -367,7 +367,9 @@ class WebStack(
         val page = page()
         val tab = page.tab()
         val found = page.elements().map {
-            UiElement(it.ref, it.role, it.name, it.x.toInt(), it.y.toInt(), listOf(it.x.toInt(), it.y.toInt(), it.x.toInt(), it.y.toInt()), clickable = true)
+            val x = (it.x * scale).toInt()
+            val y = (it.y * scale).toInt()
+            UiElement(it.ref, it.role, it.name, x, y, listOf(x, y, x, y), clickable = true)
         }
         elements = found.associateBy { it.ref }
         return ScreenSnapshot(
@@ -380,6 +382,20 @@ class WebStack(
             web = ScreenSnapshot.WebFacts(tab.url, tab.title, tab.id),
         )
     }
+
+    override suspend fun tapRef(ref: String, snapshotId: String?): ActionResult {
+        val e = elements[ref] ?: return ActionResult.Failed("stale_ref")
+        return tapXY(e.centerX, e.centerY)
+    }
+
+    /** Taps at screen pixel ([x], [y]); the page takes CSS pixels. */
+    override suspend fun tapXY(x: Int, y: Int): ActionResult {
+        page().tap(x / scale, y / scale)
+        return ActionResult.Ok()
+    }
+
+    /** Screen pixels per CSS pixel: the display's density while the page is shown as a phone's. */
+    private val scale: Double get() = if (mobile) densityDpi / 160.0 else 1.0
 
     override suspend fun peek(): ScreenSnapshot? = if (active == null || handedOver) null else snapshot()
 

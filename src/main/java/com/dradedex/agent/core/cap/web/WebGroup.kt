@@ -6,7 +6,7 @@ import com.dradedex.agent.core.tool.ToolContext
 
 /** The web group's own verbs (the screen verbs come with the web screen family). */
 object WebGroup {
-    val tools: List<AgentTool> = listOf(WebScriptTool, WebWaitFor)
+    val tools: List<AgentTool> = listOf(WebNavigate, WebReadTool, WebTabs, WebScriptTool, WebWaitFor)
 
     /** The run's page port, put on the tool context when the web capability opens. */
     val PORT = CapabilityKey<WebPort>("web.port")

@@ -82,7 +82,7 @@ class WebToolsTest {
             assertTrue(WebWaitFor.available(ctx))
             val pay = stack.snapshot().elements.first { it.name == "Pay" }
             assertEquals("Shop", stack.peek()?.web?.title)
-            chromiumTap(pay.centerX, pay.centerY)
+            assertEquals(com.dradedex.agent.core.uistate.ActionResult.Ok(), stack.tapRef(pay.ref, null))
             val r = waitFor(ctx, "condition" to "text_present", "value" to "Paid", "seconds" to 5)
             assertEquals(JsonPrimitive(true), r.content["met"])
             assertEquals(JsonPrimitive(url), r.content["url"])
@@ -91,12 +91,6 @@ class WebToolsTest {
         } finally {
             stack.close()
         }
-    }
-
-    private suspend fun chromiumTap(x: Int, y: Int) {
-        val page = stack.tabs().single()
-        assertTrue(page.active)
-        stack.evaluate("document.elementFromPoint($x, $y).click()", 5_000)
     }
 
     @Test

@@ -1,0 +1,111 @@
+package com.dradedex.agent.task
+
+import android.os.Bundle
+import android.os.ParcelFileDescriptor
+import androidx.test.core.app.ApplicationProvider
+import com.dradedex.agent.HanaApp
+import com.dradedex.agent.core.record.RunEvent
+import com.dradedex.agent.core.shell.HelperHandoff
+import com.dradedex.agent.record.RunStore
+import com.dradedex.agent.settings.ProviderConfig
+import com.dradedex.agent.useStandInAsMain
+import com.dradedex.agent.waitUntil
+import com.sun.net.httpserver.HttpServer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.AndroidKeyStoreStandIn
+import stubs.ChromiumDevtools
+import stubs.ModelServer
+import stubs.ShellDeviceStandIn
+import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** Issue 28: a run started from the chat opens, reads and clicks a loopback page through the devtools socket. */
+@RunWith(RobolectricTestRunner::class)
+class TaskWebToolsTest {
+    companion object {
+        private lateinit var chromium: ChromiumDevtools
+        private lateinit var pages: HttpServer
+        private val hits = CopyOnWriteArrayList<String>()
+
+        @BeforeClass @JvmStatic fun start() {
+            chromium = ChromiumDevtools()
+            pages = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+            pages.createContext("/") { ex ->
+                hits += ex.requestURI.path
+                val body = when (ex.requestURI.path) {
+                    "/shop" -> """<html><head><title>Tea shop</title></head><body><p>Green tea 12</p>
+                        <a href="/menu" style="position:fixed;left:0;top:0;width:100vw;height:100vh">Menu</a></body></html>"""
+                    else -> """<html><head><title>Menu</title></head><body><p id="s">Loading</p>
+                        <script>setTimeout(() => { document.getElementById('s').innerText = 'Menu ready' }, 1500)</script></body></html>"""
+                }.toByteArray()
+                ex.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            pages.start()
+        }
+
+        @AfterClass @JvmStatic fun stop() {
+            chromium.close()
+            pages.stop(0)
+        }
+    }
+
+    private val app = ApplicationProvider.getApplicationContext<HanaApp>()
+
+    @Test
+    fun aRunOpensReadsAndClicksALoopbackPage() {
+        val server = ModelServer(key = "sk-test")
+        try {
+            AndroidKeyStoreStandIn.install()
+            app.providers.useStandInAsMain(server.baseUrl, ProviderConfig.Kind.Anthropic)
+            // The shell helper opens the WebView's devtools socket: here, a connection to headless Chromium.
+            val device = object : ShellDeviceStandIn() {
+                override fun openDevtoolsSocket(name: String?): ParcelFileDescriptor? = chromium.open(name!!)
+            }
+            val hub = app.phone.hub
+            hub.handoff(HelperHandoff.SHELL_UID, 4242, Bundle().apply {
+                putBinder(HelperHandoff.KEY_BINDER, device.asBinder())
+                putString(HelperHandoff.KEY_NONCE, hub.nonce())
+                putInt(HelperHandoff.KEY_UID, HelperHandoff.SHELL_UID)
+                putInt(HelperHandoff.KEY_PID, 4242)
+                putString(HelperHandoff.KEY_APK, app.applicationInfo.sourceDir)
+            })
+            val shown = CopyOnWriteArrayList<Boolean>()
+            val watch = CoroutineScope(Dispatchers.Unconfined).launch { app.tasks.webScreenOpen.collect { shown += it } }
+
+            val conversation = app.conversations.newConversation()
+            val shop = "http://127.0.0.1:${pages.address.port}/shop"
+            TaskService.start(app, """call web_navigate {"url":"$shop"} then call web_read {} then call web_tap {"x":500,"y":500,"target":"Menu"} """ +
+                """then call web_wait_for {"condition":"text_present","value":"Menu ready","seconds":5}""", conversation)
+            Robolectric.buildService(TaskService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+            waitUntil(timeoutMs = 60_000) { app.conversations.turns(conversation).isNotEmpty() }
+            watch.cancel()
+
+            val results = RunStore(app).events(app.conversations.turns(conversation).last().runId!!)
+                .filterIsInstance<RunEvent.ToolResult>().associate { it.tool to it.resultJson }
+            assertTrue(results.toString(), results.getValue("web_navigate").contains("\"title\":\"Tea shop\""))
+            assertTrue(results.toString(), results.getValue("web_read").contains("Green tea 12"))
+            // The click followed the page's link, and the page it opened finished its own change.
+            assertTrue(results.toString(), results.getValue("web_tap").contains("\"ok\":true"))
+            assertEquals(listOf("/shop", "/menu"), hits.filter { it != "/favicon.ico" })
+            assertTrue(results.toString(), results.getValue("web_wait_for").contains("\"met\":true"))
+            // The agent's screen showed the page while the run was on it, and not after its end.
+            assertTrue(shown.toString(), true in shown && !app.tasks.webScreenOpen.value)
+        } finally {
+            server.close()
+        }
+    }
+}
