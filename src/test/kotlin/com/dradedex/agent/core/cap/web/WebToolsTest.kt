@@ -11,10 +11,13 @@ import com.dradedex.agent.core.tool.ToolConfig
 import com.dradedex.agent.core.tool.ToolContext
 import com.dradedex.agent.core.tool.ToolExecution
 import com.dradedex.agent.core.tool.ToolIndex
+import com.dradedex.agent.core.uistate.ActionResult
 import com.dradedex.agent.core.visual.Shots
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -82,7 +85,7 @@ class WebToolsTest {
             assertTrue(WebWaitFor.available(ctx))
             val pay = stack.snapshot().elements.first { it.name == "Pay" }
             assertEquals("Shop", stack.peek()?.web?.title)
-            assertEquals(com.dradedex.agent.core.uistate.ActionResult.Ok(), stack.tapRef(pay.ref, null))
+            assertEquals(ActionResult.Ok(), stack.tapRef(pay.ref, null))
             val r = waitFor(ctx, "condition" to "text_present", "value" to "Paid", "seconds" to 5)
             assertEquals(JsonPrimitive(true), r.content["met"])
             assertEquals(JsonPrimitive(url), r.content["url"])
@@ -129,6 +132,26 @@ class WebToolsTest {
             val refused = stack.runScript("try { await hana.tap('e0') } catch (e) { return e.message }", 5_000,
                 ScriptCalls("c3", sub, ToolIndex(emptyList())))
             assertEquals(ScriptRun.Done("\"unavailable: hana.tap is not available here\""), refused)
+        } finally {
+            stack.close()
+        }
+    }
+
+    private suspend fun call(tool: WebTool, args: String): ToolExecution =
+        tool.execute(Args(tool.def, Json.parseToJsonElement(args) as JsonObject), ctx())
+
+    @Test
+    fun tabsSwitchAndCloseAndAPageThatDoesNotLoadFails() = runBlocking {
+        try {
+            val first = call(WebNavigate, """{"url":"$url"}""").content["tabId"]
+            call(WebNavigate, """{"url":"$url?2","newTab":true}""")
+            fun active(r: ToolExecution) = (r.content["tabs"] as JsonArray).map { (it as JsonObject)["active"].toString() }
+            assertEquals(listOf("false", "true"), active(call(WebTabs, "{}")))
+            assertEquals(listOf("true", "false"), active(call(WebTabs, """{"action":"switch","tabId":$first}""")))
+            assertEquals(1, active(call(WebTabs, """{"action":"close","tabId":$first}""")).size)
+            assertEquals(JsonPrimitive("no_tab"), call(WebTabs, """{"action":"close","tabId":$first}""").content["error"])
+            assertEquals("url", (runCatching { call(WebNavigate, """{"url":"green tea"}""") }.exceptionOrNull() as ArgError).field)
+            assertEquals(JsonPrimitive("navigation_failed"), call(WebNavigate, """{"url":"http://127.0.0.1:1/"}""").content["error"])
         } finally {
             stack.close()
         }
