@@ -3,8 +3,13 @@ package com.dradedex.agent.replay
 import android.content.Context
 import com.dradedex.agent.core.assembly.knownTools
 import com.dradedex.agent.core.assembly.legacyNames
+import com.dradedex.agent.core.assembly.recordedTools
+import com.dradedex.agent.core.record.RunEvent
+import com.dradedex.agent.core.replay.MAX_ROUTE_BYTES
+import com.dradedex.agent.core.replay.MAX_ROUTE_STEPS
 import com.dradedex.agent.core.replay.Route
 import com.dradedex.agent.core.replay.RouteCodec
+import com.dradedex.agent.core.replay.RouteStep
 import com.dradedex.agent.core.replay.RouteStore
 import com.dradedex.agent.core.replay.withCurrentToolNames
 import java.io.File
@@ -68,6 +73,32 @@ class FileRouteStore(private val file: File) : RouteStore {
         val old = map[id] ?: return
         map[id] = change(old)
         save()
+    }
+
+    /**
+     * Keeps a finished run's effective, routable actions ([events]) as the route of [goal]; a goal
+     * that has its route keeps it. Nothing is kept for a run that replayed a route or has no such
+     * actions, one that acted on protected content, or a route over the step or size limits.
+     * Returns the route stored.
+     */
+    @Synchronized
+    fun record(goal: String, events: List<RunEvent>, now: Long = System.currentTimeMillis()): Route? {
+        val tools = recordedTools()
+        val acts = events.filterIsInstance<RunEvent.ActionTarget>().filter { it.effective && tools[it.tool]?.routable == true }
+        if (events.any { it is RunEvent.Replay } || acts.isEmpty() || acts.size > MAX_ROUTE_STEPS || acts.any { it.secret }) return null
+        val template = goal.trim()
+        val id = "route_" + Integer.toHexString(template.lowercase().hashCode())
+        if (routes().containsKey(id)) return null
+        val route = Route(
+            id = id, template = template, slots = 0,
+            packages = acts.flatMap { listOfNotNull(it.before.packageName, it.after.packageName) }.distinct(),
+            appVersions = emptyMap(),
+            steps = acts.map { RouteStep(tools[it.tool]!!.name, it.argsJson, it.target, it.before, it.after) },
+            lastUsedMs = now,
+        )
+        if (RouteCodec.encode(route).length > MAX_ROUTE_BYTES) return null
+        put(route)
+        return route
     }
 
     private fun save() {

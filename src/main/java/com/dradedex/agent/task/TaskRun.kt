@@ -10,6 +10,7 @@ import com.dradedex.agent.core.agent.JudgedOutcome
 import com.dradedex.agent.core.agent.RunOutcome
 import com.dradedex.agent.core.agent.TaskState
 import com.dradedex.agent.core.agent.Turn
+import com.dradedex.agent.core.replay.asGraph
 import com.dradedex.agent.core.record.RunEvent
 import com.dradedex.agent.core.run.ChannelPeer
 import com.dradedex.agent.core.run.ChannelPrompt
@@ -420,8 +421,15 @@ class TaskRun(
     suspend fun learnAfter(end: TaskState, outcome: RunOutcome?, store: ConversationStore) {
         val runId = _runId.value ?: return
         val memory = (service.application as com.dradedex.agent.HanaApp).memory
+        val events = RunStore(service).events(runId)
+        // A cleanly done run is kept as the route a repeat of its goal is replayed from.
+        val speed = com.dradedex.agent.settings.FeatureFlags.get(service).speedFlags()
+        if (outcome != null && com.dradedex.agent.core.agent.LearnGate.shouldSaveRoute(speed.replay || speed.fastPath, end, outcome, runId, goal))
+            (service.application as com.dradedex.agent.HanaApp).run {
+                routes.record(goal, events)?.let { semanticRouteCache.putRouteGraph(it.asGraph(), it.packages.firstOrNull()) }
+            }
         com.dradedex.agent.core.memory.TaskMemoryRecorder(memory.taskMemoryStore()).recordTaskDone(
-            goal, TaskService.describe(end).second, RunStore(service).events(runId), conversationId,
+            goal, TaskService.describe(end).second, events, conversationId,
             success = end is TaskState.Succeeded,
         )
         if (outcome == null || outcome == RunOutcome.Done) return

@@ -208,6 +208,8 @@ class TaskService : Service() {
             },
         )
         run.dispatcherRef.element = tools
+        // The run's actions are recorded with their targets, for the route a done run is kept as.
+        tools.captureTargets = speed.replay || speed.fastPath
         run.side.launch { run.executeWebPreview(tools, web) }
         val autonomous = app.approvals.autonomous.value
         val approval = RunApproval(autonomous)
@@ -223,11 +225,12 @@ class TaskService : Service() {
                 )
             },
             flags = speed,
-            routes = RouteMatcher(app.routes),
+            routes = RouteMatcher(app.routes, app.semanticRouteCache),
             edgePort = env.edgePortFactory(this),
             memoryFlushHook = app.memory.takeIf { it.settings().switches.value.autoRemember }
                 ?.let { StoreBackedMemoryFlushHook(it.store(), it.factGraph(), run.conversationId) },
             autonomous = autonomous,
+            installedApps = { com.dradedex.agent.cap.phone.a11y.launchableApps(packageManager, packageName) },
             gate = { run.gate?.let { g -> TaskRunAgentGate(run.phoneScreen, run.dispatcherRef, run.phoneSide, g, run).invoke { held -> held?.let(run::publish) } } },
         )
     }

@@ -3,5 +3,5 @@ package com.dradedex.agent.ui
 import com.dradedex.agent.replay.FileRouteStore
 
 /** 抓取路线条数；读取失败时返回 null。 */
-private suspend fun countRoutes(routeStore: FileRouteStore): Int? =
+internal suspend fun countRoutes(routeStore: FileRouteStore): Int? =
     runCatching { routeStore.count() }.getOrNull()

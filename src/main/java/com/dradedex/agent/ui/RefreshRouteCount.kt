@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 清空路线索引并刷新路线条数。 */
-private suspend fun refreshRouteCount(routeStore: FileRouteStore, routeCount: MutableState<Int?>) {
+internal suspend fun refreshRouteCount(routeStore: FileRouteStore, routeCount: MutableState<Int?>) {
     // Clear and count run on IO; if either throws, routeCount keeps its previous value.
     val count = withContext(Dispatchers.IO) { clearAndCountRoutes(routeStore) }
     routeCount.value = count

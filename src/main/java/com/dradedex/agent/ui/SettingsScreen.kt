@@ -150,7 +150,7 @@ fun SettingsScreen(
     val scope = rememberCoroutineScope()
     // Runs once while this screen stays composed. Null means "not loaded yet" and is passed as-is
     // to the Home and Routes pages.
-    LaunchedEffect(Unit) { routeCount.value = withContext(Dispatchers.IO) { routeStore.rules().size } }
+    LaunchedEffect(Unit) { routeCount.value = withContext(Dispatchers.IO) { countRoutes(routeStore) } }
     // The sandbox — observed live so the home tile's status line stays current.
     val sandboxState = remember { SandboxState.get(appContext) }
     val sandboxInfo by sandboxState.status.collectAsState()
@@ -312,9 +312,8 @@ fun SettingsScreen(
             count = routeCount.value,
             onClear = {
                 scope.launch {
-                    withContext(Dispatchers.IO) { routeStore.clear() }
-                    routeStore.rules().size.let { n ->
-                        routeCount.value = n
+                    refreshRouteCount(routeStore, routeCount)
+                    routeCount.value?.let { n ->
                         com.dradedex.agent.replay.WebSitesActions.flashLoaded(n)
                     }
                 }

@@ -14,7 +14,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.dradedex.agent.HanaApp
 import com.dradedex.agent.useStandInAsMain
 import com.dradedex.agent.cap.phone.a11y.ScreenAccessibility
+import com.dradedex.agent.core.agent.SpeedFlags
+import com.dradedex.agent.core.record.RunEvent
 import com.dradedex.agent.core.shell.HelperHandoff
+import com.dradedex.agent.record.RunStore
+import com.dradedex.agent.settings.FeatureFlags
 import com.dradedex.agent.settings.ProviderConfig
 import com.dradedex.agent.waitUntil
 import org.junit.After
@@ -88,8 +92,8 @@ class TaskPhoneSideTest {
             .single { it.jsonObject["type"]?.jsonPrimitive?.content == "tool_result" }.toString()
     }
 
-    /** [pkg]'s window on the run's first display (2): one text field over the screen with [text]. */
-    private fun showApp(pkg: String, text: String? = null): AccessibilityNodeInfo {
+    /** [pkg]'s window on the run's [display] (the first run's is 2): one text field over the screen with [text]. */
+    private fun showApp(pkg: String, text: String? = null, display: Int = 2): AccessibilityNodeInfo {
         fun node(build: AccessibilityNodeInfo.() -> Unit) = AccessibilityNodeInfo.obtain().apply {
             packageName = pkg
             setBoundsInScreen(Rect(0, 0, 1080, 2400))
@@ -100,10 +104,10 @@ class TaskPhoneSideTest {
         val window = AccessibilityWindowInfo.obtain()
         Shadow.extract<ShadowAccessibilityWindowInfo>(window).apply {
             setType(AccessibilityWindowInfo.TYPE_APPLICATION)
-            setDisplayId(2)
+            setDisplayId(display)
             setRoot(node {}.also { Shadow.extract<ShadowAccessibilityNodeInfo>(it).addChild(field) })
         }
-        Shadow.extract<ShadowAccessibilityService>(a11y).setWindowsOnDisplay(2, listOf(window))
+        Shadow.extract<ShadowAccessibilityService>(a11y).setWindowsOnDisplay(display, listOf(window))
         return field
     }
 
@@ -176,5 +180,30 @@ class TaskPhoneSideTest {
         // While the run showed its app the agent's screen could go to picture-in-picture; not after its end.
         watch.cancel()
         assertTrue(shown.toString(), true in shown && !app.tasks.agentAppShown.value)
+    }
+
+    @Test
+    fun withFastPathOnARepeatedOpenIsTakenFromTheRouteStore() {
+        connectPhone()
+        FeatureFlags.get(app).setSpeed(SpeedFlags(fastPath = true))
+        (2..4).forEach { showApp("com.example.notes", display = it) }
+        val goal = """Open Notes: call phone_launch_app {"package":"com.example.notes"}"""
+        runTask(goal)
+        until { app.routes.count() == 1 }
+        assertEquals("phone_launch_app", app.routes.rules().single().steps.single().tool)
+        // The same goal, then one worded a little differently (found through the semantic route cache).
+        for ((n, again) in listOf(goal, goal.replace(":", ",")).withIndex()) {
+            val conversation = app.conversations.newConversation()
+            TaskService.start(app, again, conversation)
+            Robolectric.buildService(TaskService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+            until { app.conversations.turns(conversation).isNotEmpty() }
+            // The launch was replayed from the route, not asked of the model again, and the route earned a success.
+            val events = RunStore(app).events(app.conversations.turns(conversation).single().runId!!)
+            assertTrue(events.toString(), events.any { it is RunEvent.Replay && it.matched } && events.none { it is RunEvent.ToolResult && it.source == "model" })
+            until { app.routes.rules().single().successes == n + 1 }
+        }
+        // A run taken from a route is not kept as another route.
+        until { app.memory.taskMemoryStore().getAll().any { it.goal == goal.replace(":", ",") } }
+        assertEquals(1, app.routes.count())
     }
 }

@@ -23,6 +23,7 @@ import com.dradedex.agent.core.run.RunSpec
 import com.dradedex.agent.core.tool.HandBack
 import com.dradedex.agent.core.tool.Outcome
 import com.dradedex.agent.core.tool.ToolDispatcher
+import com.dradedex.agent.core.tool.Verb
 import com.dradedex.agent.core.tool.parseArgs
 import com.dradedex.agent.core.usage.BudgetBreaker
 import kotlin.jvm.internal.Ref
@@ -68,6 +69,8 @@ class AgentLoop(
     private val autonomous: Boolean = false,
     private val gate: suspend () -> Unit = {},
     private val clock: () -> Long = System::currentTimeMillis,
+    /** The phone's launchable apps (package, label), for the fast path. */
+    private val installedApps: suspend () -> List<Pair<String, String>> = { emptyList() },
 ) {
     private val _state = MutableStateFlow<TaskState>(TaskState.Idle)
 
@@ -146,7 +149,13 @@ class AgentLoop(
         history += Message(Role.User, listOf(Part.Text(userScreens?.loopAsText()?.invoke(task) ?: task)), Author.User)
         publish(TaskState.Running(0, PREPARING))
 
-        val replay = routes?.takeIf { flags.replay }?.let {
+        // Fast path: a goal that opens an installed app launches it at once; a pure open is the whole run.
+        if (flags.fastPath) AppFastPath.match(task, runCatching { installedApps() }.getOrDefault(emptyList()), edgePort)?.let { hit ->
+            val launch = tools.index.nameOf(Verb.LaunchApp, tools.surface)
+            val ran = launch?.let { executor.run(Part.ToolCall("fast_path", it, buildJsonObject { put("package", hit.packageName) }.toString()), Origin.FastPath) }
+            if (hit.isPureOpen && (ran as? ActionOutcome.Ran)?.exec?.content?.get("ok") == JsonPrimitive(true)) return TaskState.Succeeded(hit.appLabel)
+        }
+        val replay = routes?.takeIf { flags.replay || flags.fastPath }?.let {
             RouteReplay(it, tools, replayGate(), { r -> publish(r) }, replayEmit(), clock, edgePort)
         }
         var place: Place? = replay?.run(task, history, executor, ctx, track)
@@ -167,9 +176,9 @@ class AgentLoop(
 
             val asked = now()
             val routed = try {
-                routedPending(this, history, specs, track, step) { text ->
+                routedPassThrough(routedPending(this, history, specs, track, step) { text ->
                     publish(running.copy(narration = text.takeIf { it.isNotBlank() }))
-                }
+                })
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
