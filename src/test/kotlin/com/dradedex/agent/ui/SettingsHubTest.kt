@@ -16,6 +16,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.dradedex.agent.HanaApp
 import com.dradedex.agent.R
 import com.dradedex.agent.core.model.ModelListResult
+import com.dradedex.agent.core.replay.Route
+import com.dradedex.agent.core.replay.RouteStep
 import com.dradedex.agent.core.shell.BuiltinShellStatus
 import com.dradedex.agent.core.shell.HelperRestart
 import com.dradedex.agent.core.shell.PairingChannelHealth
@@ -73,6 +75,14 @@ class SettingsHubTest {
         compose.onNodeWithText(tr(R.string.settings_during_work)).performScrollTo().performClick()
         compose.onNodeWithText(tr(R.string.settings_keep_screen_title)).performClick()
         assertTrue(flags.keepScreenOn())
+    }
+
+    @Test
+    fun theAdvancedGroupCountsTheSavedRoutes() {
+        AndroidKeyStoreStandIn.install()
+        app.routes.put(Route("r", "Open Notes", 0, listOf("com.example.notes"), emptyMap(), listOf(RouteStep("phone_launch_app", "{}")), lastUsedMs = 0))
+        compose.setContent { HanaTheme(dark = false) { SettingsScreen(app.providers, ready, "15", {}, {}, {}) } }
+        compose.onNodeWithText("1 route").performScrollTo().assertExists()
     }
 
     @Test
