@@ -177,7 +177,7 @@ class TaskService : Service() {
         val tools = toolDispatcher(
             screen = run.phoneScreen,
             visionEnabled = vision != null,
-            skills = GuideCatalog.loadBundled(),
+            skills = GuideCatalog.loadBundled().withPersonal(memory.skills().all()),
             vision = vision,
             web = web,
             appPacing = { flags.operatingPace().pacing },

@@ -87,4 +87,17 @@ class TaskToolGroupsTest {
         assertTrue(child, child.contains("Echo: find the opening hours"))
         assertTrue(app.childRuns.all().any { it.result?.contains("find the opening hours") == true })
     }
+
+    @Test
+    fun knowledgeAndSkillsAnswerFromTheBundledCatalogAndSavedSkills() {
+        val found = run("""call knowledge_search {"query":"timer"}""", "knowledge_search").second!!
+        assertTrue(found, found.contains("\"name\":\"clock\""))
+        val read = run("""call knowledge_read {"name":"app:clock"}""", "knowledge_read").second!!
+        assertTrue(read, read.contains("phone_set_timer"))
+        val skill = """---\nname: plant-care\ndescription: Water the balcony plants\n---\n## When to use\nWatering day.\n## Steps\n1. Fill the can."""
+        val saved = run("""Keep how I water my plants. call skill_save {"markdown":"$skill","quote":"Keep how I water my plants"}""", "skill_save").second!!
+        assertTrue(saved, saved.contains("\"ok\":true"))
+        val skills = run("""call skill_search {"query":"water plants"}""", "skill_search").second!!
+        assertTrue(skills, skills.contains("plant-care"))
+    }
 }

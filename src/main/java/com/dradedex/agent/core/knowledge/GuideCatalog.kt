@@ -1,5 +1,8 @@
 package com.dradedex.agent.core.knowledge
 
+import com.dradedex.agent.core.skills.PersonalSkill
+import com.dradedex.agent.core.skills.SkillStatus
+
 /** Guide kinds that describe an app or a website. */
 val KNOWLEDGE_KINDS: Set<String> = setOf("app", "site")
 
@@ -66,9 +69,14 @@ class GuideCatalog(
             .toList()
     }
 
-    /** The guide [name] of a kind in [among]: its main file, or [filePath] among its files. */
+    /**
+     * The guide [name] (optionally "kind:name", as the guide index lists it) of a kind in [among]:
+     * its main file, or [filePath] among its files.
+     */
     fun view(name: String, filePath: String?, note: String, among: Set<String>): GuideView {
-        val info = items.firstOrNull { it.name == name && it.kind in among }
+        val kind = name.substringBefore(':', "").takeIf { it in among }
+        val bare = if (kind != null) name.substringAfter(':') else name
+        val info = items.firstOrNull { it.name == bare && it.kind in among && (kind == null || it.kind == kind) }
             ?: return GuideView.Failed("not_found", "No guide named $name.")
         val file = filePath ?: info.files.firstOrNull()
             ?: return GuideView.Failed("not_found", "$name has no files.")
@@ -101,6 +109,19 @@ class GuideCatalog(
     fun runnableScripts(): Set<String> =
         items.flatMap { g -> g.files.filter { it.startsWith(SCRIPTS) }.map { "${g.kind}/${g.name}/$it" } }.toSet()
 
+    /**
+     * This catalog with the user's [personal] skills as guides of kind "personal" (their markdown
+     * the main file, its front matter giving display and description); set-aside ones are left out.
+     */
+    fun withPersonal(personal: List<PersonalSkill>): GuideCatalog {
+        val kept = personal.filter { it.status != SkillStatus.suspended }
+        val infos = kept.map { s ->
+            val meta = FrontMatter.parse(s.markdown).first
+            GuideInfo("personal", s.name, meta["display"] as? String ?: s.name, meta["description"] as? String ?: "", listOf(MAIN))
+        }
+        return GuideCatalog(items + infos, texts + kept.associate { "personal/${it.name}/$MAIN" to it.markdown })
+    }
+
     private fun score(info: GuideInfo, words: List<String>): Int {
         val name = info.name.lowercase()
         val title = "${info.display} ${info.description} ${info.service.orEmpty()}".lowercase()
@@ -113,6 +134,7 @@ class GuideCatalog(
         private const val DEFAULT_LIMIT = 10
         private const val MAX_VIEW_CHARS = 12_000
         private const val SCRIPTS = "scripts/"
+        private const val MAIN = "guide.md"
         private const val ROOT = "/guides/"
 
         /** Query words: runs of letters or digits, and each CJK character on its own. */
