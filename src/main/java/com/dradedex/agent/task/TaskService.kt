@@ -34,6 +34,8 @@ import com.dradedex.agent.core.userscreen.UserScreen
 import com.dradedex.agent.core.userscreen.UserScreenSource
 import com.dradedex.agent.core.model.ModelSession
 import com.dradedex.agent.core.agent.TaskState
+import com.dradedex.agent.core.agent.UserScreenTurns
+import com.dradedex.agent.core.agent.loopShotsNote
 import com.dradedex.agent.core.run.Attendance
 import com.dradedex.agent.core.run.ChannelPeer
 import com.dradedex.agent.core.run.Delivery
@@ -227,6 +229,7 @@ class TaskService : Service() {
             edgePort = env.edgePortFactory(this),
             memoryFlushHook = app.memory.takeIf { it.settings().switches.value.autoRemember }
                 ?.let { StoreBackedMemoryFlushHook(it.store(), it.factGraph(), run.conversationId) },
+            userScreens = tools.ctx.config.userScreens?.let { UserScreenTurns(it, note = tools.loopShotsNote()) },
             autonomous = autonomous,
             gate = { run.gate?.let { g -> TaskRunAgentGate(run.phoneScreen, run.dispatcherRef, run.phoneSide, g, run).invoke { held -> held?.let(run::publish) } } },
         )

@@ -36,14 +36,15 @@ class ViewUserScreenTest {
         app.providers.useStandInAsMain(server.baseUrl, ProviderConfig.Kind.Anthropic)
         val notes = "com.example.notes"
 
-        fun viewIn(conversation: String, id: String): String {
-            TaskService.start(app, UserScreenMessage.compose(id, """call view_user_screen {"id":"$id"}"""), conversation)
+        fun viewIn(conversation: String, id: String, call: String = """view_user_screen {"id":"$id"}"""): String {
+            val before = app.conversations.turns(conversation).size
+            TaskService.start(app, UserScreenMessage.compose(id, "call $call"), conversation)
             Robolectric.buildService(TaskService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-            waitUntil { app.conversations.turns(conversation).isNotEmpty() }
+            waitUntil { app.conversations.turns(conversation).size > before }
             val turn = app.conversations.turns(conversation).last()
             assertEquals("done", turn.status)
             val runId = turn.runId!!
-            return RunStore(app).events(runId).filterIsInstance<RunEvent.ToolResult>().first { it.tool == "view_user_screen" }.resultJson
+            return RunStore(app).events(runId).filterIsInstance<RunEvent.ToolResult>().first { it.tool == call.substringBefore(' ') }.resultJson
         }
 
         val conversation = app.conversations.newConversation()
@@ -51,6 +52,9 @@ class ViewUserScreenTest {
         val saved = runBlocking { app.userScreens.save(conversation, shot) }
         val seen = viewIn(conversation, saved.id)
         assertTrue(seen, seen.contains("Buy milk") && seen.contains("(12,80)"))
+        // The shared screen is also among the run's past screens.
+        val past = viewIn(conversation, saved.id, """view_past_screens {"ids":[1]}""")
+        assertTrue(past, past.contains("\"app\":\"$notes\""))
 
         // Once the user keeps the app from the agent, only the basic facts come back.
         app.appAccess.setBlocked(notes, true)
