@@ -84,7 +84,8 @@ class TaskToolGroupsTest {
     @Test
     fun aSpawnedChildRunReturnsItsAnswer() {
         val child = run("""call spawn_agent {"goal":"find the opening hours"}""", "spawn_agent").second!!
-        assertTrue(child, child.contains("Echo: find the opening hours"))
+        // The stand-in echoes the child's last user message: the guide index block, then its goal.
+        assertTrue(child, child.contains("Echo: ") && child.contains("find the opening hours"))
         assertTrue(app.childRuns.all().any { it.result?.contains("find the opening hours") == true })
     }
 
