@@ -34,6 +34,8 @@ import com.dradedex.agent.core.userscreen.UserScreen
 import com.dradedex.agent.core.userscreen.UserScreenSource
 import com.dradedex.agent.core.model.ModelSession
 import com.dradedex.agent.core.agent.TaskState
+import com.dradedex.agent.core.agent.UserScreenTurns
+import com.dradedex.agent.core.agent.loopShotsNote
 import com.dradedex.agent.core.run.Attendance
 import com.dradedex.agent.core.run.ChannelPeer
 import com.dradedex.agent.core.run.Delivery
@@ -177,7 +179,7 @@ class TaskService : Service() {
         val tools = toolDispatcher(
             screen = run.phoneScreen,
             visionEnabled = vision != null,
-            skills = GuideCatalog.loadBundled(),
+            skills = GuideCatalog.loadBundled().withPersonal(memory.skills().all()),
             vision = vision,
             web = web,
             appPacing = { flags.operatingPace().pacing },
@@ -229,6 +231,7 @@ class TaskService : Service() {
             edgePort = env.edgePortFactory(this),
             memoryFlushHook = app.memory.takeIf { it.settings().switches.value.autoRemember }
                 ?.let { StoreBackedMemoryFlushHook(it.store(), it.factGraph(), run.conversationId) },
+            userScreens = tools.ctx.config.userScreens?.let { UserScreenTurns(it, note = tools.loopShotsNote()) },
             autonomous = autonomous,
             trace = run.trace,
             maxSteps = spec.maxSteps ?: AgentLoop.DEFAULT_MAX_STEPS,
