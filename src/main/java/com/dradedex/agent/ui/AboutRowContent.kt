@@ -9,7 +9,7 @@ import com.dradedex.agent.ui.theme.HanaIcons
 
 /** 关于行内容（版本号）。 */
 @Composable
-private fun ColumnScope.AboutRowContent(onOpenAbout: () -> Unit, updateVersion: String, versionName: String) {
+internal fun ColumnScope.AboutRowContent(onOpenAbout: () -> Unit, updateVersion: String?, versionName: String) {
     // The unnamed null and true fill ListRow's third and fourth parameters by position, so
     // reordering that signature silently changes them.
     ListRow(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.dradedex.agent.ui.components.RowValue
 import com.dradedex.agent.ui.components.ValueTone
 
-private class AccountConnectionStatusRow(
+internal class AccountConnectionStatusRow(
   private val signedIn: Boolean,
   private val state: ListState,
 ) : SheetRow {

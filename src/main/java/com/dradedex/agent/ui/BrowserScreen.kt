@@ -272,7 +272,7 @@ private fun PageDialogBox(gate: PageDialog, answer: (confirmed: Boolean, values:
             TextButton(onClick = {
                 answer(true, if (gate.kind == "prompt") inputText.value else null)
             }) {
-                Text(if (beforeUnload) tr(R.string.browser_leave_q) else tr(R.string.browser_page_says))
+                with(PageDialogButtonLabel(beforeUnload)) { Label() }
             }
         },
         dismissButton = if (gate.kind == "alert") null else ({

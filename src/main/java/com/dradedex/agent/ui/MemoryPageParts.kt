@@ -53,6 +53,4 @@ internal fun ColumnScope.MemoryScreenBrokenNotice(aside: String?) {
 
 /** The row that opens the add dialog. */
 @Composable
-internal fun ColumnScope.MemoryScreenAddRowContent(adding: MutableState<Boolean>) {
-    ListRow(HanaIcons.plus, stringResource(R.string.memory_add), first = true, onClick = { adding.value = true })
-}
+internal fun ColumnScope.MemoryScreenAddRowContent(adding: MutableState<Boolean>) = AddRowContent(adding)(this)

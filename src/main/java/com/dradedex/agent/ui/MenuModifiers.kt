@@ -42,6 +42,4 @@ fun Modifier.voiceDim(holding: Boolean, reduceMotion: Boolean): Modifier {
 }
 
 /** Brings item [index] into view: a jump when [reduceMotion], else an animated scroll. */
-suspend fun LazyListState.scrollTo(reduceMotion: Boolean, index: Int) {
-    if (reduceMotion) scrollToItem(index) else animateScrollToItem(index)
-}
+suspend fun LazyListState.scrollTo(reduceMotion: Boolean, index: Int) = scrollToCard(reduceMotion, this, index)

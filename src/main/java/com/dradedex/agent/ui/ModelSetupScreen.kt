@@ -129,12 +129,16 @@ fun ModelSetupScreen(store: ProviderStore, connected: Boolean, onBack: () -> Uni
             },
         )
     }
-    val state by model.state.collectAsState()
+    val ui = model.state.collectAsState()
+    val state by ui
     // Transient screen state survives rotation.
-    var kind by rememberSaveable { mutableStateOf<ModelRole?>(null) }
-    var editingId by rememberSaveable { mutableStateOf<String?>(null) }
+    val pickingRole = rememberSaveable { mutableStateOf<ModelRole?>(null) }
+    var kind by pickingRole
+    val openProviderId = rememberSaveable { mutableStateOf<String?>(null) }
+    var editingId by openProviderId
     var adding by rememberSaveable { mutableStateOf(false) }
-    var account by rememberSaveable { mutableStateOf<SignInKind?>(null) }
+    val signInPage = rememberSaveable { mutableStateOf<SignInKind?>(null) }
+    var account by signInPage
 
     // Once a sign-in has produced a provider, open that provider's page.
     LaunchedEffect(state.signedInProvider) {
@@ -159,10 +163,10 @@ fun ModelSetupScreen(store: ProviderStore, connected: Boolean, onBack: () -> Uni
 
     // If the id is no longer among the providers, this is null and the screen falls through to the
     // picker or the main page.
-    val provider = editingId?.let { id -> state.providers.firstOrNull { it.id == id } }
+    val provider = openProviderIdOf(openProviderId)?.let { id -> state.providers.firstOrNull { it.id == id } }
     // Copied into a local val so the lambdas below capture a non-null role instead of re-reading
     // the delegated state.
-    val editingKind = kind
+    val editingKind = pickingRoleOf(pickingRole)
     // Order sets priority: an open provider page wins over the role picker, which wins over the
     // main setup page.
     when {
@@ -222,7 +226,7 @@ fun ModelSetupScreen(store: ProviderStore, connected: Boolean, onBack: () -> Uni
                     model.pickModel(editingKind, providerId, modelId)
                     kind = null
                 },
-                { providerId, modelId -> model.pickMainBackup(providerId, modelId) },
+                { providerId, modelId -> pickManualForRole(model, editingKind, pickingRole, providerId, modelId) },
                 { providerId, modelId ->
                     model.pickBackup(editingKind, providerId, modelId)
                     kind = null
@@ -267,20 +271,15 @@ fun ModelSetupScreen(store: ProviderStore, connected: Boolean, onBack: () -> Uni
     }
 
     // The sheet is drawn after the page content, on top of whichever page is showing.
-    account?.let { sheetKind ->
+    signInPageOf(signInPage)?.let { sheetKind ->
         SignInSheet(state, sheetKind, SignInSheetActions(
             { it.account?.let(model::signInWithAccount) ?: model.signInWithChatGpt() },
             { if (it.account != null) model.cancelAccountSignIn() else model.cancelChatGptSignIn() },
-            {
-                account = null
-                editingId = null
-                kind = null
-                model.finishSignIn(it)
-            },
+            { openKeyForm(model, signInPage, openProviderId, pickingRole, it) },
             {
                 // Leaving the sheet also stops a ChatGPT sign-in that has not returned to idle.
                 if (state.chatGptSignIn != ListState.Idle) model.cancelChatGptSignIn()
-                account = null
+                closeSignInPage(model, signInPage, ui)
             },
         ))
     }
@@ -1535,7 +1534,7 @@ internal fun ProviderDetailContent(ui: ModelSetupUi, provider: Provider, actions
             dismissButton = { TextButton({ changingKey.value = false }) { Text(ModelSetupCopy.CANCEL) } },
         )
     }
-    if (confirmDelete.value) {
+    if (isConfirmingRemove(confirmDelete)) {
         AlertDialog(
             onDismissRequest = { confirmDelete.value = false },
             title = { Text(ModelsCopy.DELETE) },

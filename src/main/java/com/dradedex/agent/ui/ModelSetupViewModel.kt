@@ -252,7 +252,7 @@ class ModelSetupViewModel(
     }
 
     fun choose(role: ModelRole, choice: RoleChoice) {
-        store.choose(role, choice)
+        chooseRole(role, choice)
         sync()
     }
 
@@ -372,9 +372,4 @@ class ModelSetupViewModel(
         if (started) _state.update { it.copy(chatGptSignIn = ListState.Running) }
     }
 
-    /** Leaves a sign-in for the key form of its kind. */
-    fun finishSignIn(kind: SignInKind) {
-        openForm()
-        kind.keyPreset?.let(::selectPreset)
-    }
-}
+    /** Leaves a sign-in for the key form of its kind. */}

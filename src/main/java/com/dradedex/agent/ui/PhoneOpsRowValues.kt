@@ -8,9 +8,7 @@ import com.dradedex.agent.ui.components.ValueTone
 
 /** The accessibility row's value on the phone operations page. */
 @Composable
-internal fun RowScope.PhoneOpsAccessibilityContent(value: String, tone: ValueTone) {
-    RowValue(value, tone)
-}
+internal fun RowScope.PhoneOpsAccessibilityContent(value: String, tone: ValueTone) = PhoneOpsAccessibilityValue(value, tone)(this)
 
 /** The phone helper row's value: a reconnect prompt when one may help, else its status; then a chevron. */
 @Composable
@@ -21,7 +19,4 @@ internal fun RowScope.PhoneOpsShellContent(reconnect: Boolean, value: String, to
 
 /** The notifications row's value and chevron. */
 @Composable
-internal fun RowScope.PhoneOpsNotificationContent(value: String, tone: ValueTone) {
-    RowValue(value, tone)
-    RowChevron()
-}
+internal fun RowScope.PhoneOpsNotificationContent(value: String, tone: ValueTone) = PhoneOpsNotificationValue(value, tone)(this)

@@ -52,7 +52,7 @@ internal fun AccountConnection(ui: ModelSetupUi, provider: Provider, state: List
     val account = if (provider.signIn == "openrouter") ui.openRouterAccount else ui.xaiAccount
     val signedIn = account?.signedIn == true && (account.providerId == null || account.providerId == provider.id)
     GroupCard {
-        ListRow(title = ModelsCopy.STATUS, first = true, rowValue = { ChatGptConnectionRow(signedIn, state) })
+        ListRow(title = ModelsCopy.STATUS, first = true, rowValue = { AccountConnectionStatusRow(signedIn, state)(this) })
         SignInActions(signedIn, actions)
     }
 }

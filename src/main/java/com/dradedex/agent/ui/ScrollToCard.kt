@@ -5,6 +5,6 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * With reduced motion, jumps straight to the card instead of animating the scroll.
  */
-private suspend fun scrollToCard(reduceMotion: Boolean, listState: LazyListState, card: Int) {
+internal suspend fun scrollToCard(reduceMotion: Boolean, listState: LazyListState, card: Int) {
   if (reduceMotion) listState.scrollToItem(card) else listState.animateScrollToItem(card)
 }

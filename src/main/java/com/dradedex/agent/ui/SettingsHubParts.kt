@@ -59,10 +59,8 @@ internal fun ColumnScope.SettingsDuringWorkCard(
 
 /** The closing about row: the installed version, or the update waiting. */
 @Composable
-internal fun ColumnScope.SettingsAboutCard(onOpenAbout: () -> Unit, updateVersion: String?, versionName: String) {
-    ListRow(HanaIcons.info, stringResource(R.string.settings_about), first = true, onClick = onOpenAbout,
-        trailing = { SettingsAboutVersionTrailing(updateVersion, versionName) })
-}
+internal fun ColumnScope.SettingsAboutCard(onOpenAbout: () -> Unit, updateVersion: String?, versionName: String) =
+    AboutRowContent(onOpenAbout, updateVersion, versionName)
 
 @Composable
 internal fun UsageTileTrailing(colors: HanaColors) {

@@ -2,6 +2,7 @@ package com.dradedex.agent.ui
 
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.JsResult
 import android.webkit.WebView
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.test.assert
@@ -102,7 +103,13 @@ class PlansBrowserPagesTest {
 
         // Robolectric's WebView fetches nothing: from here it reports each load as started and finished.
         fun View.webView(): WebView? = this as? WebView ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).webView() } }
-        shadowOf(root!!.rootView.webView()!!).performSuccessfulPageLoadClientCallbacks()
+        val web = root!!.rootView.webView()!!
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks()
+        // A page asking before it is left: its dialog's confirm reads Leave and answers it.
+        var answered = 0
+        shadowOf(web).webChromeClient.onJsBeforeUnload(web, first, "", JsResult { answered++ })
+        compose.onNodeWithText(tr(R.string.browser_leave)).performClick()
+        assertEquals(1, answered)
         compose.onNodeWithTag("browser-page-address").performTextReplacement(next)
         compose.onNodeWithTag("browser-page-address").performImeAction()
         compose.waitForIdle()

@@ -16,6 +16,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.dradedex.agent.HanaApp
 import com.dradedex.agent.R
 import com.dradedex.agent.core.model.ModelListResult
+import com.dradedex.agent.core.model.ModelRole
+import com.dradedex.agent.settings.ProviderConfig
 import com.dradedex.agent.core.shell.BuiltinShellStatus
 import com.dradedex.agent.core.shell.HelperRestart
 import com.dradedex.agent.core.shell.PairingChannelHealth
@@ -88,6 +90,12 @@ class SettingsHubTest {
             // The on-device model's card is on the page: its switch turns the on-device model on.
             compose.onNode(isToggleable() and hasAnyAncestor(hasTestTag("mnn-pocket-bento-card"))).performScrollTo().performClick()
             assertTrue(FeatureFlags.get(app).edgePocketEnabled())
+            // A model typed by hand in the Main picker is listed through the provider and picked.
+            compose.onNodeWithTag("role-main").performScrollTo().performClick()
+            compose.onNodeWithTag("manual-model-${p.id}").performScrollTo().performTextReplacement("stub-small")
+            compose.onNodeWithText("Use this model").performScrollTo().performClick()
+            compose.waitUntil(10_000) { store.roles.value.resolve(ModelRole.Main) == ProviderConfig.idOf(p.id, "stub-small") }
+            compose.onNodeWithTag("role-picker").assertDoesNotExist()
             compose.onNodeWithTag("provider-${p.id}").performScrollTo().performClick()
             compose.onNodeWithTag("provider-detail").assertExists()
             // Refresh lists the provider's models from the server.
