@@ -4,7 +4,7 @@ import com.dradedex.agent.settings.AccountOutcome
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class AccountOutcomeCollector(
+internal class AccountOutcomeCollector(
   private val model: ModelSetupViewModel,
 ) : FlowCollector<AccountOutcome?> {
   override suspend fun emit(value: AccountOutcome?) {

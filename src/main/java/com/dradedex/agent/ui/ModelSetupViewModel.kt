@@ -51,7 +51,8 @@ class ModelSetupViewModel(
         speech?.let { s -> scope.launch { s.collectChoices(this@ModelSetupViewModel) } }
         scope.launch { signIns.running.collect(SignInStateCollector(this@ModelSetupViewModel)) }
         scope.launch { signIns.prompt.collect(DevicePromptCollector(this@ModelSetupViewModel)) }
-        scope.launch { signIns.outcome.collect { o -> if (o != null) onOutcome(o.target, o.providerId, o.failure, o) } }
+        scope.launch { signIns.outcome.collect(AccountOutcomeCollector(this@ModelSetupViewModel)) }
+        scope.launch { signIns.outcome.collect { o -> if (o?.target == SignInTarget.ChatGpt) onChatGptOutcome(o.providerId, o.failure, o) } }
     }
 
     /** [ui] with everything the store and the speech settings hold now. */
@@ -302,14 +303,11 @@ class ModelSetupViewModel(
         browser?.let(::XaiSessionOpener)?.invoke(p.openUrl)
     }
 
-    private fun onOutcome(target: SignInTarget, providerId: String?, failure: String?, o: com.dradedex.agent.settings.AccountOutcome) {
-        val account = AccountProvider.of(target)
+    /** A ChatGPT sign-in's outcome; the account kinds' go through [AccountOutcomeCollector]. */
+    private fun onChatGptOutcome(providerId: String?, failure: String?, o: com.dradedex.agent.settings.AccountOutcome) {
         _state.update { ui ->
-            when {
-                providerId != null -> snapshot(ui.copy(accountSignIn = AccountSignInUi(), chatGptSignIn = ListState.Idle, signedInProvider = providerId, chatGptWelcome = target == SignInTarget.ChatGpt))
-                target == SignInTarget.ChatGpt -> ui.copy(chatGptSignIn = ListState.Failed(failure ?: ""))
-                else -> ui.copy(accountSignIn = AccountSignInUi(provider = account, failure = failure))
-            }
+            if (providerId != null) snapshot(ui.copy(chatGptSignIn = ListState.Idle, signedInProvider = providerId, chatGptWelcome = true))
+            else ui.copy(chatGptSignIn = ListState.Failed(failure ?: ""))
         }
         signIns.consumeOutcome(o)
     }

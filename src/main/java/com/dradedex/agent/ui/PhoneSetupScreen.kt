@@ -165,7 +165,9 @@ fun PhoneSetupScreen(
     val usbCommand = if (usbAsked || view.usbFallback) "adb shell sh /sdcard/Android/data/${context.packageName}/files/start.sh" else null
     BackHandler(onBack = onDone)
     PageScaffold(PhoneSetupSteps.TITLE, onDone, Modifier.testTag("phone-setup")) {
-        PhoneSetupContent(
+        // The built-in helper needs Android 12: older phones get the unavailable card, not the steps.
+        if (status.sdkInt < 31) GroupCard { SetupUnavailableCard(HanaTheme.colors)(this) }
+        else PhoneSetupContent(
             view,
             { step ->
                 when (step) {

@@ -75,13 +75,16 @@ class ModelSetupViewModelTest {
                 System.setProperty(AccountEndpoints.XAI_API_PROPERTY, api.baseUrl + "/v1")
                 try {
                     val app = ApplicationProvider.getApplicationContext<Application>()
-                    ModelSetupViewModel(store, scope, browser = AndroidSignInBrowser(app)).signInWithAccount(AccountProvider.Xai)
+                    val signing = ModelSetupViewModel(store, scope, browser = AndroidSignInBrowser(app))
+                    signing.signInWithAccount(AccountProvider.Xai)
                     var opened: Intent? = null
                     until { shadowOf(app).nextStartedActivity?.also { opened = it } != null }
                     assertEquals(Intent.ACTION_VIEW, opened!!.action)
                     // The user approves the code on the page it opened.
                     OkHttpClient().newCall(Request.Builder().url(opened!!.dataString!!).build()).execute().close()
                     until { store.providers.value.any { it.kind == ProviderConfig.Kind.Xai } }
+                    // The outcome opens the signed-in provider's page.
+                    until { signing.state.value.signedInProvider == store.providers.value.first { it.kind == ProviderConfig.Kind.Xai }.id }
                 } finally {
                     System.clearProperty(AccountEndpoints.XAI_AUTH_PROPERTY)
                     System.clearProperty(AccountEndpoints.XAI_API_PROPERTY)

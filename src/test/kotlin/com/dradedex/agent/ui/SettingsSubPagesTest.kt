@@ -76,6 +76,14 @@ class SettingsSubPagesTest {
         true, false, PairingChannelHealth.entries.first(), emptyMap(), false,
     )
 
+    /** Below Android 12 the phone setup page says the helper is unavailable in place of its steps. */
+    @Test
+    fun phoneSetupPageOnAnOldPhoneIsUnavailable() {
+        val old = blockedNotifications.copy(sdkInt = 30, builtinShell = BuiltinShellStatus.NotPaired)
+        compose.setContent { HanaTheme(dark = false) { PhoneSetupScreen(old, false, {}, false, {}) } }
+        compose.onNodeWithTag("setup-unavailable").assertExists()
+    }
+
     @Test
     fun webSitesPageListsSitesReloginsSignsOutOneAndLogsOutAll() {
         val registry = WebSites.registry(app)
