@@ -3,7 +3,6 @@ package com.dradedex.agent.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import com.dradedex.agent.ui.components.RowChevron
-import com.dradedex.agent.ui.components.RowValue
 import com.dradedex.agent.ui.components.ValueTone
 
 /** The accessibility row's value on the phone operations page. */
