@@ -58,7 +58,7 @@ class RouteMatcher(val store: RouteStore, private val similar: SemanticRouteCach
 fun Route.asGraph(): RouteGraph = RouteGraph(
     graphId = id, intentKeyword = template, initialNodeId = "n0",
     nodes = (0..steps.size).associate { i ->
-        "n$i" to RouteGraphNode("n$i", (steps.getOrNull(i)?.before ?: steps.last().after).packageName.orEmpty(), isTerminal = i == steps.size)
+        "n$i" to RouteGraphNode("n$i", (steps.getOrNull(i)?.before ?: steps.lastOrNull()?.after)?.packageName.orEmpty(), isTerminal = i == steps.size)
     },
     edges = steps.mapIndexed { i, s ->
         val args = runCatching { Json.parseToJsonElement(s.argsJson).jsonObject }.getOrDefault(JsonObject(emptyMap()))
