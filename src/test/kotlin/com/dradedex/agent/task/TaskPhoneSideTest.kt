@@ -1,5 +1,6 @@
 package com.dradedex.agent.task
 
+import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -88,22 +89,23 @@ class TaskPhoneSideTest {
             .single { it.jsonObject["type"]?.jsonPrimitive?.content == "tool_result" }.toString()
     }
 
-    /** [pkg]'s window on the run's first display (2): one text field over the screen with [text]. */
-    private fun showApp(pkg: String, text: String? = null): AccessibilityNodeInfo {
+    /** [pkg]'s window on [display] (2: the first run's): one text field over the screen with [text] ([editable] false: a plain view). */
+    private fun showApp(pkg: String, text: String? = null, editable: Boolean = true, display: Int = 2): AccessibilityNodeInfo {
         fun node(build: AccessibilityNodeInfo.() -> Unit) = AccessibilityNodeInfo.obtain().apply {
             packageName = pkg
             setBoundsInScreen(Rect(0, 0, 1080, 2400))
             isVisibleToUser = true
             build()
         }
-        val field = node { isEditable = true; className = "android.widget.EditText"; this.text = text }
+        val field = node { isEditable = editable; className = "android.widget.EditText"; this.text = text }
         val window = AccessibilityWindowInfo.obtain()
         Shadow.extract<ShadowAccessibilityWindowInfo>(window).apply {
             setType(AccessibilityWindowInfo.TYPE_APPLICATION)
-            setDisplayId(2)
-            setRoot(node {}.also { Shadow.extract<ShadowAccessibilityNodeInfo>(it).addChild(field) })
+            setDisplayId(display)
+            // Sealed as the platform hands it over, so its focus can be asked for.
+            setRoot(node {}.also { Shadow.extract<ShadowAccessibilityNodeInfo>(it).addChild(field); it.setSealed(true) })
         }
-        Shadow.extract<ShadowAccessibilityService>(a11y).setWindowsOnDisplay(2, listOf(window))
+        Shadow.extract<ShadowAccessibilityService>(a11y).setWindowsOnDisplay(display, listOf(window))
         return field
     }
 
@@ -115,6 +117,12 @@ class TaskPhoneSideTest {
         assertEquals(2 to "tap", device.inputs.first().let { it.displayId to it.kind })
         val set = Shadow.extract<ShadowAccessibilityNodeInfo>(field).performedActionsWithArgs.single()
         assertEquals("milk", set.second.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE).toString())
+        // A point where the tree shows no field (the next run's display, 3): the text is pasted by the paste key, the clipboard emptied after.
+        showApp("com.example.game", editable = false, display = 3)
+        val pasted = runTask("""call phone_type_text {"x":500,"y":500,"text":"eggs"}""")
+        assertEquals(3 to KeyEvent.KEYCODE_PASTE, device.inputs.last().let { it.displayId to it.keyCode })
+        assertTrue(pasted, Regex("verification.{1,6}unknown").containsMatchIn(pasted))
+        assertFalse(a11y.getSystemService(ClipboardManager::class.java)!!.hasPrimaryClip())
 
         val out = runTask("""call phone_system_command {"command":"echo hello phone on display ${'$'}HANA_DISPLAY_ID"}""")
         assertTrue(out, Regex("hello phone on display [1-9]").containsMatchIn(out))

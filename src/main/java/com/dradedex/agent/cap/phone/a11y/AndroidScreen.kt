@@ -1,8 +1,12 @@
 package com.dradedex.agent.cap.phone.a11y
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Rect
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.provider.AlarmClock
 import android.provider.CalendarContract
@@ -11,6 +15,9 @@ import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
 import com.dradedex.agent.cap.phone.display.LazyDisplay
+import com.dradedex.agent.core.security.VirtualDisplayImeGuard
+import com.dradedex.agent.core.security.VirtualDisplayImeRequest
+import com.dradedex.agent.core.security.VirtualDisplayInputPath
 import com.dradedex.agent.core.uistate.ActionResult
 import com.dradedex.agent.core.uistate.CommandOutput
 import com.dradedex.agent.core.uistate.SystemAction
@@ -19,6 +26,7 @@ import com.dradedex.agent.core.uistate.KeyCombo
 import com.dradedex.agent.core.uistate.ScreenEvent
 import com.dradedex.agent.core.uistate.ScreenPort
 import com.dradedex.agent.core.uistate.ScreenSnapshot
+import com.dradedex.agent.core.uistate.UnseenField
 import com.dradedex.agent.core.uistate.VisibleTextLine
 import com.dradedex.agent.core.visual.FrameGrid
 import com.dradedex.agent.shell.IHanaShell
@@ -265,24 +273,90 @@ class AndroidScreen(
 
     override suspend fun typeText(ref: String?, snapshotId: String?, text: String, submit: Boolean): ActionResult {
         display.get()
-        val node = (if (ref != null) entry(ref)?.node ?: return ActionResult.Failed("element_not_found") else focusedField())
-            ?: return ActionResult.Failed("no_focused_field")
-        val args = Bundle().apply { putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, text) }
-        if (!node.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, args)) return ActionResult.Failed("not_editable")
-        if (submit && !pressKeyAction(KeyEvent.KEYCODE_ENTER)) return ActionResult.Failed("input_failed")
-        return ok()
+        val node = if (ref != null) entry(ref)?.node ?: return ActionResult.Failed("element_not_found") else focusedField()
+        return typeInto(node, text, submit, atPoint = false)
+    }
+
+    private fun imeWindow(): AccessibilityWindowInfo? = windows().firstOrNull { it.type == AccessibilityWindowInfo.TYPE_INPUT_METHOD }
+
+    /** The visible text lines outside the keyboard, which shows what is typed in its suggestions. */
+    private suspend fun textOutsideIme(ime: AccessibilityWindowInfo?): List<VisibleTextLine>? =
+        readVisibleText()?.let { lines ->
+            UnseenField.outside(lines, ime?.let { Rect().also(it::getBoundsInScreen) }?.let { listOf(it.left, it.top, it.right, it.bottom) })
+        }
+
+    /**
+     * Types [text] into [node] (null: a field the tree does not show) along the input paths the
+     * guard allows on this display: the node's set-text, else a paste, whose effect is read off
+     * the screen.
+     */
+    private suspend fun typeInto(node: AccessibilityNodeInfo?, text: String, submit: Boolean, atPoint: Boolean): ActionResult {
+        if (node == null && text.isEmpty()) return ActionResult.Failed("no_focused_field")
+        val clipboard = a11y.getSystemService(ClipboardManager::class.java)
+        val plan = VirtualDisplayImeGuard.decideInputPlan(VirtualDisplayImeRequest(
+            sdkInt = Build.VERSION.SDK_INT, displayId = displayId, isPasswordField = node?.isPassword == true,
+            hasAccessibilityNode = node != null, clipboardAvailable = clipboard != null,
+            imeVisibleOnTargetDisplay = imeWindow() != null,
+        ))
+        for (path in plan.orderedPaths) {
+            val result = when (path) {
+                VirtualDisplayInputPath.SHORTCUT -> {
+                    val args = Bundle().apply { putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, text) }
+                    ok().takeIf { node!!.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, args) }
+                }
+                VirtualDisplayInputPath.PASTE_KEY, VirtualDisplayInputPath.CLIPBOARD ->
+                    paste(node, text, clipboard!!, byKey = path == VirtualDisplayInputPath.PASTE_KEY, plan.clearClipboardAfterPaste, atPoint)
+                VirtualDisplayInputPath.HAND_TO_USER -> ActionResult.Failed(path.wire)
+                // This screen has no keyboard of its own to type with.
+                VirtualDisplayInputPath.IME -> null
+            } ?: continue
+            if (result is ActionResult.Ok && submit && !pressKeyAction(KeyEvent.KEYCODE_ENTER)) return ActionResult.Failed("input_failed")
+            return result
+        }
+        return ActionResult.Failed("not_editable")
+    }
+
+    /** Pastes [text] through the clipboard, by the paste key or the node's paste; null when it could not be sent. */
+    private suspend fun paste(node: AccessibilityNodeInfo?, text: String, clipboard: ClipboardManager, byKey: Boolean, clear: Boolean, atPoint: Boolean): ActionResult? {
+        if (!byKey && node == null) return null
+        val before = textOutsideIme(imeWindow())
+        val hash = treeHash()
+        val frame = frameSignature()
+        clipboard.setPrimaryClip(ClipData.newPlainText(ownPackage, text))
+        val sent = if (byKey) {
+            node?.performAction(AccessibilityNodeInfo.ACTION_FOCUS)
+            pressKeyAction(KeyEvent.KEYCODE_PASTE)
+        } else node!!.performAction(AccessibilityNodeInfo.ACTION_PASTE)
+        val changed = sent && changedSince(hash, frame)
+        if (clear) clipboard.clearPrimaryClip()
+        if (!sent) return null
+        val ime = imeWindow()
+        return UnseenField.typed(text, before, textOutsideIme(ime), changed, keyboardUp = ime != null, atPoint = atPoint)
     }
 
     override suspend fun clearText(ref: String?, snapshotId: String?): ActionResult = typeText(ref, snapshotId, "", false)
 
+    /** The app in front when it took the run away from the app it opened; null while it stays there. */
+    private fun switchedAway(): AppSwitch.Switch? {
+        val t = target.value
+        return AppSwitch.switchedTo(
+            target = targetPackage,
+            current = ScreenReader.topPackage(windows()),
+            sameTask = { t != null && runCatching { shell.topTaskId(displayId) }.getOrDefault(-1) == t.taskId },
+            partOfTask = systemPickers,
+            settingsPage = { it == settingsPackage },
+        )
+    }
+
     override suspend fun typeAt(x: Int, y: Int, text: String, submit: Boolean): ActionResult {
         val tapped = tapXY(x, y)
         if (tapped !is ActionResult.Ok) return tapped
+        switchedAway()?.let { return UnseenField.tapSwitched(it.packageName) }
         // The field under the point is what the tap focused.
         val field = read().entries.lastOrNull { e ->
             e.element.editable && e.element.bounds.let { x in it[0] until it[2] && y in it[1] until it[3] }
         }
-        return typeText(field?.element?.ref, null, text, submit)
+        return typeInto(field?.node ?: focusedField(), text, submit, atPoint = true)
     }
 
     override suspend fun systemCommand(command: String): CommandOutput? {

@@ -8,6 +8,7 @@ import android.net.LocalSocketAddress
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.view.Surface
+import com.dradedex.agent.core.uistate.AppProfiles
 import com.dradedex.agent.shell.IHanaShell
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
@@ -181,16 +182,13 @@ class ShellHelper(
     override fun appCopyUsers(): Bundle? {
         val list = run(listOf("pm", "list", "users"))
         if (list.code != 0) return null
-        // "UserInfo{10:Work profile:1030} running": every user but the main one (0).
-        val users = Regex("UserInfo\\{(\\d+):").findAll(list.out)
-            .mapNotNull { it.groupValues[1].toIntOrNull() }.filter { it != 0 }.toList()
+        // Every user but the main one (0).
+        val users = AppProfiles.parseUsers(list.out).map { it.id }.filter { it != 0 }
         return Bundle().apply {
             putString("summary", "users ${users.joinToString(",").ifEmpty { "-" }}")
             putIntArray("users", users.toIntArray())
             for (u in users) {
-                val pkgs = run(listOf("pm", "list", "packages", "--user", u.toString())).out
-                    .lineSequence().map { it.trim() }.filter { it.startsWith("package:") }
-                    .map { it.removePrefix("package:") }.toList()
+                val pkgs = AppProfiles.parsePackages(run(listOf("pm", "list", "packages", "--user", u.toString())).out)
                 putStringArray("u$u", pkgs.toTypedArray())
             }
         }

@@ -111,6 +111,9 @@ class AndroidScreenTest {
         assertEquals("com.example.maps", screen.target.value!!.packageName)
         assertEquals(listOf("com.example.shop", "com.example.maps"), opened)
         assertEquals(listOf("com.example.shop", "com.example.maps"), screen.accessPackages())
+        // Typing at a point after another app came in front of the target types nothing.
+        showApp(service, id, "com.example.ads")
+        assertEquals("point_not_typed", (screen.typeAt(540, 260, "x", submit = false) as ActionResult.Failed).reason)
         // Back goes to the display, where the stand-in drops the top task.
         assertTrue(screen.back() is ActionResult.Ok)
         assertEquals(KeyEvent.KEYCODE_BACK, device.inputs.last().keyCode)
