@@ -192,6 +192,10 @@ class TaskRun(
     var activeAsk: ActiveAsk? = null
         private set
 
+    /** What the model last said it was doing: a stopped run keeps it as its stop summary. */
+    @Volatile
+    private var said: String? = null
+
     internal fun setState(value: TaskState) {
         _state.value = value
     }
@@ -202,7 +206,7 @@ class TaskRun(
             if (ended) return
             setState(value)
         }
-        if (value is TaskState.Running) postPendingSteers()
+        if (value is TaskState.Running) { postPendingSteers(); value.narration?.let { said = it } }
         activeAsk = (value as? TaskState.WaitingInput)?.let { ActiveAsk(activeAsk?.askId ?: UUID.randomUUID().toString(), it.prompt) }
         service.refreshNotifications(this)
     }
@@ -406,6 +410,7 @@ class TaskRun(
                 ),
             )
         }.onFailure { Log.w("HanaTask", "could not save the turn", it) }
+        if (end == TaskState.Cancelled) said?.let { saveStopSummary(store, this, id.value, it) }
         service.finishRun(this, end, id, text)
     }
 

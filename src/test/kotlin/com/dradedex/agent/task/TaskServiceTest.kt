@@ -88,4 +88,18 @@ class TaskServiceTest {
         assertEquals(SteerState.Cancelled, run.steers.value.single().state)
         until { !ShadowPowerManager.getLatestWakeLock().isHeld }
     }
+
+    @Test
+    fun aStoppedRunKeepsWhatItSaidAsItsStopSummary() {
+        val conversation = app.conversations.newConversation()
+        TaskService.start(app, "call wait {\"seconds\": 60}", conversation)
+        deliver()
+        val run = app.taskState.run(conversation)!!
+        until { (run.state.value as? TaskState.Running)?.tool == "wait" }
+        ChatTaskActions(app).cancelIn(conversation)
+        until { app.taskState.run(conversation) == null }
+        val turn = app.conversations.turns(conversation).single()
+        assertEquals("stopped", turn.status)
+        assertEquals("Calling wait.", turn.outcome)
+    }
 }

@@ -166,9 +166,12 @@ class AgentLoop(
             publish(running)
 
             val asked = now()
+            // The model's text streams in chunks; an empty chunk drops a discarded reply's text.
+            val said = StringBuilder()
             val routed = try {
                 routedPending(this, history, specs, track, step) { text ->
-                    publish(running.copy(narration = text.takeIf { it.isNotBlank() }))
+                    if (text.isEmpty()) said.clear() else said.append(text)
+                    publish(running.copy(narration = said.toString().takeIf { it.isNotBlank() }))
                 }
             } catch (e: CancellationException) {
                 throw e
