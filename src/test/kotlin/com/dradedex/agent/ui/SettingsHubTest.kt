@@ -82,7 +82,8 @@ class SettingsHubTest {
         AndroidKeyStoreStandIn.install()
         app.routes.put(Route("r", "Open Notes", 0, listOf("com.example.notes"), emptyMap(), listOf(RouteStep("phone_launch_app", "{}")), lastUsedMs = 0))
         compose.setContent { HanaTheme(dark = false) { SettingsScreen(app.providers, ready, "15", {}, {}, {}) } }
-        compose.onNodeWithText("1 route").performScrollTo().assertExists()
+        // The count is read off the main thread.
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("1 route", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
