@@ -329,7 +329,9 @@ class TaskRun(
         val id = RunId(record.runId)
         recovery.beginRun(key)
         service.runStore.save(StoredRun(id, conversationId, goal, channelPeer = channelPeer, triggerWindowKey = triggerWindowKey, updatedAtMs = System.currentTimeMillis()))
-        val spec = RunSpec(id = id, goal = goal, threadId = conversationId, provenance = provenance, priorTurns = service.conversations.turns(conversationId))
+        val spec = RunSpec(id = id, goal = goal, threadId = conversationId, provenance = provenance, priorTurns = service.conversations.turns(conversationId)
+            // Turns are kept with the chat's words; the model's recap reads the run's ("succeeded", "cancelled").
+            .map { it.copy(status = when (it.status) { "done" -> "succeeded"; "stopped" -> "cancelled"; else -> it.status }) })
         val traces = (service.application as com.dradedex.agent.HanaApp).detailedTraces
         trace = if (traces.enabled) startTrace(traces, null, record) else null
         publish(TaskState.Running(0, "starting"))

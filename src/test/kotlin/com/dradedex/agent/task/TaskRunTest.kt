@@ -44,7 +44,7 @@ class TaskRunTest {
         val conversation = app.conversations.newConversation()
         goal(conversation, "tell me about otters", 1)
         goal(conversation, "and beavers", 2)
-        assertTrue(server.lastBody.values.any { it.contains("tell me about otters") && it.contains("and beavers") })
+        assertTrue(server.lastBody.values.any { it.contains("tell me about otters") && it.contains("result: ") && it.contains("and beavers") })
 
         val runId = app.conversations.turns(conversation).last().runId!!
         val events = RunStore(app).events(runId)
