@@ -224,7 +224,7 @@ class AgentLoop(
             }
             val args = runCatching { parseArgs(first.argsJson) }.getOrDefault(JsonObject(emptyMap()))
             val verb = tools.verb(first.name)
-            publish(running.copy(tool = first.name, reason = (args["reason"] as? JsonPrimitive)?.content))
+            publish(running.copy(narration = said.toString().takeIf { it.isNotBlank() }, tool = first.name, reason = (args["reason"] as? JsonPrimitive)?.content))
             val placeRef = Ref.ObjectRef<Place?>().also { it.element = place }
             val followUp = LoopFollowUp(
                 this, first, step, running, text, first.name,
