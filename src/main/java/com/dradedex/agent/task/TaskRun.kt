@@ -37,6 +37,7 @@ import com.dradedex.agent.cap.phone.shell.ShellBinding
 import com.dradedex.agent.core.cap.phone.OperatingPace
 import com.dradedex.agent.core.knowledge.GuideCatalog
 import com.dradedex.agent.core.resource.ResourceScope
+import com.dradedex.agent.core.tool.HandBackOutcome
 import com.dradedex.agent.core.tool.ToolDispatcher
 import com.dradedex.agent.core.uistate.AfterTaskMarks
 import com.dradedex.agent.core.uistate.ScreenPort
@@ -180,7 +181,16 @@ class TaskRun(
     private var cancelled = false
 
     /** The loop waits on a takeover until the hand-back, which it returns as the tool's result. */
-    val takeover: Takeover = Takeover(service.resources.takeoverQueue, { back -> agent?.answerTakeover(back) })
+    val takeover: Takeover = Takeover(service.resources.takeoverQueue, { back ->
+        val web = webHandedOver?.also { webHandedOver = null }?.await()?.let { (stack, reason) ->
+            coroutineScope { returnWebFromTakeover(stack, loggedIn = reason == "login" && back.outcome == HandBackOutcome.complete) }
+        }
+        agent?.answerTakeover(web?.let { back.copy(inputCount = it.inputCount, stoppedAt = it.stoppedAt) } ?: back)
+    })
+
+    /** The web page shown to the user in the current takeover, with the takeover's reason. */
+    @Volatile
+    internal var webHandedOver: kotlinx.coroutines.Deferred<Pair<com.dradedex.agent.cap.web.WebStack, String>?>? = null
 
     val env: TaskEnvironment get() = TaskEnvironment.of(service)
     val recovery: TaskRecovery get() = (service.application as TaskRecovery.Owner).taskRecovery

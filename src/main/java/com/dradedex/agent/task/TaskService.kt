@@ -61,6 +61,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
 /**
@@ -542,7 +543,15 @@ class TaskService : Service() {
         fun skip(context: Context, taskKey: String) = skip(context, null, taskKey)
 
         fun takeOver(context: Context, waitKey: Int? = null, runKey: String? = null) {
-            runFor(context, runKey)?.let { it.takeover.takeOver(waitKey); it.service.refreshNotifications(it) }
+            runFor(context, runKey)?.let { run ->
+                val wait = run.state.value as? TaskState.WaitingTakeover
+                val key = run.takeover.waitKey
+                // A run on a web page shows that page to the user; the hand-back returns it (TaskRun.takeover).
+                if (run.takeover.takeOver(waitKey) && wait != null && key != null) run.webStacks.firstOrNull()?.let { web ->
+                    run.webHandedOver = run.service.scope.async { (web to wait.reason).takeIf { showWebHandover(web, wait.reason, wait.message, key, run) } }
+                }
+                run.service.refreshNotifications(run)
+            }
         }
 
         fun takeOver(context: Context, taskKey: String) = takeOver(context, null, taskKey)

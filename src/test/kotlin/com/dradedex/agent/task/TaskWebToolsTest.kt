@@ -1,14 +1,18 @@
 package com.dradedex.agent.task
 
+import android.content.Intent
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import androidx.test.core.app.ApplicationProvider
 import com.dradedex.agent.HanaApp
+import com.dradedex.agent.cap.web.WebHandover
+import com.dradedex.agent.core.agent.TaskState
 import com.dradedex.agent.core.record.RunEvent
 import com.dradedex.agent.core.shell.HelperHandoff
 import com.dradedex.agent.record.RunStore
 import com.dradedex.agent.settings.ProviderConfig
 import com.dradedex.agent.useStandInAsMain
+import com.dradedex.agent.web.WebTakeoverActivity
 import com.dradedex.agent.waitUntil
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.CoroutineScope
@@ -68,28 +72,14 @@ class TaskWebToolsTest {
     fun aRunOpensReadsAndClicksALoopbackPage() {
         val server = ModelServer(key = "sk-test")
         try {
-            AndroidKeyStoreStandIn.install()
-            app.providers.useStandInAsMain(server.baseUrl, ProviderConfig.Kind.Anthropic)
-            // The shell helper opens the WebView's devtools socket: here, a connection to headless Chromium.
-            val device = object : ShellDeviceStandIn() {
-                override fun openDevtoolsSocket(name: String?): ParcelFileDescriptor? = chromium.open(name!!)
-            }
-            val hub = app.phone.hub
-            hub.handoff(HelperHandoff.SHELL_UID, 4242, Bundle().apply {
-                putBinder(HelperHandoff.KEY_BINDER, device.asBinder())
-                putString(HelperHandoff.KEY_NONCE, hub.nonce())
-                putInt(HelperHandoff.KEY_UID, HelperHandoff.SHELL_UID)
-                putInt(HelperHandoff.KEY_PID, 4242)
-                putString(HelperHandoff.KEY_APK, app.applicationInfo.sourceDir)
-            })
+            connectChromium(server)
             val shown = CopyOnWriteArrayList<Boolean>()
             val watch = CoroutineScope(Dispatchers.Unconfined).launch { app.tasks.webScreenOpen.collect { shown += it } }
 
             val conversation = app.conversations.newConversation()
             val shop = "http://127.0.0.1:${pages.address.port}/shop"
-            TaskService.start(app, """call web_navigate {"url":"$shop"} then call web_read {} then call web_tap {"x":500,"y":500,"target":"Menu"} """ +
+            start("""call web_navigate {"url":"$shop"} then call web_read {} then call web_tap {"x":500,"y":500,"target":"Menu"} """ +
                 """then call web_wait_for {"condition":"text_present","value":"Menu ready","seconds":5}""", conversation)
-            Robolectric.buildService(TaskService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
             waitUntil(timeoutMs = 60_000) { app.conversations.turns(conversation).isNotEmpty() }
             watch.cancel()
 
@@ -106,5 +96,54 @@ class TaskWebToolsTest {
         } finally {
             server.close()
         }
+    }
+
+    /** A run on a web page that the user takes over shows them the page; the hand-back returns it to the run. */
+    @Test
+    fun aTakenOverPageGoesToTheUserAndBack() {
+        val server = ModelServer(key = "sk-test")
+        try {
+            connectChromium(server)
+            val conversation = app.conversations.newConversation()
+            val shop = "http://127.0.0.1:${pages.address.port}/shop"
+            start("""call web_navigate {"url":"$shop"} then call hand_to_user {"reason":"login","message":"Sign in"} then call web_read {}""", conversation)
+            waitUntil(timeoutMs = 60_000) { app.taskState.runs.value.lastOrNull()?.state?.value is TaskState.WaitingTakeover }
+            TaskService.takeOver(app)
+            var page: Intent? = null
+            waitUntil { shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == WebTakeoverActivity::class.java.name }?.let { page = it } != null }
+            assertEquals(shop, page!!.getStringExtra(WebHandover.EXTRA_HOST))
+            TaskService.handBack(app)
+            waitUntil(timeoutMs = 60_000) { app.conversations.turns(conversation).isNotEmpty() }
+
+            val results = RunStore(app).events(app.conversations.turns(conversation).last().runId!!)
+                .filterIsInstance<RunEvent.ToolResult>().associate { it.tool to it.resultJson }
+            assertTrue(results.toString(), results.getValue("hand_to_user").contains("\"stoppedAt\":\"$shop\""))
+            // The run reads the page again after the hand-back.
+            assertTrue(results.toString(), results.getValue("web_read").contains("Green tea 12"))
+        } finally {
+            server.close()
+        }
+    }
+
+    private fun connectChromium(server: ModelServer) {
+        AndroidKeyStoreStandIn.install()
+        app.providers.useStandInAsMain(server.baseUrl, ProviderConfig.Kind.Anthropic)
+        // The shell helper opens the WebView's devtools socket: here, a connection to headless Chromium.
+        val device = object : ShellDeviceStandIn() {
+            override fun openDevtoolsSocket(name: String?): ParcelFileDescriptor? = chromium.open(name!!)
+        }
+        val hub = app.phone.hub
+        hub.handoff(HelperHandoff.SHELL_UID, 4242, Bundle().apply {
+            putBinder(HelperHandoff.KEY_BINDER, device.asBinder())
+            putString(HelperHandoff.KEY_NONCE, hub.nonce())
+            putInt(HelperHandoff.KEY_UID, HelperHandoff.SHELL_UID)
+            putInt(HelperHandoff.KEY_PID, 4242)
+            putString(HelperHandoff.KEY_APK, app.applicationInfo.sourceDir)
+        })
+    }
+
+    private fun start(goal: String, conversation: String) {
+        TaskService.start(app, goal, conversation)
+        Robolectric.buildService(TaskService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
     }
 }
