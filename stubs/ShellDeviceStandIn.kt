@@ -2,8 +2,9 @@
 // uid behind Wireless debugging (adbd) and the system services it drives. It answers the app's
 // IHanaShell calls the way the device does: virtual displays that show frames, an input queue
 // that records every injected event with its display and pixels, activity starts into a task
-// list, intents started with their extras, shell commands run with this machine's /bin/sh,
-// per-app audio modes, and devtools sockets served from this machine's Unix sockets.
+// list, intents started with their extras, shell commands run with this machine's /bin/sh (an
+// `am start --user` starts a package other users have), per-app audio modes, and devtools
+// sockets served from this machine's Unix sockets.
 package stubs
 
 import android.graphics.Bitmap
@@ -110,6 +111,15 @@ open class ShellDeviceStandIn : IHanaShell.Stub() {
     /** Runs [command] with this machine's /bin/sh, as the device's shell would, HANA_DISPLAY_ID set. */
     override fun runCommand(displayId: Int, command: String?): Bundle? {
         if (command == null || !onDisplay(displayId)) return null
+        // The device's `am start --user U ... -p PKG`: the copy of PKG in user U starts when U has it.
+        Regex("""^am start --user (\d+) .*-p (\S+)$""").find(command)?.destructured?.let { (user, pkg) ->
+            val has = user == "0" || otherUsers[user.toInt()].orEmpty().contains(pkg)
+            val started = has && startView(displayId, "android.intent.action.MAIN", null, pkg) == 0
+            return Bundle().apply {
+                putInt("code", if (started) 0 else 1)
+                putString("out", if (started) "Starting: Intent { pkg=$pkg }" else "Error: Activity not started, unable to resolve Intent")
+            }
+        }
         val p = ProcessBuilder("/bin/sh", "-c", command).redirectErrorStream(true)
             .apply { environment()["HANA_DISPLAY_ID"] = displayId.toString() }.start()
         val out = p.inputStream.bufferedReader().readText()

@@ -112,6 +112,7 @@ internal suspend fun TaskRun.executeConnectPhone(
         claim = { pkg, user -> connectPhoneScreenWaiting(this, pkg, user, CONNECT_PHONE_CLAIM_MS) { true } == AppWait.Free },
         beforeOpen = { pkg, user -> muter?.beforeOpen(pkg, user) },
         notOpened = { pkg, user -> muter?.notOpened(pkg, user) },
+        clipBackup = recovery.clip,
     )
     phoneSide.element = TaskRun.PhoneSide(shell, display, screen)
     val guard = AppAccessScreenPort(screen, AppAccessView { appAccess.current() }) { appAccess.uiProtected }

@@ -1,8 +1,11 @@
 package com.dradedex.agent.task
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.util.Log
 import com.dradedex.agent.cap.phone.shell.SharedShell
+import com.dradedex.agent.settings.KeystoreKeyCipher
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.filterNotNull
@@ -15,7 +18,8 @@ import kotlinx.coroutines.withTimeoutOrNull
  * marker file (`filesDir/task-recovery/<key>.run`) and the audio modes it changed
  * (`<key>.mute`); [endRun] removes both when the task ends normally. At start, [recover] restores
  * the audio of every task that left markers behind, through the shell helper, and drops the
- * markers it could settle.
+ * markers it could settle. The user's clipboard text a paste replaced is kept in [clip] until it is
+ * put back; [recover] puts it back when the clipboard still holds the pasted text.
  */
 class TaskRecovery(
     context: Context,
@@ -28,8 +32,17 @@ class TaskRecovery(
         val taskRecovery: TaskRecovery
     }
 
-    private val dir = File(context.applicationContext.filesDir, "task-recovery")
+    private val app = context.applicationContext
+    private val dir = File(app.filesDir, "task-recovery")
     private val live = HashSet<String>()
+    private val clipFile = File(dir, "clipboard")
+
+    /** The clipboard a paste replaced, encrypted in `task-recovery/clipboard` until it is put back. */
+    val clip = ClipBackup(
+        read = { clipFile.takeIf { it.exists() }?.readText() },
+        write = { if (it == null) clipFile.delete() else { dir.mkdirs(); clipFile.writeText(it) } },
+        cipher = KeystoreKeyCipher(CLIP_KEY_ALIAS),
+    )
 
     /** Marks the task [key] as running; its audio markers go to the returned store. */
     @Synchronized
@@ -58,6 +71,7 @@ class TaskRecovery(
 
     /** Restores what the left-over tasks changed; returns how many were settled. */
     suspend fun recover(): Int {
+        restoreClipboard()
         val keys = leftOver()
         if (keys.isEmpty()) return 0
         var settled = 0
@@ -82,5 +96,19 @@ class TaskRecovery(
         return settled
     }
 
+    /** Puts back the user's clipboard text a paste left behind when the clipboard still holds ours. */
+    private fun restoreClipboard() {
+        val (original, ours) = clip.load() ?: return clip.clear()
+        val clipboard = app.getSystemService(ClipboardManager::class.java)
+        if (clipboard?.primaryClip?.getItemAt(0)?.text?.toString() == ours) {
+            clipboard.setPrimaryClip(ClipData.newPlainText(null, original))
+        }
+        clip.clear()
+    }
+
     private fun safe(key: String) = key.filter { it.isLetterOrDigit() || it == '-' || it == '_' }
+
+    private companion object {
+        const val CLIP_KEY_ALIAS = "hana-clip-backup"
+    }
 }

@@ -1,5 +1,6 @@
 package com.dradedex.agent.task
 
+import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -34,6 +35,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -121,12 +123,15 @@ class TaskPhoneSideTest {
         assertEquals(2 to "tap", device.inputs.first().let { it.displayId to it.kind })
         val set = Shadow.extract<ShadowAccessibilityNodeInfo>(field).performedActionsWithArgs.single()
         assertEquals("milk", set.second.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE).toString())
-        // A point where the tree shows no field (the next run's display, 3): the text is pasted by the paste key, the clipboard emptied after.
+        // A point where the tree shows no field (the next run's display, 3): the text is pasted by the paste key, the user's clipboard put back after.
         showApp("com.example.game", editable = false, display = 3)
+        val clipboard = a11y.getSystemService(ClipboardManager::class.java)!!
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, "my shopping list"))
         val pasted = runTask("""call phone_type_text {"x":500,"y":500,"text":"eggs"}""")
         assertEquals(3 to KeyEvent.KEYCODE_PASTE, device.inputs.last().let { it.displayId to it.keyCode })
         assertTrue(pasted, Regex("verification.{1,6}unknown").containsMatchIn(pasted))
-        assertFalse(a11y.getSystemService(ClipboardManager::class.java)!!.hasPrimaryClip())
+        assertEquals("my shopping list", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertNull(app.taskRecovery.clip.load())
 
         val out = runTask("""call phone_system_command {"command":"echo hello phone on display ${'$'}HANA_DISPLAY_ID"}""")
         assertTrue(out, Regex("hello phone on display [1-9]").containsMatchIn(out))
@@ -154,6 +159,20 @@ class TaskPhoneSideTest {
         assertEquals("com.example.calendar", event.`package`)
         assertEquals("Dentist", event.getStringExtra(CalendarContract.Events.TITLE))
         assertEquals(3_600_000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0) - event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0))
+    }
+
+    @Test
+    fun anAppsCopyInAnotherUserIsListedAndOpenedThere() {
+        val device = connectPhone()
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.mail"; name = "Main" }; nonLocalizedLabel = "Mail" })
+        device.otherUsers[10] = listOf("com.example.mail", "com.example.other")
+        val listed = runTask("call phone_list_apps {}")
+        // Only the launchable app's copy is listed, with its user.
+        assertTrue(listed, Regex("copies.{1,30}com.example.mail.{1,20}Mail.{1,12}user.{1,6}10").containsMatchIn(listed) && "com.example.other" !in listed)
+        (2..3).forEach { showApp("com.example.mail", display = it) }
+        val opened = runTask("""call phone_launch_app {"package":"com.example.mail","user":10}""")
+        assertTrue(opened, Regex("ok.{1,6}true").containsMatchIn(opened))
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.dradedex.agent.task
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.dradedex.agent.cap.phone.shell.ShellBinding
@@ -12,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.AndroidKeyStoreStandIn
 import stubs.ShellDeviceStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,5 +59,16 @@ class TaskRecoveryTest {
         assertEquals(listOf("run-3"), noHelper.leftOver())
         assertEquals(1, TaskRecovery(context, shared(device)).recover())
         assertEquals("default", device.getAudioMode("com.example.game"))
+    }
+
+    /** A paste cut off by a process death: the clipboard still holding the pasted text gets the user's text back at start. */
+    @Test
+    fun aClipboardLeftHoldingAPasteGetsTheUsersTextBackAtStart() = runBlocking {
+        AndroidKeyStoreStandIn.install()
+        val clipboard = context.getSystemService(ClipboardManager::class.java)!!
+        TaskRecovery(context, shared(device)).clip.save("my note", "eggs")
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, "eggs"))
+        TaskRecovery(context, shared(device)).recover()
+        assertEquals("my note", clipboard.primaryClip!!.getItemAt(0).text.toString())
     }
 }

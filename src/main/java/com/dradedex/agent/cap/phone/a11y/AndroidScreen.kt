@@ -30,6 +30,7 @@ import com.dradedex.agent.core.uistate.UnseenField
 import com.dradedex.agent.core.uistate.VisibleTextLine
 import com.dradedex.agent.core.visual.FrameGrid
 import com.dradedex.agent.shell.IHanaShell
+import com.dradedex.agent.task.ClipBackup
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -58,6 +59,8 @@ class AndroidScreen(
     /** Called before an app is opened on the display, and when that opening failed. */
     val beforeOpen: (pkg: String, user: Int?) -> Unit = { _, _ -> },
     val notOpened: (pkg: String, user: Int?) -> Unit = { _, _ -> },
+    /** Keeps the user's clipboard text while a paste holds the clipboard, so a crash can put it back. */
+    private val clipBackup: ClipBackup? = null,
 ) : ScreenPort {
 
     /** The app a run opened on its display: its package, its task and the user it runs as. */
@@ -322,13 +325,19 @@ class AndroidScreen(
         val before = textOutsideIme(imeWindow())
         val hash = treeHash()
         val frame = frameSignature()
+        val original = clipboard.primaryClip
+        original?.getItemAt(0)?.coerceToText(a11y)?.let { clipBackup?.save(it.toString(), text) }
         clipboard.setPrimaryClip(ClipData.newPlainText(ownPackage, text))
         val sent = if (byKey) {
             node?.performAction(AccessibilityNodeInfo.ACTION_FOCUS)
             pressKeyAction(KeyEvent.KEYCODE_PASTE)
         } else node!!.performAction(AccessibilityNodeInfo.ACTION_PASTE)
         val changed = sent && changedSince(hash, frame)
-        if (clear) clipboard.clearPrimaryClip()
+        if (clear) {
+            // The user's own clipboard comes back; with none, ours is emptied.
+            if (original != null) clipboard.setPrimaryClip(original) else clipboard.clearPrimaryClip()
+            clipBackup?.clear()
+        }
         if (!sent) return null
         val ime = imeWindow()
         return UnseenField.typed(text, before, textOutsideIme(ime), changed, keyboardUp = ime != null, atPoint = atPoint)
@@ -411,6 +420,27 @@ class AndroidScreen(
         openLinkAction(pkg, Intent.ACTION_MAIN, null).also { noteAccess(target.value?.packageName) }
 
     override suspend fun listApps(): List<Pair<String, String>> = launchableApps(packageManager, ownPackage)
+
+    override suspend fun appCopies(): List<AppCopy> = AppCopyReader.read(shell, listApps()).orEmpty()
+
+    /** Starts the launcher entry of [pkg]'s copy in [user] on the display (`am start --user`; [cold]: stopped first). */
+    override suspend fun openAppCopy(pkg: String, user: Int, cold: Boolean): ActionResult {
+        requestedUser = user
+        if (checkOtherTasks && !reserve(pkg)) return IN_USE_BY_OTHER
+        val disp = display.get().displayId
+        beforeOpen(pkg, user)
+        val r = shell.runCommand(disp, "am start --user $user --display $disp${if (cold) " -S" else ""} " +
+            "-a ${Intent.ACTION_MAIN} -c ${Intent.CATEGORY_LAUNCHER} -p $pkg")
+        if (r == null || r.getInt("code") != 0 || "Error" in r.getString("out").orEmpty()) {
+            notOpened(pkg, user)
+            return ActionResult.Failed("launch_failed")
+        }
+        waitStable(1000L)
+        targetPackage = pkg
+        _target.value = TargetApp(pkg, runCatching { shell.topTaskId(disp) }.getOrDefault(-1), user)
+        noteAccess(pkg)
+        return ok()
+    }
 
     override suspend fun nextEvent(kind: String, packageName: String?, timeoutMs: Long): ScreenEvent? =
         nextEventTimeout(kind, timeoutMs, packageName)
