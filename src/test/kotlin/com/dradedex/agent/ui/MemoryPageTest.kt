@@ -53,6 +53,7 @@ class MemoryPageTest {
         store.add(MemoryKind.fact, "Sister is called Ana", listOf("sister"), src)
         store.add(MemoryKind.preference, "Likes green tea", listOf("tea"), src)
         store.add(MemoryKind.procedure, "Open mail first", listOf("mail"), src)
+        Thread.sleep(2) // pending memories list newest first: a later millisecond keeps their order
         store.add(MemoryKind.procedure, "Close every tab", listOf("tabs"), src)
         memory.skills().draft("tidy-inbox", skill("tidy-inbox"))
         memory.skills().draft("spam-sweep", skill("spam-sweep"))
