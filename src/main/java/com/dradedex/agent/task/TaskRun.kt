@@ -185,8 +185,17 @@ class TaskRun(
         val web = webHandedOver?.also { webHandedOver = null }?.await()?.let { (stack, reason) ->
             coroutineScope { returnWebFromTakeover(stack, loggedIn = reason == "login" && back.outcome == HandBackOutcome.complete) }
         }
-        agent?.answerTakeover(web?.let { back.copy(inputCount = it.inputCount, stoppedAt = it.stoppedAt) } ?: back)
+        phoneWatchJob?.cancel()
+        val phone = phoneWatch.also { phoneWatchJob = null; phoneWatch = null }
+        agent?.answerTakeover(web?.let { back.copy(inputCount = it.inputCount, stoppedAt = it.stoppedAt) }
+            ?: phone?.let { back.copy(inputCount = it.inputCount, stoppedAt = it.lastActivity) } ?: back)
     })
+
+    /** The user's inputs in the run's app during a phone takeover, and the job that counts them. */
+    @Volatile
+    internal var phoneWatch: com.dradedex.agent.takeover.HandoverActivityCounter? = null
+    @Volatile
+    internal var phoneWatchJob: kotlinx.coroutines.Job? = null
 
     /** The web page shown to the user in the current takeover, with the takeover's reason. */
     @Volatile

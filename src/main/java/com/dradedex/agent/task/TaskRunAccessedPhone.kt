@@ -2,7 +2,7 @@ package com.dradedex.agent.task
 
 import kotlin.jvm.internal.Ref
 
-private class TaskRunAccessedPhone(private val phone: Ref.ObjectRef<TaskRun.PhoneSide?>) {
+internal class TaskRunAccessedPhone(private val phone: Ref.ObjectRef<TaskRun.PhoneSide?>) {
     suspend operator fun invoke(): List<String> {
         // A missing phone side or screen gives an empty list, never null.
         var it = phone.element?.screen?.accessPackages()

@@ -62,6 +62,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.async
+import com.dradedex.agent.cap.phone.a11y.ScreenAccessibility
+import com.dradedex.agent.takeover.HandoverActivityCounter
 import kotlinx.coroutines.launch
 
 /**
@@ -547,9 +549,16 @@ class TaskService : Service() {
                 val wait = run.state.value as? TaskState.WaitingTakeover
                 val key = run.takeover.waitKey
                 // A run on a web page shows that page to the user; the hand-back returns it (TaskRun.takeover).
-                if (run.takeover.takeOver(waitKey) && wait != null && key != null) run.webStacks.firstOrNull()?.let { web ->
+                val taken = run.takeover.takeOver(waitKey)
+                if (taken && wait != null && key != null) run.webStacks.firstOrNull()?.let { web ->
                     run.webHandedOver = run.service.scope.async { (web to wait.reason).takeIf { showWebHandover(web, wait.reason, wait.message, key, run) } }
                 }
+                // The user's inputs in the app the run last had in front are counted for the hand-back.
+                if (taken) run.service.scope.launch {
+                    val counter = HandoverActivityCounter(TaskRunAccessedPhone(run.phoneSide)().lastOrNull() ?: return@launch)
+                    run.phoneWatch = counter
+                    ScreenAccessibility.instance.value?.events()?.collect(HandoverWatchInputCollector(counter))
+                }.also { run.phoneWatchJob = it }
                 run.service.refreshNotifications(run)
             }
         }

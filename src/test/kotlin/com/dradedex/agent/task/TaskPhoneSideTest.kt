@@ -32,6 +32,8 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import android.view.accessibility.AccessibilityEvent
+import com.dradedex.agent.core.agent.TaskState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -232,5 +234,25 @@ class TaskPhoneSideTest {
         // A run taken from a route is not kept as another route.
         until { app.memory.taskMemoryStore().getAll().any { it.goal == goal.replace(":", ",") } }
         assertEquals(1, app.routes.count())
+    }
+
+    @Test
+    fun aPhoneTakeoverCountsTheUsersInputsInTheRunsAppForTheHandBack() {
+        connectPhone()
+        showApp("com.example.notes")
+        val conversation = app.conversations.newConversation()
+        TaskService.start(app, """call phone_observe {} then call hand_to_user {"reason":"login","message":"Sign in"}""", conversation)
+        Robolectric.buildService(TaskService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val run = app.taskState.run(conversation)!!
+        until { run.state.value is TaskState.WaitingTakeover }
+        TaskService.takeOver(app, runKey = run.key)
+        fun event(type: Int) = AccessibilityEvent.obtain(type).apply { packageName = "com.example.notes"; className = "com.example.notes.EditActivity" }
+        until { run.phoneWatch != null }
+        until { a11y.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)); run.phoneWatch?.lastActivity == "EditActivity" }
+        a11y.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_CLICKED))
+        until { run.phoneWatch?.inputCount == 1 }
+        TaskService.handBack(app, runKey = run.key)
+        until { app.conversations.turns(conversation).isNotEmpty() }
+        assertTrue(server.lastBody.getValue("/v1/messages").contains("""stoppedAt\":\"EditActivity"""))
     }
 }
