@@ -138,6 +138,8 @@ class BuiltinShellManagerTest {
             assertEquals(BuiltinShellStatus.Running, awaitStatus(phone.shellManager) { it == BuiltinShellStatus.Running })
             // The helper is lost; with recovery consent on it is started again.
             phone.recoverySettings.setConsent(true)
+            // The connect attempt ends just after the hand-off; a loss before that is not retried.
+            Thread.sleep(500)
             phone.hub.drop()
             waitUntil("helper not restarted") { adbd.commands.size == 2 && phone.hub.shell.value != null }
             assertEquals(BuiltinShellStatus.Running, awaitStatus(phone.shellManager) { it == BuiltinShellStatus.Running })
