@@ -19,14 +19,14 @@ import kotlinx.serialization.json.jsonObject
 class RouteMatcher(val store: RouteStore, private val similar: SemanticRouteCache? = null) {
     fun choose(task: String): RouteChoice? {
         val goal = task.trim()
-        return store.all()
+        val usable = store.all().filter { !it.disabled && it.steps.isNotEmpty() }
+        return usable
             .asSequence()
-            .filter { !it.disabled && it.steps.isNotEmpty() }
             .mapNotNull { r -> slotsOf(r.template, goal)?.takeIf { it.size >= r.slots }?.let { RouteChoice(r, it) } }
             .sortedWith(compareByDescending<RouteChoice> { it.route.successes }.thenByDescending { it.route.lastUsedMs })
             .firstOrNull()
             ?: similar?.let { runBlocking { it.lookupRouteGraph(goal) } }?.let { hit ->
-                store.all().firstOrNull { it.id == hit.graph.graphId && !it.disabled && it.slots == 0 && it.steps.isNotEmpty() }
+                usable.firstOrNull { it.id == hit.graph.graphId && it.slots == 0 }
             }?.let { RouteChoice(it, emptyList()) }
     }
 
