@@ -3,10 +3,12 @@ package com.dradedex.agent.task
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.ContextWrapper
 import androidx.test.core.app.ApplicationProvider
 import com.dradedex.agent.cap.phone.shell.ShellBinding
 import com.dradedex.agent.cap.phone.shell.SharedShell
 import com.dradedex.agent.shell.IHanaShell
+import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -19,7 +21,11 @@ import stubs.ShellDeviceStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class TaskRecoveryTest {
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    // Its own files folder: the app's start recovers in the background and would settle these markers too.
+    private val context: Context = object : ContextWrapper(ApplicationProvider.getApplicationContext()) {
+        override fun getApplicationContext() = this
+        override fun getFilesDir() = File(baseContext.filesDir, "recovery-test")
+    }
     private val device = ShellDeviceStandIn()
 
     private fun shared(helper: IHanaShell?) = SharedShell {
