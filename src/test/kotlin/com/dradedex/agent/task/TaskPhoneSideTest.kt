@@ -187,6 +187,31 @@ class TaskPhoneSideTest {
     }
 
     @Test
+    fun aBatchOfPhoneStepsRunsInOrderAndStopsAtTheFirstThatFails() {
+        val device = connectPhone()
+        val field = showApp("com.example.notes")
+        val conversation = app.conversations.newConversation()
+        // The second step goes by its former name.
+        TaskService.start(app, """call do_steps {"steps":[{"tool":"phone_type_text","args":{"x":500,"y":500,"text":"milk"}},{"tool":"press_key","args":{"key":"enter"}}]}""", conversation)
+        Robolectric.buildService(TaskService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        until { app.conversations.turns(conversation).isNotEmpty() }
+        val events = RunStore(app).events(app.conversations.turns(conversation).single().runId!!)
+        val batch = events.filterIsInstance<RunEvent.ToolResult>().single { it.tool == "do_steps" }.resultJson
+        assertTrue(batch, batch.contains(""""completed":2,"total":2"""))
+        assertEquals("milk", Shadow.extract<ShadowAccessibilityNodeInfo>(field).performedActionsWithArgs.single().second
+            .getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE).toString())
+        assertEquals(KeyEvent.KEYCODE_ENTER, device.inputs.single { it.kind == "key" }.keyCode)
+        // The typed text is not kept in the record of the model's call.
+        val args = events.filterIsInstance<RunEvent.ModelReply>().single { it.tool == "do_steps" }.argsJson!!
+        assertTrue(args, args.contains("***") && "milk" !in args)
+
+        // A step that fails stops the batch; the step after it is not run.
+        val stopped = runTask("""call do_steps {"steps":[{"tool":"phone_press_key","args":{"key":"nokey"}},{"tool":"phone_press_key","args":{"key":"enter"}}]}""")
+        assertTrue(stopped, Regex("completed.{1,4}0.{1,4}total.{1,4}2").containsMatchIn(stopped) && stopped.contains("the steps after it were not run"))
+        assertEquals(1, device.inputs.count { it.kind == "key" })
+    }
+
+    @Test
     fun aPhoneToolRunsOnTheRunsOwnDisplayWhichIsReleasedAtTheEnd() {
         val device = connectPhone()
         val shown = mutableListOf<Boolean>()

@@ -172,7 +172,9 @@ class AgentLoop(
             TurnPolicy.beforeStep(TurnSnapshot(step, maxSteps))?.let { history += ctx.notice(it.source, it.body) }
             val final = step == maxSteps
             if (final) history += TurnPolicy.finalTurn().let { ctx.notice(it.source, it.body) }
-            val specs = if (final) TurnPolicy.finalTools(tools.definitions(), tools.finalReplyVerb()) else tools.definitions()
+            val batchable = tools.batchable()
+            val offered = tools.definitions() + listOfNotNull(batchable.takeIf { it.isNotEmpty() }?.let(BatchRunner::spec))
+            val specs = if (final) TurnPolicy.finalTools(offered, tools.finalReplyVerb()) else offered
             val running = TaskState.Running(step, THINKING)
             publish(running)
 
@@ -233,7 +235,14 @@ class AgentLoop(
                 args, skipped, placeRef, stuck, verb, history,
                 Ref.ObjectRef(), Ref.ObjectRef(), Ref.BooleanRef(),
             )
-            val outcome = executor.run(first, Origin.Model(step), followUp)
+            val outcome = if (first.name != DO_STEPS_TOOL) executor.run(first, Origin.Model(step), followUp) else {
+                // A batch gives way to a message that reaches the inbox while it runs.
+                val seen = inbox?.count
+                BatchRunner(tools, guards, executor, { brick, exec, verdicts ->
+                    stuck.advice(verdicts, StuckAdvice.typedText(tools.verb(brick.tool), parseArgs(brick.argsJson), exec?.content), placeRef.element?.name)
+                }) { inbox != null && inbox.count != seen }
+                    .run(first, step, specs.map { it.name }.toSet(), batchable, tools.legacy.loopBlockRewrite(), followUp)
+            }
             when (outcome) {
                 is ActionOutcome.Cancelled -> return TaskState.Cancelled
                 is ActionOutcome.Refused -> {

@@ -2,6 +2,7 @@ package com.dradedex.agent.core.agent
 
 import com.dradedex.agent.core.action.ActionExecutor
 import com.dradedex.agent.core.action.ActionOutcome
+import com.dradedex.agent.core.action.FollowUp
 import com.dradedex.agent.core.action.Origin
 import com.dradedex.agent.core.guard.GuardVerdict
 import com.dradedex.agent.core.guard.OperationGuards
@@ -19,6 +20,7 @@ import com.dradedex.agent.core.tool.ToolDispatcher
 import com.dradedex.agent.core.tool.ToolExecution
 import com.dradedex.agent.core.tool.Until
 import com.dradedex.agent.core.tool.Verb
+import com.dradedex.agent.core.tool.fail
 import com.dradedex.agent.core.uistate.ScreenSnapshot
 import com.dradedex.agent.core.uistate.interfaces
 import java.util.concurrent.CancellationException
@@ -99,6 +101,19 @@ class BatchRunner(
             }
         }
         return finish(steps, done, stop, last, callId, step, seen)
+    }
+
+    /**
+     * Runs the model's do_steps [call] at [step]: steps that [parse] refuses or that span surfaces
+     * run none. The result reaches the model through [followUp], each step's verdicts in its entry.
+     */
+    suspend fun run(call: Part.ToolCall, step: Int, available: Set<String>, batchable: List<String>, rewrite: (String) -> String, followUp: FollowUp): ActionOutcome {
+        val started = executor.recorder.now()
+        val (steps, error) = parse(call.argsJson, available, batchable, rewrite)
+        val wrong = error ?: mixedSurface(steps!!, tools.batchSurfaceOf())
+        val exec = if (wrong != null) fail("invalid_arguments", wrong) else run(steps!!, call.id, step)
+        val shown = followUp.present(exec, emptyList())
+        return ActionOutcome.Ran(shown.execution, emptyList(), verdicts, shown.content, executor.recorder.now() - started)
     }
 
     suspend fun runMacro(
@@ -573,7 +588,7 @@ class BatchRunner(
         /**
          * Returns either the steps or an error, never both. Error messages number steps from 1.
          */
-        fun parse(argsJson: String, available: Set<String>, batchable: List<String>): Pair<List<BatchStep>?, String?> {
+        fun parse(argsJson: String, available: Set<String>, batchable: List<String>, rewrite: (String) -> String = { it }): Pair<List<BatchStep>?, String?> {
             // Blank arguments become "{}", so they report a missing steps field rather than bad
             // JSON.
             val root = try { Json.parseToJsonElement(argsJson.ifBlank { "{}" }) as? JsonObject } catch (_: SerializationException) { null }
@@ -592,12 +607,12 @@ class BatchRunner(
                     return null to "steps[$number].$key: unknown field"
                 }
                 val requestedName = (obj["tool"] as? JsonPrimitive)?.takeIf { it.isString }?.content ?: return null to "steps[$number].tool: required"
-                // Aliases map onto the batchable tool names.
-                val name = when (requestedName) {
+                // Aliases map onto the batchable tool names; former names become current ones.
+                val name = rewrite(when (requestedName) {
                     "phone_wait", "phone_sleep", "sleep" -> "wait"
                     "phone_enter", "enter" -> "phone_press_key"
                     else -> requestedName
-                }
+                })
                 // A tool must be both batchable and available. The error lists the tools that are
                 // both.
                 if (name !in batchable || name !in available) return null to "steps[$number].tool: $name cannot be batched; only ${batchable.filter { it in available }.joinToString()}"

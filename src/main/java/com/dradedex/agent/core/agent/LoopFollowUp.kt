@@ -110,7 +110,8 @@ internal class LoopFollowUp(
         if (!waitsForUser.element) {
             loop.recordLoopReply(
                 step, text, tool, reply, latencyMs, used, retryWaitMs, repliedAtMs,
-                Redactor.args(loop.tools.verb(first.name), first.argsJson, sensitive)
+                if (first.name == DO_STEPS_TOOL) BatchRunner.redactArgs(first.argsJson)
+                else Redactor.args(loop.tools.verb(first.name), first.argsJson, sensitive)
             )
         }
         return Presented(exec, content)

@@ -42,7 +42,7 @@ class ToolDispatcher(
         val observations: List<Observation>,
     )
 
-    private val legacy = LegacyNames(ToolIndex(tools), formerPrefix, renamed, retired, moved)
+    internal val legacy = LegacyNames(ToolIndex(tools), formerPrefix, renamed, retired, moved)
 
     /** The run's tools; former names resolve to their current tool. */
     val index: ToolIndex = ToolIndex(tools) { legacy.resolve(it) }
@@ -92,6 +92,9 @@ class ToolDispatcher(
     /** The definitions of the tools offered now, as the model is given them. */
     fun definitions(): List<ToolSpec> =
         index.tools.filter { it.offered(ctx) }.map { it.def(ctx).spec() }
+
+    /** The names of the tools offered now that may run as steps of a batch. */
+    fun batchable(): List<String> = index.tools.filter { it.batchable && it.offered(ctx) }.map { it.name }
 
     /** The prompt sections of the run, chosen from [env]. */
     fun sections(env: PromptEnv): List<String> = sections.flatMap { it.sections(env) }
