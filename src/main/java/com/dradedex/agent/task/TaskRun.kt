@@ -172,7 +172,7 @@ class TaskRun(
     }
 
     @Volatile
-    private var agent: AgentLoop? = null
+    internal var agent: AgentLoop? = null
 
     @Volatile
     private var job: Job? = null

@@ -239,7 +239,8 @@ class TaskService : Service() {
             trace = run.trace,
             maxSteps = spec.maxSteps ?: AgentLoop.DEFAULT_MAX_STEPS,
             installedApps = { com.dradedex.agent.cap.phone.a11y.launchableApps(packageManager, packageName) },
-            gate = { run.gate?.let { g -> TaskRunAgentGate(run.phoneScreen, run.dispatcherRef, run.phoneSide, g, run).invoke { held -> held?.let(run::publish) } } },
+            // A hold goes out through the loop's state, after the states before it, so none of those can cover it.
+            gate = { run.gate?.let { g -> TaskRunAgentGate(run.phoneScreen, run.dispatcherRef, run.phoneSide, g, run).invoke { held -> held?.let { run.agent?.publish(it) } } } },
         )
     }
 

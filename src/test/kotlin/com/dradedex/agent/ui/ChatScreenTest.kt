@@ -265,10 +265,10 @@ class ChatScreenTest {
         TaskService.togglePause(app, run.key)
         compose.onNodeWithTag("status-skip").performClick()
         until { run.state.value is TaskState.Held }
-        val asked = server.requests.get()
+        // Held: no request has carried the skip yet.
+        assertTrue(server.lastBody.values.none { """handedBack\":\"skipped""" in it })
         compose.onNodeWithTag("status-resume").performClick()
-        until { server.requests.get() > asked && run.state.value is TaskState.WaitingTakeover }
-        assertTrue(server.lastBody.values.any { """handedBack\":\"skipped""" in it })
+        until { server.lastBody.values.any { """handedBack\":\"skipped""" in it } && run.state.value is TaskState.WaitingTakeover }
         stop()
     }
 
