@@ -12,9 +12,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
+// A plain application: HanaApp re-arms the saved plans itself at start, which would race this test's alarms.
+@Config(application = android.app.Application::class)
 class TriggerRuntimeTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val manager = context.getSystemService(AlarmManager::class.java)!!

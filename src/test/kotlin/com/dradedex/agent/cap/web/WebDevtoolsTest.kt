@@ -13,11 +13,14 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubs.ChromiumDevtools
 import java.net.InetSocketAddress
 
 /** Pages driven over the devtools protocol against headless Chromium through the socket stand-in. */
 @RunWith(RobolectricTestRunner::class)
+// A plain application: HanaApp applies the proxy setting itself at start, which would race the proxy test.
+@Config(application = android.app.Application::class)
 class WebDevtoolsTest {
     companion object {
         private lateinit var chromium: ChromiumDevtools
