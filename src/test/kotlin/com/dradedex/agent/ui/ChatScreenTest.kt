@@ -264,11 +264,15 @@ class ChatScreenTest {
         val run = handToUser()
         TaskService.togglePause(app, run.key)
         compose.onNodeWithTag("status-skip").performClick()
-        until { run.state.value is TaskState.Held }
+        // The card the chat shows for the hold, not only the run's state: the chat follows the run a moment later.
+        until { run.state.value is TaskState.Held && tagShown("status-resume") }
         // Held: no request has carried the skip yet.
         assertTrue(server.lastBody.values.none { """handedBack\":\"skipped""" in it })
         compose.onNodeWithTag("status-resume").performClick()
-        until { server.lastBody.values.any { """handedBack\":\"skipped""" in it } && run.state.value is TaskState.WaitingTakeover }
+        until {
+            server.lastBody.values.any { """handedBack\":\"skipped""" in it } && run.state.value is TaskState.WaitingTakeover &&
+                tagShown("status-take-over")
+        }
         stop()
     }
 
