@@ -45,6 +45,8 @@ class TaskRunTest {
         goal(conversation, "tell me about otters", 1)
         goal(conversation, "and beavers", 2)
         assertTrue(server.lastBody.values.any { it.contains("tell me about otters") && it.contains("result: ") && it.contains("and beavers") })
+        // The system prompt carries the sections of the run's capabilities: the phone's screen brings the handover one.
+        assertTrue(server.lastBody.values.any { it.contains("Capability: handover.") })
 
         val runId = app.conversations.turns(conversation).last().runId!!
         val events = RunStore(app).events(runId)

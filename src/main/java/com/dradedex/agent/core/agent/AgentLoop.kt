@@ -3,6 +3,7 @@ package com.dradedex.agent.core.agent
 import com.dradedex.agent.core.action.ActionExecutor
 import com.dradedex.agent.core.action.ActionOutcome
 import com.dradedex.agent.core.action.Origin
+import com.dradedex.agent.core.assembly.knownToolNames
 import com.dradedex.agent.core.edge.EdgeDecisionPort
 import com.dradedex.agent.core.guard.OperationGuards
 import com.dradedex.agent.core.memory.MemoryFlushHook
@@ -145,7 +146,7 @@ class AgentLoop(
         val stuck = StuckTracker(guards)
         val track = StepTrack()
         val history = mutableListOf<Message>()
-        caller.reset(SystemPrompt.identity())
+        caller.reset(SystemPrompt.assemble(SystemPrompt.identity(), tools.sections(tools.promptEnv(knownToolNames()))))
         Conversation.context(priorTurns)?.let { history += it }
         tools.ctx.config.skills?.let { GuideRecommender.index(it, task) }?.let { history += ctx.block(ContextKind.SkillsIndex, "guides", it) }
         history += Message(Role.User, listOf(Part.Text(userScreens?.loopAsText()?.invoke(task) ?: task)), Author.User)

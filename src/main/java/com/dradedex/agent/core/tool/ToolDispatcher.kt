@@ -96,6 +96,19 @@ class ToolDispatcher(
     /** The prompt sections of the run, chosen from [env]. */
     fun sections(env: PromptEnv): List<String> = sections.flatMap { it.sections(env) }
 
+    /**
+     * The facts the run's sections are chosen from, out of the [known] tool names: the tools offered
+     * now (with do_steps when a batchable one is), the opened capabilities and their screens.
+     */
+    fun promptEnv(known: Set<String>): PromptEnv {
+        val offered = index.tools.filter { it.offered(ctx) }
+        val screens = capabilities.count { it.surface != null }
+        return PromptEnv(
+            offered.map { it.def(ctx).name }.toSet() + listOfNotNull("do_steps".takeIf { offered.any { it.batchable } }),
+            known, capabilities.map { it.id }.toSet(), screens, screens, inlineScreen,
+        )
+    }
+
     /** The guard of the run's off-screen actions: the first capability that has one. */
     fun offScreenGuard(): OffScreenGuard? = capabilities.firstNotNullOfOrNull { it.guard() }
 
