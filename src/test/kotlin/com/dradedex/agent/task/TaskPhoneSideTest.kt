@@ -188,6 +188,7 @@ class TaskPhoneSideTest {
 
     @Test
     fun aBatchOfPhoneStepsRunsInOrderAndStopsAtTheFirstThatFails() {
+        FeatureFlags.get(app).setSpeed(SpeedFlags(batchSteps = true))
         val device = connectPhone()
         val field = showApp("com.example.notes")
         val conversation = app.conversations.newConversation()

@@ -146,7 +146,7 @@ class AgentLoop(
         val stuck = StuckTracker(guards)
         val track = StepTrack()
         val history = mutableListOf<Message>()
-        caller.reset(SystemPrompt.assemble(SystemPrompt.identity(), tools.sections(tools.promptEnv(knownToolNames()))))
+        caller.reset(SystemPrompt.assemble(SystemPrompt.identity(), tools.sections(tools.promptEnv(knownToolNames(), flags.batchSteps))))
         Conversation.context(priorTurns)?.let { history += it }
         tools.ctx.config.skills?.let { GuideRecommender.index(it, task) }?.let { history += ctx.block(ContextKind.SkillsIndex, "guides", it) }
         history += Message(Role.User, listOf(Part.Text(userScreens?.loopAsText()?.invoke(task) ?: task)), Author.User)
@@ -173,7 +173,7 @@ class AgentLoop(
             TurnPolicy.beforeStep(TurnSnapshot(step, maxSteps))?.let { history += ctx.notice(it.source, it.body) }
             val final = step == maxSteps
             if (final) history += TurnPolicy.finalTurn().let { ctx.notice(it.source, it.body) }
-            val batchable = tools.batchable()
+            val batchable = if (flags.batchSteps) tools.batchable() else emptyList()
             val offered = tools.definitions() + listOfNotNull(batchable.takeIf { it.isNotEmpty() }?.let(BatchRunner::spec))
             val specs = if (final) TurnPolicy.finalTools(offered, tools.finalReplyVerb()) else offered
             val running = TaskState.Running(step, THINKING)
@@ -236,7 +236,7 @@ class AgentLoop(
                 args, skipped, placeRef, stuck, verb, history,
                 Ref.ObjectRef(), Ref.ObjectRef(), Ref.BooleanRef(),
             )
-            val outcome = if (first.name != DO_STEPS_TOOL) executor.run(first, Origin.Model(step), followUp) else {
+            val outcome = if (first.name != DO_STEPS_TOOL || batchable.isEmpty()) executor.run(first, Origin.Model(step), followUp) else {
                 // A batch gives way to a message that reaches the inbox while it runs.
                 val seen = inbox?.count
                 BatchRunner(tools, guards, executor, { brick, exec, verdicts ->

@@ -101,13 +101,14 @@ class ToolDispatcher(
 
     /**
      * The facts the run's sections are chosen from, out of the [known] tool names: the tools offered
-     * now (with do_steps when a batchable one is), the opened capabilities and their screens.
+     * now (with do_steps when [batch] steps are on and a batchable one is), the opened capabilities
+     * and their screens.
      */
-    fun promptEnv(known: Set<String>): PromptEnv {
+    fun promptEnv(known: Set<String>, batch: Boolean): PromptEnv {
         val offered = index.tools.filter { it.offered(ctx) }
         val screens = capabilities.count { it.surface != null }
         return PromptEnv(
-            offered.map { it.def(ctx).name }.toSet() + listOfNotNull("do_steps".takeIf { offered.any { it.batchable } }),
+            offered.map { it.def(ctx).name }.toSet() + listOfNotNull("do_steps".takeIf { batch && offered.any { it.batchable } }),
             known, capabilities.map { it.id }.toSet(), screens, screens, inlineScreen,
         )
     }
