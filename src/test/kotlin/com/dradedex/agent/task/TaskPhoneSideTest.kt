@@ -17,6 +17,7 @@ import com.dradedex.agent.HanaApp
 import com.dradedex.agent.useStandInAsMain
 import com.dradedex.agent.cap.phone.a11y.ScreenAccessibility
 import com.dradedex.agent.core.agent.SpeedFlags
+import com.dradedex.agent.core.knowledge.AppTipsStore
 import com.dradedex.agent.core.record.RunEvent
 import com.dradedex.agent.core.shell.HelperHandoff
 import com.dradedex.agent.record.RunStore
@@ -184,6 +185,20 @@ class TaskPhoneSideTest {
         val read = runTask("call phone_observe {}")
         assertTrue(read, read.contains("com.android.mms"))
         assertFalse(read, read.contains("13812345678") || read.contains("482913"))
+    }
+
+    @Test
+    fun anAppWithAGuideHasItsKnowledgeGivenOnceAfterTheStepThatReadsIt() {
+        connectPhone()
+        showApp("com.android.deskclock", "Timer", editable = false)
+        AppTipsStore.recordTip("com.android.deskclock", "Older alarms are further down the list")
+        val conversation = app.conversations.newConversation()
+        TaskService.start(app, "call phone_observe {} then call phone_observe {}", conversation)
+        Robolectric.buildService(TaskService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        until { app.conversations.turns(conversation).isNotEmpty() }
+        val body = server.lastBody.getValue("/v1/messages")
+        assertEquals(body, 1, Regex("""app_knowledge\\" source=\\"app:clock""").findAll(body).count())
+        assertTrue(body, "Set a timer" in body && "Older alarms are further down" in body)
     }
 
     @Test

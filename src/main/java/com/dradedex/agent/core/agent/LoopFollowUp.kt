@@ -3,6 +3,7 @@ package com.dradedex.agent.core.agent
 import com.dradedex.agent.core.action.FollowUp
 import com.dradedex.agent.core.action.Presented
 import com.dradedex.agent.core.guard.GuardVerdict
+import com.dradedex.agent.core.knowledge.toolsNote
 import com.dradedex.agent.core.model.Author
 import com.dradedex.agent.core.model.ChatModel
 import com.dradedex.agent.core.model.Message
@@ -104,6 +105,11 @@ internal class LoopFollowUp(
                     error = error,
                     exec.observations.mapIndexed { i, o -> ReadTag(i, o.tag.form.name) })
             ) + skipped
+        )
+        // What is known of the app or site the step left the agent at.
+        history += ContextBuilder().knowledge(
+            NoticePolicy.knowledgeAfter(verb, place.element, !error), loop.tools.ctx.config.skills,
+            toolsNote(loop.tools.ctx.scripts?.offered() == true), history,
         )
         // Arguments stay redacted unless the result explicitly says they are not secret.
         val sensitive = !((exec.content["secret"] as? JsonPrimitive)?.booleanOrNull == false)
