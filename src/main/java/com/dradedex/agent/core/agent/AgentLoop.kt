@@ -242,6 +242,7 @@ class AgentLoop(
                 }
                 is ActionOutcome.Ran -> {
                     val exec = outcome.exec
+                    followUp.showFrames(outcome.picture, outcome.shotId, exec)
                     (exec.place ?: placeRef.element)?.let { place = it }
                     val ok = (exec.content["ok"] as? JsonPrimitive)?.content != "false"
                     track.after(verb, ok, outcome.verdicts.isNotEmpty(), exec.changed, false, place?.name)

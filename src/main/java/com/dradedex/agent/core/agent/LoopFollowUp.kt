@@ -19,6 +19,7 @@ import com.dradedex.agent.core.tool.Outcome
 import com.dradedex.agent.core.tool.ToolExecution
 import com.dradedex.agent.core.tool.Verb
 import com.dradedex.agent.core.tool.placeAfter
+import java.util.Base64
 import kotlin.jvm.internal.Ref
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -120,6 +121,19 @@ internal class LoopFollowUp(
             )
         }
         return Presented(exec, content)
+    }
+
+    /**
+     * Shows the model the step's pictures, the caller's frame ([picture], screenshot [shot]) and
+     * the result's own, under the note [NoticePolicy.imageNote] gives them.
+     */
+    fun showFrames(picture: ByteArray?, shot: Int?, exec: ToolExecution) {
+        val shown = listOfNotNull(picture?.let { it to shot }) + exec.images.mapIndexed { i, png -> png to exec.imageIds.getOrNull(i) }
+        if (shown.isEmpty()) return
+        val note = NoticePolicy.imageNote(verb, loop.tools.offScreen(first.name))
+        history += Message(Role.User, listOfNotNull(note?.let { Part.Text(it) }) + shown.map { (png, id) ->
+            Part.Image(Base64.getEncoder().encodeToString(png), screenshotId = id)
+        }, Author.Hana)
     }
 
     /**

@@ -3,9 +3,11 @@ package com.dradedex.agent.core.userscreen
 import androidx.test.core.app.ApplicationProvider
 import com.dradedex.agent.HanaApp
 import com.dradedex.agent.useStandInAsMain
+import com.dradedex.agent.core.model.ModelRole
 import com.dradedex.agent.core.record.RunEvent
 import com.dradedex.agent.record.RunStore
 import com.dradedex.agent.settings.ProviderConfig
+import com.dradedex.agent.settings.RoleChoice
 import com.dradedex.agent.task.TaskService
 import com.dradedex.agent.waitUntil
 import kotlinx.coroutines.runBlocking
@@ -34,6 +36,8 @@ class ViewUserScreenTest {
     fun aRunReadsTheSharedScreenUntilItsAppMayNoLongerBeShared() {
         AndroidKeyStoreStandIn.install()
         app.providers.useStandInAsMain(server.baseUrl, ProviderConfig.Kind.Anthropic)
+        // A vision model, so the shared screen comes with its picture.
+        app.providers.choose(ModelRole.Vision, RoleChoice.SameAsMain)
         val notes = "com.example.notes"
 
         fun viewIn(conversation: String, id: String, call: String = """view_user_screen {"id":"$id"}"""): String {
@@ -52,6 +56,8 @@ class ViewUserScreenTest {
         val saved = runBlocking { app.userScreens.save(conversation, shot) }
         val seen = viewIn(conversation, saved.id)
         assertTrue(seen, seen.contains("Buy milk") && seen.contains("(12,80)"))
+        // Its picture is shown to the model under the screenshot's note.
+        assertTrue("\"text\":\"Screenshot note.\"" in server.lastBody.getValue("/v1/messages"))
         // The shared screen is also among the run's past screens.
         val past = viewIn(conversation, saved.id, """view_past_screens {"ids":[1]}""")
         assertTrue(past, past.contains("\"app\":\"$notes\""))
