@@ -17,6 +17,7 @@ import com.dradedex.agent.HanaApp
 import com.dradedex.agent.useStandInAsMain
 import com.dradedex.agent.cap.phone.a11y.ScreenAccessibility
 import com.dradedex.agent.core.agent.SpeedFlags
+import com.dradedex.agent.core.knowledge.AppTipsStore
 import com.dradedex.agent.core.record.RunEvent
 import com.dradedex.agent.core.shell.HelperHandoff
 import com.dradedex.agent.record.RunStore
@@ -210,6 +211,20 @@ class TaskPhoneSideTest {
         val stopped = runTask("""call do_steps {"steps":[{"tool":"phone_press_key","args":{"key":"nokey"}},{"tool":"phone_press_key","args":{"key":"enter"}}]}""")
         assertTrue(stopped, Regex("completed.{1,4}0.{1,4}total.{1,4}2").containsMatchIn(stopped) && stopped.contains("the steps after it were not run"))
         assertEquals(1, device.inputs.count { it.kind == "key" })
+    }
+
+    @Test
+    fun anAppWithAGuideHasItsKnowledgeGivenOnceAfterTheStepThatReadsIt() {
+        connectPhone()
+        showApp("com.android.deskclock", "Timer", editable = false)
+        AppTipsStore.recordTip("com.android.deskclock", "Older alarms are further down the list")
+        val conversation = app.conversations.newConversation()
+        TaskService.start(app, "call phone_observe {} then call phone_observe {}", conversation)
+        Robolectric.buildService(TaskService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        until { app.conversations.turns(conversation).isNotEmpty() }
+        val body = server.lastBody.getValue("/v1/messages")
+        assertEquals(body, 1, Regex("""app_knowledge\\" source=\\"app:clock""").findAll(body).count())
+        assertTrue(body, "Set a timer" in body && "Older alarms are further down" in body)
     }
 
     @Test

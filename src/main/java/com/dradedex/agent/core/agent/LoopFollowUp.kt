@@ -3,6 +3,7 @@ package com.dradedex.agent.core.agent
 import com.dradedex.agent.core.action.FollowUp
 import com.dradedex.agent.core.action.Presented
 import com.dradedex.agent.core.guard.GuardVerdict
+import com.dradedex.agent.core.knowledge.toolsNote
 import com.dradedex.agent.core.model.Author
 import com.dradedex.agent.core.model.ChatModel
 import com.dradedex.agent.core.model.Message
@@ -18,6 +19,7 @@ import com.dradedex.agent.core.tool.Outcome
 import com.dradedex.agent.core.tool.ToolExecution
 import com.dradedex.agent.core.tool.Verb
 import com.dradedex.agent.core.tool.placeAfter
+import java.util.Base64
 import kotlin.jvm.internal.Ref
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -105,6 +107,11 @@ internal class LoopFollowUp(
                     exec.observations.mapIndexed { i, o -> ReadTag(i, o.tag.form.name) })
             ) + skipped
         )
+        // What is known of the app or site the step left the agent at.
+        history += ContextBuilder().knowledge(
+            NoticePolicy.knowledgeAfter(verb, place.element, !error), loop.tools.ctx.config.skills,
+            toolsNote(loop.tools.ctx.scripts?.offered() == true), history,
+        )
         // Arguments stay redacted unless the result explicitly says they are not secret.
         val sensitive = !((exec.content["secret"] as? JsonPrimitive)?.booleanOrNull == false)
         if (!waitsForUser.element) {
@@ -115,6 +122,19 @@ internal class LoopFollowUp(
             )
         }
         return Presented(exec, content)
+    }
+
+    /**
+     * Shows the model the step's pictures, the caller's frame ([picture], screenshot [shot]) and
+     * the result's own, under the note [NoticePolicy.imageNote] gives them.
+     */
+    fun showFrames(picture: ByteArray?, shot: Int?, exec: ToolExecution) {
+        val shown = listOfNotNull(picture?.let { it to shot }) + exec.images.mapIndexed { i, png -> png to exec.imageIds.getOrNull(i) }
+        if (shown.isEmpty()) return
+        val note = NoticePolicy.imageNote(verb, loop.tools.offScreen(first.name))
+        history += Message(Role.User, listOfNotNull(note?.let { Part.Text(it) }) + shown.map { (png, id) ->
+            Part.Image(Base64.getEncoder().encodeToString(png), screenshotId = id)
+        }, Author.Hana)
     }
 
     /**
