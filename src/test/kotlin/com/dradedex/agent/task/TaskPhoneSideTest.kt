@@ -19,6 +19,7 @@ import com.dradedex.agent.cap.phone.a11y.ScreenAccessibility
 import com.dradedex.agent.core.agent.SpeedFlags
 import com.dradedex.agent.core.record.RunEvent
 import com.dradedex.agent.core.shell.HelperHandoff
+import com.dradedex.agent.core.watchdog.StateEntropyWatchdog
 import com.dradedex.agent.record.RunStore
 import com.dradedex.agent.settings.FeatureFlags
 import com.dradedex.agent.settings.ProviderConfig
@@ -86,7 +87,7 @@ class TaskPhoneSideTest {
 
     private lateinit var a11y: ScreenAccessibility
 
-    /** Runs [message] as a chat task until its turn is written; the run's tool result as the model got it. */
+    /** Runs [message] as a chat task until its turn is written; the run's last tool result as the model got it. */
     private fun runTask(message: String): String {
         val conversation = app.conversations.newConversation()
         TaskService.start(app, message, conversation)
@@ -94,7 +95,7 @@ class TaskPhoneSideTest {
         until { app.conversations.turns(conversation).isNotEmpty() }
         return server.lastBody.getValue("/v1/messages").let { Json.parseToJsonElement(it) }.jsonObject["messages"]!!
             .jsonArray.flatMap { (it.jsonObject["content"] as? JsonArray).orEmpty() }
-            .single { it.jsonObject["type"]?.jsonPrimitive?.content == "tool_result" }.toString()
+            .last { it.jsonObject["type"]?.jsonPrimitive?.content == "tool_result" }.toString()
     }
 
     /** [pkg]'s window on [display] (2: the first run's): one text field over the screen with [text] ([editable] false: a plain view). */
@@ -254,5 +255,15 @@ class TaskPhoneSideTest {
         TaskService.handBack(app, runKey = run.key)
         until { app.conversations.turns(conversation).isNotEmpty() }
         assertTrue(server.lastBody.getValue("/v1/messages").contains("""stoppedAt\":\"EditActivity"""))
+    }
+
+    @Test
+    fun tapsThatLeaveTheScreenAsItWasBringTheWatchdogsNoteToTheModel() {
+        connectPhone()
+        showApp("com.example.notes", "milk", editable = false)
+        val fourth = runTask(List(4) { """call phone_tap {"x":500,"y":500} then call phone_observe {}""" }.joinToString(" then "))
+        // The fourth read of the unchanged screen is a standstill: its result carries the watchdog's note.
+        val note = StateEntropyWatchdog().apply { repeat(4) { recordFrame("") } }.evaluateTripleLoop().prompt!!
+        assertTrue(fourth, fourth.contains("same_state") && fourth.contains(note))
     }
 }

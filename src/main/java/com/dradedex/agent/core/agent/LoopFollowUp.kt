@@ -74,6 +74,7 @@ internal class LoopFollowUp(
     override suspend fun present(
         exec: ToolExecution, verdicts: List<GuardVerdict>,
     ): Presented {
+        val verdicts = verdicts + stuckTracker.watch(tool, verb, exec)
         advice.element = stuckTracker.advice(
             verdicts, StuckAdvice.typedText(verb, args, exec.content), place.element?.name
         )
