@@ -69,12 +69,11 @@ class TaskPhoneSideTest {
     private fun until(what: () -> Boolean) = waitUntil(done = what)
 
     /** Accessibility is on and the shell helper (the device stand-in) has handed itself back. */
-    private fun connectPhone(): ShellDeviceStandIn {
+    private fun connectPhone(device: ShellDeviceStandIn = ShellDeviceStandIn()): ShellDeviceStandIn {
         AndroidKeyStoreStandIn.install()
         app.providers.useStandInAsMain(server.baseUrl, ProviderConfig.Kind.Anthropic)
         a11y = Robolectric.setupService(ScreenAccessibility::class.java)
         ScreenAccessibility::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(a11y)
-        val device = ShellDeviceStandIn()
         val hub = app.phone.hub
         hub.handoff(HelperHandoff.SHELL_UID, 4242, Bundle().apply {
             putBinder(HelperHandoff.KEY_BINDER, device.asBinder())
@@ -306,5 +305,17 @@ class TaskPhoneSideTest {
         // The fourth read of the unchanged screen is a standstill: its result carries the watchdog's note.
         val note = StateEntropyWatchdog().apply { repeat(4) { recordFrame("") } }.evaluateTripleLoop().prompt!!
         assertTrue(fourth, fourth.contains("same_state") && fourth.contains(note))
+    }
+
+    @Test
+    fun aTapAfterWhichTheScreenShowsARateLimitNoticeTellsTheModelTheLimitIsReached() {
+        // The app answers the tap with a notice it did not show before.
+        connectPhone(object : ShellDeviceStandIn() {
+            override fun tap(displayId: Int, x: Int, y: Int) = super.tap(displayId, x, y)
+                .also { showApp("com.example.login", "Too many attempts, try again later", editable = false, display = displayId) }
+        })
+        showApp("com.example.login", "Sign in", editable = false)
+        val tapped = runTask("""call phone_observe {} then call phone_tap {"x":500,"y":500}""")
+        assertTrue(tapped, Regex("limitReached.{1,6}Too many attempts, try again later").containsMatchIn(tapped) && "Effect limit reached" in tapped)
     }
 }

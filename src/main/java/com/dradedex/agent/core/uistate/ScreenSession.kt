@@ -22,6 +22,7 @@ import com.dradedex.agent.core.visual.FrameGrid
 import com.dradedex.agent.core.visual.Recall
 import com.dradedex.agent.core.visual.Shots
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
@@ -771,16 +772,17 @@ internal class ScreenSession(
         // runs out.
         var effect: ActionEffect? = judge(null, null)
         var limitReached: String? = null
+        val effectRef = Ref.ObjectRef<ActionEffect?>().apply { element = effect }
+        val limitRef = Ref.ObjectRef<String?>()
         // The settle wait (350 ms) counts against the same 800 ms budget as the peek and the frame
         // grid.
         withTimeoutOrNull(800) {
-            // The port's own change or settle report replaces the settle wait.
-            if (!portReported) settle(350)
-            // If any read happened since the action, the after-screen is left null instead of
-            // being peeked again.
-            val after = if (readSince) null else peek()
-            effect = judge(after, grid())
+            withEffectSteps(
+                readSince, portReported, limitRef, probe, effectRef, verb, facts, region ?: emptyList(), target, typed, content,
+            )
         }
+        effect = effectRef.element ?: effect
+        limitReached = limitRef.element
 
         var verdict = effect ?: return r
         // A poor phone tree cannot show the effect of the action.
