@@ -8,6 +8,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -20,6 +21,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Text
@@ -27,7 +29,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -43,6 +48,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.dradedex.agent.ui.theme.HanaTheme
 import com.dradedex.agent.ui.theme.HanaType
+import kotlin.jvm.internal.Ref
 
 /**
  * The card's typed input: whether it is [open], the [draft] and an attached [screen]. Closing the
@@ -124,7 +130,7 @@ fun CapsuleCard(
             is CardView.Kept -> {
                 CardTitle(view.page.page.title.ifEmpty { view.page.page.url }, null, actions)
                 Preview(pipLive, zoomed, actions)
-                CardButtons(CardCopy.COLLAPSE to actions::closeKeptPage)
+                CardButtons(CardCopy.COLLAPSE to KeptCardCloseAction(actions))
                 CardInput(CardInputKind.Start, ui, actions)
             }
         }
@@ -156,26 +162,42 @@ fun CapsuleCardContent(
         if (chat.target != null && chat.run == null) {
             CardLink(if (chat.fresh) CardCopy.CONTINUE_LAST else CardCopy.NEW_CHAT) { actions.freshChat(!chat.fresh) }
         }
-        LazyColumn(Modifier.weight(1f, fill = false).testTag("capsule-thread")) {
-            if (thread?.more == true) item { CardLink(CardCopy.SEE_PROCESS, actions::loadEarlier) }
-            items(thread?.items.orEmpty(), key = { it.key }) { item ->
-                when (item) {
-                    is ThreadItem.User -> Column(Modifier.fillMaxWidth().padding(vertical = 3.dp), horizontalAlignment = Alignment.End) {
-                        Text(
-                            item.text,
-                            Modifier.background(colors.accent, BubbleShape).padding(horizontal = 11.dp, vertical = 7.dp),
-                            color = colors.onAccent,
+        // The list follows its end while the user has not scrolled away from it, also as the last answer grows.
+        val list = rememberLazyListState()
+        val following = remember { mutableStateOf(true) }
+        val lastLength by rememberUpdatedState(
+            when (val last = thread?.items?.lastOrNull()) {
+                is ThreadItem.User -> last.text.length
+                is ThreadItem.Answer -> last.text.length
+                is ThreadItem.Note -> last.text.length
+                null -> 0
+            },
+        )
+        LaunchedEffect(list) {
+            snapshotFlow { list.isScrollInProgress to !list.canScrollForward }.collect(ThreadListFollowCollector(Ref.BooleanRef(), following))
+        }
+        LaunchedEffect(list) {
+            snapshotFlow { list.layoutInfo.totalItemsCount to lastLength }
+                .collect(ThreadListScrollCollector(list, following))
+        }
+        BoxWithConstraints(Modifier.weight(1f, fill = false)) {
+            val width = maxWidth.value
+            LazyColumn(Modifier.testTag("capsule-thread"), list) {
+                if (thread?.more == true) item { CardLink(CardCopy.SEE_PROCESS, actions::loadEarlier) }
+                items(thread?.items.orEmpty(), key = { it.key }) { item ->
+                    when (item) {
+                        is ThreadItem.User -> Column(Modifier.fillMaxWidth().padding(vertical = 3.dp), horizontalAlignment = Alignment.End) {
+                            ThreadBubbleText(width, colors)(item.text)
+                            item.note?.let { Text(it, color = colors.ink3, style = HanaType.hint) }
+                        }
+                        is ThreadItem.Answer -> Text(
+                            if (item.streaming) item.text + " …" else item.text,
+                            Modifier.padding(vertical = 3.dp),
+                            color = colors.ink,
                             style = Body,
                         )
-                        item.note?.let { Text(it, color = colors.ink3, style = HanaType.hint) }
+                        is ThreadItem.Note -> Text(item.text, Modifier.padding(vertical = 3.dp), color = colors.ink3, style = Step)
                     }
-                    is ThreadItem.Answer -> Text(
-                        if (item.streaming) item.text + " …" else item.text,
-                        Modifier.padding(vertical = 3.dp),
-                        color = colors.ink,
-                        style = Body,
-                    )
-                    is ThreadItem.Note -> Text(item.text, Modifier.padding(vertical = 3.dp), color = colors.ink3, style = Step)
                 }
             }
         }

@@ -1,7 +1,7 @@
 package com.dradedex.agent.capsule
 
 // Bound reference to CardActions.closeKeptPage.
-private class KeptCardCloseAction(private val actions: CardActions) : () -> Unit {
+internal class KeptCardCloseAction(private val actions: CardActions) : () -> Unit {
     /**
      * Calls closeKeptPage on every invoke; repeated calls are not filtered here.
      */

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.dradedex.agent.ui.theme.HanaColors
 
 // Text bubble no wider than 80% of maxWidth.
-private class ThreadBubbleText(private val maxWidth: Float, private val hana: HanaColors) {
+internal class ThreadBubbleText(private val maxWidth: Float, private val hana: HanaColors) {
     @Composable
     operator fun invoke(text: String) {
         // Caps the bubble width: maxWidth 300 gives at most 240.dp. Background comes before

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
 // While following and not scrolled by hand, jumps to the last item whenever the count changes.
-private class ThreadListScrollCollector(private val state: LazyListState, private val following: MutableState<Boolean>) : FlowCollector<Pair<Int, Int>> {
+internal class ThreadListScrollCollector(private val state: LazyListState, private val following: MutableState<Boolean>) : FlowCollector<Pair<Int, Int>> {
     override suspend fun emit(pair: Pair<Int, Int>) {
         val newCount = pair.first
         // Skipped while the list is scrolling, so the jump never fights it, or when empty, where

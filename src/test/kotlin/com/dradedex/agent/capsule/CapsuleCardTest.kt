@@ -5,6 +5,7 @@ import android.app.Application
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -118,6 +119,15 @@ class CapsuleCardTest {
         compose.onNodeWithText(CardCopy.SEND).performClick()
         assertEquals("send", actions.calls.last())
         assertEquals(CardInputKind.Start, CapsuleCards.input(view)?.kind)
+    }
+
+    @Test
+    fun aThreadLongerThanTheCardShowsItsNewestTurn() {
+        val thread = ChatThread((1..40).map { ThreadItem.Answer("a$it", "answer $it") })
+        compose.setContent {
+            HanaTheme(dark = false) { CapsuleCard(CardView.Chat(null), null, false, Recorder(), { null }, CardInputUi(), thread, 300.dp, {}) }
+        }
+        compose.onNodeWithText("answer 40").assertIsDisplayed()
     }
 
     /** A voice whose every session hears [words] and gives them once released. */
