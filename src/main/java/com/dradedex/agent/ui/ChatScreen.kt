@@ -46,7 +46,6 @@ import com.dradedex.agent.HanaApp
 import com.dradedex.agent.R
 import com.dradedex.agent.cap.web.KeptPage
 import com.dradedex.agent.chat.SharedFile
-import com.dradedex.agent.capsule.CardCopy
 import com.dradedex.agent.core.agent.QuoteMessage
 import com.dradedex.agent.core.agent.TaskState
 import com.dradedex.agent.core.shell.BuiltinShellStatus
@@ -66,9 +65,13 @@ import com.dradedex.agent.ui.components.SelectChip
 import com.dradedex.agent.ui.components.StatusPill
 import com.dradedex.agent.ui.components.rememberGlassBackdrop
 import com.dradedex.agent.ui.theme.HanaShapes
+import com.dradedex.agent.ui.safegate.BiometricSlideToAuthorize
+import com.dradedex.agent.ui.safegate.SlideToAuthorize
+import com.dradedex.agent.ui.safegate.T3RiskClassifier
 import com.dradedex.agent.ui.theme.HanaTheme
 import com.dradedex.agent.ui.theme.HanaType
 import com.dradedex.agent.voice.VoiceSource
+import com.dradedex.agent.confirm.ConfirmationCopy
 import com.dradedex.agent.confirm.ConfirmationNotifier
 import com.dradedex.agent.record.RunStore
 import kotlinx.coroutines.Dispatchers
@@ -311,9 +314,14 @@ private fun StatusCard(ex: Exchange, stage: Takeover.Stage, vm: ChatViewModel) {
                 waiting.options.orEmpty().forEachIndexed { i, o -> CardButton(o, "status-option-$i", ButtonKind.Tonal) { vm.answer(o) } }
                 CardButton(ChatCardCopy.STOP, "status-stop", ButtonKind.Tonal, StatusCardCancel1(vm))
             } else if (waiting is TaskState.WaitingConfirmation) {
-                val key = waiting.request.hashCode()
-                CardButton(CardCopy.APPROVE_ONCE_ONLY, "status-approve", ButtonKind.Primary) { vm.approve(key) }
-                CardButton(CardCopy.DECLINE, "status-decline", ButtonKind.Tonal) { vm.decline(key) }
+                val r = waiting.request
+                val key = r.hashCode()
+                val title = ConfirmationCopy.actionLabel(r.action).replaceFirstChar { it.uppercase() }
+                val what = listOfNotNull(r.target, r.content, r.amount).filter { it.isNotBlank() }.joinToString(" · ")
+                // A payment, transfer, account deletion or security change also takes the phone's biometric check.
+                val risk = T3RiskClassifier.classify(r.action, title, what)
+                if (risk != null) BiometricSlideToAuthorize({ vm.approve(key) }, { vm.decline(key) }, title, what, risk)
+                else SlideToAuthorize({ vm.approve(key) }, { vm.decline(key) }, title, what)
                 CardButton(ChatCardCopy.STOP, "status-stop", ButtonKind.Tonal, StatusCardCancel4(vm))
             } else if (stage == Takeover.Stage.HandedOver) {
                 CardButton(ChatCardCopy.HAND_BACK, "status-hand-back", ButtonKind.Primary, StatusCardHandBack(vm))

@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
+import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.layout.Box
@@ -26,6 +27,8 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.assertTextContains
@@ -61,6 +64,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 import stubs.AndroidKeyStoreStandIn
 import stubs.ModelServer
 
@@ -208,18 +214,25 @@ class ChatScreenTest {
         stop()
     }
 
-    /** Job 2: a confirmation the run asks for is approved, then (asked again) declined from its card. */
+    /**
+     * Job 2: a confirmation the run asks for (an order) is approved on its card's safety slide and the phone's
+     * biometric check, then (asked again) declined.
+     */
     @Test
     fun aConfirmationIsApprovedAndDeclinedFromTheChat() {
+        Shadow.extract<ShadowBiometricManager>(compose.activity.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         model()
         compose.setContent { Chat(ready) }
         send("""call request_confirmation {"action":"order","target":"Cafe","content":"2 coffees","amount":"12 EUR","app":"Cafe"}""")
         deliver()
-        until { tagShown("status-approve") }
+        until { tagShown("t3-slide-thumb") }
         val run = app.taskState.run(app.chat.ui.value.conversationId!!)!!
-        compose.onNodeWithTag("status-approve").performClick()
+        compose.onNodeWithTag("t3-slide-thumb").performTouchInput { swipeRight(centerX, centerX + 3000f) }
+        until { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        assertTrue(server.lastBody.values.none { """confirmed\":""" in it })
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         until { server.lastBody.values.any { """confirmed\":true""" in it } && run.state.value is TaskState.WaitingConfirmation }
-        compose.onNodeWithTag("status-decline").performClick()
+        compose.onNodeWithTag("t3-safe-gate-reject").performClick()
         until { server.lastBody.values.any { """confirmed\":false""" in it } && run.state.value is TaskState.WaitingConfirmation }
         stop()
     }
@@ -236,7 +249,7 @@ class ChatScreenTest {
 
     /** Stops the run from its card and waits for the turn to be saved as stopped. */
     private fun stop() {
-        compose.onNodeWithTag("status-stop").performClick()
+        compose.onNodeWithTag("status-stop").performScrollTo().performClick()
         until { app.conversations.turns(app.chat.ui.value.conversationId!!).singleOrNull()?.status == "stopped" }
     }
 
