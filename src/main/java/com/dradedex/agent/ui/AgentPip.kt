@@ -45,7 +45,9 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import com.dradedex.agent.cap.phone.display.PipInput
+import com.dradedex.agent.ui.components.GrokBotTheme
 import com.dradedex.agent.ui.components.mascot.EmotionBallMascot
+import com.dradedex.agent.ui.components.mascot.shapeKeyFor
 import com.dradedex.agent.ui.theme.HanaIcons
 import com.dradedex.agent.ui.theme.HanaTheme
 import com.dradedex.agent.ui.theme.HanaType
@@ -264,7 +266,10 @@ internal fun PipWindow(
             }
         }
         Row(Modifier.padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-            EmotionBallMascot(22.dp, mascotEmotionId, working = ui.mode == PipMode.Running, audioAmp = audioAmplitude, alert = ui.mode == PipMode.NeedsYou)
+            EmotionBallMascot(
+                22.dp, mascotEmotionId, working = ui.mode == PipMode.Running, audioAmp = audioAmplitude, alert = ui.mode == PipMode.NeedsYou,
+                shapeKey = shapeKeyFor(GrokBotTheme.currentShape.collectAsState().value),
+            )
             Box(Modifier.weight(1f))
             Icon(
                 if (ui.expanded) HanaIcons.chevron else HanaIcons.plus, null,

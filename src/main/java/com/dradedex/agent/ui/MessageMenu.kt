@@ -154,7 +154,7 @@ fun MessageArea(
 /** A message drawn on [shape] in [color], padded like a bubble. */
 @Composable
 fun LiftedMessage(shape: Shape, color: Color, content: @Composable () -> Unit) {
-    Box(Modifier.background(color, shape).padding(horizontal = 14.dp, vertical = 10.dp)) { content() }
+    Box(Modifier.background(color, shape)) { content() }
 }
 
 /** The words of the user's bubble. */
@@ -218,8 +218,9 @@ fun MessageMenu(
                 Modifier.fillMaxWidth().padding(bottom = 12.dp),
                 contentAlignment = if (mine) Alignment.CenterEnd else Alignment.CenterStart,
             ) {
-                LiftedMessage(HanaShapes.userBubble, if (mine) c.accent else c.card) {
-                    Text(target.text, color = if (mine) c.onAccent else c.ink, style = HanaType.body, maxLines = 8)
+                if (mine) UserBubbleContent(c, target.text)()
+                else LiftedMessage(HanaShapes.userBubble, c.card) {
+                    Text(target.text, Modifier.padding(horizontal = 14.dp, vertical = 10.dp), color = c.ink, style = HanaType.body, maxLines = 8)
                 }
             }
             Column(Modifier.fillMaxWidth().background(c.card, HanaShapes.card).padding(vertical = 4.dp)) {

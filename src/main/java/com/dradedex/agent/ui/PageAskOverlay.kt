@@ -38,7 +38,7 @@ fun PageAskOverlay(chat: PageChat, faviconLabel: String, faviconSeed: String) {
                 SiteTile(face, 24.dp, miniShape, initialSmall)
                 Spacer(Modifier.width(8.dp))
                 Text(faviconLabel, style = HanaType.bodyStrong, color = colors.ink, modifier = Modifier.weight(1f), maxLines = 1)
-                TextButton(onClick = chat::touched) { Text("Hide") }
+                TextButton(onClick = TouchPageChat(chat)) { Text("Hide") }
             }
             chat.quote?.let { Text("“$it”", style = HanaType.hint, color = colors.ink2, maxLines = 4) }
             for (q in chat.sent) Text(q, style = HanaType.body, color = colors.ink)
