@@ -97,7 +97,7 @@ class AgentLoop(
 
     internal val user: UserExchange = UserExchange(this)
 
-    private val ctx = ContextBuilder()
+    internal val ctx = ContextBuilder()
 
     fun emit(event: RunEvent) = sink.event(event)
 

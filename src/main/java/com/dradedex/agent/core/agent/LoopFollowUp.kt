@@ -109,7 +109,7 @@ internal class LoopFollowUp(
             ) + skipped
         )
         // What is known of the app or site the step left the agent at.
-        history += ContextBuilder().knowledge(
+        history += loop.ctx.knowledge(
             NoticePolicy.knowledgeAfter(verb, place.element, !error), loop.tools.ctx.config.skills,
             toolsNote(loop.tools.ctx.scripts?.offered() == true), history,
         )
