@@ -50,6 +50,8 @@ class TaskWebToolsTest {
                 val body = when (ex.requestURI.path) {
                     "/shop" -> """<html><head><title>Tea shop</title></head><body><p>Green tea 12</p>
                         <a href="/menu" style="position:fixed;left:0;top:0;width:100vw;height:100vh">Menu</a></body></html>"""
+                    "/count" -> """<html><head><meta name="viewport" content="width=device-width"></head><body><p id="s">Taps 0</p><script>let n = 0</script><button onclick="s.innerText = 'Taps ' + ++n"
+                        style="position:fixed;left:50vw;top:50vh;width:50vw;height:40vh">Add</button></body></html>"""
                     else -> """<html><head><title>Menu</title></head><body><p id="s">Loading</p>
                         <script>setTimeout(() => { document.getElementById('s').innerText = 'Menu ready' }, 1500)</script></body></html>"""
                 }.toByteArray()
@@ -78,6 +80,7 @@ class TaskWebToolsTest {
 
             val conversation = app.conversations.newConversation()
             val shop = "http://127.0.0.1:${pages.address.port}/shop"
+            hits.clear()
             start("""call web_navigate {"url":"$shop"} then call web_read {} then call web_tap {"x":500,"y":500,"target":"Menu"} """ +
                 """then call web_wait_for {"condition":"text_present","value":"Menu ready","seconds":5}""", conversation)
             waitUntil(timeoutMs = 60_000) { app.conversations.turns(conversation).isNotEmpty() }
@@ -93,6 +96,28 @@ class TaskWebToolsTest {
             assertTrue(results.toString(), results.getValue("web_wait_for").contains("\"met\":true"))
             // The agent's screen showed the page while the run was on it, and not after its end.
             assertTrue(shown.toString(), true in shown && !app.tasks.webScreenOpen.value)
+        } finally {
+            server.close()
+        }
+    }
+
+    /** Issue 39: a ref and a point from web_list_elements each tap the page's button (its bottom-right quarter, centred at 750,700). */
+    @Test
+    fun aListedRefAndPointTapThePage() {
+        val server = ModelServer(key = "sk-test")
+        try {
+            connectChromium(server)
+            val conversation = app.conversations.newConversation()
+            start("""call web_navigate {"url":"http://127.0.0.1:${pages.address.port}/count"} then call web_list_elements {} """ +
+                """then call web_tap {"ref":"@e1","snapshotId":"w1"} """ +
+                """then call web_tap {"x":750,"y":700,"target":"Add"} then call web_wait_for {"condition":"text_present","value":"Taps 2","seconds":5}""", conversation)
+            waitUntil(timeoutMs = 60_000) { app.conversations.turns(conversation).isNotEmpty() }
+
+            val results = RunStore(app).events(app.conversations.turns(conversation).last().runId!!)
+                .filterIsInstance<RunEvent.ToolResult>().map { it.tool to it.resultJson }
+            assertTrue(results.toString(), results.any { it.first == "web_list_elements" && it.second.contains(""""ref":"@e1","role":"button","name":"Add","clickable":true,"bounds":[750,700,750,700]""") })
+            // Two taps on the button: one by the listed ref, one at the listed point.
+            assertTrue(results.toString(), results.last { it.first == "web_wait_for" }.second.contains("\"met\":true"))
         } finally {
             server.close()
         }

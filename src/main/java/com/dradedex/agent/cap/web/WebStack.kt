@@ -27,6 +27,7 @@ import com.dradedex.agent.core.uistate.ActionResult
 import com.dradedex.agent.core.uistate.ScreenSnapshot
 import com.dradedex.agent.core.uistate.UiElement
 import com.dradedex.agent.core.uistate.VisibleTextLine
+import com.dradedex.agent.core.uistate.normalize
 import com.dradedex.agent.core.visual.FrameGrid
 import com.dradedex.agent.core.workspace.SandboxTree
 import com.dradedex.agent.core.workspace.WorkspaceFileGate
@@ -271,7 +272,7 @@ class WebStack(
         val dir = workspace?.dir ?: return ActionResult.Failed("no_workspace")
         val files = paths.map { File(dir, it.removePrefix("/workspace/").removePrefix("/")) }
         files.firstOrNull { !it.isFile }?.let { return ActionResult.Failed("file_not_found", it.name) }
-        val index = elements[ref]?.let { ref.removePrefix("e").toIntOrNull() } ?: return ActionResult.Failed("stale_ref")
+        val index = elements[ref]?.let { ref.removePrefix("@e").toInt() - 1 } ?: return ActionResult.Failed("stale_ref")
         val page = page()
         val handle = page.call("Runtime.evaluate", buildJsonObject {
             put("expression", "Array.from(document.querySelectorAll('$INTERACTIVE')).filter(e => { const r = e.getBoundingClientRect(); return r.width > 0 && r.height > 0; })[$index]")
@@ -369,7 +370,7 @@ class WebStack(
         val found = page.elements().map {
             val x = (it.x * scale).toInt()
             val y = (it.y * scale).toInt()
-            UiElement(it.ref, it.role, it.name, x, y, listOf(x, y, x, y), clickable = true)
+            UiElement(it.ref, it.role, it.name, x, y, listOf(x.normalize(width), y.normalize(height)).let { p -> p + p }, clickable = true)
         }
         elements = found.associateBy { it.ref }
         return ScreenSnapshot(

@@ -15,7 +15,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
-/** A visible element of a page: its [ref] (index in the last listing), role, name and centre. */
+/** A visible element of a page: its [ref] (`@e<n>`, its place from 1 in the last listing), role, name and centre. */
 data class PageElement(val ref: String, val role: String, val name: String, val x: Double, val y: Double)
 
 /**
@@ -127,7 +127,7 @@ class CdpPage private constructor(
         return list.mapIndexed { i, e ->
             val o = e.jsonObject
             PageElement(
-                "e$i", o.getValue("role").jsonPrimitive.content, o.getValue("name").jsonPrimitive.content,
+                "@e${i + 1}", o.getValue("role").jsonPrimitive.content, o.getValue("name").jsonPrimitive.content,
                 o.getValue("x").jsonPrimitive.double, o.getValue("y").jsonPrimitive.double,
             )
         }
