@@ -1,11 +1,16 @@
 package com.dradedex.agent.ui
 
+import com.dradedex.agent.core.model.Author
+import com.dradedex.agent.core.model.Message
 import com.dradedex.agent.core.model.ModelListResult
 import com.dradedex.agent.core.model.ModelRole
+import com.dradedex.agent.core.model.Part
+import com.dradedex.agent.core.model.Role
 import com.dradedex.agent.core.oauth.DeviceChallenge
 import com.dradedex.agent.core.oauth.Pkce
 import com.dradedex.agent.settings.AccountEndpoints
 import com.dradedex.agent.settings.ChatGptSignIns
+import com.dradedex.agent.settings.ClientSetup
 import com.dradedex.agent.settings.LoopbackCallback
 import com.dradedex.agent.settings.signInChatGpt
 import com.dradedex.agent.settings.signInOpenRouter
@@ -100,8 +105,9 @@ class ModelSetupViewModel(
     fun setName(name: String) = form { it.copy(name = name) }
 
     /**
-     * Lists the server's models with the typed key and saves the provider once that works. A
-     * server without a listing asks for the model by name; a failure stays on the form.
+     * Lists the server's models with the typed key and saves the provider once that works, then
+     * sends the model it saves one short request; its answer marks the model tested. A server
+     * without a listing asks for the model by name; a failure stays on the form.
      */
     fun testAndSave() {
         val f = _state.value.form
@@ -111,10 +117,10 @@ class ModelSetupViewModel(
             when (val r = ProviderStore.listAvailable(f.kind, f.apiKey, f.baseUrl, headersOf(f))) {
                 is ModelListResult.Listed -> {
                     val models = (r.models + listOfNotNull(f.typedModel.ifEmpty { null })).distinct()
-                    save(f, models, tested = true)
+                    probe(save(f, models, tested = true), f.apiKey)
                 }
                 is ModelListResult.Unlisted ->
-                    if (f.typedModel.isNotEmpty()) save(f, listOf(f.typedModel), tested = true)
+                    if (f.typedModel.isNotEmpty()) probe(save(f, listOf(f.typedModel), tested = true), f.apiKey)
                     else form { it.copy(test = ListState.Idle, noList = true) }
                 is ModelListResult.Failed ->
                     form { it.copy(test = ListState.Failed(r.error.message ?: r.error.toString())) }
@@ -131,7 +137,16 @@ class ModelSetupViewModel(
 
     private fun headersOf(f: AddForm): Map<String, String> = emptyMap()
 
-    private fun save(f: AddForm, models: List<String>, tested: Boolean) {
+    /** Sends [p]'s first model one short request; an answer marks it tested, as a retest does. */
+    private suspend fun probe(p: Provider, key: String) {
+        val model = p.models.firstOrNull()?.id ?: return
+        val setup = ClientSetup(ProviderStore.modelHttp, { store.clientHeaders(p) })
+        val ask = listOf(Message(Role.User, listOf(Part.Text("Hi")), Author.User))
+        runCatching { store.buildModel(store.configOf(p.id, model), key.ifBlank { null }, null, setup).complete(null, ask, emptyList()) }
+            .onSuccess { store.markTested(p.id, model); sync() }
+    }
+
+    private fun save(f: AddForm, models: List<String>, tested: Boolean): Provider {
         val p = store.saveProvider(
             Provider(store.newProviderId(f.providerName), f.providerName, f.kind, f.baseUrl.trim(), models.map { ModelOption(it) }),
             listOf(f.apiKey).filter { it.isNotBlank() },
@@ -140,6 +155,7 @@ class ModelSetupViewModel(
         // The first model becomes Main when no Main is set yet.
         if (store.roles.value.main == null) models.firstOrNull()?.let { use(ModelRole.Main, p, it, ModelOptions.ofProvider(p, store.list())) }
         _state.update { snapshot(it.copy(formOpen = false, form = AddForm.of(ProviderPresets.all.first()))) }
+        return p
     }
 
     // ---- saved providers ----

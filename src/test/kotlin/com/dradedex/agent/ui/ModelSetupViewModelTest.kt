@@ -113,6 +113,9 @@ class ModelSetupViewModelTest {
             assertFalse(ui.formOpen)
             assertEquals(ProviderConfig.idOf(p.id, "stub-small"), ui.roles.main)
             assertTrue(p.id in ui.keyed)
+            // The test's short request went to the saved model: it and the provider read as tested.
+            until { model.state.value.let { it.unverified(it.providers.single()).isEmpty() } }
+            assertTrue(server.lastBody["/v1/chat/completions"]!!.contains("\"stub-small\""))
 
             // Provider detail: a role, sees images, refresh, change key, remove.
             model.pick(ModelRole.Light, p.id, "stub-large")
