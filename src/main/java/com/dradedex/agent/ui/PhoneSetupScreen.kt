@@ -21,6 +21,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import com.dradedex.agent.cap.phone.PhoneServices
+import com.dradedex.agent.core.shell.BuiltinShellFailure
 import com.dradedex.agent.core.shell.BuiltinShellFix
 import com.dradedex.agent.core.shell.BuiltinShellStatus
 import com.dradedex.agent.core.shell.HelperRestart
@@ -99,8 +100,8 @@ internal object PhoneSetupSteps {
 
 /**
  * Where the setup stands: the first step the phone still lacks, in order. Pairing is asked again
- * when [repair] is set or no pairing is kept; the helper's start is worked on while it is pairing or
- * connecting. Notifications can be [confirmed] past and accessibility [skipped].
+ * when [repair] is set, no pairing is kept or the code was wrong; the helper's start is worked on
+ * while it is pairing or connecting. Notifications can be [confirmed] past and accessibility [skipped].
  */
 internal fun setupView(status: SystemStatus, repair: Boolean, confirmed: Set<SetupStep>, skipped: Boolean): SetupView {
     val shell = status.builtinShell
@@ -109,7 +110,8 @@ internal fun setupView(status: SystemStatus, repair: Boolean, confirmed: Set<Set
         !up && !status.developerOptions -> SetupStep.DeveloperOptions
         !up && !status.wirelessDebugging -> SetupStep.WirelessDebugging
         !up && !status.notificationsAllowed && SetupStep.Notifications !in confirmed -> SetupStep.Notifications
-        !up && (repair || shell == BuiltinShellStatus.NotPaired || shell == BuiltinShellStatus.Pairing) -> SetupStep.Pair
+        !up && (repair || shell == BuiltinShellStatus.NotPaired || shell == BuiltinShellStatus.Pairing ||
+            shell == BuiltinShellStatus.Failed(BuiltinShellFailure.WrongCode)) -> SetupStep.Pair
         !up -> SetupStep.Connect
         status.accessibility != AccessibilityState.On && !skipped -> SetupStep.Accessibility
         else -> null
@@ -120,7 +122,7 @@ internal fun setupView(status: SystemStatus, repair: Boolean, confirmed: Set<Set
         else -> SetupPhase.Waiting
     }
     val usbFallback = status.usbDebugging && shell is BuiltinShellStatus.Failed
-    return SetupView(current, phase, status.helperRestart, usbFallback)
+    return SetupView(current, phase, status.helperRestart, usbFallback, (shell as? BuiltinShellStatus.Failed)?.reason)
 }
 
 /** The fixes a failed helper start offers. */
@@ -300,6 +302,7 @@ internal fun CurrentStepBody(
         SetupStep.Pair -> {
             var code by rememberSaveable { mutableStateOf("") }
             var port by rememberSaveable { mutableStateOf("") }
+            view.failure?.let { FooterNote(PhoneSetupCopy.failure(it).run { "$title. $body" }, Modifier.testTag("setup-pair-failure"), color = HanaTheme.colors.warn) }
             GroupCard {
                 InputRow(PhoneSetupSteps.CODE, code, { code = it }, keyboardType = KeyboardType.Number, mono = true,
                     modifier = Modifier.testTag("setup-code"))

@@ -22,12 +22,13 @@ enum class BuiltinShellFix {
     UsbCommand,
 }
 
-/** What the setup screen shows: the current step, its phase and how the helper can be restarted. */
+/** What the setup screen shows: the current step, its phase, how the helper can be restarted and why it last failed. */
 data class SetupView(
     val current: SetupStep?,
     val phase: SetupPhase,
     val restart: HelperRestart,
     val usbFallback: Boolean,
+    val failure: BuiltinShellFailure? = null,
 )
 
 /** Everything the setup flow is decided from, as the diagnostics carry it. */
