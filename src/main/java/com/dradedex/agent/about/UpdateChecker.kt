@@ -1,5 +1,6 @@
 package com.dradedex.agent.about
 
+import com.dradedex.agent.core.net.NetProxy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -59,7 +60,7 @@ class UpdateChecker(
     private val currentVersion: String,
     private val abis: List<String>,
     private val server: () -> String? = { System.getProperty(SERVER_PROPERTY)?.takeIf { it.isNotBlank() } },
-    private val client: OkHttpClient = OkHttpClient.Builder()
+    private val client: OkHttpClient = NetProxy.sharedClientBuilder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .build(),

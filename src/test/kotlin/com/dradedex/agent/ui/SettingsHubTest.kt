@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -126,6 +127,9 @@ class SettingsHubTest {
         store.save("")
         try {
             compose.setContent { HanaTheme(dark = false) { SettingsScreen(app.providers, ready, "15", {}, {}, {}) } }
+            // With none set the row reads "Not set", with no web pages note.
+            compose.waitUntil(5_000) { compose.onAllNodes(hasText(NetProxyCopy.TITLE) and hasText(tr(R.string.settings_not_set))).fetchSemanticsNodes().isNotEmpty() }
+            assertTrue(compose.onAllNodesWithText("web pages", substring = true).fetchSemanticsNodes().isEmpty())
             compose.onNodeWithText(NetProxyCopy.TITLE).performScrollTo().performClick()
             compose.onNodeWithTag("net-proxy-field").performTextReplacement("::not a proxy::")
             compose.onNodeWithText(tr(R.string.ok)).performClick()

@@ -72,9 +72,10 @@ class SharedProxy internal constructor() : ProxySelector() {
     var spec: ProxySpec? = null
         private set
 
-    /** Points every shared client at [spec] (null: direct). */
+    /** Points every shared client at [spec] (null: direct); pooled connections made the old way are let go. */
     fun apply(spec: ProxySpec?) {
         this.spec = spec
+        client.connectionPool.evictAll()
     }
 
     override fun select(uri: URI?): List<Proxy> = listOf(spec?.proxy ?: Proxy.NO_PROXY)

@@ -1,9 +1,11 @@
 package com.dradedex.agent.core.net
 
 import androidx.test.core.app.ApplicationProvider
+import com.dradedex.agent.about.UpdateChecker
 import com.dradedex.agent.core.model.HttpSupport
 import com.dradedex.agent.core.model.ModelError
 import com.dradedex.agent.settings.NetProxyStore
+import java.io.File
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
@@ -25,16 +27,24 @@ class NetProxyTest {
     @Test
     fun savedProxyCarriesTheAppsRequests() = runBlocking {
         // The stand-in serves as the HTTP proxy: the request for another host reaches it.
-        ModelServer().use { proxy ->
+        ModelServer().use { proxy -> ModelServer().use { server ->
+            // A server reached before the proxy is saved, its connection kept alive in the pool.
+            val client = NetProxy.sharedClientBuilder().build()
+            val known = Request.Builder().url(server.baseUrl + "/v1/models").build()
+            HttpSupport.execute(client, known)
             val port = proxy.baseUrl.substringAfterLast(':')
             assertEquals("http://me:secret@127.0.0.1:$port", store.save(" http://me:secret@127.0.0.1:$port "))
             assertEquals("http://me@127.0.0.1:$port", NetProxyStore.display(store.get()))
-            val client = NetProxy.sharedClientBuilder().build()
             val raw = HttpSupport.execute(client, Request.Builder().url("http://models.invalid/v1/models").build())
             assertEquals(200, raw.status)
             assertTrue(raw.body.contains("stub-small"))
             assertEquals(1, proxy.requests.get())
-        }
+            // The server reached before now goes through the proxy too, and so does the update check.
+            HttpSupport.execute(client, known)
+            UpdateChecker(File.createTempFile("update", ".json"), "0.2.0", emptyList(), server = { "http://updates.invalid/latest.json" }).check()
+            assertEquals(1, server.requests.get())
+            assertEquals(3, proxy.requests.get())
+        } }
     }
 
     @Test
