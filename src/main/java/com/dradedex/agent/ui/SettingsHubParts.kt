@@ -103,7 +103,7 @@ internal fun NetProxyDialog(value: String, onDismiss: () -> Unit, onSave: (Strin
 @Composable
 internal fun RunStatsScreen(metrics: RunMetricsStore, onBack: () -> Unit) {
     val runs = remember(metrics) { metrics.recent(50).reversed() }
-    PageScaffold(stringResource(R.string.settings_developer), onBack) {
+    PageScaffold(RunMetricsCopy.STATS_TITLE, onBack) {
         if (runs.isEmpty()) {
             EmptyNote("No runs yet")
         } else {

@@ -147,6 +147,16 @@ class SettingsHubTest {
         }
     }
 
+    /** Issue 41: the run stats page, opened from developer options, carries its own title. */
+    @Test
+    fun runStatsPageCarriesItsOwnTitle() {
+        compose.setContent { HanaTheme(dark = false) { SettingsScreen(app.providers, ready, "15", {}, {}, {}) } }
+        compose.onNodeWithText(tr(R.string.settings_developer)).performScrollTo().performClick()
+        compose.onNodeWithText(RunMetricsCopy.STATS_TITLE).performScrollTo().performClick()
+        compose.onNodeWithText(RunMetricsCopy.STATS_TITLE).assertExists()
+        compose.onNodeWithText(tr(R.string.settings_developer)).assertDoesNotExist()
+    }
+
     /** The self-check page runs the app's checks over the status and shows their report. */
     @Test
     fun selfCheckPageRunsTheChecksAndShowsTheReport() {
