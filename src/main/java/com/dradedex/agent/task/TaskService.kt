@@ -330,7 +330,7 @@ class TaskService : Service() {
             .setOngoing(true)
             .setOnlyAlertOnce(true)
             .setContentIntent(openConversation(this, run?.conversationId))
-            .apply { if (run != null) addAction(action(getString(R.string.task_stopped), ACTION_STOP_RUN, run)) }
+            .apply { if (run != null) addAction(action(getString(R.string.chat_stop), ACTION_STOP_RUN, run)) }
             .alertQuietly()
             .build()
     }
@@ -428,7 +428,8 @@ class TaskService : Service() {
         const val ATTENTION_CHANNEL = "task_attention"
         const val RESULT_CHANNEL = "task_result_v2"
         const val EXTRA_OPEN_CONVERSATION = "open_conversation"
-        private const val FOREGROUND_ID = 1
+        /** A non-parallel run's progress; its attention takes the next id, both clear of its result's id 2 (deliverOrNotify). */
+        private const val FOREGROUND_ID = 3
         private const val MAIN_ACTIVITY = "com.dradedex.agent.ui.MainActivity"
         private const val TAKEOVER_ACTIVITY = "com.dradedex.agent.takeover.TakeoverActivity"
 

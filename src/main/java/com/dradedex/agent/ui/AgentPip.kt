@@ -133,6 +133,7 @@ fun AgentPip(
     topHeightPx: Float,
     composerHeightPx: Float,
     onPreview: () -> Unit,
+    onExpand: () -> Unit,
     onCollapse: () -> Unit,
     onOpen: () -> Unit,
     onClose: () -> Unit,
@@ -147,7 +148,7 @@ fun AgentPip(
         BoxWithConstraints(Modifier.fillMaxSize()) {
             AgentPipContent(
                 frame, face, present, reduceMotion, constraints.maxWidth.toFloat(), constraints.maxHeight.toFloat(),
-                onOpen, onCollapse, onPreview, onClose, { coordinator.onUserTouchInjected() }, pipInput,
+                { onExpand(); onOpen() }, onCollapse, onPreview, onClose, { coordinator.onUserTouchInjected() }, pipInput,
                 coordinator.isEffectiveTouchEnabled(touchWritable), "", coordinator, audioAmp,
                 if (frame.mode == PipMode.NeedsYou) "03" else "30",
                 composerHeightPx, onRestore,

@@ -193,6 +193,7 @@ internal class ChatScreenBoxContent(
         topHeightPx = topHeight.intValue.toFloat(),
         composerHeightPx = composerHeight.intValue.toFloat(),
         onPreview = vm::attendPip,
+        onExpand = ExpandPipAction(vm),
         onCollapse = vm::collapsePip,
         onOpen = {
             vm.attendPip()

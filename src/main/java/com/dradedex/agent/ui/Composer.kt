@@ -125,7 +125,10 @@ fun Composer(
     }
     LaunchedEffect(voice.holding) { onListeningChange(voice.holding) }
     LaunchedEffect(voice) {
-        voice.state.collect { s -> if (s is HoldToTalk.State.Done && s.text.isNotBlank()) onVoiceResult(s.text) }
+        voice.state.collect { s ->
+            if (s is HoldToTalk.State.Done && s.text.isNotBlank()) onVoiceResult(s.text)
+            if (s is HoldToTalk.State.Problem) voice.toast = s.why?.let(VoiceCopy::failure) ?: VoiceCopy.NO_MATCH
+        }
     }
     LaunchedEffect(voice.toast) { voice.toast?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() } }
     // An edited steer was put back into the text: the field takes the focus to go on typing.

@@ -3,6 +3,6 @@ package com.dradedex.agent.ui
 /**
  * Forwards to vm.expandPip(); CollapsePipAction handles the opposite direction.
  */
-private class ExpandPipAction(private val vm: ChatViewModel) : () -> Unit {
+internal class ExpandPipAction(private val vm: ChatViewModel) : () -> Unit {
   override fun invoke() = vm.expandPip()
 }

@@ -14,6 +14,10 @@ import android.view.accessibility.AccessibilityWindowInfo
 import android.view.KeyEvent
 import androidx.test.core.app.ApplicationProvider
 import com.dradedex.agent.HanaApp
+import com.dradedex.agent.R
+import com.dradedex.agent.i18n.tr
+import com.dradedex.agent.ui.ScreensCopy
+import com.dradedex.agent.ui.screenRow
 import com.dradedex.agent.useStandInAsMain
 import com.dradedex.agent.cap.phone.a11y.ScreenAccessibility
 import com.dradedex.agent.core.agent.SpeedFlags
@@ -286,6 +290,8 @@ class TaskPhoneSideTest {
         Robolectric.buildService(TaskService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         val run = app.taskState.run(conversation)!!
         until { run.state.value is TaskState.WaitingTakeover }
+        // The Screens page names the app the run works in on its display.
+        assertEquals(tr(R.string.screens_using_app, "com.example.notes"), ScreensCopy.place(screenRow(run, run.state.value, run.displayId.value, false, 0)))
         TaskService.takeOver(app, runKey = run.key)
         fun event(type: Int) = AccessibilityEvent.obtain(type).apply { packageName = "com.example.notes"; className = "com.example.notes.EditActivity" }
         until { run.phoneWatch != null }

@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import androidx.test.core.app.ApplicationProvider
 import com.dradedex.agent.ChatTaskActions
 import com.dradedex.agent.HanaApp
+import com.dradedex.agent.R
 import com.dradedex.agent.useStandInAsMain
 import com.dradedex.agent.core.agent.TaskState
 import com.dradedex.agent.waitUntil
@@ -96,10 +97,15 @@ class TaskServiceTest {
         deliver()
         val run = app.taskState.run(conversation)!!
         until { (run.state.value as? TaskState.Running)?.tool == "wait" }
-        ChatTaskActions(app).cancelIn(conversation)
+        // The run is stopped from its progress notification's Stop action.
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val stop = nm.allNotifications.single { it.channelId == TaskService.PROGRESS_CHANNEL }.actions.single()
+        assertEquals(app.getString(R.string.chat_stop), stop.title)
+        Robolectric.buildService(TaskService::class.java, shadowOf(stop.actionIntent).savedIntent).create().startCommand(0, 1)
         until { app.taskState.run(conversation) == null }
         val turn = app.conversations.turns(conversation).single()
         assertEquals("stopped", turn.status)
         assertEquals("Calling wait.", turn.outcome)
+        assertTrue(nm.allNotifications.none { it.channelId == TaskService.PROGRESS_CHANNEL })
     }
 }

@@ -1,8 +1,16 @@
 package com.dradedex.agent.task
 
 import android.app.AlarmManager
+import android.app.NotificationManager
 import android.content.Context
+import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.dradedex.agent.HanaApp
+import com.dradedex.agent.ui.MainActivity
+import com.dradedex.agent.useStandInAsMain
+import com.dradedex.agent.waitUntil
 import com.dradedex.agent.core.trigger.TriggerDefinition
 import com.dradedex.agent.core.trigger.TriggerWindowState
 import org.junit.Assert.assertEquals
@@ -11,9 +19,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import stubs.AndroidKeyStoreStandIn
+import stubs.ModelServer
 
 @RunWith(RobolectricTestRunner::class)
 // A plain application: HanaApp re-arms the saved plans itself at start, which would race this test's alarms.
@@ -97,5 +108,34 @@ class TriggerRuntimeTest {
         assertFalse(TriggerRuntime.runNow(context, "nope"))
         java.io.File(context.filesDir, "triggers-v1.json").writeText("{not json")
         assertTrue(TriggerRuntime.list(context).isEmpty())
+    }
+
+    /** Plans fired by their alarm run as tasks, with the app open and in the background; each leaves its result notification. */
+    @Test
+    @Config(application = HanaApp::class)
+    fun aPlanRunLeavesItsResultNotification() = ModelServer(key = "sk-test").use { server ->
+        val app = context as HanaApp
+        AndroidKeyStoreStandIn.install()
+        app.providers.useStandInAsMain(server.baseUrl + "/v1")
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun results() = nm.activeNotifications.filter { it.notification.channelId == TaskService.RESULT_CHANNEL }
+            .map { it.notification.extras.getCharSequence("android.text").toString() }
+        fun runPlan(id: String, before: List<String>) {
+            val chat = app.conversations.newConversation()
+            TriggerRuntime.schedule(app, plan(id, thread = chat).copy(goal = "say $id"))
+            assertTrue(TriggerRuntime.runNow(app, id))
+            shadowOf(Looper.getMainLooper()).idle()
+            Robolectric.buildService(TaskService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+            // The new run's progress leaves the last run's result in place.
+            assertEquals(before, results())
+            waitUntil { app.conversations.turns(chat).isNotEmpty() && app.taskState.runs.value.isEmpty() }
+            assertEquals(listOf("Echo: say $id"), results())
+            assertTrue(nm.activeNotifications.none { it.notification.channelId == TaskService.PROGRESS_CHANNEL })
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            runPlan("open", emptyList())
+            it.moveToState(Lifecycle.State.CREATED)
+            runPlan("away", listOf("Echo: say open"))
+        }
     }
 }

@@ -1,14 +1,18 @@
 package com.dradedex.agent.ui
 
 import android.graphics.Bitmap
+import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import com.dradedex.agent.HanaApp
 import com.dradedex.agent.cap.phone.display.PipInput
 import com.dradedex.agent.ui.theme.HanaTheme
 import com.dradedex.agent.ui.theme.hostedComposeRule
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -40,7 +44,7 @@ class AgentPipTest {
         compose.setContent {
             HanaTheme(dark = false) {
                 AgentPip(
-                    PipUi(visible = true), frame, false, true, 0f, 0f, {}, {}, {},
+                    PipUi(visible = true), frame, false, true, 0f, 0f, {}, {}, {}, {},
                     { closed = true }, {}, screen, touchWritable = true, audioAmp = 0f,
                 )
             }
@@ -52,5 +56,31 @@ class AgentPipTest {
         assertEquals("tap 0.5 0.5", screen.sent.first())
         compose.onNodeWithTag("pip-close").performClick()
         assertTrue(closed)
+    }
+
+    /** The expand button widens the window through the chat's model, over its scrim; the chevron collapses it. */
+    @Test
+    fun theExpandButtonExpandsTheWindowAndTheChevronCollapsesIt() {
+        val vm = ApplicationProvider.getApplicationContext<HanaApp>().chat
+        var opened = 0
+        compose.setContent {
+            HanaTheme(dark = false) {
+                AgentPip(
+                    vm.ui.collectAsState().value.pip.copy(visible = true), Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888),
+                    false, true, 0f, 0f, vm::attendPip, ExpandPipAction(vm), vm::collapsePip, { opened++ }, vm::closePip, vm::restorePip,
+                    null, touchWritable = false, audioAmp = 0f,
+                )
+            }
+        }
+        val width = { compose.onNodeWithTag("agent-pip").fetchSemanticsNode().size.width }
+        val small = width()
+        compose.onNodeWithTag("pip-expand").performClick()
+        assertTrue(vm.ui.value.pip.expanded)
+        assertTrue(width() > small)
+        // The caller's own open (the chat scrolled to its last message) still runs.
+        assertEquals(1, opened)
+        compose.onNodeWithTag("pip-expand").performClick()
+        assertFalse(vm.ui.value.pip.expanded)
+        assertEquals(small, width())
     }
 }

@@ -6,11 +6,22 @@ import android.content.ComponentName
 import android.content.IntentFilter
 import android.os.Bundle
 import android.speech.RecognitionService
+import android.os.Looper
 import android.speech.SpeechRecognizer
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.dradedex.agent.HanaApp
 import com.dradedex.agent.settings.Provider
 import com.dradedex.agent.settings.ProviderConfig
 import com.dradedex.agent.settings.newStore
+import com.dradedex.agent.ui.MainActivity
+import com.dradedex.agent.ui.VoiceCopy
+import com.dradedex.agent.useStandInAsMain
+import com.dradedex.agent.waitUntil
+import java.time.Duration
 import java.nio.file.Files
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -19,6 +30,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
+import org.junit.Rule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,13 +40,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowToast
+import stubs.AndroidKeyStoreStandIn
 import stubs.DoubaoAsrServer
+import stubs.ModelServer
 import stubs.ToneSpeech
 import stubs.TranscriptionServer
 
 /** Job 1: hold to talk through VoiceInput, for each engine, into the composer's text. */
 @RunWith(RobolectricTestRunner::class)
 class VoiceInputTest {
+    @get:Rule val compose = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val settings = SpeechSettings.get(app)
     private var now = 0L
@@ -174,6 +190,27 @@ class VoiceInputTest {
             val why = ((state as HoldToTalk.State.Problem).why as SpeechFailure.Provider).error
             assertEquals("HTTP 401: invalid api key", why.message)
         }
+    }
+
+    /** Job 1 from the chat: a refused speech key puts the failure's words up over the chat, as the capsule does. */
+    @Test
+    fun aRefusedKeyShowsItsFailureInTheChat() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        AndroidKeyStoreStandIn.install()
+        ModelServer(key = "sk-test").use { model -> TranscriptionServer("sk-1").use { server ->
+            val providers = (app as HanaApp).providers.apply { useStandInAsMain(model.baseUrl + "/v1") }
+            providers.saveProvider(provider("p1", server.baseUrl), listOf("sk-bad"), tested = true)
+            settings.setChoice(SpeechChoice.Provider("p1", "whisper-1"))
+            val done = microphone("no")
+            ActivityScenario.launch(MainActivity::class.java).use {
+                compose.onNodeWithTag("composer-voice").performTouchInput { down(center) }
+                assertTrue(done.await(10, TimeUnit.SECONDS))
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+                compose.onNodeWithTag("composer-voice").performTouchInput { up() }
+                val words = VoiceCopy.failure(SpeechFailure.Provider(RuntimeException("HTTP 401: invalid api key")))
+                waitUntil(step = { compose.waitForIdle() }) { ShadowToast.getTextOfLatestToast() == words }
+            }
+        } }
     }
 
     private fun results(text: String) = Bundle().apply {
