@@ -55,7 +55,8 @@ class AndroidSandbox(
     }
 
     override fun scriptManifest(skillDir: String): List<ScriptEntry> {
-        if (skillDir.isEmpty() || '/' in skillDir || skillDir == "..") return emptyList()
+        // A skill folder is the guide's "kind/name" (its scriptSource).
+        if (skillDir.split('/').any { it.isEmpty() || it == ".." }) return emptyList()
         val scripts = File(File(dirs.skills, skillDir), "scripts")
         val manifest = runCatching {
             Json.parseToJsonElement(File(scripts, "manifest.json").readText()) as? JsonObject

@@ -1,12 +1,14 @@
 package com.dradedex.agent.cap.sandbox
 
+import com.dradedex.agent.core.knowledge.GuideCatalog
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Mirrors the user's skill folders into the sandbox (seen there as /opt/hana/skills): new and
+ * Mirrors the user's skill folders into the sandbox (seen there as /opt/hana/skills), and writes
+ * the bundled guides' scripts there as kind/name/scripts/file: new and
  * changed files are copied, files and folders gone from the source are removed. Symlinks in the
  * source are skipped. Stops between skills once [isReady] turns false. It takes no tree lock
  * itself: the installer runs it under its exclusive hold.
@@ -17,13 +19,17 @@ object SkillsSync {
             val src = dirs.userSkills
             val dst = dirs.skills
             dst.mkdirs()
+            val bundled = GuideCatalog.loadBundled().runnableScripts()
             val wanted = src.listFiles().orEmpty().filter { plainDir(it) }.map { it.name }.toSet()
             for (old in dst.listFiles().orEmpty()) {
-                if (old.name !in wanted) dirs.gate.deleteTree(dst, old.name)
+                if (old.name !in wanted && bundled.none { it.startsWith(old.name + "/") }) dirs.gate.deleteTree(dst, old.name)
             }
             for (name in wanted.sorted()) {
                 if (!isReady()) return@withContext
                 mirror(dirs, File(src, name), dst, name)
+            }
+            for (path in bundled) {
+                GuideCatalog::class.java.getResourceAsStream("/guides/$path")?.use { dirs.gate.replace(dst, path, it, 493) }
             }
         }
     }

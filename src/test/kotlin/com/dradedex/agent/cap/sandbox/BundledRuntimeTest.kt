@@ -88,6 +88,11 @@ class BundledRuntimeTest {
         val read = ask(c, """call read_file {"path":"notes.txt"}""")
         assertTrue(read, read.contains("written here"))
         assertTrue(ask(c, """call run_command {"command":"exit 3"}""").contains("""\"exitCode\":3"""))
+        // A bundled skill's script reached the sandbox: reading the skill lists it, and it runs there with its arguments.
+        val skill = ask(c, """call skill_read {"name":"share-text"}""")
+        assertTrue(skill, Regex("one-line.sh.{1,8}runnable.{1,6}true").containsMatchIn(skill))
+        val line = ask(c, """call run_bundled_script {"skill":"skill/share-text","script":"one-line.sh","args":["See  you","at 5"]}""")
+        assertTrue(line, line.contains("""\"output\":\"See you at 5\\n"""))
 
         val status = SystemStatus(
             34, BuiltinShellStatus.Running, AccessibilityState.On, HelperRestart.None, true, false, true, false, false,
