@@ -48,6 +48,7 @@ object ChatCopy {
     fun effectLabel(effect: String?): String = when (effect?.lowercase()) {
         null, "" -> ""
         "none", "unchanged" -> tr(R.string.result_unchanged)
+        "failed" -> tr(R.string.outcome_failed)
         else -> tr(R.string.result_effective)
     }
 }

@@ -49,7 +49,8 @@ fun evidenceSource(events: List<RunEvent>, appLabel: (String) -> String): Eviden
     }.distinct()
     val place = events.filterIsInstance<RunEvent.Media>().mapNotNull { it.place?.ifBlank { null } }.lastOrNull()
         ?.let { if (PACKAGE.matches(it)) appLabel(it) else it }
-    val items = events.filterIsInstance<RunEvent.Activity>().map { it.label }.filter { it.isNotBlank() }.distinct()
+    val items = events.filterIsInstance<RunEvent.Activity>().filter { it.label.isNotBlank() }
+        .map { if (it.effect == "failed") "${it.label} · ${ChatCopy.effectLabel(it.effect)}" else it.label }.distinct()
     if (screens.isEmpty() && place == null && items.isEmpty()) return null
     return EvidenceSource(place, screens, items)
 }

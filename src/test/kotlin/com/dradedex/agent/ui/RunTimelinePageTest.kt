@@ -1,6 +1,7 @@
 package com.dradedex.agent.ui
 
 import android.net.Uri
+import android.os.Looper
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -21,8 +22,12 @@ import com.dradedex.agent.HanaApp
 import com.dradedex.agent.core.record.RunEvent
 import com.dradedex.agent.core.trace.LocalSpan
 import com.dradedex.agent.record.RunStore
+import com.dradedex.agent.settings.ProviderConfig
+import com.dradedex.agent.task.TaskService
 import com.dradedex.agent.ui.theme.HanaTheme
 import com.dradedex.agent.ui.theme.hostedComposeRule
+import com.dradedex.agent.useStandInAsMain
+import com.dradedex.agent.waitUntil
 import io.opentelemetry.proto.trace.v1.Span
 import io.opentelemetry.proto.trace.v1.TracesData
 import java.io.ByteArrayOutputStream
@@ -30,8 +35,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.AndroidKeyStoreStandIn
+import stubs.ModelServer
 import stubs.OtlpReceiverStub
 
 /** The run timeline page: a run's steps, its log and trace saved where the user picks, the trace sent to a collector. */
@@ -64,12 +72,16 @@ class RunTimelinePageTest {
             RunEvent.ModelReply(1_100, 1, "Opening the app", "launch_app", """{"package":"com.example"}""",
                 120, 30, 10, 400, "qwen-max", "main"),
             RunEvent.ToolResult(1_600, 1, "launch_app", """{"ok":true}""", true, null, 250, callId = "c1"),
+            RunEvent.Activity(1_650, 1, "open", "com.example", effect = "failed"),
             RunEvent.TaskEnded(2_000, "succeeded", "done"),
         ).forEach(run::event)
         run.close()
         val trace = app.detailedTraces.start(null, run.runId)
         val root = LocalSpan(LocalSpan.randomId(16), "invoke_agent Hana", null, null, null, 1)
         trace.archive.store(LocalSpan(root.traceId, "execute_tool launch_app", root, Span.SpanKind.SPAN_KIND_INTERNAL, 1, 2).snapshot(3))
+        trace.archive.store(LocalSpan(root.traceId, "chat qwen-max", root, Span.SpanKind.SPAN_KIND_CLIENT, 1, 1).setAttribute("hana.attempt", 1).setAttribute("hana.sequence", 2)
+            .setAttribute("gen_ai.usage.input_tokens", 120).setAttribute("gen_ai.usage.cache_read.input_tokens", 10)
+            .setAttribute("gen_ai.usage.output_tokens", 30).snapshot(2))
         app.detailedTraces.store.finish(trace)
 
         val owner = object : ActivityResultRegistryOwner { override val activityResultRegistry = registry }
@@ -89,6 +101,8 @@ class RunTimelinePageTest {
         // The trace row comes in after the run's summary has loaded.
         compose.waitUntil(10_000) { runCatching { list.performScrollToNode(hasText("Trace") and hasClickAction()) }.isSuccess }
         compose.onNode(hasText("Trace") and hasClickAction()).performClick()
+        // A model call's row reads its token counts.
+        list.performScrollToNode(hasText("120 input tokens (10 cached, 110 uncached), 30 output tokens", substring = true))
         compose.onNodeWithText("Save").performScrollTo().performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Saved")).fetchSemanticsNodes().isNotEmpty() }
         val spans = TracesData.parseFrom(saved.getValue("hana-trace-${run.runId}.pb").toByteArray())
@@ -103,7 +117,21 @@ class RunTimelinePageTest {
             compose.waitUntil(10_000) { compose.onAllNodes(hasText("Sent")).fetchSemanticsNodes().isNotEmpty() }
             assertTrue("execute_tool launch_app" in collector.accepted.map { it.name })
         }
-        // The run's step is listed below its trace.
+        // The run's step is listed below its trace; its failed action reads as failed.
         list.performScrollToNode(hasText("Step 1"))
+        list.performScrollToNode(hasText("com.example · Failed"))
+    }
+
+    @Test
+    fun aChatRunOfTwoToolCallsCountsTwoInItsTimeline() = ModelServer(key = "sk-test").use { server ->
+        AndroidKeyStoreStandIn.install()
+        app.providers.useStandInAsMain(server.baseUrl, ProviderConfig.Kind.Anthropic)
+        val c = app.conversations.newConversation()
+        TaskService.start(app, """call skill_search {"query":"share"} then call knowledge_search {"query":"clock"}""", c)
+        Robolectric.buildService(TaskService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        waitUntil(timeoutMs = 60_000, step = { shadowOf(Looper.getMainLooper()).idle() }) { app.conversations.turns(c).isNotEmpty() }
+        val vm = RunTimelineViewModel(RunStore(app), app.conversations.turns(c).single().runId!!)
+        compose.setContent { HanaTheme { RunTimelineScreen(vm) {} } }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("2/2")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

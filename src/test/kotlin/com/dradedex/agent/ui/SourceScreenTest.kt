@@ -31,6 +31,7 @@ class SourceScreenTest {
         val runs = RunStore(app)
         val run = runs.open("find the opening hours").id
         runs.append(run, RunEvent.Activity(1L, 1, "open", "Opened the maps app"))
+        runs.append(run, RunEvent.Activity(1L, 2, "write", "Set a timer", effect = "failed"))
         runs.append(run, RunEvent.Media(2L, 3, "com.example.maps", 1))
         val model = SourceViewModel(runs, run, "Open until 22:00.") { pkg -> if (pkg == "com.example.maps") "Maps" else pkg }
         compose.setContent { HanaTheme { SourceScreen(model) {} } }
@@ -38,6 +39,7 @@ class SourceScreenTest {
         compose.onNodeWithTag("source-place").assertTextEquals("Maps")
         compose.onNodeWithText("Open until 22:00.").assertExists()
         compose.onNodeWithText("\u2022 Opened the maps app").assertExists()
+        compose.onNodeWithText("\u2022 Set a timer · Failed").assertExists()
     }
 
     @Test

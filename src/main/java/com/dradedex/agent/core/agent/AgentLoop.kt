@@ -256,8 +256,11 @@ class AgentLoop(
                     (exec.place ?: placeRef.element)?.let { place = it }
                     val ok = (exec.content["ok"] as? JsonPrimitive)?.content != "false"
                     track.after(verb, ok, outcome.verdicts.isNotEmpty(), exec.changed, false, place?.name)
-                    emit(RunEvent.ToolResult(now(), step, first.name, exec.content.toString(), exec.changed,
-                        durationMs = outcome.durationMs, callId = first.id))
+                    // The executor records each call it runs (a batch's steps too); a batch's own call is recorded here.
+                    if (first.name == DO_STEPS_TOOL && batchable.isNotEmpty()) {
+                        emit(RunEvent.ToolResult(now(), step, first.name, exec.content.toString(), exec.changed,
+                            durationMs = outcome.durationMs, callId = first.id))
+                    }
                     val failed = exec.outcome as? Outcome.Failure
                     val stop = guards.stop
                     val end = when {
