@@ -236,7 +236,8 @@ class AgentLoop(
                 args, skipped, placeRef, stuck, verb, history,
                 Ref.ObjectRef(), Ref.ObjectRef(), Ref.BooleanRef(),
             )
-            val outcome = if (first.name != DO_STEPS_TOOL || batchable.isEmpty()) executor.run(first, Origin.Model(step), followUp) else {
+            val batch = first.name == DO_STEPS_TOOL && batchable.isNotEmpty()
+            val outcome = if (!batch) executor.run(first, Origin.Model(step), followUp) else {
                 // A batch gives way to a message that reaches the inbox while it runs.
                 val seen = inbox?.count
                 BatchRunner(tools, guards, executor, { brick, exec, verdicts ->
@@ -257,7 +258,7 @@ class AgentLoop(
                     val ok = (exec.content["ok"] as? JsonPrimitive)?.content != "false"
                     track.after(verb, ok, outcome.verdicts.isNotEmpty(), exec.changed, false, place?.name)
                     // The executor records each call it runs (a batch's steps too); a batch's own call is recorded here.
-                    if (first.name == DO_STEPS_TOOL && batchable.isNotEmpty()) {
+                    if (batch) {
                         emit(RunEvent.ToolResult(now(), step, first.name, exec.content.toString(), exec.changed,
                             durationMs = outcome.durationMs, callId = first.id))
                     }
