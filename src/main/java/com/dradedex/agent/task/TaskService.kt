@@ -557,7 +557,8 @@ class TaskService : Service() {
                 }
                 // The user's inputs in the app the run last had in front are counted for the hand-back.
                 if (taken) run.service.scope.launch {
-                    val counter = HandoverActivityCounter(TaskRunAccessedPhone(run.phoneSide)().lastOrNull() ?: return@launch)
+                    val front = run.phoneSide.element?.screen?.target?.value?.packageName
+                    val counter = HandoverActivityCounter(front ?: TaskRunAccessedPhone(run.phoneSide)().lastOrNull() ?: return@launch)
                     run.phoneWatch = counter
                     ScreenAccessibility.instance.value?.events()?.collect(HandoverWatchInputCollector(counter))
                 }.also { run.phoneWatchJob = it }

@@ -39,7 +39,7 @@ fun screenRow(run: TaskRun, state: TaskState, displayId: Int, web: Boolean, acte
         goal = run.goal,
         displayId = displayId,
         state = state,
-        foreground = (state as? TaskState.WaitingConfirmation)?.foregroundApp ?: run.phoneSide.element?.screen?.accessPackages()?.lastOrNull(),
+        foreground = (state as? TaskState.WaitingConfirmation)?.foregroundApp ?: run.phoneSide.element?.screen?.let { it.target.value?.packageName ?: it.accessPackages().lastOrNull() },
         web = web,
         acted = acted,
     )

@@ -283,14 +283,19 @@ class TaskPhoneSideTest {
 
     @Test
     fun aPhoneTakeoverCountsTheUsersInputsInTheRunsAppForTheHandBack() {
-        connectPhone()
-        showApp("com.example.notes")
+        // Each app the run opens comes in front on its display; the run goes back to Notes after Bank.
+        connectPhone(object : ShellDeviceStandIn() {
+            override fun startView(displayId: Int, action: String?, uri: String?, packageName: String?) =
+                super.startView(displayId, action, uri, packageName).also { packageName?.let { showApp(it, display = displayId) } }
+        })
         val conversation = app.conversations.newConversation()
-        TaskService.start(app, """call phone_observe {} then call hand_to_user {"reason":"login","message":"Sign in"}""", conversation)
+        val open = { pkg: String -> """call phone_launch_app {"package":"$pkg"}""" }
+        TaskService.start(app, "${open("com.example.notes")} then ${open("com.example.bank")} then ${open("com.example.notes")} " +
+            """then call hand_to_user {"reason":"login","message":"Sign in"}""", conversation)
         Robolectric.buildService(TaskService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         val run = app.taskState.run(conversation)!!
         until { run.state.value is TaskState.WaitingTakeover }
-        // The Screens page names the app the run works in on its display.
+        // The Screens page names the app in front on the run's display.
         assertEquals(tr(R.string.screens_using_app, "com.example.notes"), ScreensCopy.place(screenRow(run, run.state.value, run.displayId.value, false, 0)))
         TaskService.takeOver(app, runKey = run.key)
         fun event(type: Int) = AccessibilityEvent.obtain(type).apply { packageName = "com.example.notes"; className = "com.example.notes.EditActivity" }

@@ -126,6 +126,7 @@ class RunTimelinePageTest {
     fun aChatRunOfTwoToolCallsCountsTwoInItsTimeline() = ModelServer(key = "sk-test").use { server ->
         AndroidKeyStoreStandIn.install()
         app.providers.useStandInAsMain(server.baseUrl, ProviderConfig.Kind.Anthropic)
+        app.detailedTraces.enabled = true
         val c = app.conversations.newConversation()
         TaskService.start(app, """call skill_search {"query":"share"} then call knowledge_search {"query":"clock"}""", c)
         Robolectric.buildService(TaskService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
@@ -133,5 +134,10 @@ class RunTimelinePageTest {
         val vm = RunTimelineViewModel(RunStore(app), app.conversations.turns(c).single().runId!!)
         compose.setContent { HanaTheme { RunTimelineScreen(vm) {} } }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("2/2")).fetchSemanticsNodes().isNotEmpty() }
+        // The trace lists the run's first model call too, below the run's summary.
+        val list = compose.onNode(hasScrollToNodeAction())
+        compose.waitUntil(10_000) { runCatching { list.performScrollToNode(hasText("Trace") and hasClickAction()) }.isSuccess }
+        compose.onNode(hasText("Trace") and hasClickAction()).performClick()
+        compose.waitUntil(10_000) { runCatching { list.performScrollToNode(hasText("Step 1, attempt 1:", substring = true)) }.isSuccess }
     }
 }

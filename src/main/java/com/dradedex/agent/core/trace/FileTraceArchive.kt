@@ -61,8 +61,10 @@ class FileTraceArchive(
         File(replies, spanId).writeBytes(bytes)
     }
 
-    override fun rows(): List<TraceRow> =
-        readSpans().filter { !it.parentSpanId.isEmpty }.map(TraceRow::of).sortedBy { it.sequence }
+    override fun rows(): List<TraceRow> {
+        val (root, calls) = readSpans().partition { it.parentSpanId.isEmpty }
+        return root.map(TraceRow::of) + calls.map(TraceRow::of).sortedBy { it.sequence }
+    }
 
     override fun bodyPage(spanId: String, offset: Int): TraceArchive.Page {
         val text = body(spanId)

@@ -23,7 +23,7 @@ interface TraceArchive {
 
     fun writeReply(spanId: String, bytes: ByteArray)
 
-    /** The model and tool calls, in the order they began. */
+    /** The run's root span (its summary), then the model and tool calls in the order they began. */
     fun rows(): List<TraceRow>
 
     /** Page [page] of the row's request and reply. */

@@ -35,7 +35,9 @@ class TraceArchiveTest {
         archive.store(root.snapshot())
         archive.store(chat.snapshot(9_000_000))
 
-        val row = archive.rows().single()
+        // The run's root span comes first, as the trace page's summary.
+        val (summary, row) = archive.rows()
+        assertEquals(root.id, summary.id)
         assertEquals(listOf(chat.id, "m1", 1L, 20L, 7L, true), listOf(row.id, row.name, row.attempt, row.uncached, row.durationMs, row.captured))
         val first = archive.read(row, 0)!!
         val second = archive.read(row, 1)!!
