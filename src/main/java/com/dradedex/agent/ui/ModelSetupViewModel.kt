@@ -28,12 +28,14 @@ import com.dradedex.agent.settings.SignInTarget
 import com.dradedex.agent.voice.SpeechSettings
 import com.dradedex.agent.voice.SystemCapability
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The state behind the model pages: the add-provider form and its test, the saved providers and
@@ -137,9 +139,12 @@ class ModelSetupViewModel(
 
     private fun headersOf(f: AddForm): Map<String, String> = emptyMap()
 
-    /** Sends [p]'s first model one short request; an answer marks it tested, as a retest does. */
-    private suspend fun probe(p: Provider, key: String) {
-        val model = p.models.firstOrNull()?.id ?: return
+    /**
+     * Sends [p]'s first model one short request; an answer marks it tested, as a retest does.
+     * The form has closed by now, so the request outlives the screen's scope (Next may leave it).
+     */
+    private suspend fun probe(p: Provider, key: String): Unit = withContext(NonCancellable) {
+        val model = p.models.firstOrNull()?.id ?: return@withContext
         val setup = ClientSetup(ProviderStore.modelHttp, { store.clientHeaders(p) })
         val ask = listOf(Message(Role.User, listOf(Part.Text("Hi")), Author.User))
         runCatching { store.buildModel(store.configOf(p.id, model), key.ifBlank { null }, null, setup).complete(null, ask, emptyList()) }

@@ -10,8 +10,11 @@ import com.dradedex.agent.settings.ProviderConfig
 import com.dradedex.agent.settings.ProviderPresets
 import com.dradedex.agent.settings.ProviderStore
 import com.dradedex.agent.settings.RoleChoice
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.nio.file.Files
+import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -28,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.ModelServer
@@ -155,5 +159,40 @@ class ModelSetupViewModelTest {
         assertTrue(p.savedUntested)
         assertEquals(listOf("m1"), p.models.map { it.id })
         assertTrue(model.state.value.untested(p))
+    }
+
+    /** Issue 44: Test and save with a model answering after 2 s, and Next pressed as the form closes, still marks it tested. */
+    @Test
+    fun testAndSaveMarksASlowModelTestedWhenNextLeavesTheForm() = runBlocking {
+        ModelServer().use { api ->
+            // The stand-in, behind a proxy that holds each POST (the short request) back 2 s.
+            val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+            slow.createContext("/") { ex ->
+                val body = ex.requestBody.readBytes()
+                if (ex.requestMethod == "POST") Thread.sleep(2_000)
+                val req = Request.Builder().url(api.baseUrl + ex.requestURI).method(ex.requestMethod, if (ex.requestMethod == "POST") body.toRequestBody() else null)
+                OkHttpClient().newCall(req.build()).execute().use { r ->
+                    val out = r.body.bytes()
+                    r.header("Content-Type")?.let { ex.responseHeaders.add("Content-Type", it) }
+                    ex.sendResponseHeaders(r.code, out.size.toLong())
+                    ex.responseBody.use { it.write(out) }
+                }
+            }
+            slow.executor = Executors.newCachedThreadPool()
+            slow.start()
+            try {
+                fillCustom("http://127.0.0.1:${slow.address.port}/v1", "sk-any")
+                model.testAndSave()
+                until { !model.state.value.formOpen }
+                // Next leaves the setup screen, which cancels the screen's scope.
+                scope.cancel()
+                until { store.providers.value.singleOrNull()?.testedModels?.isNotEmpty() == true }
+                assertTrue(api.lastBody["/v1/chat/completions"]!!.contains("\"stub-small\""))
+                // The Models page, opened again, reads no model unverified.
+                assertTrue(model.snapshot(model.state.value).let { it.unverified(it.providers.single()) }.isEmpty())
+            } finally {
+                slow.stop(0)
+            }
+        }
     }
 }
