@@ -3,6 +3,7 @@ package com.dradedex.agent.task
 import android.content.Intent
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
+import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import com.dradedex.agent.HanaApp
 import com.dradedex.agent.cap.web.WebHandover
@@ -10,7 +11,9 @@ import com.dradedex.agent.core.agent.TaskState
 import com.dradedex.agent.core.record.RunEvent
 import com.dradedex.agent.core.shell.HelperHandoff
 import com.dradedex.agent.record.RunStore
+import com.dradedex.agent.settings.NetProxyStore
 import com.dradedex.agent.settings.ProviderConfig
+import com.dradedex.agent.ui.commitProxy
 import com.dradedex.agent.useStandInAsMain
 import com.dradedex.agent.web.WebTakeoverActivity
 import com.dradedex.agent.waitUntil
@@ -18,6 +21,7 @@ import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -119,6 +123,49 @@ class TaskWebToolsTest {
             // Two taps on the button: one by the listed ref, one at the listed point.
             assertTrue(results.toString(), results.last { it.first == "web_wait_for" }.second.contains("\"met\":true"))
         } finally {
+            server.close()
+        }
+    }
+
+    /** Issue 44: a tap that changes only the page's text (the button stays "Add") reads as an effect, not as none. */
+    @Test
+    fun aTapThatChangesOnlyTextIsAnEffect() {
+        val server = ModelServer(key = "sk-test")
+        try {
+            connectChromium(server)
+            val conversation = app.conversations.newConversation()
+            start("""call web_navigate {"url":"http://127.0.0.1:${pages.address.port}/count"} then call web_tap {"x":750,"y":700,"target":"Add"}""", conversation)
+            waitUntil(timeoutMs = 60_000) { app.conversations.turns(conversation).isNotEmpty() }
+            val tap = RunStore(app).events(app.conversations.turns(conversation).last().runId!!)
+                .filterIsInstance<RunEvent.ToolResult>().first { it.tool == "web_tap" }.resultJson
+            assertTrue(tap, tap.contains(""""effect":{"kind":"changed""""))
+        } finally {
+            server.close()
+        }
+    }
+
+    /** Issue 44: a proxy saved as the settings page saves it carries the next page a run opens, with no restart; cleared, it doesn't. */
+    @Test
+    fun aSavedProxyCarriesTheNextPage() {
+        // The model stand-in serves as the proxy (the run's model calls go through it too) and keeps the paths it was asked for.
+        val server = ModelServer(key = "sk-test")
+        val store = NetProxyStore.get(app)
+        fun openShopWith(proxy: String) {
+            runBlocking { commitProxy(proxy, store, mutableStateOf(null), mutableStateOf(true)) }
+            hits.clear()
+            server.lastBody.clear()
+            val conversation = app.conversations.newConversation()
+            start("""call web_navigate {"url":"http://127.0.0.1:${pages.address.port}/shop"}""", conversation)
+            waitUntil(timeoutMs = 60_000) { app.conversations.turns(conversation).isNotEmpty() }
+        }
+        try {
+            connectChromium(server)
+            openShopWith(server.baseUrl)
+            assertTrue("${server.lastBody.keys} $hits", server.lastBody.containsKey("/shop") && "/shop" !in hits)
+            openShopWith("")
+            assertTrue("${server.lastBody.keys} $hits", !server.lastBody.containsKey("/shop") && "/shop" in hits)
+        } finally {
+            store.save("")
             server.close()
         }
     }

@@ -8,7 +8,8 @@ import com.dradedex.agent.settings.NetProxyStore
  * The proxy the pages go through. The app's network proxy setting ([NetProxyStore], applied to
  * [NetProxy.shared]), else the process's `http.proxyHost` / `socksProxyHost` properties, is read
  * by [systemMode];
- * [apply] makes the pages follow it, and new page contexts opened over devtools use [mode].
+ * [apply] loads the setting at start, and new page contexts opened over devtools use [mode], which
+ * reads it afresh, so a proxy saved or cleared in the settings reaches the next page opened.
  */
 object WebProxy {
     sealed interface Mode {
@@ -18,11 +19,8 @@ object WebProxy {
         data class Proxy(val server: String) : Mode
     }
 
-    @Volatile
-    private var applied: Mode = Mode.Direct
-
-    /** The mode the pages use now. */
-    suspend fun mode(): Mode = applied
+    /** The mode the pages use now: the setting as it is at this moment. */
+    suspend fun mode(): Mode = systemMode()
 
     /** The mode the process's proxy setting asks for. */
     fun systemMode(): Mode {
@@ -40,11 +38,9 @@ object WebProxy {
         return Mode.Direct
     }
 
-    /** Applies the process's proxy setting to the pages opened from now on. */
+    /** Loads the app's proxy setting, which the pages opened from now on follow. */
     fun apply(context: Context): Mode {
         NetProxyStore.get(context)
-        val mode = systemMode()
-        applied = mode
-        return mode
+        return systemMode()
     }
 }

@@ -389,10 +389,16 @@ class WebStack(
         return tapXY(e.centerX, e.centerY)
     }
 
-    /** Taps at screen pixel ([x], [y]); the page takes CSS pixels. */
+    /**
+     * Taps at screen pixel ([x], [y]); the page takes CSS pixels. A change of the page's text
+     * (which the element list doesn't hold) is reported as changed; else the change is not known.
+     */
     override suspend fun tapXY(x: Int, y: Int): ActionResult {
-        page().tap(x / scale, y / scale)
-        return ActionResult.Ok()
+        val page = page()
+        suspend fun text() = runCatching { page.evaluate("document.body ? document.body.innerText : ''").content }.getOrNull()
+        val before = text()
+        page.tap(x / scale, y / scale)
+        return ActionResult.Ok(changed = (text() != before).takeIf { it })
     }
 
     /** Screen pixels per CSS pixel: the display's density while the page is shown as a phone's. */
