@@ -80,8 +80,9 @@ class ChatGptSignIns(
         job = scope.launch {
             val result = runCatching { work { _prompt.value = it } }
             val failure = result.exceptionOrNull()
-            if (failure is CancellationException) {
-                _outcome.value = AccountOutcome(target, null, "cancelled")
+            // The sign-in has ended before its outcome is shown, so consuming it resets the target.
+            val outcome = if (failure is CancellationException) {
+                AccountOutcome(target, null, "cancelled")
             } else if (failure != null) {
                 val record = ChatGptSignInFailureRecord(
                     System.currentTimeMillis(),
@@ -91,12 +92,13 @@ class ChatGptSignIns(
                 )
                 if (target == SignInTarget.ChatGpt) lastFailure = record else lastAccountFailure = record
                 logFailure("$target sign-in failed", failure)
-                _outcome.value = AccountOutcome(target, null, failure.message ?: failure.javaClass.simpleName)
+                AccountOutcome(target, null, failure.message ?: failure.javaClass.simpleName)
             } else {
-                _outcome.value = AccountOutcome(target, result.getOrNull(), null)
+                AccountOutcome(target, result.getOrNull(), null)
             }
             _prompt.value = null
             _running.value = false
+            _outcome.value = outcome
         }
         return true
     }
