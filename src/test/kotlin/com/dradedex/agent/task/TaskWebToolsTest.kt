@@ -105,7 +105,7 @@ class TaskWebToolsTest {
         }
     }
 
-    /** Issue 39: a ref and a point from web_list_elements each tap the page's button (its bottom-right quarter, centred at 750,700). */
+    /** Issue 39: a ref and a point from web_list_elements each tap the page's button (its bottom-right quarter, centred at 750,700); issue 44: each tap reads as an effect. */
     @Test
     fun aListedRefAndPointTapThePage() {
         val server = ModelServer(key = "sk-test")
@@ -122,23 +122,8 @@ class TaskWebToolsTest {
             assertTrue(results.toString(), results.any { it.first == "web_list_elements" && it.second.contains(""""ref":"@e1","role":"button","name":"Add","clickable":true,"bounds":[750,700,750,700]""") })
             // Two taps on the button: one by the listed ref, one at the listed point.
             assertTrue(results.toString(), results.last { it.first == "web_wait_for" }.second.contains("\"met\":true"))
-        } finally {
-            server.close()
-        }
-    }
-
-    /** Issue 44: a tap that changes only the page's text (the button stays "Add") reads as an effect, not as none. */
-    @Test
-    fun aTapThatChangesOnlyTextIsAnEffect() {
-        val server = ModelServer(key = "sk-test")
-        try {
-            connectChromium(server)
-            val conversation = app.conversations.newConversation()
-            start("""call web_navigate {"url":"http://127.0.0.1:${pages.address.port}/count"} then call web_tap {"x":750,"y":700,"target":"Add"}""", conversation)
-            waitUntil(timeoutMs = 60_000) { app.conversations.turns(conversation).isNotEmpty() }
-            val tap = RunStore(app).events(app.conversations.turns(conversation).last().runId!!)
-                .filterIsInstance<RunEvent.ToolResult>().first { it.tool == "web_tap" }.resultJson
-            assertTrue(tap, tap.contains(""""effect":{"kind":"changed""""))
+            // Each tap changes only the page's text (the button stays "Add"), and reads as an effect, not as none (issue 44).
+            assertTrue(results.toString(), results.filter { it.first == "web_tap" }.let { taps -> taps.size == 2 && taps.all { """"effect":{"kind":"changed"""" in it.second } })
         } finally {
             server.close()
         }
