@@ -305,7 +305,8 @@ class TaskPhoneSideTest {
         until { run.phoneWatch?.inputCount == 1 }
         TaskService.handBack(app, runKey = run.key)
         until { app.conversations.turns(conversation).isNotEmpty() }
-        assertTrue(server.lastBody.getValue("/v1/messages").contains("""stoppedAt\":\"EditActivity"""))
+        // The model reads where the user stopped, the inputs counted in Notes and how long the takeover took.
+        assertTrue(Regex("""durationMs\\":\d+,\\"inputCount\\":1,\\"stoppedAt\\":\\"EditActivity""").containsMatchIn(server.lastBody.getValue("/v1/messages")))
     }
 
     @Test

@@ -7,6 +7,7 @@ import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -31,6 +32,7 @@ import com.dradedex.agent.waitUntil
 import io.opentelemetry.proto.trace.v1.Span
 import io.opentelemetry.proto.trace.v1.TracesData
 import java.io.ByteArrayOutputStream
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -124,20 +126,55 @@ class RunTimelinePageTest {
 
     @Test
     fun aChatRunOfTwoToolCallsCountsTwoInItsTimeline() = ModelServer(key = "sk-test").use { server ->
+        val runId = chatRun(server, """call skill_search {"query":"share"} then call knowledge_search {"query":"clock"}""")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("2/2")).fetchSemanticsNodes().isNotEmpty() }
+        // The trace lists the run's first model call too, below the run's summary, and reads Recorded.
+        val list = openTrace()
+        compose.waitUntil(10_000) { runCatching { list.performScrollToNode(hasText("Step 1, attempt 1:", substring = true)) }.isSuccess }
+        compose.onNodeWithText("Recorded").assertExists()
+        // Each model and tool call has one row: a tool's span opened as it began is the one its result closed.
+        val rows = app.detailedTraces.store.archive(runId)!!.rows().drop(1)
+        assertEquals(listOf(1L to 1L, 1L to "skill_search", 2L to 1L, 2L to "knowledge_search", 3L to 1L), rows.map { it.step to (it.attempt ?: it.name) })
+    }
+
+    @Test
+    fun aRunStoppedDuringAWaitListsTheWaitAsPartial(): Unit = ModelServer(key = "sk-test").use { server ->
+        chatRun(server, """call wait {"seconds":30}""") { conversation ->
+            // The wait's span is in the trace while it runs; the user stops the run then.
+            val run = app.taskState.run(conversation)!!
+            waitUntil(timeoutMs = 60_000, step = { shadowOf(Looper.getMainLooper()).idle() }) {
+                run.runId.value?.let { app.detailedTraces.store.archive(it)?.rows() }.orEmpty().any { it.name == "wait" }
+            }
+            TaskService.cancel(app, run.key)
+        }
+        val list = openTrace()
+        compose.onNodeWithText("Partial").assertExists()
+        // The wait is listed, unfinished: the one row that reads Partial.
+        list.performScrollToNode(hasText("Step 1: wait"))
+        compose.onNode(hasText("Partial ·", substring = true)).assertExists()
+    }
+
+    /** Runs [goal] in a new chat with detailed traces on, [meanwhile] while it runs, and shows its timeline; returns the run's id. */
+    private fun chatRun(server: ModelServer, goal: String, meanwhile: (String) -> Unit = {}): String {
         AndroidKeyStoreStandIn.install()
         app.providers.useStandInAsMain(server.baseUrl, ProviderConfig.Kind.Anthropic)
         app.detailedTraces.enabled = true
         val c = app.conversations.newConversation()
-        TaskService.start(app, """call skill_search {"query":"share"} then call knowledge_search {"query":"clock"}""", c)
+        TaskService.start(app, goal, c)
         Robolectric.buildService(TaskService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        meanwhile(c)
         waitUntil(timeoutMs = 60_000, step = { shadowOf(Looper.getMainLooper()).idle() }) { app.conversations.turns(c).isNotEmpty() }
-        val vm = RunTimelineViewModel(RunStore(app), app.conversations.turns(c).single().runId!!)
+        val runId = app.conversations.turns(c).single().runId!!
+        val vm = RunTimelineViewModel(RunStore(app), runId)
         compose.setContent { HanaTheme { RunTimelineScreen(vm) {} } }
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("2/2")).fetchSemanticsNodes().isNotEmpty() }
-        // The trace lists the run's first model call too, below the run's summary.
+        return runId
+    }
+
+    /** Opens the trace on the timeline page; returns the page's list. */
+    private fun openTrace(): SemanticsNodeInteraction {
         val list = compose.onNode(hasScrollToNodeAction())
         compose.waitUntil(10_000) { runCatching { list.performScrollToNode(hasText("Trace") and hasClickAction()) }.isSuccess }
         compose.onNode(hasText("Trace") and hasClickAction()).performClick()
-        compose.waitUntil(10_000) { runCatching { list.performScrollToNode(hasText("Step 1, attempt 1:", substring = true)) }.isSuccess }
+        return list
     }
 }

@@ -237,6 +237,8 @@ class AgentLoop(
                 Ref.ObjectRef(), Ref.ObjectRef(), Ref.BooleanRef(),
             )
             val batch = first.name == DO_STEPS_TOOL && batchable.isNotEmpty()
+            // The call's span opens now; its ToolResult (this step and call id) closes it.
+            trace?.toolStarted(step, first.name, first.id, now())
             val outcome = if (!batch) executor.run(first, Origin.Model(step), followUp) else {
                 // A batch gives way to a message that reaches the inbox while it runs.
                 val seen = inbox?.count
@@ -386,6 +388,8 @@ internal class UserExchange(private val loop: AgentLoop) {
                 put("ok", true)
                 put("handedBack", back.outcome.name)
                 put("userFinished", back.userFinished)
+                back.durationMs?.let { put("durationMs", it) }
+                back.inputCount?.let { put("inputCount", it) }
                 back.stoppedAt?.let { put("stoppedAt", it) }
                 back.note?.let { put("note", it) }
             },
