@@ -23,8 +23,10 @@ class RecentPages(private val file: File, private val max: Int = 50) {
     }
 
     /** Notes [item]; an earlier visit of the same address gives way to it. */
+    @Synchronized
     fun note(item: RecentItem) = save((listOf(item) + state.value.filter { it.url != item.url }).take(max))
 
+    @Synchronized
     fun forget(item: RecentItem) = save(state.value.filter { it.url != item.url })
 
     fun clear() = save(emptyList())
