@@ -64,7 +64,9 @@ internal suspend fun AndroidScreen.openLinkAction(
         else -> null
     }
     if (declared != null) {
-        if (checkOtherTasks) reserve(declared)
+        if (checkOtherTasks && !reserve(declared)) {
+            return AndroidScreen.IN_USE_BY_OTHER
+        }
         targetPackage = declared
         requestedUser = null
         // A dead shell is retried once via a fresh one; any failure gives task id -1.
