@@ -56,8 +56,8 @@ object PhoneOcr {
     /**
      * Recognize [bitmap] into normalized text lines.
      *
-     * With [recycle] (the default) the bitmap is recycled once recognition ends,
-     * fails or times out; callers that still need the bitmap afterwards pass
+     * With [recycle] (the default) the bitmap is recycled once recognition ends
+     * or fails, even after a timeout; callers that still need the bitmap afterwards pass
      * recycle=false and own its lifecycle themselves. Recycle failures are ignored.
      * A recognition that takes longer than 3.5s yields an empty list.
      */
@@ -68,13 +68,8 @@ object PhoneOcr {
         // Hard deadline so a stalled recognition callback cannot hang the caller.
         return withTimeoutOrNull(3500L) { doRead(bitmap, recycle) }
             ?: run {
-                android.util.Log.w(TAG, "OCR recognition timed out after 3.5s; recycling bitmap")
-                if (recycle) {
-                    try {
-                        bitmap.recycle()
-                    } catch (_: Exception) {
-                    }
-                }
+                android.util.Log.w(TAG, "OCR recognition timed out after 3.5s")
+                // ML Kit may still be reading the bitmap; its completion listener recycles it.
                 // A timeout returns the same empty list as a screen with no text.
                 emptyList()
             }
@@ -121,14 +116,15 @@ object PhoneOcr {
                     // so the caller does not sit until the timeout.
                     try {
                         latin.process(image).addOnCompleteListener { fb ->
+                            val lines = if (fb.isSuccessful && fb.result != null) extractLines(bitmap, fb.result!!) else null
                             if (recycle) {
                                 try { bitmap.recycle() } catch (_: Exception) {}
                             }
                             // Recycling above still runs after the caller has timed out, so a late
                             // fallback releases the bitmap.
                             if (!cont.isActive) return@addOnCompleteListener
-                            if (fb.isSuccessful && fb.result != null) {
-                                cont.resume(extractLines(bitmap, fb.result!!))
+                            if (lines != null) {
+                                cont.resume(lines)
                             } else {
                                 cont.resumeWithException(IllegalStateException("text recognition failed", fb.exception))
                             }
