@@ -280,7 +280,9 @@ object ScreenReader {
         // The size check uses the on-screen part only, so a mostly off-screen element can still
         // pass.
         if (r.width() < MIN_SIZE || r.height() < MIN_SIZE) return null
-        val label = ownLabel(n)
+        val label = if (n.isPassword) {
+            n.hintText?.toString()?.trim()?.takeIf { it.isNotEmpty() }
+        } else ownLabel(n)
         return ElementLocator(
             role = roleOf(n),
             label = labelOf(n, label),
@@ -455,7 +457,9 @@ object ScreenReader {
                 val c = m.getChild(i) ?: continue
                 if (!c.isVisibleToUser) continue
                 // Repeated labels are kept once, in first-seen order.
-                ownLabel(c)?.let { if (it !in parts) parts.add(it) }
+                (if (c.isPassword) {
+                    c.hintText?.toString()?.trim()?.takeIf { it.isNotEmpty() }
+                } else ownLabel(c))?.let { if (it !in parts) parts.add(it) }
                 walk(c, depth + 1)
             }
         }

@@ -119,4 +119,16 @@ class AndroidScreenTest {
         assertEquals(KeyEvent.KEYCODE_BACK, device.inputs.last().keyCode)
         display.current!!.release()
     }
+
+    /** A password typed into a field, even inside an unlabeled button, names nothing: only its hint does. */
+    @Test
+    fun aTypedPasswordNamesNoElement() {
+        val field = node("com.example.bank", "hunter22", 40, 200, 1040, 320) { isPassword = true; hintText = "PIN" }
+        val button = node("com.example.bank", null, 0, 180, 1080, 340) { isClickable = true }
+        Shadow.extract<ShadowAccessibilityNodeInfo>(button).addChild(field)
+        val window = AccessibilityWindowInfo.obtain()
+        Shadow.extract<ShadowAccessibilityWindowInfo>(window).apply { setType(AccessibilityWindowInfo.TYPE_APPLICATION); setRoot(button) }
+        assertEquals(listOf("PIN", "PIN"), ScreenReader.read(listOf(window), 1080, 2400).entries.map { it.locator.label })
+        assertEquals("PIN", ScreenReader.locatorOf(field, 1080, 2400)!!.label)
+    }
 }
