@@ -21,6 +21,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -213,9 +215,9 @@ class BuiltinShellManager(
         }
 
         override fun stopDiscovery() {
-            val l = listener ?: return
+            val l = listener
             listener = null
-            runCatching { app.getSystemService(NsdManager::class.java)?.stopServiceDiscovery(l) }
+            if (l != null) runCatching { app.getSystemService(NsdManager::class.java)?.stopServiceDiscovery(l) }
             connectListener?.let { c -> runCatching { app.getSystemService(NsdManager::class.java)?.stopServiceDiscovery(c) } }
             connectListener = null
             _discovery.value = PairingDiscovery.Off
@@ -250,6 +252,10 @@ class BuiltinShellManager(
                 return fail(BuiltinShellFailure.Unreachable, "connect ${address.port}: ${e.message}")
             } catch (e: Exception) {
                 return fail(BuiltinShellFailure.Refused, "connect ${address.port}: $e")
+            }
+            if (!currentCoroutineContext().isActive) {
+                conn.close()
+                return
             }
             try {
                 val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
