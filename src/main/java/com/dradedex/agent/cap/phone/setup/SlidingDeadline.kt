@@ -15,9 +15,10 @@ class SlidingDeadline(private val windowMs: Long, private val clock: () -> Long)
     /** Waits for [job]; true when it finished before the deadline, which may move while waiting. */
     suspend fun await(job: Job): Boolean {
         while (true) {
-            val left = until - clock()
-            if (left <= 0) return job.isCompleted
-            if (withTimeoutOrNull(left) { job.join() } != null) return true
+            val now = clock()
+            val end = until
+            if (end <= now) return job.isCompleted
+            if (withTimeoutOrNull(end - now) { job.join() } != null) return true
         }
     }
 }
