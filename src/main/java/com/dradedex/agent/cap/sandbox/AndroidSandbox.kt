@@ -108,7 +108,7 @@ class AndroidSandbox(
         return CommandResult(
             exitCode = out.exitCode,
             timedOut = out.timedOut || out.exitCode == TIMEOUT_EXIT,
-            killedBySystem = out.exitCode == KILLED_EXIT,
+            killedBySystem = !out.timedOut && out.exitCode == KILLED_EXIT,
             durationMs = out.durationMs,
             output = String(out.output, Charsets.UTF_8),
             droppedBytes = out.droppedBytes,
