@@ -64,8 +64,8 @@ class RootfsInstaller(
             // A null marker starts at Check. After Done the next index is past the end, so
             // getOrNull gives null and the run also restarts at Check.
             val current = last?.let { STEPS.getOrNull(STEPS.indexOf(it) + 1) } ?: InstallStep.Check
-            // A fully-Done marker at an older bundle version reinstalls from Check.
-            val startAt = if (state.completedStep() == InstallStep.Done && state.installedVersion != bundle.version) {
+            // Any step marker at an older bundle version reinstalls from Check.
+            val startAt = if (last != null && state.installedVersion != bundle.version) {
                 InstallStep.Check
             } else {
                 current

@@ -69,6 +69,16 @@ class RootfsInstallerTest {
     }
 
     @Test
+    fun anInstallCutAfterExtractUnpacksTheNewBundleAfterAnUpdate() = runBlocking {
+        val f = SandboxFixture()
+        f.installer(SandboxFixture.bundle("v1", rootfs)).install { _, _ -> }
+        f.state.markStep(InstallStep.Extract, "v1") // cut off before Configure
+        f.installer(SandboxFixture.bundle("v2", rootfs.dropLast(1) + ("bin/tool" to "echo v2\n"))).install { _, _ -> }
+        assertEquals("echo v2\n", File(f.dirs.rootfs, "bin/tool").readText())
+        assertEquals("v2", f.state.installedVersion)
+    }
+
+    @Test
     fun unsafeArchivePathsAndMissingSpaceAreRefused() = runBlocking {
         val f = SandboxFixture()
         runCatching { f.installer(SandboxFixture.bundle("v1", listOf("../evil" to "x"))).install { _, _ -> } }
