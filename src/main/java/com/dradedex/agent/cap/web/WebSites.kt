@@ -35,6 +35,11 @@ class SiteLogins(private val registry: SiteRegistry, private val cookies: Cookie
                 .map { it.substringBefore('=').trim() }.filter { it.isNotEmpty() }
             for (name in names) {
                 cookies.setCookie(url, "$name=; Expires=Thu, 01 Jan 1970 00:00:00 GMT")
+                var domain = host
+                while (domain.contains('.')) {
+                    cookies.setCookie(url, "$name=; Expires=Thu, 01 Jan 1970 00:00:00 GMT; Domain=$domain; Path=/")
+                    domain = domain.substringAfter('.')
+                }
             }
         }
         cookies.flush()
