@@ -236,7 +236,11 @@ class WebStack(
 
     override suspend fun readPage(maxChars: Int, offset: Int, scrollLazy: Boolean): PageText {
         val page = page()
-        if (scrollLazy) page.evaluate("window.scrollTo(0, document.body ? document.body.scrollHeight : 0); window.scrollTo(0, 0); true")
+        if (scrollLazy) {
+            page.evaluate("window.scrollTo(0, document.body ? document.body.scrollHeight : 0); true")
+            delay(IDLE_MS)
+            page.evaluate("window.scrollTo(0, 0); true")
+        }
         val all = page.evaluate("document.body ? document.body.innerText : ''").content
         val tab = page.tab()
         return PageText(all.drop(offset).take(maxChars), tab.url, tab.title, offset.coerceAtMost(all.length), all.length)
@@ -271,7 +275,8 @@ class WebStack(
     override suspend fun upload(ref: String, snapshotId: String, paths: List<String>): ActionResult {
         val dir = workspace?.dir ?: return ActionResult.Failed("no_workspace")
         val files = paths.map { File(dir, it.removePrefix("/workspace/").removePrefix("/")) }
-        files.firstOrNull { !it.isFile }?.let { return ActionResult.Failed("file_not_found", it.name) }
+        val root = dir.canonicalFile.toPath()
+        files.firstOrNull { !it.isFile || !it.canonicalFile.toPath().startsWith(root) }?.let { return ActionResult.Failed("file_not_found", it.name) }
         val index = elements[ref]?.let { ref.removePrefix("@e").toInt() - 1 } ?: return ActionResult.Failed("stale_ref")
         val page = page()
         val handle = page.call("Runtime.evaluate", buildJsonObject {

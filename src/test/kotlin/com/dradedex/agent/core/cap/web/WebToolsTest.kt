@@ -53,6 +53,14 @@ class WebToolsTest {
                 ex.sendResponseHeaders(200, body.size.toLong())
                 ex.responseBody.use { it.write(body) }
             }
+            pages.createContext("/feed") { ex ->
+                val body = """<html><body><p>Top</p><div style="height:5000px"></div><script>
+                    addEventListener('scroll', () => { if (scrollY > 0 && !document.getElementById('more')) document.body.insertAdjacentHTML('beforeend', '<p id="more">More tea</p>') })
+                    </script></body></html>""".toByteArray()
+                ex.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
             pages.start()
         }
 
@@ -91,6 +99,16 @@ class WebToolsTest {
             assertEquals(JsonPrimitive(url), r.content["url"])
             assertTrue(stack.readPage(200, 0).text.startsWith("Tea shop"))
             assertFalse(WebWaitFor.available(ToolContext(ctx.config, EvidenceLog(), ToolIndex(emptyList()), null, Shots())))
+        } finally {
+            stack.close()
+        }
+    }
+
+    @Test
+    fun readingAPageLoadsWhatItAddsOnScroll() = runBlocking {
+        try {
+            stack.navigate("http://127.0.0.1:${pages.address.port}/feed", newTab = false)
+            assertTrue(stack.readPage(2_000, 0).text.contains("More tea"))
         } finally {
             stack.close()
         }
