@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.filter
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.double
 import kotlinx.serialization.json.jsonArray
@@ -177,9 +177,17 @@ class CdpPage private constructor(
                 put("url", "about:blank")
                 if (contextId != null) put("browserContextId", contextId)
             }).getValue("targetId").jsonPrimitive.content
-            val page = attach(cdp, targetId, contextId)
-            if (url != "about:blank") page.navigate(url)
-            return page
+            try {
+                val page = attach(cdp, targetId, contextId)
+                if (url != "about:blank") page.navigate(url)
+                return page
+            } catch (e: Throwable) {
+                runCatching { cdp.send("Target.closeTarget", buildJsonObject { put("targetId", targetId) }) }
+                if (contextId != null) {
+                    runCatching { cdp.send("Target.disposeBrowserContext", buildJsonObject { put("browserContextId", contextId) }) }
+                }
+                throw e
+            }
         }
 
         /** Attaches to the open tab [targetId] over [cdp]. */
@@ -198,5 +206,5 @@ class CdpPage private constructor(
 /** A value returned by the page: [content] as text, [json] as given. */
 class JsonPrimitiveOrJson(val json: JsonElement?) {
     val content: String get() = (json as? JsonPrimitive)?.content ?: json?.toString() ?: "null"
-    val isTrue: Boolean get() = (json as? JsonPrimitive)?.boolean == true
+    val isTrue: Boolean get() = (json as? JsonPrimitive)?.booleanOrNull == true
 }
