@@ -101,7 +101,7 @@ class WebStack(
     }
 
     private suspend fun connection(): CdpConnection =
-        cdp?.takeIf { it.isOpen } ?: runCatching { devtools.connect() }.getOrElse { throw DevtoolsUnavailable() }
+        cdp?.takeIf { it.isOpen } ?: runCatching { cdp?.close(); devtools.connect() }.getOrElse { throw DevtoolsUnavailable() }
             .also { cdp = it }
 
     /** The active tab, attaching to a lent one on first use. */

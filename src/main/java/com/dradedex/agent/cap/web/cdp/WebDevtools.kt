@@ -68,20 +68,25 @@ class WebDevtools(private val hook: (String) -> ParcelFileDescriptor?) {
         val target = path ?: http("/json/version").jsonObject.getValue("webSocketDebuggerUrl").jsonPrimitive.content
             .let { "/" + it.substringAfter("://").substringAfter('/') }
         val fd = open()
-        val input = FileInputStream(fd.fileDescriptor)
-        val output = FileOutputStream(fd.fileDescriptor)
-        val key = Base64.getEncoder().encodeToString(ByteArray(16).also { SecureRandom().nextBytes(it) })
-        output.write(
-            ("GET $target HTTP/1.1\r\nHost: localhost\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n" +
-                "Sec-WebSocket-Key: $key\r\nSec-WebSocket-Version: 13\r\n\r\n").toByteArray(),
-        )
-        output.flush()
-        val head = readHead(input)
-        if (head.first().split(' ').getOrNull(1) != "101") {
-            fd.close()
-            throw IOException("devtools refused the socket: ${head.first()}")
+        try {
+            val input = FileInputStream(fd.fileDescriptor)
+            val output = FileOutputStream(fd.fileDescriptor)
+            val key = Base64.getEncoder().encodeToString(ByteArray(16).also { SecureRandom().nextBytes(it) })
+            output.write(
+                ("GET $target HTTP/1.1\r\nHost: localhost\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n" +
+                    "Sec-WebSocket-Key: $key\r\nSec-WebSocket-Version: 13\r\n\r\n").toByteArray(),
+            )
+            output.flush()
+            val head = readHead(input)
+            if (head.first().split(' ').getOrNull(1) != "101") {
+                fd.close()
+                throw IOException("devtools refused the socket: ${head.first()}")
+            }
+            CdpConnection(fd, input, output)
+        } catch (e: Throwable) {
+            runCatching { fd.close() }
+            throw e
         }
-        CdpConnection(fd, input, output)
     }
 
     internal companion object {
@@ -207,9 +212,10 @@ class CdpConnection internal constructor(
     val isOpen: Boolean get() = !closed
 
     override fun close() {
-        if (closed) return
-        closed = true
-        runCatching { writeFrame(ByteArray(0), 8) }
+        if (!closed) {
+            closed = true
+            runCatching { writeFrame(ByteArray(0), 8) }
+        }
         runCatching { fd.close() }
     }
 }
