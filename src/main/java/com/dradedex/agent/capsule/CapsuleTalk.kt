@@ -13,6 +13,7 @@ import com.dradedex.agent.ui.VoiceCopy
 import com.dradedex.agent.voice.HoldToTalk
 import com.dradedex.agent.voice.SpeechEngineSpec
 import com.dradedex.agent.voice.VoiceSource
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -109,6 +110,8 @@ class CapsuleTalk(
         collector = scope.launch {
             try {
                 session.events.collect(hold::onEvent)
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Throwable) {
                 // The source failed; report it as an audio error so the hold
                 // machine ends instead of staying stuck.

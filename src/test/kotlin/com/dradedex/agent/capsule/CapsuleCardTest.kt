@@ -42,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
 
 /** Issue 19, jobs 2 and 4: acting from the expanded card, and holding the capsule to talk. */
@@ -130,8 +131,8 @@ class CapsuleCardTest {
         compose.onNodeWithText("answer 40").assertIsDisplayed()
     }
 
-    /** A voice whose every session hears [words] and gives them once released. */
-    private class Voice(private val words: String) : VoiceSource {
+    /** A voice whose every session hears [words] and, when it [answers], gives them once released. */
+    private class Voice(private val words: String, private val answers: Boolean = true) : VoiceSource {
         override fun spec(): SpeechEngineSpec = SpeechEngineSpec.System(onDevice = true)
         override fun start(language: String?): SpeechSession {
             val events = Channel<SpeechEvent>(Channel.UNLIMITED)
@@ -139,7 +140,7 @@ class CapsuleCardTest {
             return object : SpeechSession {
                 override val live = true
                 override val events = events.receiveAsFlow()
-                override fun release() { events.trySend(SpeechEvent.Final(words)) }
+                override fun release() { if (answers) events.trySend(SpeechEvent.Final(words)) }
                 override fun cancel() { events.close() }
             }
         }
@@ -168,5 +169,24 @@ class CapsuleCardTest {
         assertTrue(ended.await(10, TimeUnit.SECONDS))
         assertEquals(CapsuleVoice.Drop.Send, result?.first)
         assertEquals(HoldToTalk.State.Done("open my mail"), result?.second)
+    }
+
+    // A press while the last talk is still converting starts a fresh talk that ends with its own words.
+    @Config(application = Application::class)
+    @Test
+    fun aPressWhileConvertingStartsAFreshTalk() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        var presses = 0
+        var result: HoldToTalk.State? = null
+        val voice = { Voice("open my mail", answers = presses++ > 0) }
+        val talk = CapsuleTalk(app, voice, CoroutineScope(Dispatchers.Main)) { _, state -> result = state }
+        repeat(2) {
+            talk.begin("Talk to Hana", byTouch = true)
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            talk.finish(CapsuleVoice.Drop.Send)
+        }
+        ShadowLooper.idleMainLooper()
+        assertEquals(HoldToTalk.State.Done("open my mail"), result)
     }
 }
