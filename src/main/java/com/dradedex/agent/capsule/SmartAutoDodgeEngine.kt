@@ -45,11 +45,14 @@ object SmartAutoDodgeEngine {
                 // The overlay stops taking touches while it moves, and is made touchable again
                 // once the dodge returns or the timeout cuts it off.
                 client.setTouchable(false)
-                withTimeoutOrNull(timeoutMs) {
-                    client.dodgeToOppositeSide(150L)
+                try {
+                    withTimeoutOrNull(timeoutMs) {
+                        client.dodgeToOppositeSide(150L)
+                    }
+                    dodged = true
+                } finally {
+                    client.setTouchable(true)
                 }
-                dodged = true
-                client.setTouchable(true)
             }
         }
         return dodged
