@@ -34,6 +34,7 @@ import com.dradedex.agent.core.uistate.Described
 import com.dradedex.agent.core.uistate.ScreenSnapshot
 import com.dradedex.agent.core.uistate.getInterfaces
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -718,6 +719,8 @@ class ActionExecutor(
             val call = Part.ToolCall(id = "chain_step_${index + 1}", name = resolvedTool, argsJson = argsJson)
             val dispatched = try {
                 run(call, origin)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 if (completed > 0 && (chain.fallbackStrategy == "backtrack" || chain.fallbackStrategy == "stop_and_query")) {
                     runCatching { run(Part.ToolCall(id = "undo_back", name = "phone_back", argsJson = "{}"), origin) }
