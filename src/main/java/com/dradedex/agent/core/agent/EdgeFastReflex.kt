@@ -7,6 +7,7 @@ import com.dradedex.agent.core.model.Part
 import com.dradedex.agent.core.model.Role
 import com.dradedex.agent.core.model.StopReason
 import com.dradedex.agent.core.model.Usage
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -328,6 +329,8 @@ object EdgeFastReflex {
             }
 
             Triple(targetRef, coord, text)
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) { null }
     }
 }
