@@ -37,10 +37,11 @@ object GuideRecommender {
      *  task plus the full skill inventory, or null when there's neither.
      *  Skills are listed unranked, plain "skill" kind first, then by name. */
     fun index(catalog: GuideCatalog, task: String): String? {
-        // The filter runs after the limit, so when skills rank among the top three, fewer than
-        // three knowledge guides appear.
-        val knowledge = catalog.find(task, limit = RECOMMEND_COUNT, minScore = 60)
+        // The filter runs before the limit, so skills ranking high do not crowd out knowledge
+        // guides.
+        val knowledge = catalog.find(task, limit = catalog.items.size, minScore = 60)
             .filter { it.kind in KNOWLEDGE_KINDS }
+            .take(RECOMMEND_COUNT)
         // Every skill is listed whatever the task. False sorts before true, so kind "skill" comes
         // first.
         val skills = catalog.items
