@@ -504,7 +504,7 @@ class ModelCaller(
             }
 
             // 5. Try matching raw coordinate strings like `click(500, 300)` or `[500, 300]`
-            val coordRegex = Regex("(?:click\\s*\\(?|point\\s*=\\s*\\[?|tap\\s*\\(?|\\[)?\\s*(\\d{2,4})\\s*,\\s*(\\d{2,4})\\s*[\\)\\]]?", RegexOption.IGNORE_CASE)
+            val coordRegex = Regex("(?:click\\s*\\(?|point\\s*=\\s*\\[?|tap\\s*\\(?|\\[)\\s*(\\d{2,4})\\s*,\\s*(\\d{2,4})\\s*[\\)\\]]?", RegexOption.IGNORE_CASE)
             coordRegex.find(text)?.let { match ->
                 val x = match.groupValues[1].toIntOrNull()
                 val y = match.groupValues[2].toIntOrNull()
@@ -515,7 +515,7 @@ class ModelCaller(
             }
 
             // 6. Try matching direct back-navigation strings like "back"
-            if (text.contains("back", ignoreCase = true) && allowedNames.contains("phone_back")) {
+            if (text.trim().equals("back", ignoreCase = true) && allowedNames.contains("phone_back")) {
                 return Part.ToolCall(id = "rescued_${System.currentTimeMillis()}", name = "phone_back", argsJson = buildJsonObject {}.toString())
             }
 
