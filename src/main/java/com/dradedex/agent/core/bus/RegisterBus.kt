@@ -32,7 +32,7 @@ object RegisterBus {
         // Blank values are dropped, so a register never holds whitespace-only text.
         if (value.isBlank()) return
         val k = if (key.startsWith(PREFIX)) key else "$PREFIX$key"
-        if (registers.size >= MAX_REGISTERS) {
+        if (registers.size >= MAX_REGISTERS && !registers.containsKey(k)) {
             val first = registers.keys.firstOrNull()
             if (first != null) registers.remove(first)
         }
