@@ -66,7 +66,7 @@ object RootfsExtractor {
             noLinkOnTheWay(root, target, name)
             when (type) {
                 '5' -> {
-                    if (!Files.isDirectory(target, LinkOption.NOFOLLOW_LINKS)) Files.createDirectories(target)
+                    if (!Files.isDirectory(target, LinkOption.NOFOLLOW_LINKS)) { Files.deleteIfExists(target); Files.createDirectories(target) }
                     setMode(target, mode or 0b111_000_000)
                     dirs++
                     skipData(input, size)
