@@ -29,7 +29,7 @@ class TaintGuard(
      */
     private val domainWhitelist = ConcurrentHashMap.newKeySet<String>().apply {
         whitelistedDomains
-            .map { it.trim().lowercase() }
+            .map { it.trim().lowercase().removePrefix(".") }
             .filter { it.isNotEmpty() }
             .let(::addAll)
     }
@@ -314,7 +314,7 @@ class TaintGuard(
         (get(key) as? JsonPrimitive)?.contentOrNull?.trim()?.takeIf { it.isNotEmpty() }
 
     companion object {
-        private val LOCAL_HOSTS = setOf("localhost", "127.0.0.1", "::1")
+        private val LOCAL_HOSTS = setOf("localhost", "127.0.0.1", "::1", "[::1]")
         val DEFAULT_WHITELIST_DOMAINS: Set<String> = setOf("localhost", "127.0.0.1")
         val DEFAULT_WHITELIST_SCHEMES: Set<String> = setOf("about")
 
