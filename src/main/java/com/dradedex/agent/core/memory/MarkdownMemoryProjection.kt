@@ -207,8 +207,8 @@ object MarkdownMemoryProjection {
                 // under another heading keeps its old kind; an unknown kind name falls back to the
                 // heading's kind.
                 lineKind = metaMap["kind"]?.let { ek -> MemoryKind.entries.firstOrNull { it.name == ek } } ?: k
-                // The `[置顶]` prefix can only turn pinned on; removing the prefix while the marker
-                // still says pinned=true leaves the item pinned.
+                // The `[置顶]` prefix decides pinned; removing the prefix unpins the item even when
+                // the marker still says pinned=true.
                 pinned = metaMap["pinned"]?.toBooleanStrictOrNull() ?: false
             }
 
@@ -216,6 +216,8 @@ object MarkdownMemoryProjection {
             if (content.startsWith("[置顶]")) {
                 content = content.removePrefix("[置顶]").trim()
                 pinned = true
+            } else {
+                pinned = false
             }
 
             // 解析 [待批准]
