@@ -427,7 +427,7 @@ class MemoryStore(
     private fun archiveItems(items: List<MemoryItem>) {
         if (items.isEmpty()) return
         if (archivePersistence != null) {
-            archivePersistence.runCatching { this.appendArchive(items) }
+            archivePersistence.appendArchive(items)
         } else {
             items.forEach { fallbackArchive[it.id] = it }
         }
@@ -436,7 +436,7 @@ class MemoryStore(
     /** 冷仓整表替换（调用方已持锁）。 */
     private fun replaceArchive(items: List<MemoryItem>) {
         if (archivePersistence != null) {
-            archivePersistence.runCatching { this.saveArchive(items) }
+            archivePersistence.saveArchive(items)
         } else {
             fallbackArchive.clear()
             items.forEach { fallbackArchive[it.id] = it }

@@ -74,4 +74,16 @@ class MemoryRulesTest {
         val rejected = runCatching { g.assertFact("user", "pin", "password: abcd1234") }.exceptionOrNull()
         assertEquals("sensitive", (rejected as MemoryRejected).code)
     }
+
+    @Test
+    fun fullStoreKeepsItsMemoryWhenTheArchiveCannotBeWritten() {
+        val archive = object : MemoryArchivePersistence {
+            override fun loadArchive() = emptyList<MemoryItem>()
+            override fun appendArchive(items: List<MemoryItem>) { throw java.io.IOException("disk full") }
+        }
+        val store = MemoryStore(ListPersistence(), { 10L }, { "m${n++}" }, limit = 1, archivePersistence = archive)
+        store.add(MemoryKind.fact, "Likes tea", emptyList(), src)
+        runCatching { store.add(MemoryKind.fact, "Owns a bike", emptyList(), src) }
+        assertEquals(listOf("Likes tea"), store.items.value.map { it.content })
+    }
 }
