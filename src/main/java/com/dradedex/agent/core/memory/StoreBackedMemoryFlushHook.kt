@@ -40,9 +40,9 @@ class StoreBackedMemoryFlushHook(
         val existingNormalized = memoryStore?.items?.value
             ?.map { it.content.normalize() }
             ?.toHashSet()
-            ?: emptySet<String>()
-        // existingNormalized is a snapshot taken once before this loop; entries added during the
-        // loop are not put into it.
+            ?: HashSet<String>()
+        // existingNormalized is taken once before this loop; entries saved during the loop are
+        // added to it as well.
         facts.forEach { fact ->
             if (SensitiveFilter.hit(fact.content) != null) return@forEach
             if (SensitiveFilter.hit(fact.quote) != null) return@forEach
@@ -62,7 +62,7 @@ class StoreBackedMemoryFlushHook(
                         conversationId = conversationId,
                         atMs = nowMillis,
                     ),
-                ).isSuccess
+                ).isSuccess.also { if (it) existingNormalized.add(normalized) }
             } else false
 
             val savedFact = factGraph?.let { graph ->
@@ -138,9 +138,11 @@ class StoreBackedMemoryFlushHook(
         // A one-off opener such as "这次" drops the clause unless it also asks to remember.
         if (ONE_OFF_PREFIX.containsMatchIn(clause) && !EXPLICIT_REMEMBER.containsMatchIn(clause)) return null
 
-        // The address check runs before the avoid check, so "不要送到X" is stored as an address.
+        // An address cue preceded by "不要" or "别" (e.g. "不要送到X") is not stored as an address.
         // "收货地址改为 北京路12号" yields "北京路12号".
-        ADDRESS_REGEX.find(clause)?.let { match ->
+        ADDRESS_REGEX.find(clause)?.takeUnless { m ->
+            clause.substring(0, m.range.first).trimEnd().let { it.endsWith("不要") || it.endsWith("别") }
+        }?.let { match ->
             val address = match.groupValues.getOrNull(1)?.trim().orEmpty()
             if (address.length >= 2) {
                 return FlushedFact(
