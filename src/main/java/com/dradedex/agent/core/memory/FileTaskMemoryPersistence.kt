@@ -10,11 +10,7 @@ class FileTaskMemoryPersistence(private val file: File) : TaskMemoryPersistence 
 
     override fun load(): List<TaskMemory> {
         if (!file.exists() || file.length() == 0L) return emptyList()
-        return try {
-            json.decodeFromString<List<TaskMemory>>(file.readText())
-        } catch (_: Exception) {
-            emptyList()
-        }
+        return json.decodeFromString<List<TaskMemory>>(file.readText())
     }
 
     /**

@@ -30,17 +30,21 @@ class TaskMemoryStore(
     private val fallbackArchive = mutableMapOf<String, TaskMemory>()
     @Volatile
     private var index = TaskMemoryIndex(emptyList(), now = clock())
+    // Set while the last load failed; saves are skipped then, so the stored file is kept as it is.
+    @Volatile
+    private var loadFailed = false
 
     init {
         reload()
     }
 
     fun reload(): List<TaskMemory> = synchronized(lock) {
-        // A failed load leaves the store empty, and the next save then writes only what is in
-        // memory.
+        // A failed load leaves the store empty and stops saves until a load succeeds, so the stored
+        // file is never replaced by an empty list.
         val loaded = try {
-            persistence.load()
+            persistence.load().also { loadFailed = false }
         } catch (e: Exception) {
+            loadFailed = true
             emptyList()
         }
         _memories.value = loaded
@@ -173,6 +177,7 @@ class TaskMemoryStore(
     }
 
     fun clear() = synchronized(lock) {
+        loadFailed = false
         _memories.value = emptyList()
         fallbackArchive.clear()
         index = TaskMemoryIndex(emptyList(), now = clock())
@@ -182,10 +187,10 @@ class TaskMemoryStore(
 
     private fun archiveMemories(memories: List<TaskMemory>) {
         if (memories.isEmpty()) return
-        // The fallback map is used only without archive persistence; append failures are ignored
-        // and leave nothing in the fallback.
+        // The fallback map is used only without archive persistence; append failures are thrown
+        // before the store changes, so no memory is evicted without being archived.
         archivePersistence?.let { persistence ->
-            runCatching { persistence.appendArchive(memories) }
+            persistence.appendArchive(memories)
         } ?: memories.forEach { memory ->
             fallbackArchive[memory.id] = memory
         }
@@ -193,6 +198,7 @@ class TaskMemoryStore(
 
     // Save errors are swallowed, so the in-memory list can run ahead of what is on disk.
     private fun persistQuietly(memories: List<TaskMemory>) {
+        if (loadFailed) return
         try {
             persistence.save(memories)
         } catch (e: Exception) {

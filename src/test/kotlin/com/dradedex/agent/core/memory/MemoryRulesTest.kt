@@ -86,4 +86,12 @@ class MemoryRulesTest {
         runCatching { store.add(MemoryKind.fact, "Owns a bike", emptyList(), src) }
         assertEquals(listOf("Likes tea"), store.items.value.map { it.content })
     }
+
+    @Test
+    fun unreadableTaskMemoryFileIsNotOverwritten() {
+        val file = File(Files.createTempDirectory("tasks").toFile(), "t.json")
+        file.writeText("[{\"id\":")
+        TaskMemoryStore(file).add(TaskMemory("t1", "read mail", "done", timestamp = 1L))
+        assertEquals("[{\"id\":", file.readText())
+    }
 }
