@@ -11,12 +11,8 @@ class FileTemporalFactPersistence(private val file: File) : TemporalFactPersiste
     @Synchronized
     override fun load(): List<TemporalFact> {
         if (!file.exists() || file.length() == 0L) return emptyList()
-        // A missing, empty or malformed file yields an empty list instead of an exception.
-        return try {
-            json.decodeFromString<List<TemporalFact>>(file.readText())
-        } catch (_: Exception) {
-            emptyList()
-        }
+        // A missing or empty file yields an empty list; a malformed one throws.
+        return json.decodeFromString<List<TemporalFact>>(file.readText())
     }
 
     @Synchronized

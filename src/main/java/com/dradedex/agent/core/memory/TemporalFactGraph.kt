@@ -15,6 +15,8 @@ class TemporalFactGraph(
     private val ids: () -> String = { "tf_" + UUID.randomUUID().toString().replace("-", "").take(12) },
 ) {
     private val lock = Any()
+    // Set when the last load failed; commits are refused so the stored file is kept as it is.
+    @Volatile private var loadFailed = false
     // Property initialisers run in declaration order, so persistence is already set when
     // loadInitial() runs. A failed load starts the graph empty rather than failing construction.
     private val _facts = MutableStateFlow(loadInitial())
@@ -27,7 +29,7 @@ class TemporalFactGraph(
     ) : this(FileTemporalFactPersistence(file), clock, ids)
 
     private fun loadInitial(): List<TemporalFact> =
-        try { persistence?.load().orEmpty() } catch (_: Exception) { emptyList() }
+        try { persistence?.load().orEmpty().also { loadFailed = false } } catch (_: Exception) { loadFailed = true; emptyList() }
 
     // Replaces the in-memory list without saving. A failed load here also clears the graph.
     fun reload(): List<TemporalFact> = synchronized(lock) {
@@ -287,13 +289,14 @@ class TemporalFactGraph(
 
     fun allFacts(): List<TemporalFact> = _facts.value
 
-    fun clear() = synchronized(lock) { commit(emptyList()) }
+    fun clear() = synchronized(lock) { loadFailed = false; commit(emptyList()) }
 
-    // The in-memory state updates first. Save errors are swallowed, so memory can run ahead of
-    // what is stored.
+    // The save runs first and its errors propagate, so the in-memory state only changes once
+    // stored.
     private fun commit(next: List<TemporalFact>) {
+        check(!loadFailed) { "stored facts could not be loaded" }
+        persistence?.save(next)
         _facts.value = next
-        try { persistence?.save(next) } catch (_: Exception) {}
     }
 
     // Trims the text and collapses each whitespace run to one space. Lookups compare cleaned

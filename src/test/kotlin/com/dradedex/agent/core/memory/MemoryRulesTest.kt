@@ -94,4 +94,12 @@ class MemoryRulesTest {
         TaskMemoryStore(file).add(TaskMemory("t1", "read mail", "done", timestamp = 1L))
         assertEquals("[{\"id\":", file.readText())
     }
+
+    @Test
+    fun unreadableFactFileIsNotOverwritten() {
+        val file = File(Files.createTempDirectory("facts").toFile(), "g.json")
+        file.writeText("[{\"id\":")
+        runCatching { TemporalFactGraph(file).assertFact("user", "lives in", "Porto") }
+        assertEquals("[{\"id\":", file.readText())
+    }
 }
