@@ -9,6 +9,7 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 import okhttp3.Request
+import java.util.UUID
 
 /** Gemini `generateContent` / `streamGenerateContent?alt=sse` under `/v1beta`. */
 object GeminiWire : ModelEndpoint {
@@ -97,7 +98,7 @@ object GeminiWire : ModelEndpoint {
             val fc = p["functionCall"] as? JsonObject
             when {
                 fc != null -> parts += Part.ToolCall(
-                    "call_${parts.count { it is Part.ToolCall } + 1}",
+                    "call_${UUID.randomUUID()}",
                     Wire.str(fc["name"]).orEmpty(),
                     (fc["args"] as? JsonObject ?: JsonObject(emptyMap())).toString(),
                     Wire.str(p["thoughtSignature"])?.let { SignedThinking.signed(endpoint, it) },
