@@ -290,7 +290,11 @@ class LoadBalancedChatModel(
             }
             // hedge backup：流式 + 预算够 + 还有第二个健康的候选（视觉约束下也只取 vision 候选）。
             val secondary =
-                if (stream != null && takeHedgeBudget()) nextHealthy(primary, requireVision) else -1
+                if (stream != null) {
+                    nextHealthy(primary, requireVision).let { if (it >= 0 && takeHedgeBudget()) it else -1 }
+                } else {
+                    -1
+                }
 
             if (secondary < 0) {
                 // 单发（无流式 / 预算耗尽 / 只剩一个候选）→ 顺序故障转移，失败给 cooldown 落账
@@ -319,7 +323,8 @@ class LoadBalancedChatModel(
             // already ended within the delay" apart from a real timeout. An ended request never
             // starts a backup.
             if (gotFirst || primaryRace.done.isCompleted) {
-                // primary 在延迟内首吐过或已结束——不对冲，当单发处理
+                // primary 在延迟内首吐过或已结束——不对冲，当单发处理；未用的令牌退回
+                hedgeTokens = minOf(hedge.budget, hedgeTokens + 1.0)
                 val single = settleRace(primaryRace)
                 if (single != null) return@coroutineScope single
                 if (failed.size >= visionCandidates) throw lastError!!
