@@ -55,8 +55,8 @@ data class ProxySpec(
             val host = uri.host?.takeIf { it.isNotEmpty() } ?: return null
             val port = if (uri.port > 0) uri.port else if (type == Proxy.Type.SOCKS) 1080 else 8080
             val info = uri.rawUserInfo
-            val user = info?.substringBefore(':')?.let { java.net.URLDecoder.decode(it, "UTF-8") }
-            val pass = info?.takeIf { ':' in it }?.substringAfter(':')?.let { java.net.URLDecoder.decode(it, "UTF-8") }
+            val user = info?.substringBefore(':')?.let { java.net.URLDecoder.decode(it.replace("+", "%2B"), "UTF-8") }
+            val pass = info?.takeIf { ':' in it }?.substringAfter(':')?.let { java.net.URLDecoder.decode(it.replace("+", "%2B"), "UTF-8") }
             return ProxySpec(type, host, port, user?.takeIf { it.isNotEmpty() }, pass)
         }
     }
