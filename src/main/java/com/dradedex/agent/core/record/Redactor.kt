@@ -60,11 +60,18 @@ object Redactor {
                 "$name=$MASK"
             } else pair
         }
+        val fragment = uri.rawFragment?.split('&')?.joinToString("&") { pair ->
+            val name = pair.substringBefore('=')
+            if ('=' in pair && SECRET_KEYS.containsMatchIn(name)) {
+                changed = true
+                "$name=$MASK"
+            } else pair
+        }
         val host = uri.rawAuthority.substringAfter('@')
         val out = buildString {
             append(uri.scheme).append("://").append(host).append(uri.rawPath.orEmpty())
             query?.let { append('?').append(it) }
-            uri.rawFragment?.let { append('#').append(it) }
+            fragment?.let { append('#').append(it) }
         }
         return Network(out, changed)
     }
