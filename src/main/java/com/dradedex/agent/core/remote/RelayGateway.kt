@@ -1,6 +1,7 @@
 package com.dradedex.agent.core.remote
 
 import java.net.URI
+import java.net.URISyntaxException
 
 /** A relay gateway's base address: where the phone pairs, unpairs and is reached from afar. */
 data class RelayGateway(val base: String) {
@@ -16,7 +17,11 @@ data class RelayGateway(val base: String) {
          * fragment or trailing slash. Anything else throws [IllegalArgumentException].
          */
         fun parse(url: String): RelayGateway {
-            val uri = URI(url.trim())
+            val uri = try {
+                URI(url.trim())
+            } catch (e: URISyntaxException) {
+                throw IllegalArgumentException("The gateway address is not a valid address", e)
+            }
             val scheme = uri.scheme?.lowercase()
             require(scheme == "https" || scheme == "http") { "The gateway must be an http(s) address" }
             require(!uri.host.isNullOrEmpty()) { "The gateway address has no host" }
