@@ -8,7 +8,7 @@ object MultilingualSemanticVectorizer {
     private val WORD_REGEX = Regex("[a-z0-9_]{2,}")
 
     private val ZH_NEGATIONS = listOf("放弃", "取消", "不要", "不用", "别", "不", "退", "拒绝", "禁止", "莫")
-    private val EN_NEGATION_REGEX = Regex("\\b(?:not|no|never|don't|dont|cannot|can't|cancel|stop|avoid|skip|refuse)\\b")
+    private val EN_NEGATION_REGEX = Regex("\\b(?:not|no|never|don't|don t|dont|cannot|can't|can t|cancel|stop|avoid|skip|refuse)\\b")
 
     fun normalize(text: String): String {
         // Locale.ROOT keeps lowercasing the same on every device locale; punctuation and symbols
