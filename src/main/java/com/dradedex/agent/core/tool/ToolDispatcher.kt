@@ -14,6 +14,7 @@ import com.dradedex.agent.core.userscreen.UserScreen
 import com.dradedex.agent.core.visual.Recall
 import com.dradedex.agent.core.visual.Shots
 import java.util.Base64
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -130,7 +131,8 @@ class ToolDispatcher(
     fun release(succeeded: Boolean) = layer.leave(succeeded)
 
     /** The current screen's picture and its screenshot id, or null when there is none. */
-    suspend fun imageNow(): Pair<ByteArray, Int>? = runCatching { layer.imageNow() }.getOrNull()
+    suspend fun imageNow(): Pair<ByteArray, Int>? =
+        runCatching { layer.imageNow() }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 
     /** A picture for the model. */
     fun modelImage(png: ByteArray, id: Int): Part =
