@@ -58,7 +58,7 @@ object UiTreePruner {
             val meaningfulParent = out.text.isNullOrEmpty() &&
                 out.description.isNullOrEmpty() &&
                 out.hintText.isNullOrEmpty() &&
-                !out.clickable && !out.scrollable && !out.editable && !out.checkable
+                !out.clickable && !out.scrollable && !out.editable && !out.checkable && !out.focused
             if (!meaningfulParent) return out
             // When the only child has no ref, it takes the parent's ref so the ref survives. The
             // loop then repeats down chains of single children.
