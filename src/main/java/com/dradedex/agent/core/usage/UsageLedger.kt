@@ -49,8 +49,12 @@ class UsageLedger(
     val version: StateFlow<Int> = _version.asStateFlow()
 
     private fun loaded(): MutableList<UsageRecord> = records ?: runCatching {
-        json.decodeFromString(ListSerializer(UsageRecord.serializer()), file.readText()).toMutableList()
-    }.getOrElse { mutableListOf() }.also { records = it }
+        if (!file.exists()) mutableListOf() else decoded(file)
+    }.recoverCatching { decoded(File(file.path + ".tmp")) }
+        .getOrElse { file.renameTo(File(file.path + ".bad")); mutableListOf() }.also { records = it }
+
+    private fun decoded(f: File): MutableList<UsageRecord> =
+        json.decodeFromString(ListSerializer(UsageRecord.serializer()), f.readText()).toMutableList()
 
     /** Adds one settled call of [key]; a null [usage] counts as a call without reported tokens. */
     @Synchronized
