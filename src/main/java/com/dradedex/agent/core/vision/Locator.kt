@@ -605,7 +605,7 @@ class Locator(
         // "叉" and "退出" widen the trigger but are not close words, so they match only through the
         // markers or the listed words.
         if (hasClose || t.contains("叉") || t.contains("退出")) {
-            val markers = setOf("×", "x", "X", "✕", "✖", "➕", "+")
+            val markers = setOf("×", "x", "X", "✕", "✖")
             val closeWords = listOf("关闭", "跳过", "取消", "我知道了", "暂不", "以后再说", "残忍离开", "放弃", "忽略", "拒绝", "close", "skip", "cancel", "dismiss")
             onScreen.firstOrNull { line ->
                 val tl = norm(line.text)
