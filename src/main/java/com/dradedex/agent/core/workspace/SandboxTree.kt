@@ -13,7 +13,16 @@ class SandboxTree {
     private var readers = 0
 
     suspend fun <T> shared(block: suspend () -> T): T {
-        count.withLock { if (readers++ == 0) writer.lock() }
+        count.withLock {
+            if (readers++ == 0) {
+                try {
+                    writer.lock()
+                } catch (e: Throwable) {
+                    readers--
+                    throw e
+                }
+            }
+        }
         try {
             return block()
         } finally {
