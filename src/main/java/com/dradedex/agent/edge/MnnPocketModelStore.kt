@@ -174,6 +174,7 @@ class MnnPocketModelStore(
             // A 416 on a resumed request drops the part file and retries without Range.
             // currentPartLen is reset so the new body is not appended to stale bytes.
             if (response.code == 416 && partLen > 0) {
+                response.close()
                 partFile.delete()
                 currentPartLen = 0L
                 // 立即以全量下载方式重试
@@ -184,6 +185,7 @@ class MnnPocketModelStore(
             }
 
             if (!response.isSuccessful && response.code != 206) {
+                response.close()
                 onError("HTTP 下载错误: ${response.code}")
                 return false
             }
