@@ -90,9 +90,8 @@ class HttpMcpEndpoint(
     /** Replaces the configuration and resets the session, tool cache and OAuth state. */
     fun updateConfig(newConfig: McpHttpServerConfig) {
         // The config is swapped first, so a later connect negotiates against the new endpoint. A
-        // connect already running finishes with the config it read.
-        configRef.set(newConfig)
-        negotiatedSession = null
+        // connect already running finishes with the config it read, and its session is not kept.
+        synchronized(configRef) { configRef.set(newConfig); negotiatedSession = null }
         cachedTools = null
         lastEventId = null
         internalOAuth.invalidate()
@@ -122,7 +121,7 @@ class HttpMcpEndpoint(
                 initializeLegacy2025(cfg)
             }
         }
-        negotiatedSession = negotiated
+        synchronized(configRef) { if (configRef.get() === cfg) negotiatedSession = negotiated }
         negotiated
     }
 
@@ -607,7 +606,7 @@ class HttpMcpEndpoint(
                                     StreamOutcome(
                                         httpStatus = resp.code,
                                         sessionId = sessionHeader,
-                                        rawBody = resp.body?.string().orEmpty(),
+                                        rawBody = runCatching { resp.body?.string() }.getOrNull().orEmpty(),
                                     ),
                                 )
                                 return
@@ -615,7 +614,12 @@ class HttpMcpEndpoint(
                             val contentType = resp.header("Content-Type").orEmpty()
                             val isSse = contentType.contains("text/event-stream", ignoreCase = true)
                             if (!isSse) {
-                                val body = resp.body?.string().orEmpty()
+                                val body = try {
+                                    resp.body?.string().orEmpty()
+                                } catch (e: IOException) {
+                                    cont.resumeWithException(e)
+                                    return
+                                }
                                 val parsed = body.takeIf { it.isNotBlank() }?.let { text ->
                                     runCatching { json.parseToJsonElement(text).jsonObject }.getOrNull()
                                 }

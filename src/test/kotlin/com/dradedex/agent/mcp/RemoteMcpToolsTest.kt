@@ -12,6 +12,7 @@ import com.dradedex.agent.core.tool.ToolContext
 import com.dradedex.agent.core.tool.ToolIndex
 import com.dradedex.agent.core.visual.Shots
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -22,6 +23,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.McpServerStandIn
+import java.io.IOException
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 
 /** Remote MCP servers' tools as agent tools, over Streamable HTTP to a stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +81,23 @@ class RemoteMcpToolsTest {
             val error = runCatching { runBlocking { bad.connect() } }.exceptionOrNull() as McpHttpException
             assertEquals(401, error.httpStatus)
             assertTrue(error.wwwAuthenticate!!.startsWith("Bearer"))
+        }
+    }
+
+    @Test
+    fun aCutShortAnswerFailsTheCallInsteadOfHanging() {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+            thread {
+                server.accept().use { s ->
+                    val input = s.getInputStream().bufferedReader()
+                    val head = generateSequence { input.readLine() }.takeWhile { it.isNotEmpty() }.toList()
+                    repeat(head.first { it.startsWith("Content-Length", true) }.substringAfter(':').trim().toInt()) { input.read() }
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: 100\r\n\r\n{".toByteArray())
+                }
+            }
+            val endpoint = HttpMcpEndpoint(McpHttpServerConfig("s", "http://127.0.0.1:${server.localPort}/mcp"))
+            val error = runBlocking { withTimeoutOrNull(5_000) { runCatching { endpoint.connect() }.exceptionOrNull() } }
+            assertTrue(error.toString(), error is IOException)
         }
     }
 }
