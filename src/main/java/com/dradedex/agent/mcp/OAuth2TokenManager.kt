@@ -9,6 +9,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.longOrNull
+import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -42,8 +43,20 @@ class OAuth2TokenManager(
     /** Config seen on the last call; a change resets the cached state. */
     private var lastConfig: McpOAuth2Config? = null
 
+    /** Set by [invalidate]; the cached state is cleared under the lock on next access. */
+    private val pendingInvalidation = AtomicBoolean(false)
+
+    private fun applyPendingInvalidation() {
+        if (pendingInvalidation.getAndSet(false)) {
+            cachedToken = null
+            expiresAtMs = 0L
+            discoveredTokenEndpoint = null
+        }
+    }
+
     override suspend fun getAccessToken(forceRefresh: Boolean): String? = mutex.withLock {
         val cfg = configProvider()
+        applyPendingInvalidation()
 
         if (cfg != lastConfig) {
             cachedToken = null
@@ -98,15 +111,14 @@ class OAuth2TokenManager(
     }
 
     fun invalidate() {
-        cachedToken = null
-        expiresAtMs = 0L
-        discoveredTokenEndpoint = null
+        pendingInvalidation.set(true)
     }
 
     /** Rediscovers the token endpoint from the `resource_metadata` of a `WWW-Authenticate` header. */
     suspend fun updateResourceMetadataHint(wwwAuthenticate: String?) {
         val metaUrl = extractResourceMetadataUrl(wwwAuthenticate) ?: return
         mutex.withLock {
+            applyPendingInvalidation()
             discoveredTokenEndpoint = discoverTokenEndpoint(metaUrl)
         }
     }
