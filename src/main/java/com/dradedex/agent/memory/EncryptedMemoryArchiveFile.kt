@@ -51,9 +51,9 @@ class EncryptedMemoryArchiveFile(
     @Synchronized
     override fun appendArchive(items: List<MemoryItem>) {
         if (items.isEmpty()) return
-        // Any load failure becomes an empty list here, rethrown key errors included, and the save
-        // below then writes only the new items.
-        val existing = runCatching { loadArchive() }.getOrDefault(emptyList())
+        // A load failure, key errors included, propagates here, so the save below never writes
+        // only the new items over an archive that could not be read.
+        val existing = loadArchive()
         // Insertion order is kept, and a refreshed id keeps its old position: existing [a, b] plus
         // items [b', c] gives [a, b', c].
         val byId = LinkedHashMap<String, MemoryItem>()
