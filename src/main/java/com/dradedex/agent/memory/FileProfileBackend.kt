@@ -34,7 +34,10 @@ class FileProfileBackend(
         // ATOMIC_MOVE requires.
         val tmp = File(file.parentFile, "${file.name}.tmp")
         val plain = Json.encodeToString(codec, entries).toByteArray(Charsets.UTF_8)
-        tmp.writeBytes(cipher.encrypt(plain))
+        java.io.FileOutputStream(tmp).use { out ->
+            out.write(cipher.encrypt(plain))
+            out.fd.sync()
+        }
         java.nio.file.Files.move(
             tmp.toPath(),
             file.toPath(),
