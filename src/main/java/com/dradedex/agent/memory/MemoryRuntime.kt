@@ -52,15 +52,17 @@ class MemoryRuntime(context: Context) {
     fun requestOpen(o: MemoryOpen?) { _open.value = o }
 
     /**
-     * Each call returns a new flow that starts empty. It stays empty if store() throws, and
+     * Every call returns the same shared flow, which starts empty. It stays empty if store() throws, and
      * otherwise follows the store's items on the IO dispatcher.
      */
-    fun items(): StateFlow<List<MemoryItem>> {
+    fun items(): StateFlow<List<MemoryItem>> = itemsFlow
+
+    private val itemsFlow: StateFlow<List<MemoryItem>> by lazy {
         val flow = MutableStateFlow<List<MemoryItem>>(emptyList())
         scope.launch(Dispatchers.IO) {
             runCatching { store() }.getOrNull()?.items?.collect { flow.value = it }
         }
-        return flow.asStateFlow()
+        flow.asStateFlow()
     }
 
     private var file: EncryptedMemoryFile? = null
