@@ -45,6 +45,7 @@ class SleepConsolidationWorker(
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
 ) {
     private val mutex = Mutex()
+    private val idleTickMutex = Mutex()
     /**
      * ignoreUnknownKeys lets saved entries with fields that RoutineSuggestion lacks still decode.
      */
@@ -99,8 +100,10 @@ class SleepConsolidationWorker(
         if (!isDeviceIdle) return null
         // Zero means no run has happened yet, so the first idle tick always consolidates. With the
         // 6h default, a run at 1,000 ms blocks ticks until 21,601,000 ms.
-        if (lastRunAtMs > 0L && nowMs - lastRunAtMs < minIntervalMs) return null
-        return runOnce(nowMs)
+        return idleTickMutex.withLock {
+            if (lastRunAtMs > 0L && nowMs - lastRunAtMs < minIntervalMs) return null
+            runOnce(nowMs)
+        }
     }
 
     /**
