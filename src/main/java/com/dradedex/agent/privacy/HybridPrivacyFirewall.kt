@@ -10,6 +10,7 @@ import com.dradedex.agent.core.security.RedactionRegion
 import com.dradedex.agent.core.uistate.UiElement
 import com.dradedex.agent.core.uistate.VisibleTextLine
 import java.io.ByteArrayOutputStream
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -157,11 +158,11 @@ object HybridPrivacyFirewall {
         maxSide: Int = 1280,
         quality: Int = 80,
         ocrReader: suspend (Bitmap) -> List<VisibleTextLine> = { bitmap ->
-            runCatching { PhoneOcr.read(bitmap, false) }.getOrDefault(emptyList())
+            runCatching { PhoneOcr.read(bitmap, false) }.getOrElse { if (it is CancellationException) throw it; emptyList() }
         }
     ): EncodedRedactedScreenshot {
         // A custom reader may throw; failures fall back to no OCR lines.
-        val ocrLines = runCatching { ocrReader(source) }.getOrDefault(emptyList())
+        val ocrLines = runCatching { ocrReader(source) }.getOrElse { if (it is CancellationException) throw it; emptyList() }
         return redactAndEncode(source, ocrLines, uiElements, packageName, force, maxSide, quality)
     }
 }
