@@ -67,7 +67,7 @@ class TaskRecovery(
     @Synchronized
     fun leftOver(): List<String> =
         dir.listFiles { f -> f.name.endsWith(".run") }.orEmpty().map { it.name.removeSuffix(".run") }
-            .filter { it !in live }
+            .filter { k -> live.none { safe(it) == k } }
 
     /** Restores what the left-over tasks changed; returns how many were settled. */
     suspend fun recover(): Int {
