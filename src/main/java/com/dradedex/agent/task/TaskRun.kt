@@ -289,6 +289,7 @@ class TaskRun(
     fun withdrawSteer(messageId: String): Boolean {
         var done = false
         _steers.update { list ->
+            done = false
             list.map {
                 if (it.id == messageId && it.state == SteerState.Pending) { done = true; it.copy(state = SteerState.Withdrawn) } else it
             }
@@ -299,6 +300,7 @@ class TaskRun(
     private fun postPendingSteers() {
         val taken = mutableListOf<SteerNote>()
         _steers.update { list ->
+            taken.clear()
             list.map {
                 if (it.state == SteerState.Pending) { taken += it; it.copy(state = SteerState.Received) } else it
             }
