@@ -111,7 +111,7 @@ object TriggerRuntime {
 
     /** Fires the plan at once, outside its schedule, through the same path as its alarm. */
     fun runNow(context: Context, id: String): Boolean {
-        if (list(context).none { it.id == id }) return false
+        if (list(context).none { it.id == id && it.enabled }) return false
         context.sendBroadcast(fireIntent(context, id))
         return true
     }
@@ -128,8 +128,10 @@ object TriggerRuntime {
     fun fire(context: Context, id: String, now: Long = System.currentTimeMillis()): Pair<TriggerDefinition, String>? {
         val fired = edit(context) { s ->
             val t = s.triggers.firstOrNull { it.id == id && it.enabled } ?: return@edit s to null
-            val due = t.nextAtMs
-            val next = nextAfter(t, maxOf(now, due))
+            // Fired before its time (run now): a window of its own, and the schedule stays as it is.
+            val early = now < t.nextAtMs
+            val due = if (early) now else t.nextAtMs
+            val next = if (early) t.nextAtMs else nextAfter(t, maxOf(now, due))
             val u = if (next == null) t.copy(enabled = false) else t.copy(nextAtMs = next)
             val window = TriggerWindow(t.id, due, TriggerWindowState.Claimed)
             val windows = (s.windows.filter { !(it.triggerId == id && it.dueAtMs == due) } + window)

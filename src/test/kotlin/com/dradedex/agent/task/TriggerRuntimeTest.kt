@@ -101,6 +101,16 @@ class TriggerRuntimeTest {
         assertEquals(TriggerWindowState.Unknown, TriggerRuntime.snapshot(context).windows.single { it.triggerId == "once" }.state)
     }
 
+    /** Run now before its time: a window of its own, and a one-shot plan keeps its time. */
+    @Test
+    fun aPlanRunBeforeItsTimeKeepsItsSchedule() {
+        TriggerRuntime.schedule(context, plan("once", interval = null))
+        val (once, key) = TriggerRuntime.fire(context, "once", now = now)!!
+        assertEquals("once@$now", key)
+        assertTrue(once.enabled)
+        assertEquals(now + hour, once.nextAtMs)
+    }
+
     @Test
     fun changesToUnknownPlansReportFalseAndACorruptFileReadsEmpty() {
         assertFalse(TriggerRuntime.setEnabled(context, "nope", true))
