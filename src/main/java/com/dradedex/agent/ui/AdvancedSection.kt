@@ -87,7 +87,7 @@ internal fun AdvancedSettings() {
     AdvancedSection(
         status, netAllowed, sandbox.isolationIssue != null,
         { on -> sandbox.networkAllowed = on; netAllowed = on },
-        { scope.launch { resetRuntime(context, reloadState) } },
+        { scope.launch { runCatching { resetRuntime(context, reloadState) } } },
         proxy = proxy,
         usage = usage,
         // reload 递增即重枚举——清完列表/合计自动刷新。
@@ -121,11 +121,11 @@ internal fun AdvancedSection(
         val c = HanaTheme.colors
         // 网络访问开关。
         ListRow(
-            null, UiText.SANDBOX_ALLOW_NET,
+            null, UiText.SANDBOX_ALLOW_NET, first = true,
             trailing = { Switch(checked = netAllowed, onCheckedChange = onNetworkChange) },
         )
         // 当前出网代理。
-        ListRow(null, UiText.SANDBOX_PROXY, first = true) { UiField(proxy) }
+        ListRow(null, UiText.SANDBOX_PROXY) { UiField(proxy) }
         Note(UiText.SANDBOX_PROXY_NOTE, c.ink3)
         if (isolationIssue) Note(UiText.TIP_SANDBOX_NS, c.bad)
         ListRow(null, UiText.SANDBOX_RESET, onClick = { confirming = true })
