@@ -231,10 +231,11 @@ internal fun PipWindow(
     val density = LocalDensity.current
     val widthPx = with(density) { (if (ui.expanded) 280.dp else 132.dp).toPx() }.coerceAtMost(maxWidth)
     val ratio = bitmap?.let { it.height.toFloat() / it.width.coerceAtLeast(1) } ?: (16f / 9f)
-    val heightPx = (widthPx * ratio).coerceAtMost(maxHeight - topInset - bottomInset)
+    val controlsPx = with(density) { 28.dp.toPx() }
+    val heightPx = (widthPx * ratio).coerceAtMost(maxHeight - topInset - bottomInset - controlsPx)
     val margin = with(density) { 12.dp.toPx() }
     val bounds = rememberUpdatedState(
-        PipPhysics.Bounds(margin, topInset + margin, maxWidth - widthPx - margin, maxHeight - bottomInset - heightPx - margin),
+        PipPhysics.Bounds(margin, topInset + margin, maxWidth - widthPx - margin, maxHeight - bottomInset - heightPx - controlsPx - margin),
     )
     val free = remember { mutableStateOf<Offset?>(null) }
     val corner = remember { mutableStateOf(PipPhysics.Corner.TopEnd) }

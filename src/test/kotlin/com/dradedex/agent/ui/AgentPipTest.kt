@@ -4,8 +4,10 @@ import android.graphics.Bitmap
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ApplicationProvider
 import com.dradedex.agent.HanaApp
 import com.dradedex.agent.cap.phone.display.PipInput
@@ -56,6 +58,23 @@ class AgentPipTest {
         assertEquals("tap 0.5 0.5", screen.sent.first())
         compose.onNodeWithTag("pip-close").performClick()
         assertTrue(closed)
+    }
+
+    /** Flung to a bottom corner, the whole window, its control row too, stays above the composer. */
+    @Test
+    fun aWindowSettledAtTheBottomStaysAboveTheComposer() {
+        compose.setContent {
+            HanaTheme(dark = false) {
+                AgentPip(
+                    PipUi(visible = true), Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888), false, true, 0f, 100f,
+                    {}, {}, {}, {}, {}, {}, null, touchWritable = false, audioAmp = 0f,
+                )
+            }
+        }
+        compose.onNodeWithTag("agent-pip").performTouchInput { swipeDown(centerY, centerY + 2000f) }
+        compose.waitForIdle()
+        val bottom = compose.onNodeWithTag("agent-pip").fetchSemanticsNode().boundsInRoot.bottom
+        assertTrue(bottom <= compose.onRoot().fetchSemanticsNode().size.height - 100f)
     }
 
     /** The expand button widens the window through the chat's model, over its scrim; the chevron collapses it. */
