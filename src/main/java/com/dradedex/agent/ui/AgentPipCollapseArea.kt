@@ -22,8 +22,8 @@ internal class AgentPipCollapseArea(private val onCollapse: Function0<Unit>) {
         val collapseOnTap: suspend PointerInputScope.() -> Unit = remember(onCollapse) {
             { detectTapGestures(onTap = { onCollapse() }) }
         }
-        // Keyed on Unit, the tap detector starts once and keeps running while this Box stays
-        // composed.
-        Box(modifier.pointerInput(Unit, collapseOnTap))
+        // Keyed on the collapse callback, the tap detector restarts whenever a new callback is
+        // passed in.
+        Box(modifier.pointerInput(onCollapse, collapseOnTap))
     }
 }
