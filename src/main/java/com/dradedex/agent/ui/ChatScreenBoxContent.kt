@@ -197,10 +197,11 @@ internal class ChatScreenBoxContent(
         onCollapse = vm::collapsePip,
         onOpen = {
             vm.attendPip()
-            // 滚到最后一条消息:其后可能还有文件提示与手机设置项
+            // 滚到最后一条消息:其后可能还有文件提示、手机设置项与需求卡
             val bottom = listState.layoutInfo.totalItemsCount - 1 -
                 ((if (last?.files?.isNotEmpty() == true) 1 else 0) +
-                    (if (phoneSetupNeeded) 1 else 0))
+                    (if (phoneSetupNeeded) 1 else 0) +
+                    (if (ui.value.blocked != null) 1 else 0))
             if (bottom >= 0) scope.launch { listState.scrollTo(reduceMotion, bottom) }
         },
         onClose = { vm.closePip(); Toast.makeText(context, R.string.pip_closed_hint, Toast.LENGTH_SHORT).show() },
