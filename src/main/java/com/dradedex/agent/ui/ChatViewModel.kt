@@ -318,9 +318,12 @@ open class ChatViewModel(
         if (uris.isEmpty()) return
         local.value = local.value.copy(importing = true)
         scope.launch {
-            val described = runCatching { sender.describe(uris) }.getOrDefault(emptyList())
+            val outcome = runCatching { sender.describe(uris) }
+            val described = outcome.getOrDefault(emptyList())
+            val failed = outcome.exceptionOrNull()?.let { e -> uris.map { u -> ImportResult.Rejected(u, e.message ?: "") } }.orEmpty()
             local.value = local.value.let { l ->
-                l.copy(importing = false, attachments = l.attachments + described.filter { d -> l.attachments.none { it.uri == d.uri } })
+                l.copy(importing = false, rejected = l.rejected + failed,
+                    attachments = l.attachments + described.filter { d -> l.attachments.none { it.uri == d.uri } })
             }
         }
     }
