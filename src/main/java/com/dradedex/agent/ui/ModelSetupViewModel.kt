@@ -52,6 +52,9 @@ class ModelSetupViewModel(
     internal val _state = MutableStateFlow(ModelSetupUi(AddForm.of(ProviderPresets.all.first())))
     val state: StateFlow<ModelSetupUi> = _state.asStateFlow()
 
+    /** The id of the saved provider the form edits; null while it adds a new one. */
+    private var editingId: String? = null
+
     init {
         _state.value = snapshot(_state.value)
         scope.launch { combine(store.providers, store.configs, store.roles) { _, _, _ -> }.collect(ModelSetupSyncCollector(this@ModelSetupViewModel)) }
@@ -88,7 +91,7 @@ class ModelSetupViewModel(
 
     // ---- the add-provider form ----
 
-    fun openForm() = _state.update { it.copy(formOpen = true, form = AddForm.of(ProviderPresets.all.first())) }
+    fun openForm() = _state.update { editingId = null; it.copy(formOpen = true, form = AddForm.of(ProviderPresets.all.first())) }
 
     fun closeForm() = _state.update { it.copy(formOpen = false) }
 
@@ -153,12 +156,13 @@ class ModelSetupViewModel(
 
     private fun save(f: AddForm, models: List<String>, tested: Boolean): Provider {
         val p = store.saveProvider(
-            Provider(store.newProviderId(f.providerName), f.providerName, f.kind, f.baseUrl.trim(), models.map { ModelOption(it) }),
+            Provider(editingId ?: store.newProviderId(f.providerName), f.providerName, f.kind, f.baseUrl.trim(), models.map { ModelOption(it) }),
             listOf(f.apiKey).filter { it.isNotBlank() },
             tested,
         )
         // The first model becomes Main when no Main is set yet.
         if (store.roles.value.main == null) models.firstOrNull()?.let { use(ModelRole.Main, p, it, ModelOptions.ofProvider(p, store.list())) }
+        editingId = null
         _state.update { snapshot(it.copy(formOpen = false, form = AddForm.of(ProviderPresets.all.first()))) }
         return p
     }
@@ -214,6 +218,7 @@ class ModelSetupViewModel(
 
     /** Opens the form on a saved provider's settings to edit them. */
     fun editProvider(provider: Provider) = _state.update {
+        editingId = provider.id
         it.copy(
             formOpen = true,
             form = AddForm(
