@@ -1,6 +1,7 @@
 package com.dradedex.agent.ui
 
 import android.content.Context
+import android.graphics.Rect
 import android.view.ActionMode
 import android.view.Menu
 import android.view.MenuItem
@@ -24,7 +25,11 @@ class PageFrame(
         super.startActionModeForChild(originalView, AskCallback(callback), type)
 
     /** Adds "Ask Hana" to the page's text selection actions. */
-    private inner class AskCallback(private val inner: ActionMode.Callback) : ActionMode.Callback {
+    private inner class AskCallback(private val inner: ActionMode.Callback) : ActionMode.Callback2() {
+        override fun onGetContentRect(mode: ActionMode, view: View, outRect: Rect) {
+            if (inner is ActionMode.Callback2) inner.onGetContentRect(mode, view, outRect)
+            else super.onGetContentRect(mode, view, outRect)
+        }
         override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
             val shown = inner.onCreateActionMode(mode, menu)
             menu.add(Menu.NONE, ASK, Menu.FIRST, "Ask Hana")
