@@ -197,7 +197,7 @@ fun PhoneSetupScreen(
             { onFix(Fix.OpenAttentionChannel) },
             { onFix(Fix.OpenAppInfo) },
             { skipped = true },
-            { step -> confirmed = confirmed - step },
+            { step -> confirmed = confirmed - step; if (step == SetupStep.Accessibility) skipped = false },
             status.helperRestart != HelperRestart.None && status.builtinShell == BuiltinShellStatus.Connecting,
             { onFix(Fix.OpenPhoneSetup) },
             { onFix(Fix.RetryPhoneHelper) },
