@@ -94,9 +94,8 @@ private fun TraceDetails(
    trailing = {},
   )
   if (expanded && root != null) {
-   // Missing uncached counts rank as -1. The root row takes part here but is never drawn, so if it
-   // holds the maximum, no entry is marked.
-   val once = rows.maxByOrNull { it.uncached ?: -1L }
+   // Missing uncached counts rank as -1. The root row is left out here, since it is never drawn.
+   val once = rows.drop(1).maxByOrNull { it.uncached ?: -1L }
    // The first row is the run summary already shown in the header, so only the rows after it are
    // listed.
    rows.drop(1).forEach { row ->
