@@ -139,9 +139,9 @@ fun HanaCard(
             .then(if (brush != null) {
                 Modifier.background(brush = brush, shape = shape)
             } else {
-                Modifier.background(color = c.surface, shape = shape)
+                Modifier.background(color = color ?: c.surface, shape = shape)
             })
-            .border(0.5.dp, color ?: c.edge, shape)
+            .border(0.5.dp, c.edge, shape)
             .clip(shape),
         content = content
     )
