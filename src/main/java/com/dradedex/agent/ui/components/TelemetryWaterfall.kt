@@ -270,9 +270,9 @@ fun EdgePulseChart(
                 .height(36.dp)
                 .testTag("edge-pulse-canvas")
         ) {
-            // The trace color depends only on edgeActive. The dot and labels use currentActive,
-            // which also requires neuralMode.
-            val strokeColor = if (edgeActive) ledColor else inactiveColor
+            // The trace color uses currentActive, like the dot and labels, so it also requires
+            // neuralMode.
+            val strokeColor = if (currentActive) ledColor else inactiveColor
             val width = size.width
             val height = size.height
 
