@@ -186,6 +186,7 @@ fun EmotionBallMascot(
     val spin = remember { Animatable(0f) }
     val hop = remember { Animatable(0f) }
     LaunchedEffect(data.id) {
+        spin.snapTo(0f); hop.snapTo(0f)
         if (!data.antics) return@LaunchedEffect
         delay(Random.nextLong(9000, 18000))
         while (true) {
