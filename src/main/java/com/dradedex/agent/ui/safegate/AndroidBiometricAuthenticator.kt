@@ -109,7 +109,7 @@ object AndroidBiometricAuthenticator : BiometricAuthenticator {
             // BiometricPrompt rejects a negative button when device credential is allowed, and
             // requires one when it is not. The button is therefore set only in the biometric-only
             // branch.
-            if (request.allowDeviceCredentialFallback || availability == BiometricAvailability.DEVICE_CREDENTIAL_ONLY) {
+            if (request.allowDeviceCredentialFallback) {
                 builder.setAllowedAuthenticators(STRONG_OR_CREDENTIAL)
             } else {
                 builder.setAllowedAuthenticators(BIOMETRIC_ONLY)
