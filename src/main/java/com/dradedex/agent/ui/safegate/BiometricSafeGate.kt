@@ -92,7 +92,7 @@ fun BiometricSlideToAuthorize(
         // it survives recomposition.
         BiometricSafeGateController(authenticator, fallbackPolicy)
     }
-    // Seeded once from the controller and afterwards resynced only when authorize returns; this
+    // Seeded once from the controller and afterwards resynced when authorize returns or on reject; this
     // local copy decides the label, the thumb icon and whether dragging is enabled.
     var gatePhase by remember { mutableStateOf(controller.phase) }
     var statusMessage by remember { mutableStateOf<String?>(null) }
@@ -193,10 +193,11 @@ fun BiometricSlideToAuthorize(
         val thumbSize = 48.dp
         // The thumb size is converted to pixels with the current density so it can be compared
         // with the track width in onSizeChanged.
-        val thumbSizePx = with(LocalDensity.current) { thumbSize.toPx() }
+        val thumbSizePx = with(LocalDensity.current) { (thumbSize + 8.dp).toPx() }
         // This stays 0 until onSizeChanged reports the track width, and also when the track is
-        // narrower than the thumb. For example, a 320 px track with a 96 px thumb gives 224 px of
-        // travel, so the 0.85 threshold is reached at about 190 px.
+        // narrower than the thumb. For example, a 320 px track with a 112 px thumb (48 dp and its
+        // 4 dp padding at density 2) gives 208 px of travel, so the 0.85 threshold is reached at
+        // about 177 px.
         val maxDragPx = (trackWidthPx - thumbSizePx).coerceAtLeast(0f)
         val dragOffset = remember { Animatable(0f) }
 
@@ -329,7 +330,10 @@ fun BiometricSlideToAuthorize(
             Box(
                 modifier = Modifier
                     .clip(RoundedCornerShape(8.dp))
-                    .clickable { controller.reject(context, onRejected) }
+                    .clickable {
+                        controller.reject(context, onRejected)
+                        gatePhase = controller.phase
+                    }
                     .padding(horizontal = 14.dp, vertical = 8.dp)
                     .testTag("t3-safe-gate-reject"),
                 contentAlignment = Alignment.Center,

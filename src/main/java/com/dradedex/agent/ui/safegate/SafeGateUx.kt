@@ -155,10 +155,11 @@ fun SlideToAuthorize(
         
         // Thumb size in pixels depends on screen density, so it is recomputed from the current
         // LocalDensity.
-        val thumbSizePx = with(density) { 48.dp.toPx() }
+        val thumbSizePx = with(density) { (48.dp + 8.dp).toPx() }
         // Track width minus thumb width, floored at 0. Before onSizeChanged reports a width this
         // is 0, so dragging stays pinned at 0 and neither the haptic nor authorization can fire.
-        // Example: a 300 px track with a 48 dp thumb at density 2 (96 px) gives 204 px of travel.
+        // Example: a 300 px track with a 48 dp thumb and its 4 dp padding at density 2 (112 px)
+        // gives 188 px of travel.
         val maxDragPx = (trackWidth.floatValue - thumbSizePx).coerceAtLeast(0f)
         
         // 当前拖动进度百分比

@@ -3,6 +3,7 @@ package com.dradedex.agent.ui.safegate
 import android.content.Context
 import android.os.CancellationSignal
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ApplicationProvider
@@ -67,6 +68,22 @@ class SafeGateTest {
         compose.waitUntil(5_000) { authorized != null }
         assertEquals("biometric", authorized!!.authType)
         assertEquals(category.labelZh, prompt.asked.single().subtitle)
+    }
+
+    @Test
+    fun aRejectedGateCannotBeSlidOpen() {
+        val prompt = FakePrompt(BiometricAvailability.BIOMETRIC_READY) { BiometricAuthResult.Success("biometric", it.challengeNonce) }
+        var authorized: BiometricAuthResult.Success? = null
+        compose.setContent {
+            HanaTheme(dark = false) {
+                BiometricSlideToAuthorize({ authorized = it }, {}, "确认付款", "向商户付款 88 元", authenticator = prompt)
+            }
+        }
+        compose.onNodeWithTag("t3-safe-gate-reject").performClick()
+        compose.onNodeWithTag("t3-slide-thumb").performTouchInput { swipeRight(centerX, centerX + 3000f) }
+        compose.waitForIdle()
+        assertNull(authorized)
+        assertTrue(prompt.asked.isEmpty())
     }
 
     @Test
