@@ -35,6 +35,8 @@ class BiometricSafeGateController(
   ) {
     // A short slide, e.g. 0.84, snaps back without starting authentication.
     if (slideFraction < SLIDE_AUTH_THRESHOLD) {
+      runCatching { activeCancellation?.cancel() }
+      activeCancellation = null
       SafeGateHaptics.triggerElasticSnap(context)
       phase = BiometricGatePhase.SLIDE_LOCKED
       onPhaseChanged(phase, null)
