@@ -18,6 +18,6 @@ object SafeGateHaptics {
 
     fun triggerGateWarning(context: Context) = HapticManager.trigger(context, HapticPattern.GateWarning)
 
-    fun triggerClickThump(context: Context) = HapticManager.trigger(context, HapticPattern.GateWarning)
+    fun triggerClickThump(context: Context) = HapticManager.trigger(context, HapticPattern.SuccessBloom)
 
 }
