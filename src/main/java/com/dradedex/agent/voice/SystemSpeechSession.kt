@@ -35,7 +35,10 @@ internal class SystemSpeechSession(
     private var answered = false
     private var released = false
     private var partial = ""
-    private val silence = Runnable { next() }
+    // Once released, a silent service ends the session: no further service starts listening.
+    private val silence = Runnable {
+        if (!released) next() else { destroy(); out.finish(SpeechEvent.Failed(SpeechFailure.Unavailable(SpeechEngineSpec.Why.SystemNoResponse))) }
+    }
 
     init {
         main.post { next() }

@@ -153,6 +153,27 @@ class VoiceInputTest {
     }
 
     @Test
+    fun aReleaseBeforeTheRecognizerAnswersEndsTheSession() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val service = ComponentName("com.example.asr", "com.example.asr.Recognizer")
+        shadowOf(app.packageManager).addServiceIfNotPresent(service)
+        shadowOf(app.packageManager).addIntentFilterForService(service, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        settings.setChoice(SpeechChoice.System)
+        val session = VoiceInput(app, settings, store()).start("en-US")
+        hold.press(session)
+        ShadowLooper.idleMainLooper()
+        val listening = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        now = 1_000
+        hold.release()
+        // The recognizer stays silent past its three seconds after the release.
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        assertTrue(listening === ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        runBlocking { withTimeout(5_000) { session.events.collect(hold::onEvent) } }
+        assertEquals(HoldToTalk.State.Problem(SpeechFailure.Unavailable(SpeechEngineSpec.Why.SystemNoResponse)), hold.state.value)
+        assertEquals(false, settings.systemSilent.value)
+    }
+
+    @Test
     fun withoutTheMicrophonePermissionItFailsAsNoPermission() {
         settings.setChoice(SpeechChoice.Doubao(DoubaoProtocol.DURATION))
         val session = VoiceInput(app, settings, store()).start()
