@@ -16,7 +16,7 @@ class WechatNetwork(private val context: Context, private val onChange: () -> Un
         if (callback != null) return
         val cm = context.getSystemService(ConnectivityManager::class.java) ?: return
         val cb = object : ConnectivityManager.NetworkCallback() {
-            private var first = true
+            private var first = cm.activeNetwork != null
 
             override fun onAvailable(network: Network) {
                 // The first call only reports the network present at registration.
