@@ -312,7 +312,7 @@ private fun StatusCard(ex: Exchange, stage: Takeover.Stage, vm: ChatViewModel) {
             val waiting = ex.waitingOn
             if (waiting is TaskState.WaitingInput) {
                 waiting.options.orEmpty().forEachIndexed { i, o -> CardButton(o, "status-option-$i", ButtonKind.Tonal) { vm.answer(o) } }
-                CardButton(ChatCardCopy.STOP, "status-stop", ButtonKind.Tonal, StatusCardCancel1(vm))
+                CardButton(ChatCardCopy.STOP, "status-stop", ButtonKind.Tonal, StatusCardCancelInput(vm))
             } else if (waiting is TaskState.WaitingConfirmation) {
                 val r = waiting.request
                 val key = r.hashCode()
@@ -322,16 +322,16 @@ private fun StatusCard(ex: Exchange, stage: Takeover.Stage, vm: ChatViewModel) {
                 val risk = T3RiskClassifier.classify(r.action, title, what)
                 if (risk != null) BiometricSlideToAuthorize({ vm.approve(key) }, { vm.decline(key) }, title, what, risk)
                 else SlideToAuthorize({ vm.approve(key) }, { vm.decline(key) }, title, what)
-                CardButton(ChatCardCopy.STOP, "status-stop", ButtonKind.Tonal, StatusCardCancel4(vm))
+                CardButton(ChatCardCopy.STOP, "status-stop", ButtonKind.Tonal, StatusCardCancelConfirmation(vm))
             } else if (stage == Takeover.Stage.HandedOver) {
                 CardButton(ChatCardCopy.HAND_BACK, "status-hand-back", ButtonKind.Primary, StatusCardHandBack(vm))
                 CardButton(ChatCardCopy.FINISHED_MYSELF, "status-finished", ButtonKind.Tonal, StatusCardFinishedMyself(vm))
-                CardButton(ChatCardCopy.STOP, "status-stop", ButtonKind.Tonal, StatusCardCancel9(vm))
+                CardButton(ChatCardCopy.STOP, "status-stop", ButtonKind.Tonal, StatusCardCancelHandedOver(vm))
             } else {
                 CardButton(ChatCardCopy.RESUME, "status-resume", ButtonKind.Primary, StatusCardResume(vm))
                 CardButton(ChatCardCopy.TAKE_OVER, "status-take-over", ButtonKind.Tonal, StatusCardTakeOver(vm))
                 CardButton(ChatCardCopy.SKIP, "status-skip", ButtonKind.Tonal, StatusCardSkip(vm))
-                CardButton(ChatCardCopy.STOP, "status-stop", ButtonKind.Tonal, StatusCardCancel10(vm))
+                CardButton(ChatCardCopy.STOP, "status-stop", ButtonKind.Tonal, StatusCardCancelNeedsYou(vm))
             }
         }
     }
