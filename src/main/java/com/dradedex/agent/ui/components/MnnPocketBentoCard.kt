@@ -171,7 +171,7 @@ fun MnnPocketBentoCard(
                             modifier = Modifier
                                 .clip(HanaShapes.pill)
                                 .background(colors.accentSoft)
-                                .clickable { scope.launch(block = MnnPocketBentoCardDownload1(store)) }
+                                .clickable { scope.launch(block = PocketWeightsDownload(store)) }
                                 .padding(horizontal = 10.dp, vertical = 4.dp)
                                 .testTag("btn-download-weights"),
                             contentAlignment = Alignment.Center,
@@ -251,7 +251,7 @@ fun MnnPocketBentoCard(
                             modifier = Modifier
                                 .clip(HanaShapes.pill)
                                 .background(colors.accentSoft)
-                                .clickable { scope.launch(block = MnnPocketBentoCardDownload2(store)) }
+                                .clickable { scope.launch(block = PocketWeightsRetry(store)) }
                                 .padding(horizontal = 8.dp, vertical = 3.dp)
                                 .testTag("btn-retry-download"),
                             contentAlignment = Alignment.Center,

@@ -4,7 +4,7 @@ import com.dradedex.agent.edge.MnnPocketModelStore
 import kotlinx.coroutines.CoroutineScope
 
 // Starts the pocket model download with the store's default arguments.
-internal class MnnPocketBentoCardDownload1(private val store: MnnPocketModelStore) : suspend (CoroutineScope) -> Unit {
+internal class PocketWeightsRetry(private val store: MnnPocketModelStore) : suspend (CoroutineScope) -> Unit {
   /**
    * The scope argument is unused; only the store call runs.
    */
