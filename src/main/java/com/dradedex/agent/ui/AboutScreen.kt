@@ -64,8 +64,8 @@ fun AboutScreen(
             Text("Hana", style = HanaType.title, color = colors.ink)
             Text("v$versionName ($commit)", style = HanaType.caption, color = colors.ink3, modifier = Modifier.testTag("about-version"))
         }
-        GroupCard { GroupCard1(sheet) }
-        GroupCard { GroupCard2(onOpenUrl, sheet) }
+        GroupCard { ChangelogRow(sheet) }
+        GroupCard { ProjectRows(onOpenUrl, sheet) }
         GroupCard {
             ListRow(HanaIcons.doc, "Open-source licences", first = true, onClick = onLicenses) {
                 Icon(HanaIcons.chevronRight, contentDescription = null)

@@ -8,7 +8,7 @@ import com.dradedex.agent.ui.components.ListRow
 import com.dradedex.agent.ui.theme.HanaIcons
 
 @Composable
-internal fun ColumnScope.GroupCard1(sheet: MutableState<AboutSheet>) {
+internal fun ColumnScope.ChangelogRow(sheet: MutableState<AboutSheet>) {
             // Tapping sets the shared sheet state to Changelog; the chevron has no content
             // description, so screen readers skip it.
             ListRow(

@@ -8,7 +8,7 @@ import com.dradedex.agent.ui.components.ListRow
 import com.dradedex.agent.ui.theme.HanaIcons
 
 @Composable
-internal fun ColumnScope.GroupCard2(
+internal fun ColumnScope.ProjectRows(
             onOpenUrl: (String) -> Unit,
             sheet: MutableState<AboutSheet>
         ) {
