@@ -41,7 +41,7 @@ import stubs.UpdateServer
 import java.io.File
 
 /**
- * Issue 21: the app starts from the manifest, HanaApp then MainActivity, with Robolectric as its
+ * The app starts from the manifest, HanaApp then MainActivity, with Robolectric as its
  * host. README's start command runs [theChatAnswersThroughTheModelStandIn] (`-Dhana.say=...` sets
  * the message it types).
  */
@@ -107,7 +107,7 @@ class AppStartTest {
         }
     }
 
-    /** Voice issue, job 3: when the agent needs the user, MainActivity says so aloud. */
+    /** When the agent needs the user, MainActivity says so aloud. */
     @Test
     fun theAgentNeedingTheUserIsSpokenAloud() {
         mainModel()
@@ -121,7 +121,7 @@ class AppStartTest {
         }
     }
 
-    /** Chat issue, job 4: while a task runs, the drawer's running section opens the Screens page. */
+    /** While a task runs, the drawer's running section opens the Screens page. */
     @Test
     fun theDrawersRunningLabelOpensTheScreensPage() {
         mainModel()
@@ -134,7 +134,7 @@ class AppStartTest {
         }
     }
 
-    /** Updates issue, job 1: MainActivity.onStart asks the update server, and the drawer shows the dot. */
+    /** MainActivity.onStart asks the update server, and the drawer shows the dot. */
     @Test
     fun startChecksForUpdates() {
         val releases = File(app.cacheDir, "releases/9.9.9").apply { mkdirs() }

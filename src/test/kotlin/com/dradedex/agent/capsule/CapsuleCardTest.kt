@@ -45,7 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
 
-/** Issue 19, jobs 2 and 4: acting from the expanded card, and holding the capsule to talk. */
+/** Acting from the expanded card, and holding the capsule to talk. */
 @RunWith(RobolectricTestRunner::class)
 class CapsuleCardTest {
     private val host = hostedComposeRule()

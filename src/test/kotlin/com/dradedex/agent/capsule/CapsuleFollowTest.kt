@@ -84,7 +84,7 @@ class CapsuleFollowTest {
         assertEquals(0, wm.views.size)
     }
 
-    /** Issue 19 job 3: the capsule sends the screen to Hana once the app's share consent is given. */
+    /** The capsule sends the screen to Hana once the app's share consent is given. */
     @Config(shadows = [ScreenPixelsShadow::class])
     @Test
     fun sendingTheScreenAsksTheAppsShareConsentFirst() {

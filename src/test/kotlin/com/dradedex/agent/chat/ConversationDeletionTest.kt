@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 class ConversationDeletionTest {
     private val app = ApplicationProvider.getApplicationContext<HanaApp>()
 
-    /** Job 6: create, rename, pin, search, delete; delete disarms the triggers and removes the workspace. */
+    /** Create, rename, pin, search, delete; delete disarms the triggers and removes the workspace. */
     @Test
     fun conversationsAreKeptAndDeletedWithWhatHangsOnThem() = runBlocking {
         val store = app.conversations

@@ -200,7 +200,7 @@ class ComputerAccessTest {
         assertFalse(usbInfo.exists())
     }
 
-    /** Issue 34: the USB wrapper's on / off start the app's declared service, which turns access on and off. */
+    /** The USB wrapper's on / off start the app's declared service, which turns access on and off. */
     @Test
     fun usbWrapperOnAndOffRunThroughTheService() {
         AndroidKeyStoreStandIn.install()

@@ -20,7 +20,7 @@ class TakeoverTest {
 
     private fun takeover(backs: MutableList<HandBack>) = Takeover(queue, { backs += it }, { now })
 
-    /** Job 3 (the hand-over): the user takes over, hands back, and the run resumes with the result. */
+    /** The hand-over: the user takes over, hands back, and the run resumes with the result. */
     @Test
     fun userTakesOverAndHandsBack() = runBlocking {
         val backs = mutableListOf<HandBack>()

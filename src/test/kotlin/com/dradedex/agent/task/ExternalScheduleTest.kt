@@ -39,7 +39,7 @@ class ExternalScheduleTest {
         return code ?: 0
     }
 
-    /** Job 7: behind its flag, one task a minute, with its result codes. */
+    /** Behind its flag, one task a minute, with its result codes. */
     @Test
     fun broadcastCreatesOneTaskAMinuteBehindItsFlag() {
         assertEquals(403, send("check mail"))

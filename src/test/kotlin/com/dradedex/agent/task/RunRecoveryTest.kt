@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 5: runs cut off by a process death are settled at the next start. */
+/** Runs cut off by a process death are settled at the next start. */
 @RunWith(RobolectricTestRunner::class)
 class RunRecoveryTest {
     private val app = ApplicationProvider.getApplicationContext<HanaApp>()

@@ -27,7 +27,7 @@ class TaskGateTest {
         UiText.source = ResourceTexts { context.resources }
     }
 
-    /** Job 2 (pause and resume): a paused task holds at its next step until it is resumed. */
+    /** Pause and resume: a paused task holds at its next step until it is resumed. */
     @Test
     fun pausedTaskHoldsUntilResumed() = runBlocking {
         val shown = mutableListOf<TaskState?>()

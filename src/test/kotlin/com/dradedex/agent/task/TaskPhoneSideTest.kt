@@ -58,7 +58,7 @@ import stubs.AndroidKeyStoreStandIn
 import stubs.ModelServer
 import stubs.ShellDeviceStandIn
 
-/** A task's phone tools reach the phone through the run's own phone side: its display, made through the helper (issue 31: typing at a point, commands, system actions, masking). */
+/** A task's phone tools reach the phone through the run's own phone side: its display, made through the helper (typing at a point, commands, system actions, masking). */
 @RunWith(RobolectricTestRunner::class)
 class TaskPhoneSideTest {
     private val app = ApplicationProvider.getApplicationContext<HanaApp>()

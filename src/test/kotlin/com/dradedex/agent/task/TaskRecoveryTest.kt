@@ -38,7 +38,7 @@ class TaskRecoveryTest {
         }
     }
 
-    /** Job 5 (the phone side): a task cut off by a process death gets its muted app back at the next start. */
+    /** The phone side: a task cut off by a process death gets its muted app back at the next start. */
     @Test
     fun audioMutedByACutOffTaskIsRestoredAtStart() = runBlocking {
         device.setAudioMode("com.example.video", "allow")

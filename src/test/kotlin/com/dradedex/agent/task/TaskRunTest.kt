@@ -21,7 +21,7 @@ import stubs.AndroidKeyStoreStandIn
 import stubs.ModelServer
 import stubs.OtlpReceiverStub
 
-/** Issue 28, the run's own pieces: the conversation reaches the model, the run's log and its trace. */
+/** The run's own pieces: the conversation reaches the model, the run's log and its trace. */
 @RunWith(RobolectricTestRunner::class)
 class TaskRunTest {
     private val app = ApplicationProvider.getApplicationContext<HanaApp>()

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowPowerManager
 import stubs.AndroidKeyStoreStandIn
 import stubs.ModelServer
 
-/** Jobs 1 and 2 of the task issue: a task runs for its conversation and is controlled while it works. */
+/** A task runs for its conversation and is controlled while it works. */
 @RunWith(RobolectricTestRunner::class)
 class TaskServiceTest {
     private val app = ApplicationProvider.getApplicationContext<HanaApp>()

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.AndroidKeyStoreStandIn
 import stubs.ModelServer
 
-/** Issue 28: a run started from the chat offers the app's tool groups, each working on the app's own stores. */
+/** A run started from the chat offers the app's tool groups, each working on the app's own stores. */
 @RunWith(RobolectricTestRunner::class)
 class TaskToolGroupsTest {
     private val app = ApplicationProvider.getApplicationContext<HanaApp>()

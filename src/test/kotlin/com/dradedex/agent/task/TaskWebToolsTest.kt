@@ -38,7 +38,7 @@ import stubs.ShellDeviceStandIn
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Issue 28: a run started from the chat opens, reads and clicks a loopback page through the devtools socket. */
+/** A run started from the chat opens, reads and clicks a loopback page through the devtools socket. */
 @RunWith(RobolectricTestRunner::class)
 class TaskWebToolsTest {
     companion object {
@@ -105,7 +105,7 @@ class TaskWebToolsTest {
         }
     }
 
-    /** Issue 39: a ref and a point from web_list_elements each tap the page's button (its bottom-right quarter, centred at 750,700); issue 44: each tap reads as an effect. */
+    /** A ref and a point from web_list_elements each tap the page's button (its bottom-right quarter, centred at 750,700); each tap reads as an effect. */
     @Test
     fun aListedRefAndPointTapThePage() {
         val server = ModelServer(key = "sk-test")
@@ -122,14 +122,14 @@ class TaskWebToolsTest {
             assertTrue(results.toString(), results.any { it.first == "web_list_elements" && it.second.contains(""""ref":"@e1","role":"button","name":"Add","clickable":true,"bounds":[750,700,750,700]""") })
             // Two taps on the button: one by the listed ref, one at the listed point.
             assertTrue(results.toString(), results.last { it.first == "web_wait_for" }.second.contains("\"met\":true"))
-            // Each tap changes only the page's text (the button stays "Add"), and reads as an effect, not as none (issue 44).
+            // Each tap changes only the page's text (the button stays "Add"), and reads as an effect, not as none.
             assertTrue(results.toString(), results.filter { it.first == "web_tap" }.let { taps -> taps.size == 2 && taps.all { """"effect":{"kind":"changed"""" in it.second } })
         } finally {
             server.close()
         }
     }
 
-    /** Issue 44: a proxy saved as the settings page saves it carries the next page a run opens, with no restart; cleared, it doesn't. */
+    /** A proxy saved as the settings page saves it carries the next page a run opens, with no restart; cleared, it doesn't. */
     @Test
     fun aSavedProxyCarriesTheNextPage() {
         // The model stand-in serves as the proxy (the run's model calls go through it too) and keeps the paths it was asked for.

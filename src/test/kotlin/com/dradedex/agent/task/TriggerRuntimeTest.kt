@@ -39,7 +39,7 @@ class TriggerRuntimeTest {
     private fun plan(id: String, thread: String = "c1", interval: Long? = hour) =
         TriggerDefinition(id = id, threadId = thread, goal = "check the weather", atMs = now + hour, intervalMs = interval)
 
-    /** Job 4: create, list, pause, resume, run now, reschedule and delete; timers re-armed at start. */
+    /** Create, list, pause, resume, run now, reschedule and delete; timers re-armed at start. */
     @Test
     fun schedulesAreManagedAndRearmed() {
         TriggerRuntime.schedule(context, plan("t1"))

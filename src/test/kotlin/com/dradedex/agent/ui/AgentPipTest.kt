@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 17, job 6: the agent's screen in picture-in-picture, with touch-through. */
+/** The agent's screen in picture-in-picture, with touch-through. */
 @RunWith(RobolectricTestRunner::class)
 class AgentPipTest {
     private val host = hostedComposeRule()

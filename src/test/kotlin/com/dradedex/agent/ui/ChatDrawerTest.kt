@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 17, job 4: the drawer's new chat, pin, rename and delete with its impact dialog, over app.chat. */
+/** The drawer's new chat, pin, rename and delete with its impact dialog, over app.chat. */
 @RunWith(RobolectricTestRunner::class)
 class ChatDrawerTest {
     private val host = hostedComposeRule()

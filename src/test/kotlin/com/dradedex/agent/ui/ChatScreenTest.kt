@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 import stubs.AndroidKeyStoreStandIn
 import stubs.ModelServer
 
-/** Issue 17's chat jobs over HanaApp's chat model and the model stand-in: job 1 on the app's ChatScreen, the others on its layers with the attach panel always offered. */
+/** The chat's jobs over HanaApp's chat model and the model stand-in: the first on the app's ChatScreen, the others on its layers with the attach panel always offered. */
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest {
     private val compose = createAndroidComposeRule<ComponentActivity>()
@@ -160,7 +160,7 @@ class ChatScreenTest {
         compose.onNodeWithTag("composer-send").performClick()
     }
 
-    /** Job 1: a goal typed and sent is answered in the thread. */
+    /** A goal typed and sent is answered in the thread. */
     @Test
     fun aSentGoalIsAnsweredInTheThread() {
         model()
@@ -171,7 +171,7 @@ class ChatScreenTest {
         compose.onNodeWithTag("answer-0", useUnmergedTree = true).assertTextContains("Echo:", substring = true)
     }
 
-    /** Job 1: with no Main model the send is refused and the chat names what is missing. */
+    /** With no Main model the send is refused and the chat names what is missing. */
     @Test
     fun withoutAMainModelTheChatSaysWhatIsMissing() {
         compose.setContent { Screen(Prerequisites.Check(listOf(Problem.NoModel), setOf(Problem.NoModel))) }
@@ -180,7 +180,7 @@ class ChatScreenTest {
         assertEquals(null, shadowOf(app).nextStartedService)
     }
 
-    /** Job 2: a steer typed while a run waits on the user is withdrawn from the message menu; stop ends the run. */
+    /** A steer typed while a run waits on the user is withdrawn from the message menu; stop ends the run. */
     @Test
     fun aWaitingRunIsSteeredAndStoppedFromTheChat() {
         val run = handToUser()
@@ -196,7 +196,7 @@ class ChatScreenTest {
         stop()
     }
 
-    /** Job 2: the run's question is answered by the text typed and by an option of its card; the model gets each answer. */
+    /** The run's question is answered by the text typed and by an option of its card; the model gets each answer. */
     @Test
     fun aWaitingQuestionIsAnsweredFromTheChat() {
         model()
@@ -215,7 +215,7 @@ class ChatScreenTest {
     }
 
     /**
-     * Job 2: a confirmation the run asks for (an order) is approved on its card's safety slide and the phone's
+     * A confirmation the run asks for (an order) is approved on its card's safety slide and the phone's
      * biometric check, then (asked again) declined.
      */
     @Test
@@ -254,7 +254,7 @@ class ChatScreenTest {
     }
 
     /**
-     * Job 2: the user takes over from the card of a run handed to them and hands back; the run goes on, the
+     * The user takes over from the card of a run handed to them and hands back; the run goes on, the
      * model getting the hand-back as the tool's result (the stand-in then hands over again), and is stopped.
      */
     @Test
@@ -269,7 +269,7 @@ class ChatScreenTest {
     }
 
     /**
-     * Job 2: a run paused while it waits on the user is skipped from the card: the skip reaches the model only
+     * A run paused while it waits on the user is skipped from the card: the skip reaches the model only
      * after the card's resume releases the pause.
      */
     @Test
@@ -289,7 +289,7 @@ class ChatScreenTest {
         stop()
     }
 
-    /** Job 3: reply to, select and copy a message; attach a picked file; open a file the agent shared. */
+    /** Reply to, select and copy a message; attach a picked file; open a file the agent shared. */
     @Test
     fun messagesAreQuotedSelectedCopiedAndFilesAttachedAndOpened() {
         val id = app.conversations.newConversation()
@@ -325,7 +325,7 @@ class ChatScreenTest {
         until { tagShown("attachment-notes.txt") }
     }
 
-    /** Job 7: a learning note under a reply is approved from the thread. */
+    /** A learning note under a reply is approved from the thread. */
     @Test
     fun aLearningNoteUnderAReplyIsApproved() {
         val store = app.memory.store()

@@ -27,7 +27,7 @@ class ChatViewModelTest {
 
     private fun until(what: () -> Boolean) = waitUntil(timeoutMs = 10_000, step = ::idle, done = what)
 
-    /** Job 6 from the drawer: open, rename, pin, then delete with its impact. */
+    /** Open, rename, pin, then delete with its impact. */
     @Test
     fun theDrawerRenamesAndDeletesThroughTheModel() {
         val vm = app.chat

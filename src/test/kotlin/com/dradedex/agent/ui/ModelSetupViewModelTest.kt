@@ -70,7 +70,7 @@ class ModelSetupViewModelTest {
         model.setName("Stub")
     }
 
-    /** Issue 34: the xAI device sign-in, with the browser ModelSetupScreen gives it, opens the verification page. */
+    /** The xAI device sign-in, with the browser ModelSetupScreen gives it, opens the verification page. */
     @Test
     fun xaiSignInOpensTheVerificationPage() = runBlocking {
         SignInServer().use { auth ->
@@ -161,7 +161,7 @@ class ModelSetupViewModelTest {
         assertTrue(model.state.value.untested(p))
     }
 
-    /** Issue 44: Test and save with a model answering after 2 s, and Next pressed as the form closes, still marks it tested. */
+    /** Test and save with a model answering after 2 s, and Next pressed as the form closes, still marks it tested. */
     @Test
     fun testAndSaveMarksASlowModelTestedWhenNextLeavesTheForm() = runBlocking {
         ModelServer().use { api ->

@@ -65,7 +65,7 @@ class OnboardingTest {
         assertEquals(listOf(0, 1, 2), OnboardingStep.entries.map(Onboarding::dot))
     }
 
-    /** Issue 41: a wrong code on the onboarding phone step keeps the pair step and says so; the right code then pairs. */
+    /** A wrong code on the onboarding phone step keeps the pair step and says so; the right code then pairs. */
     @Test
     fun aWrongCodeOnThePhoneStepKeepsThePairStep() {
         val phone = PhoneServices.of(app)

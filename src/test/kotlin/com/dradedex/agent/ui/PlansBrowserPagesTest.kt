@@ -36,7 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 18: the Plans and Browser pages, built as MainActivity builds their routes. */
+/** The Plans and Browser pages, built as MainActivity builds their routes. */
 @RunWith(RobolectricTestRunner::class)
 class PlansBrowserPagesTest {
     private val host = hostedComposeRule()

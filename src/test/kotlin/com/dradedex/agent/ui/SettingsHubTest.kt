@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import stubs.AndroidKeyStoreStandIn
 import stubs.ModelServer
 
-/** Issue 18 job 3: the settings hub (status summary, its fix, a page) and the models page over the model stand-in. */
+/** The settings hub (status summary, its fix, a page) and the models page over the model stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsHubTest {
     private val host = hostedComposeRule()
@@ -120,7 +120,7 @@ class SettingsHubTest {
         }
     }
 
-    /** Issue 34: with none set the hub's proxy row opens the dialog; a bad address stays there with its message, a saved one carries a provider test. */
+    /** With none set the hub's proxy row opens the dialog; a bad address stays there with its message, a saved one carries a provider test. */
     @Test
     fun proxyRowSavesAProxyThatCarriesAProviderTest() = ModelServer().use { proxy ->
         val store = NetProxyStore.get(app)
@@ -147,7 +147,7 @@ class SettingsHubTest {
         }
     }
 
-    /** Issue 41: the run stats page, opened from developer options, carries its own title. */
+    /** The run stats page, opened from developer options, carries its own title. */
     @Test
     fun runStatsPageCarriesItsOwnTitle() {
         compose.setContent { HanaTheme(dark = false) { SettingsScreen(app.providers, ready, "15", {}, {}, {}) } }

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowBuild
 import stubs.AndroidKeyStoreStandIn
 import stubs.ModelServer
 
-/** Issue 18 job 3 (the settings pages now in the build) and issue 10 job 4 (signed-in websites page). */
+/** The settings pages and the signed-in websites page. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsSubPagesTest {
     private val host = hostedComposeRule()
@@ -225,7 +225,7 @@ class SettingsSubPagesTest {
         compose.onNodeWithText(GroundingCopy.subtitle("stub-vision")).assertExists()
     }
 
-    /** Issue 18: the refresh sends the unclassified apps to the Light model and the page groups them by its answer. */
+    /** The refresh sends the unclassified apps to the Light model and the page groups them by its answer. */
     @Test
     fun appAccessPageClassifiesAppsWithTheLightModel() {
         AndroidKeyStoreStandIn.install()

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 17, job 5's Source page: where an answer came from, read from its run's log. */
+/** The Source page: where an answer came from, read from its run's log. */
 @RunWith(RobolectricTestRunner::class)
 class SourceScreenTest {
     private val host = hostedComposeRule()

@@ -19,7 +19,7 @@ class DoubaoTransportTest {
     @After
     fun close() = server.close()
 
-    /** Job 1 (Doubao leg): the binary WebSocket exchange from request to final text. */
+    /** Doubao leg: the binary WebSocket exchange from request to final text. */
     @Test
     fun streamsAudioAndReadsTheFinalText() = runBlocking {
         val socket = DoubaoTransport(server.endpoint).connect(DoubaoCredentials(apiKey = "key-1"), DoubaoProtocol.DURATION)

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 class SpeechSettingsTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    /** Job 2: the speech model page picks the engine and stores its credentials. */
+    /** The speech model page picks the engine and stores its credentials. */
     @Test
     fun choosesEngineAndStoresCredentials() {
         val settings = SpeechSettings.get(context)

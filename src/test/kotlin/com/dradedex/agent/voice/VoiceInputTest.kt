@@ -47,7 +47,7 @@ import stubs.ModelServer
 import stubs.ToneSpeech
 import stubs.TranscriptionServer
 
-/** Job 1: hold to talk through VoiceInput, for each engine, into the composer's text. */
+/** Hold to talk through VoiceInput, for each engine, into the composer's text. */
 @RunWith(RobolectricTestRunner::class)
 class VoiceInputTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -213,7 +213,7 @@ class VoiceInputTest {
         }
     }
 
-    /** Job 1 from the chat: a refused speech key puts the failure's words up over the chat, as the capsule does. */
+    /** From the chat: a refused speech key puts the failure's words up over the chat, as the capsule does. */
     @Test
     fun aRefusedKeyShowsItsFailureInTheChat() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)

@@ -20,7 +20,7 @@ class VoiceSpeakerTest {
 
     private fun tts(): ShadowTextToSpeech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
 
-    /** Job 3: the alert is spoken aloud, its loudness feeds the level, and hold-to-talk stops it. */
+    /** The alert is spoken aloud, its loudness feeds the level, and hold-to-talk stops it. */
     @Test
     fun speaksAlertAndStops() {
         val speaker = VoiceSpeaker(context) { levels += it }

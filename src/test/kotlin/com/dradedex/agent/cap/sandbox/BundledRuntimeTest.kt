@@ -35,7 +35,7 @@ import stubs.AndroidKeyStoreStandIn
 import stubs.HanaRun
 import stubs.ModelServer
 
-/** Issue 33: on an arm64 device the chat's first command installs the bundled runtime, then the sandbox works. */
+/** On an arm64 device the chat's first command installs the bundled runtime, then the sandbox works. */
 @RunWith(RobolectricTestRunner::class)
 class BundledRuntimeTest {
     private val host = hostedComposeRule()

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.AndroidKeyStoreStandIn
 import stubs.ModelServer
 
-/** Job 5 of the phone tools issue: a run looks at the screen the user shared with its message. */
+/** A run looks at the screen the user shared with its message. */
 @RunWith(RobolectricTestRunner::class)
 class ViewUserScreenTest {
     private val app = ApplicationProvider.getApplicationContext<HanaApp>()

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAccessibilityWindowInfo
 import stubs.ShellDeviceStandIn
 import stubs.ShellDeviceStandIn.InputEvent
 
-/** Job 2 of the phone issue: the agent acts on its own display through the shell and reads it through accessibility. */
+/** The agent acts on its own display through the shell and reads it through accessibility. */
 @RunWith(RobolectricTestRunner::class)
 class AndroidScreenTest {
     private val app = ApplicationProvider.getApplicationContext<HanaApp>()
