@@ -129,11 +129,7 @@ class VoiceInputTest {
 
     @Test
     fun systemRecognizerGivesItsResult() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val service = ComponentName("com.example.asr", "com.example.asr.Recognizer")
-        shadowOf(app.packageManager).addServiceIfNotPresent(service)
-        shadowOf(app.packageManager).addIntentFilterForService(service, IntentFilter(RecognitionService.SERVICE_INTERFACE))
-        settings.setChoice(SpeechChoice.System)
+        useSystemRecognizer()
         val input = VoiceInput(app, settings, store())
         assertEquals(SpeechEngineSpec.System(true), input.spec())
         val session = input.start("en-US")
@@ -154,11 +150,7 @@ class VoiceInputTest {
 
     @Test
     fun aReleaseBeforeTheRecognizerAnswersEndsTheSession() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val service = ComponentName("com.example.asr", "com.example.asr.Recognizer")
-        shadowOf(app.packageManager).addServiceIfNotPresent(service)
-        shadowOf(app.packageManager).addIntentFilterForService(service, IntentFilter(RecognitionService.SERVICE_INTERFACE))
-        settings.setChoice(SpeechChoice.System)
+        useSystemRecognizer()
         val session = VoiceInput(app, settings, store()).start("en-US")
         hold.press(session)
         ShadowLooper.idleMainLooper()
@@ -232,6 +224,15 @@ class VoiceInputTest {
                 waitUntil(step = { compose.waitForIdle() }) { ShadowToast.getTextOfLatestToast() == words }
             }
         } }
+    }
+
+    /** The phone's system recognizer, with the microphone granted, as the chosen engine. */
+    private fun useSystemRecognizer() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val service = ComponentName("com.example.asr", "com.example.asr.Recognizer")
+        shadowOf(app.packageManager).addServiceIfNotPresent(service)
+        shadowOf(app.packageManager).addIntentFilterForService(service, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        settings.setChoice(SpeechChoice.System)
     }
 
     private fun results(text: String) = Bundle().apply {

@@ -53,20 +53,15 @@ object Redactor {
             return Network(masked, masked != url)
         }
         var changed = uri.rawUserInfo != null
-        val query = uri.rawQuery?.split('&')?.joinToString("&") { pair ->
+        fun masked(pairs: String?) = pairs?.split('&')?.joinToString("&") { pair ->
             val name = pair.substringBefore('=')
             if ('=' in pair && SECRET_KEYS.containsMatchIn(name)) {
                 changed = true
                 "$name=$MASK"
             } else pair
         }
-        val fragment = uri.rawFragment?.split('&')?.joinToString("&") { pair ->
-            val name = pair.substringBefore('=')
-            if ('=' in pair && SECRET_KEYS.containsMatchIn(name)) {
-                changed = true
-                "$name=$MASK"
-            } else pair
-        }
+        val query = masked(uri.rawQuery)
+        val fragment = masked(uri.rawFragment)
         val host = uri.rawAuthority.substringAfter('@')
         val out = buildString {
             append(uri.scheme).append("://").append(host).append(uri.rawPath.orEmpty())
