@@ -56,7 +56,11 @@ class AndroidDeviceAccess(
             delay(SETTLE_MS)
             val keys = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD)
             for (c in secret) {
-                keys.getEvents(charArrayOf(c))
+                val events = keys.getEvents(charArrayOf(c))
+                // A key code alone can't hold shift: a shifted character is typed with `input text`.
+                if (events?.any { it.metaState != 0 } == true) {
+                    helper.runCommand(MAIN_DISPLAY, "input -d $MAIN_DISPLAY text '${if (c == '\'') "'\\''" else c}'")
+                } else events
                     ?.filter { it.action == KeyEvent.ACTION_DOWN && !KeyEvent.isModifierKey(it.keyCode) }
                     ?.forEach { helper.injectKey(MAIN_DISPLAY, it.keyCode) }
             }

@@ -10,8 +10,10 @@ import com.dradedex.agent.core.edge.EdgeDecisionPort.EdgeCandidate
 import com.dradedex.agent.core.edge.EdgeDecisionPort.ResolvedAppAction
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -427,7 +429,8 @@ class MnnPocketEngine(
 
     override fun onTrimMemory(level: Int) {
         when {
-            level >= 40 || level >= 15 -> {
+            // UI_HIDDEN (20) only says the app went to the background; it is no memory pressure.
+            level >= 40 || level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL -> {
                 // 设备内存处于中等或严重压力，立即释放原生会话降低峰值内存
                 runCatching { Log.w(TAG, "⚡ onTrimMemory(level=$level) triggered: purging edge model KV cache & native sessions") }
                 isMemoryConstrained.set(true)
@@ -451,13 +454,15 @@ class MnnPocketEngine(
     }
 
     /**
-     * 释放当前活跃的原生会话。
+     * 释放当前活跃的原生会话：在推理所用的 dispatcher 上执行，不会释放一次正在进行的推理所用的会话。
      */
     fun purgeActiveSessions() {
-        val ptr = sessionPtr
-        if (ptr != 0L) {
-            sessionPtr = 0L
-            runCatching { nativeRelease(ptr) }
+        CoroutineScope(dispatcher).launch {
+            val ptr = sessionPtr
+            if (ptr != 0L) {
+                sessionPtr = 0L
+                runCatching { nativeRelease(ptr) }
+            }
         }
     }
 }

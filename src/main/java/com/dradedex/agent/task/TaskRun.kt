@@ -262,7 +262,8 @@ class TaskRun(
     /** Allows ([approved]) or refuses the confirmation [requestKey] the run waits on. */
     fun confirm(requestKey: Int, approved: Boolean): Boolean {
         val loop = agent ?: return false
-        if (state.value !is TaskState.WaitingConfirmation) return false
+        // The key is the request's hash, as the cards that show it compute it.
+        if ((state.value as? TaskState.WaitingConfirmation)?.request?.hashCode() != requestKey) return false
         loop.answerConfirmation(approved)
         return true
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.OpenableColumns
+import androidx.core.content.FileProvider
 import com.dradedex.agent.cap.sandbox.SandboxDirs
 import com.dradedex.agent.core.workspace.SandboxPaths
 import kotlinx.coroutines.Dispatchers
@@ -51,7 +52,11 @@ internal object AttachFiles {
             runCatching { dirs.gate.resolve(dirs.workspace(conversationId), rel, false).toFile() }.getOrNull()
                 ?.takeIf { it.isFile }
         } ?: return false
-        val intent = Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        // A file:// uri can't leave the app on Android 7 and later: the file goes out as a content uri.
+        // A link that leads out of the workspaces has no content uri.
+        val uri = runCatching { FileProvider.getUriForFile(context, "${context.packageName}.files", file) }.getOrNull() ?: return false
+        val intent = Intent(Intent.ACTION_VIEW, uri)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
         return runCatching { context.startActivity(intent) }.isSuccess
     }
 }

@@ -68,7 +68,7 @@ object MarkdownModel {
         parse(StreamingMarkdown.preview(markdown), styles)
 
     /**
-     * 优化流式渲染：只对末尾正在生长的段落（Tail）做实时解析，前面的已稳定段落走 LRU 缓存复用 AST。
+     * 优化流式渲染：只对末尾正在生长的段落（Tail）做实时解析，前面的已稳定部分整体解析并走 LRU 缓存复用 AST。
      */
     fun parseStreamingCached(markdown: String, styles: Styles = Styles.Light): List<MdBlock> {
         if (!markdown.contains("\n\n")) return parseStreaming(markdown, styles)
@@ -81,25 +81,24 @@ object MarkdownModel {
         val backtickCount = stable.count { it == '`' }
         if (backtickCount % 2 != 0) return parseStreaming(markdown, styles)
 
-        val paragraphs = stable.split("\n\n").filter { it.isNotBlank() }
+        // The stable text is parsed as one document, so a fenced block with a blank line inside and
+        // a reference link defined in another paragraph stay whole.
         val result = mutableListOf<MdBlock>()
-        for (p in paragraphs) {
-            val key = "${styles.hashCode()}:$p"
-            val cached = synchronized(paragraphAstCache) { paragraphAstCache[key] }
-            if (cached != null) {
-                result.addAll(cached)
-            } else {
-                val block = parse(p, styles)
-                synchronized(paragraphAstCache) { paragraphAstCache[key] = block }
-                result.addAll(block)
-            }
+        val key = "${styles.hashCode()}:$stable"
+        val cached = synchronized(paragraphAstCache) { paragraphAstCache[key] }
+        if (cached != null) {
+            result.addAll(cached)
+        } else {
+            val block = parse(stable, styles)
+            synchronized(paragraphAstCache) { paragraphAstCache[key] = block }
+            result.addAll(block)
         }
         if (tail.isNotBlank()) result.addAll(parseStreaming(tail, styles))
         return result
     }
 
     /**
-     * LRU 缓存：已稳定的 Markdown 段落 AST 可以长期复用，不受当前气泡生命周期约束。
+     * LRU 缓存：已稳定的 Markdown 部分的 AST 可以长期复用，不受当前气泡生命周期约束。
      */
     private const val PARAGRAPH_CACHE_CAP = 128
     private val paragraphAstCache = object : LinkedHashMap<String, List<MdBlock>>(32, 0.75f, true) {

@@ -49,6 +49,7 @@ import com.dradedex.agent.ui.theme.HanaType
 fun ModelSetupScreen(
     ui: ModelSetupUi,
     onBack: () -> Unit,
+    onOpenVault: () -> Unit,
     onRoleClick: (ModelRole) -> Unit,
     onRoleReasoning: (ModelRole, String) -> Unit,
     onRoleContext: ((ModelRole, String, ModelContextSettings) -> Boolean)?,
@@ -80,7 +81,7 @@ fun ModelSetupScreen(
                 // Item keys must stay unique within this list. The whole roles block is a single
                 // item, so it is composed as one unit.
                 item(key = "vault_link") {
-                    VaultEntryCard(onOpenVault = { onBack() })
+                    VaultEntryCard(onOpenVault = onOpenVault)
                 }
                 item(key = "catalog_link") {
                     ModelCatalogEntryCard(ui, stringResource(R.string.models_row_main), onRoleClick = onRoleClick)

@@ -52,6 +52,8 @@ internal object PhoneSetupSteps {
     const val ALL_SET = "Phone control is ready."
     const val CODE = "Pairing code"
     const val PORT = "Pairing port (optional)"
+    const val CONNECT_PORT = "Connect port (optional, from IP address & Port)"
+    const val CONNECT = "Connect to this port"
     const val PAIR = "Pair"
     const val HEADS_UP = "Let the pairing notice pop up"
     const val RESTRICTED = "Allow restricted settings first (App info › ⋮)"
@@ -302,12 +304,15 @@ internal fun CurrentStepBody(
         SetupStep.Pair -> {
             var code by rememberSaveable { mutableStateOf("") }
             var port by rememberSaveable { mutableStateOf("") }
+            var connectPort by rememberSaveable { mutableStateOf("") }
             view.failure?.let { FooterNote(PhoneSetupCopy.failure(it).run { "$title. $body" }, Modifier.testTag("setup-pair-failure"), color = HanaTheme.colors.warn) }
             GroupCard {
                 InputRow(PhoneSetupSteps.CODE, code, { code = it }, keyboardType = KeyboardType.Number, mono = true,
                     modifier = Modifier.testTag("setup-code"))
                 InputRow(PhoneSetupSteps.PORT, port, { port = it }, keyboardType = KeyboardType.Number, mono = true,
                     modifier = Modifier.testTag("setup-port"))
+                InputRow(PhoneSetupSteps.CONNECT_PORT, connectPort, { connectPort = it }, keyboardType = KeyboardType.Number, mono = true,
+                    modifier = Modifier.testTag("setup-connect-port-input"))
             }
             Row {
                 HanaButton(PhoneSetupSteps.PAIR, { onSubmit(code.trim(), port.trim().toIntOrNull() ?: 0) },
@@ -315,7 +320,7 @@ internal fun CurrentStepBody(
                 HanaButton(PhoneSetupSteps.action(step), { onStepAction(step) }, Modifier.padding(start = 8.dp),
                     kind = ButtonKind.Secondary, size = ButtonSize.Small)
             }
-            port.trim().toIntOrNull()?.let { p -> LinkText(PhoneSetupSteps.SCANNING, "setup-connect-port") { onConnectPort(p) } }
+            connectPort.trim().toIntOrNull()?.let { p -> LinkText(PhoneSetupSteps.CONNECT, "setup-connect-port") { onConnectPort(p) } }
             LinkText(PhoneSetupCopy.NOTIFY_CODE_INVALID, "setup-pairing-channel", onOpenPairingChannel)
             if (headsUpLowered) LinkText(PhoneSetupSteps.HEADS_UP, "setup-heads-up", onOpenHeadsUp)
         }

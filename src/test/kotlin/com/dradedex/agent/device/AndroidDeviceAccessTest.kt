@@ -39,8 +39,15 @@ class AndroidDeviceAccessTest {
                 KeyEvent.KEYCODE_WAKEUP -> power.setIsInteractive(true)
                 KeyEvent.KEYCODE_ENTER -> { if (typed.toString() == pin) keyguard.setKeyguardLocked(false); typed.clear() }
                 in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> typed.append('0' + (keyCode - KeyEvent.KEYCODE_0))
+                in KeyEvent.KEYCODE_A..KeyEvent.KEYCODE_Z -> typed.append('a' + (keyCode - KeyEvent.KEYCODE_A))
             }
             return true
+        }
+
+        /** The shell's `input text 'X'`, which types X with the keys (shift among them) it needs. */
+        override fun runCommand(displayId: Int, command: String?): android.os.Bundle? {
+            Regex("^input -d 0 text '(.)'$").find(command.orEmpty())?.let { typed.append(it.groupValues[1]) }
+            return android.os.Bundle()
         }
     }
 
@@ -70,6 +77,12 @@ class AndroidDeviceAccessTest {
         assertTrue(unlocked.screenOn)
         assertFalse(unlocked.locked)
         assertEquals(KeyEvent.KEYCODE_ENTER, phone.inputs.last().keyCode)
+
+        // A password with capitals and a shifted sign is typed as saved, and opens the phone too.
+        keyguard.setKeyguardLocked(true)
+        val password = Phone("Tea4Two!")
+        settings.setCredential(CredentialKind.Password, "Tea4Two!")
+        assertTrue(AndroidDeviceAccess(app, settings) { password }.unlock().ok)
     }
 
     @Test

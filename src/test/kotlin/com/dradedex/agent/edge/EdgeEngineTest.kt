@@ -77,6 +77,9 @@ class EdgeEngineTest {
         assertNull(engine.classifyIntent("谢谢你"))
         engine.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE)
         assertEquals(IntentGate.Intent.Discuss, engine.classifyIntent("谢谢你"))
+        // The app's screen going to the background is no memory pressure: the engine keeps answering.
+        engine.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
+        assertTrue(engine.isReady)
     }
 
     @Test

@@ -37,5 +37,11 @@ class ChatNavigationTest {
         // A half-typed emphasis marker is not shown while the reply grows.
         assertEquals("Hello ", StreamingMarkdown.preview("Hello **"))
         assertEquals("a\n\nb", MarkdownModel.toPlainText("a\n\n---\n\nb"))
+        // The cached stream parse keeps a closed code block with a blank line whole and finds a
+        // link defined in another paragraph.
+        val cached = MarkdownModel.parseStreamingCached("```\na\n\nb\n```\n\nSee [docs][d].\n\n[d]: https://example.com\n\nMore")
+        assertEquals(MdBlock.Code("", "a\n\nb\n"), cached.first())
+        assertEquals("See docs.", (cached[1] as MdBlock.Para).text.text)
+        assertEquals(1, (cached[1] as MdBlock.Para).text.getLinkAnnotations(0, 9).size)
     }
 }

@@ -54,6 +54,7 @@ import com.dradedex.agent.ui.theme.HanaTheme
 import com.dradedex.agent.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -234,6 +235,10 @@ class ChatScreenTest {
         until { server.lastBody.values.any { """confirmed\":true""" in it } && run.state.value is TaskState.WaitingConfirmation }
         compose.onNodeWithTag("t3-safe-gate-reject").performClick()
         until { server.lastBody.values.any { """confirmed\":false""" in it } && run.state.value is TaskState.WaitingConfirmation }
+        // An answer to another request than the one the run waits on is not taken.
+        val asked = (run.state.value as TaskState.WaitingConfirmation).request.hashCode()
+        assertFalse(run.confirm(asked + 1, approved = true))
+        assertTrue(run.state.value is TaskState.WaitingConfirmation)
         stop()
     }
 
@@ -293,8 +298,9 @@ class ChatScreenTest {
     @Test
     fun messagesAreQuotedSelectedCopiedAndFilesAttachedAndOpened() {
         val id = app.conversations.newConversation()
-        app.conversations.append(id, Turn("find the invoice", "The invoice is attached.", "done", runId = "r1"))
+        app.conversations.append(id, Turn("find the invoice\n[Attached: /workspace/notes.txt]", "The invoice is attached.", "done", runId = "r1"))
         app.taskState.share(id, SharedFile("invoice.pdf", 10, "invoice.pdf", "content://media/downloads/7"))
+        com.dradedex.agent.cap.sandbox.SandboxDirs(app).workspace(id).apply { mkdirs() }.resolve("notes.txt").writeText("hello")
         app.chat.openConversation(id)
         compose.setContent { Chat(ready) }
         until { tagShown("answer-0") }
@@ -314,6 +320,12 @@ class ChatScreenTest {
         compose.onNodeWithTag("shared-file-invoice.pdf").performClick()
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to Uri.parse("content://media/downloads/7"), opened.action to opened.data)
+        // A file the user sent opens in a viewer through a content uri that the viewer may read.
+        compose.onNodeWithTag("sent-file-notes.txt").performScrollTo().performClick()
+        until { shadowOf(app).peekNextStartedActivity() != null }
+        val sent = shadowOf(app).nextStartedActivity
+        assertEquals("content" to "com.dradedex.agent.files", sent.data!!.scheme to sent.data!!.authority)
+        assertTrue(sent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
 
         compose.onNodeWithTag("composer-attach").performClick()
         compose.onNodeWithTag("attach-files").performClick()

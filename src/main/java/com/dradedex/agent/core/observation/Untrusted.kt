@@ -11,7 +11,8 @@ object Untrusted {
     /** Characters the markers add around the text. */
     const val OVERHEAD = OPEN.length + CLOSE.length
 
-    fun wrap(text: String): String = OPEN + text + CLOSE
+    /** A closing marker inside [text] is turned into one of the same length that ends nothing. */
+    fun wrap(text: String): String = OPEN + text.replace("</untrusted>", "[/untrusted]", ignoreCase = true) + CLOSE
 
     /** Wraps [text], cut so the whole wrapped string is at most [max] characters. */
     fun wrapWithin(text: String, max: Int): String =

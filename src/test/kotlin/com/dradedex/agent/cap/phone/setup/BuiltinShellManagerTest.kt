@@ -131,9 +131,11 @@ class BuiltinShellManagerTest {
                 Bundle().apply { putCharSequence("pairing_code", "482 913") })
             PairingCodeInput().onReceive(app, reply)
             assertEquals(BuiltinShellStatus.Idle, awaitStatus(phone.shellManager) { it == BuiltinShellStatus.Idle })
-            // The pair step's "connect to this port" link, with the connect port Wireless debugging shows.
+            // The pair step's "connect to this port" link, with the connect port Wireless debugging shows,
+            // which is not the pairing port typed above it.
             showPairStep()
-            compose.onNodeWithTag("setup-port").performTextInput("${adbd.port}")
+            compose.onNodeWithTag("setup-port").performTextInput("${adbd.pairing("482913")}")
+            compose.onNodeWithTag("setup-connect-port-input").performTextInput("${adbd.port}")
             compose.onNodeWithTag("setup-connect-port").performSemanticsAction(SemanticsActions.OnClick)
             assertEquals(BuiltinShellStatus.Running, awaitStatus(phone.shellManager) { it == BuiltinShellStatus.Running })
             // The helper is lost; with recovery consent on it is started again.
