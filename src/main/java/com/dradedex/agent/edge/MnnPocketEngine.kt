@@ -429,7 +429,7 @@ class MnnPocketEngine(
 
     override fun onTrimMemory(level: Int) {
         when {
-            // UI_HIDDEN (20) only says the app went to the background; it is no memory pressure.
+            // UI_HIDDEN (20) 只表示界面退到后台，并非内存压力
             level >= 40 || level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL -> {
                 // 设备内存处于中等或严重压力，立即释放原生会话降低峰值内存
                 runCatching { Log.w(TAG, "⚡ onTrimMemory(level=$level) triggered: purging edge model KV cache & native sessions") }

@@ -81,8 +81,7 @@ object MarkdownModel {
         val backtickCount = stable.count { it == '`' }
         if (backtickCount % 2 != 0) return parseStreaming(markdown, styles)
 
-        // The stable text is parsed as one document, so a fenced block with a blank line inside and
-        // a reference link defined in another paragraph stay whole.
+        // 已稳定部分整体解析：内含空行的围栏代码块、定义在其他段落的引用链接都保持完整
         val result = mutableListOf<MdBlock>()
         val key = "${styles.hashCode()}:$stable"
         val cached = synchronized(paragraphAstCache) { paragraphAstCache[key] }
